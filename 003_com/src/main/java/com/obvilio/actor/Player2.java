@@ -1,0 +1,2348 @@
+package com.obvilio.actor;
+
+import com.obvilio.engine.GameCanvas;
+import com.obvilio.engine.GameEngine;
+import com.obvilio.engine.GameMIDlet;
+import com.obvilio.util.ByteReader;
+
+import javax.microedition.lcdui.Graphics;
+
+/** A racer driven by the player or by the AI, with boost energy, jumps, vehicles and the race HUD. */
+public final class Player2
+        extends Sprite {
+
+    /**
+     * Wall-clock millis of the last boost start, drain or release. Its value modulo 1000 sets
+     * where the once-a-second boost drain in updateLogic falls.
+     */
+    private long lastBoostTime;
+    private int currentIndex;
+    private int nextIndex;
+    private int previousState;
+    private int state;
+    private boolean active;
+    private int stepDistance;
+    private int actionTimer;
+    /**
+     * Snapshot written by saveState: [0] anim id, [1] velX, [2] state, [3] previousState. -1 in
+     * slot 0 means there is nothing to restore. It is allocated in load, so saveState must not run
+     * before load.
+     */
+    private int[] savedState;
+    /**
+     * Actor index of the ridden vehicle. It is -1 after reset and load, and any value of 0 or
+     * below is treated as no vehicle.
+     */
+    private int vehicleId = -1;
+    private int jumpCooldown = 0;
+    private int hitCooldown = 0;
+    /**
+     * Set to 1 by startHitCooldown or resetPosition and to 2 by a timed key in state 27. load and
+     * reset clear it to 0.
+     */
+    private int pressMode;
+    private int fallTimer;
+    /**
+     * Energy is fixed-point with 1024 per unit. One boost costs 20480, so 61440 holds three
+     * boosts.
+     */
+    private int energy;
+    private int maxEnergy = 61440;
+    private int gauge;
+    private int maxGauge = 50;
+    private boolean boosting;
+    /**
+     * Milliseconds left in the race. 200000 gives the player 200 seconds.
+     */
+    private int timeLeft;
+    private boolean timeWarned;
+    /**
+     * timeLeft as it stood at the end of the previous updateLogic, used to detect whole-second
+     * crossings.
+     */
+    private int prevTimeLeft;
+    private int waitTicksA;
+    private int waitTicksB;
+    private boolean isPlayer;
+    private int introStep = 0;
+    private int introTimer = 0;
+    private int endStep = 0;
+    private int endTimer = 0;
+    private int animFrame;
+    private int animState;
+    private int animTimer;
+    private int deathTimer;
+    private int dropDistance;
+    private boolean showTimer;
+    private int maxActionTimer;
+    private int frameTick;
+    private int flyDistance = 0;
+    private boolean flying;
+    private int blinkTick;
+    private boolean landed;
+    /**
+     * Actor index of the carrier followed in state 30 or the target of event 11. It is -1 when
+     * unset.
+     */
+    private int targetId;
+    /**
+     * Key the AI presses this frame. It replaces the engine key wherever isPlayer is false.
+     */
+    private int aiKey = 0;
+    /**
+     * Scene index of this actor. Index 0 is the player; for AI racers it picks the waypoint branch
+     * in advanceIndex.
+     */
+    private int levelType;
+
+    public Player2(int typeId, GameCanvas canvas) {
+        super(typeId, canvas);
+    }
+
+    /**
+     * One physics step. Velocity is clamped, then moving platforms and tiles limit the move, and
+     * only then is the position advanced by moveX/moveY.
+     */
+    public final void updatePhysics() {
+        beginFrame();
+        if (hurtTimer > 0) {
+            hurtTimer--;
+        }
+        applyAccel();
+        // The move uses the velocity from before acceleration is added, so a change in
+        // acceleration shows up one frame later.
+        moveX = velX;
+        moveY = velY;
+        velX += accelX;
+        // Clamping applies only in the direction acceleration pushes. A speed set directly above
+        // the cap, such as velY -30720 in state 26, survives until acceleration points the same
+        // way.
+        if (accelX > 0 && velX > maxVelX) {
+            velX = maxVelX;
+        }
+        if (accelX < 0 && velX < -maxVelX) {
+            velX = -maxVelX;
+        }
+        velY += accelY;
+        if (accelY > 0 && velY > maxVelY) {
+            velY = maxVelY;
+        }
+        if (accelY < 0 && velY < -maxVelY) {
+            velY = -maxVelY;
+        }
+        // landing here still holds last frame's platform contact. It is recomputed in the collider
+        // loop below.
+        if (isOnFloor()) {
+            onFloorLogic();
+        } else if (isBlockedAbove()) {
+            Player2 self = this;
+            if (self.keyHeld && !self.landing) {
+                switch (self.state) {
+                    case 23:
+                        int curAnim;
+                        if ((curAnim = self.getAnimId()) == 25 || curAnim == 26) {
+                            self.setAnim(0);
+                            self.velY = 0;
+                        } else if (curAnim == 13) {
+                            self.velY = 18432;
+                        }
+                        break;
+                    default:
+                        self.previousState = self.state;
+                        self.state = 13;
+                        self.setAnim(15);
+                        break;
+                }
+            }
+        } else {
+            Player2 self = this;
+            // wasLanding holds the contact from two steps back and landing the contact from the
+            // last step, so the second half of this test fires on the frame the actor steps off a
+            // platform.
+            if (self.keyHeld || self.wasLanding && !self.landing) {
+                switch (self.state) {
+                    case 1:
+                        self.saveState();
+                        self.previousState = self.state;
+                        self.state = 13;
+                        self.setAnim(15);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        int key1;
+        if ((key1 = readInputA()) == 1) {
+            Player2 self = this;
+            // Vehicle ids of 0 or below mean no vehicle, so only the message is printed.
+            if (state == 29 && self.vehicleId > 0) {
+                FlyEnemy flyEnemy;
+                (flyEnemy = (FlyEnemy) Scene.actorAt(self.vehicleId)).release();
+                self.detachRider();
+            } else if (state == 29) {
+                System.out.println("\u4F60\u6ca1\u6709\u5750\u5728\u98DE\u6BEF\u4E0A");
+            }
+        } else if (key1 == 2) {
+            Player2 self = this;
+            // Enters state 23 from any state except 23, 24 and 36. It also re-enters from anim 13
+            // when facing back; the mirrored check below needs facing forward.
+            if (state != 23 && self.state != 24 && self.state != 36 || self.getAnimId() == 13 && !self.forward) {
+                self.velX = 0;
+                self.velY = 0;
+                self.accelY = 0;
+                self.setState(23);
+                self.active = true;
+            }
+        }
+        int key2;
+        if ((key2 = readInputB()) == 1) {
+            Player2 self = this;
+            if (state == 29 && self.vehicleId > 0) {
+                self.boardVehicle();
+                self.previousState = self.state;
+                self.state = 13;
+                self.setAnim(15);
+            } else if (state == 29) {
+                System.out.println("\u4F60\u6ca1\u6709\u5750\u5728\u98DE\u6BEF\u4E0A");
+            }
+        } else if (key2 == 2) {
+            Player2 self = this;
+            if (state != 23 && self.state != 24 && self.state != 36 || self.getAnimId() == 13 && self.forward) {
+                self.velX = 0;
+                self.velY = 0;
+                self.accelY = 0;
+                self.setState(23);
+                self.active = true;
+            }
+        }
+        Player2 self = this;
+        // Saved before clearing so the next step can tell that contact was just lost.
+        wasLanding = self.landing;
+        self.landing = false;
+        // Land on or push against moving platforms
+        for (int i = 0; i < self.colliderCount; i++) {
+            Sprite other = self.colliders[i];
+            Player2 player = self;
+            // Every collider is cast to GenieSprite, so only that type may be stored in colliders.
+            GenieSprite obs = (GenieSprite) other;
+            int bPx = obs.posX >> 10;
+            int bPy = obs.posY >> 10;
+            int bTop = bPy + obs.boxTop;
+            int bLeft = bPx + obs.boxLeft;
+            int bRight = bPx + obs.boxRight;
+            int pPx = player.posX >> 10;
+            int pPy = player.posY >> 10;
+            int pBottom = pPy + player.boxBottom;
+            // The tolerance in pixels is the current speed but at least 2, so slow or resting
+            // actors still snap to an edge.
+            int absVy = Math.max(Math.abs(player.velY >> 10), 2);
+            int absVx = Math.max(Math.abs(player.velX >> 10), 2);
+            // Lands when the feet are within tolerance of the platform top and this move would
+            // reach or pass it.
+            if (Math.abs(pBottom - bTop) <= absVy && (player.posY + player.moveY >> 10) + player.boxBottom >= bTop) {
+                // Example: feet at 100 px and a top at 96 px give dy = -4096, which moves the
+                // actor exactly onto the top.
+                int dy = (bTop << 10) - (player.posY + (player.boxBottom << 10));
+                if (dy <= player.moveY || player.velY >= 0) {
+                    player.landing = true;
+                    player.moveY = dy;
+                    // Adding the platform's velocity makes the rider travel with it.
+                    player.moveY += obs.velY;
+                    player.velY = 0;
+                    player.accelY = 0;
+                    player.onFloorLogic();
+                }
+            } else if (Math.abs(pPx + player.boxRight - bLeft) <= absVx && (player.posX + player.moveX >> 10) + player.boxRight >= bLeft) {
+                int dx = (bLeft << 10) - (player.posX + (player.boxRight << 10));
+                if (dx < player.moveX) {
+                    player.moveX = dx;
+                }
+            } else if (Math.abs(pPx + player.boxLeft - bRight) <= absVx && (player.posX + player.moveX >> 10) + player.boxLeft <= bRight) {
+                int dx = (bRight << 10) - (player.posX + (player.boxLeft << 10));
+                if (dx > player.moveX) {
+                    player.moveX = dx;
+                }
+            }
+        }
+        // Tiles are resolved after platforms so they can still cut the already shortened move.
+        self.resolveTiles();
+        posX += moveX;
+        posY += moveY;
+    }
+
+    /**
+     * Horizontal frame origin. It is centred in states 23 and 35; otherwise it sits a third of the
+     * width behind posX, or two thirds when wide. Example: frameW 48 gives offsets 24, 16 or 32.
+     */
+    public final int getFrameLeft(int frameW) {
+        switch (state) {
+            case 23:
+            case 35:
+                return posX - frameW / 2;
+            default:
+                if (wide) {
+                    return posX - (frameW << 1) / 3;
+                }
+                return posX - frameW / 3;
+        }
+    }
+
+    /**
+     * Vertical frame origin as a fraction of frameH: 3/4 in state 23, 1/2 in state 35, 3/5
+     * otherwise. Example: frameH 40 gives 30, 20 or 24.
+     */
+    public final int getFrameTop(int frameH) {
+        switch (state) {
+            case 23:
+                return posY - (frameH * 3) / 4;
+            case 35:
+                return posY - frameH / 2;
+            default:
+                return posY - (frameH * 3) / 5;
+        }
+    }
+
+    /**
+     * Resets the racer without level data. Unlike load, it leaves energy at 0 and does not
+     * allocate savedState.
+     */
+    public final void reset() {
+        super.reset();
+        actionTimer = 0;
+        active = true;
+        colliders = new Sprite[4];
+        pressMode = 0;
+        flying = false;
+        setState(0);
+        vehicleId = -1;
+        gauge = 0;
+        energy = 0;
+        timeLeft = 200000;
+        prevTimeLeft = timeLeft;
+        hitCooldown = 0;
+        landed = false;
+        boosting = false;
+        targetId = -1;
+    }
+
+    /**
+     * Initialises from level data, where byte 7 is the first waypoint index. Always returns true.
+     */
+    public final boolean load(byte[] data) {
+        super.load(data);
+        active = true;
+        actionTimer = 0;
+        Player2 self = this;
+        // Marks the snapshot as empty before it is retaken just below.
+        if (savedState != null) {
+            int len = self.savedState.length;
+            for (int i = 0; i < len; i++) {
+                self.savedState[i] = -1;
+            }
+        } else {
+            self.savedState = new int[5];
+        }
+        saveState();
+        pressMode = 0;
+        state = 0;
+        hitCooldown = 0;
+        vehicleId = -1;
+        flying = false;
+        colliders = new Sprite[4];
+        timeLeft = 200000;
+        prevTimeLeft = timeLeft;
+        gauge = 0;
+        energy = maxEnergy;
+        landed = false;
+        waitTicksA = 0;
+        waitTicksB = 0;
+        boosting = false;
+        targetId = -1;
+        aiKey = 0;
+        endStep = 0;
+        currentIndex = 0;
+        nextIndex = 1;
+        // data[7] is read as a signed byte.
+        currentIndex = data[7];
+        nextIndex = currentIndex;
+        showTimer = false;
+        // The scene index decides player or AI: index 0 is the player.
+        levelType = Scene.indexOfActor(this);
+        switch (kind) {
+            case 0:
+                setKind(0);
+                break;
+            case 61:
+                setKind(3);
+                break;
+            case 62:
+                setKind(1);
+                break;
+            case 63:
+                setKind(2);
+                break;
+            default:
+                break;
+        }
+        if (levelType == 0) {
+            isPlayer = true;
+            // The player starts from waypoint 1 whatever data[7] held.
+            nextIndex = 1;
+            variant = 10;
+            resetGravity();
+            // Capacity in boosts of 20480: kind 60 holds six, 61 five, 63 four, 0 and 62 three.
+            switch (kind) {
+                case 0:
+                    maxEnergy = 61440;
+                    break;
+                case 60:
+                    maxEnergy = 122880;
+                    break;
+                case 61:
+                    maxEnergy = 102400;
+                    break;
+                case 62:
+                    maxEnergy = 61440;
+                    break;
+                case 63:
+                    maxEnergy = 81920;
+                    break;
+                default:
+                    break;
+            }
+            energy = maxEnergy;
+        } else {
+            variant = 9;
+            isPlayer = false;
+            // 200000000 ms is over 55 hours, so AI racers do not time out during a race.
+            timeLeft = 200000000;
+        }
+        animState = 0;
+        animFrame = 0;
+        return true;
+    }
+
+    /**
+     * Per-frame logic: timers, race clock, boost energy, the state machine, waypoint following,
+     * then input. prevTimeLeft is updated only after both isTimeDropped calls, so they compare
+     * this frame's clock with the last.
+     */
+    public final void updateLogic() {
+        Player2 self = this;
+        if (self.actionTimer > 0) {
+            --self.actionTimer;
+            // A running timer ends early on touching ground, except during anim 8 or after
+            // finishing.
+            if ((self.landing || self.grounded) && self.getAnimId() != 8 && self.state != 35) {
+                self.setState(1);
+                self.stopTimer();
+            }
+        }
+        if (waitTicksB > 0) {
+            ++waitTicksB;
+        }
+        if (waitTicksA > 0) {
+            ++waitTicksA;
+        }
+        if (hitCooldown > 0) {
+            --hitCooldown;
+        }
+        if (jumpCooldown > 0) {
+            --jumpCooldown;
+        }
+        // The clock stops after finishing (state 35) or time-out (state 36).
+        if (state != 35 && state != 36) {
+            if (timeLeft > 0) {
+                timeLeft = (int) (timeLeft - GameMIDlet.elapsedTime());
+                if (!timeWarned) {
+                    // The warning starts on the frame the clock crosses 10 s.
+                    if (timeLeft <= 10000 && prevTimeLeft >= 10000) {
+                        timeWarned = true;
+                        Scene.setLoadProgress(0);
+                    }
+                } else {
+                    int prevSec = prevTimeLeft / 1000;
+                    int nowSec = timeLeft / 1000;
+                    // Example: 9200 ms to 8900 ms drops from second 9 to 8 and sets progress 1.
+                    // The final crossing into second 0 is skipped.
+                    if (nowSec > 0 && nowSec < prevSec) {
+                        Scene.setLoadProgress(10 - prevSec);
+                    }
+                }
+            } else {
+                // Clamps at 0 and enters state 36 with input disabled.
+                timeLeft = 0;
+                timeWarned = false;
+                self.setState(36);
+                self.introStep = 0;
+                self.velX = 0;
+                self.introTimer = 0;
+                active = false;
+            }
+        }
+        // True once per whole second of race clock, since it compares the second counts before and
+        // after this frame.
+        boolean secondPassed = isTimeDropped(0);
+        int keyA = self.canvas.getEngine().getKey();
+        if (!self.isPlayer) {
+            keyA = self.aiKey;
+        }
+        // Energy regenerates once per second while not boosting
+        if (secondPassed && !self.boosting && self.actionTimer == 0 && self.getAnimId() != 8) {
+            // 3 units is 3072, so an empty 61440 bar refills in 20 seconds.
+            self.addEnergy(3);
+        }
+        // lastBoostTime matters here only through % 1000, which moves the second boundary used for
+        // the drain tick.
+        boolean boostTick = isTimeDropped((int) self.lastBoostTime);
+        if (boostTick && self.boosting) {
+            // Holding the boost key drains one more segment on each tick.
+            if (self.active && keyA == 64) {
+                self.drainEnergy(20480);
+                self.lastBoostTime = System.currentTimeMillis();
+            }
+        }
+        if (self.state != 35) {
+            if (self.boosting) {
+                // Releasing the key ends the boost and stamps the time used by the two-second
+                // check below.
+                if (keyA != 64) {
+                    self.boosting = false;
+                    self.lastBoostTime = System.currentTimeMillis();
+                }
+                // While boosting, the timer is pinned full, so the HUD bar stays full.
+                self.actionTimer = 20;
+                self.maxActionTimer = self.actionTimer;
+                self.showTimer = true;
+            } else if (self.actionTimer > 0 && self.lastBoostTime + 2000L < System.currentTimeMillis() && Math.abs(self.velX) == 7168) {
+                self.setState(1);
+            }
+        }
+        self.prevTimeLeft = self.timeLeft;
+        switch (self.state) {
+            case 0:
+                if (!self.active) {
+                    self.active = true;
+                }
+                if (self.forward) {
+                    self.pressRight();
+                    break;
+                }
+                self.pressLeft();
+                break;
+            case 1: {
+                Player2 player = self;
+                int speed = Math.abs(player.velX);
+                // stepDistance is fixed-point. 32768 is 32 px of travel before anim 6 gives way to
+                // anim 7 at 7168.
+                player.stepDistance += speed;
+                switch (player.getAnimId()) {
+                    case 6:
+                        if (player.stepDistance > 32768) {
+                            player.stepDistance = 0;
+                            player.setAnim(7);
+                            player.setSpeed(7168);
+                        }
+                        break;
+                    case 7:
+                        if (player.velX == 0) {
+                            System.out.println("bai chi le ba ");
+                            player.setSpeed(7168);
+                        }
+                        break;
+                    case 8: {
+                        // Anim 8 lasts until the action timer runs out; running then resumes at
+                        // 7168.
+                        if (player.actionTimer <= 0) {
+                            player.setSpeed(7168);
+                            player.setAnim(7);
+                        }
+                        player.active = true;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 13: {
+                Sprite s = self;
+                switch (self.getAnimId()) {
+                    case 13:
+                        if (s.isFrameDone()) {
+                            s.setAnim(14);
+                        }
+                        break;
+                    case 14:
+                        // Anim 14 switches to 15 once falling faster than 1024, one pixel per
+                        // frame.
+                        if (s.velY > 1024) {
+                            s.setAnim(15);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 16: {
+                Player2 player = self;
+                switch (self.getAnimId()) {
+                    case 16:
+                        if (player.isFrameDone()) {
+                            player.setAnim(17);
+                        }
+                        break;
+                    case 17:
+                        if (player.isFrameDone()) {
+                            player.setAnim(14);
+                        }
+                        break;
+                    case 27:
+                        if (player.isFrameDone()) {
+                            player.setAnim(14);
+                            player.active = true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 18: {
+                Player2 player = self;
+                GameEngine engine = self.canvas.getEngine();
+                int key = engine.getKey();
+                if (!player.isPlayer) {
+                    key = self.aiKey;
+                }
+                if (player.active) {
+                    // A key toward the facing side moves to state 22. Key 16 drops with velY
+                    // 10240.
+                    if (key == (player.forward ? 2 : 1)) {
+                        player.setState(22);
+                        break;
+                    }
+                    if (key == 16) {
+                        player.setState(20);
+                        player.velY = 10240;
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (self.active) {
+                    GameEngine engine = self.canvas.getEngine();
+                    int key = engine.getKey();
+                    if (!self.isPlayer) {
+                        key = self.aiKey;
+                    }
+                    System.out.println(new StringBuffer().append("key : ").append(key).toString());
+                    if (key == 16) {
+                        self.setState(20);
+                        self.velY = 10240;
+                    }
+                }
+                break;
+            }
+            case 20: {
+                Player2 player = self;
+                GameEngine engine = self.canvas.getEngine();
+                int key = engine.getKey();
+                if (!player.isPlayer) {
+                    key = self.aiKey;
+                }
+                if (player.active) {
+                    if (key == (player.forward ? 2 : 1)) {
+                        player.setState(22);
+                    }
+                    // State 20 lasts only while key 16 is held. Releasing it after the anim goes
+                    // back to state 18.
+                    if (player.isFrameDone() && key != 16) {
+                        player.prepareStand();
+                    }
+                    break;
+                }
+                // An inactive actor is just reactivated here, so input is skipped for this frame.
+                player.active = true;
+                break;
+            }
+            case 21: {
+                if (self.isFrameDone()) {
+                    self.resetSpeed();
+                    self.active = true;
+                }
+                break;
+            }
+            case 22: {
+                Player2 player = self;
+                if (self.isFrameDone()) {
+                    player.setState(19);
+                    // Small downward speed for state 19, which onFloorLogic turns back into
+                    // running on touching the floor.
+                    player.velY = 3072;
+                }
+                break;
+            }
+            case 23: {
+                Player2 player = self;
+                GameEngine engine = self.canvas.getEngine();
+                int key = engine.getKey();
+                if (!player.isPlayer) {
+                    key = self.aiKey;
+                }
+                switch (player.getAnimId()) {
+                    case 13:
+                        // Anim 13 in state 23 pins the actor: move, speed and acceleration are all
+                        // zeroed.
+                        if (player.moveY != 0) {
+                            player.moveY = 0;
+                        }
+                        if (player.velY != 0) {
+                            player.velY = 0;
+                        }
+                        if (player.accelY != 0) {
+                            player.accelY = 0;
+                        }
+                        break;
+                    case 25:
+                        if (player.accelY != 0) {
+                            player.accelY = 0;
+                        }
+                        break;
+                    case 26:
+                        // Anim 26 is held only while key 16 is. Releasing it returns to anim 25,
+                        // rising at -4096.
+                        if (player.active && key != 16) {
+                            player.setAnim(25);
+                            player.velY = -4096;
+                        }
+                        if (player.accelY != 0) {
+                            player.accelY = 0;
+                        }
+                        break;
+                    case 27:
+                        // Anim 27, set by onHit, ends by reactivating the actor.
+                        if (player.isFrameDone()) {
+                            player.setAnim(25);
+                            player.velY = -4096;
+                            player.active = true;
+                        }
+                        if (player.moveY != 0) {
+                            player.moveY = 0;
+                        }
+                        if (player.accelY != 0) {
+                            player.accelY = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // cellW and cellH snap pixel positions down to tile edges below, so both must be
+                // non-zero.
+                int cellW = player.tileSize.width;
+                int cellH = player.tileSize.height;
+                if (player.active) {
+                    switch (key) {
+                        case 1:
+                        case 256:
+                            if (player.getAnimId() != 13) {
+                                if (!player.forward) {
+                                    // Flip to the other side of the wall
+                                    int sx = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
+                                    int px = player.posX >> 10;
+                                    // Mirrors px across the wall edge sx. With px 100, boxLeft -8
+                                    // and cellW 16, sx is 80 and px becomes 60. The shift applies
+                                    // to the whole sum, so the sub-pixel part is lost.
+                                    player.posX = px + (sx - px << 1) << 10;
+                                    player.forward = true;
+                                    player.setAnim(25);
+                                    player.velY = -4096;
+                                } else {
+                                    // Facing the wall from its left side, the key leaps off: velX
+                                    // -7168, a 3 px push away and a jump at -15360.
+                                    int wallX = ((player.posX >> 10) + player.boxRight) / cellW * cellW;
+                                    int wallTop = ((player.posY + player.moveY >> 10) + player.boxTop + 2) / cellH * cellH;
+                                    int wallBot = ((player.posY + player.moveY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                                    int[] hit = {0};
+                                    player.getDrawY(SOLID_MASK);
+                                    player.sweepTiles(wallX, wallTop, wallX, wallBot, 0, cellH, hit);
+                                    player.velX = -7168;
+                                    player.posX -= 3072;
+                                    player.velY = -15360;
+                                    player.forward = false;
+                                    player.setState(13);
+                                }
+                            }
+                            // The key is consumed so it does not act again on the next frame.
+                            engine.consumeKey();
+                            break;
+                        case 2:
+                        case 1024:
+                            if (player.getAnimId() != 13) {
+                                if (player.forward) {
+                                    // Adding cellW mirrors across the right edge of the cell under
+                                    // boxRight.
+                                    int sx = ((player.posX >> 10) + player.boxRight) / cellW * cellW + cellW;
+                                    int px = player.posX >> 10;
+                                    player.posX = px + (sx - px << 1) << 10;
+                                    player.forward = false;
+                                    player.setAnim(25);
+                                    player.velY = -4096;
+                                } else {
+                                    int wallX = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
+                                    int wallTop = ((player.posY + player.moveY >> 10) + player.boxTop + 2) / cellH * cellH;
+                                    int wallBot = ((player.posY + player.moveY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                                    int[] hit = {0};
+                                    player.getDrawY(SOLID_MASK);
+                                    player.sweepTiles(wallX, wallTop, wallX, wallBot, 0, cellH, hit);
+                                    player.velX = 7168;
+                                    player.posX += 3072;
+                                    player.velY = -15360;
+                                    player.forward = true;
+                                    player.setState(13);
+                                }
+                            }
+                            engine.consumeKey();
+                            break;
+                        case 4: {
+                            int anim1 = player.getAnimId();
+                            // Key 4 restarts the climb at -4096 only when the actor is sliding
+                            // down in anim 25 or 26.
+                            if (player.velY > 0 && (anim1 == 25 || anim1 == 26)) {
+                                player.setAnim(25);
+                                player.velY = -4096;
+                            }
+                            break;
+                        }
+                        case 16:
+                            if (player.getAnimId() == 25) {
+                                player.setAnim(26);
+                                player.velY = -8192;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // While moving vertically, the columns under boxLeft and boxRight are checked
+                // against WALL_MASK tiles. Any hit switches to state 24.
+                if (player.velY != 0) {
+                    cellW = player.tileSize.width;
+                    cellH = player.tileSize.height;
+                    int midX = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
+                    int rightX = ((player.posX >> 10) + player.boxRight) / cellW * cellW;
+                    int topY = ((player.posY + player.moveY >> 10) + player.boxTop + 2) / cellH * cellH;
+                    int botY = ((player.posY + player.moveY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                    int[] hit = {0};
+                    player.getDrawY(WALL_MASK);
+                    if (!player.sweepTiles(midX, topY, midX, botY, 0, cellH, hit)
+                            && !player.sweepTiles(rightX, topY, rightX, botY, 0, cellH, hit)) {
+                        player.getDrawY(SOLID_MASK);
+                        // With no wall and no solid tile under either column, the vertical motion
+                        // stops.
+                        if (!player.sweepTiles(midX, topY, midX, botY, 0, cellH, hit)
+                                && !player.sweepTiles(rightX, topY, rightX, botY, 0, cellH, hit)) {
+                            player.velY = 0;
+                            player.accelY = 0;
+                        }
+                        break;
+                    }
+                    player.setState(24);
+                }
+                break;
+            }
+            case 24: {
+                Player2 player = self;
+                // State 24 hangs without acceleration until neither column touches a WALL_MASK
+                // tile. Then gravity is restored and the actor goes to state 0.
+                if (self.accelY != 0) {
+                    player.accelY = 0;
+                }
+                int cellW = player.tileSize.width;
+                int cellH = player.tileSize.height;
+                int midX = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
+                int rightX = ((player.posX >> 10) + player.boxRight) / cellW * cellW;
+                int topY = ((player.posY + player.moveY >> 10) + player.boxTop + 2) / cellH * cellH;
+                int botY = ((player.posY + player.moveY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                int[] hit = {0};
+                player.getDrawY(WALL_MASK);
+                if (!player.sweepTiles(midX, topY, midX, botY, 0, cellH, hit)
+                        && !player.sweepTiles(rightX, topY, rightX, botY, 0, cellH, hit)) {
+                    player.velY = 0;
+                    player.accelY = player.gravity;
+                    player.setState(0);
+                }
+                break;
+            }
+            case 25: {
+                Player2 player = self;
+                // Knock-back counts down only on the ground or a platform. fallTimer is set in
+                // setState(25).
+                if (!self.grounded && !player.landing) break;
+                if (player.fallTimer > 0) --player.fallTimer;
+                if (player.fallTimer != 0) break;
+                player.velX = 0;
+                player.velY = 0;
+                int anim = player.getAnimId();
+                // Anim 5 turns into anim 2. When anim 2 ends, state 0 and control are restored.
+                if (anim == 5) {
+                    player.setAnim(2);
+                    break;
+                }
+                if (anim != 2 || !player.isFrameDone()) break;
+                player.setState(0);
+                player.active = true;
+                break;
+            }
+            case 26: {
+                Player2 player = self;
+                switch (self.getAnimId()) {
+                    case 14: {
+                        GameEngine engine = player.canvas.getEngine();
+                        int key = engine.getKey();
+                        if (!player.isPlayer) {
+                            key = self.aiKey;
+                        }
+                        // Keys 256 and 1024 map to setDirection codes 9 and 2, the backward and
+                        // forward second jumps.
+                        if (key == 256) {
+                            player.setDirection(9);
+                        } else if (key == 1024) {
+                            player.setDirection(2);
+                        }
+                        engine.consumeKey();
+                        break;
+                    }
+                    case 16:
+                        if (player.isFrameDone()) {
+                            player.setAnim(17);
+                        }
+                        break;
+                    case 17:
+                        if (player.isFrameDone()) {
+                            player.setAnim(14);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 27: {
+                Player2 player = self;
+                switch (self.getAnimId()) {
+                    case 5: {
+                        if (!player.active) break;
+                        GameEngine engine = player.canvas.getEngine();
+                        int key = player.canvas.getEngine().getKey();
+                        if (!player.isPlayer) {
+                            key = self.aiKey;
+                        }
+                        // Pressing toward the facing side in time sets jumpCooldown, so
+                        // onFloorLogic lands into a stall instead of a stop.
+                        if (key != (player.forward ? 2 : 1)) break;
+                        player.jumpCooldown = 9;
+                        player.pressMode = 2;
+                        engine.consumeKey();
+                        break;
+                    }
+                    case 13:
+                        if (player.isFrameDone()) {
+                            player.setAnim(5);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 28: {
+                Player2 player = self;
+                // dropDistance grows 12288 per frame: 0, 12288, 24576, 36864. The switch to state
+                // 29 therefore happens on the fourth frame.
+                if (player.dropDistance < 30720) {
+                    player.dropDistance += 12288;
+                } else {
+                    player.setState(29);
+                    player.velY = 0;
+                    player.velX = 12288;
+                    player.active = true;
+                }
+                player.accelY = 0;
+                break;
+            }
+            case 29: {
+                Player2 player = self;
+                if (self.active) {
+                    int key = player.canvas.getEngine().getKey();
+                    if (!player.isPlayer) {
+                        key = self.aiKey;
+                    }
+                    // Key 4 moves up and key 8 moves down at 12288; any other key holds height.
+                    if (key == 4) {
+                        player.velY = -12288;
+                    } else if (key == 8) {
+                        player.velY = 12288;
+                    } else {
+                        player.velY = 0;
+                    }
+                }
+                player.accelY = 0;
+                break;
+            }
+            case 30: {
+                Sprite carrier;
+                Sprite s = self;
+                if ((carrier = Scene.actorAt(self.targetId)) != null) {
+                    // Hangs 1 px left of and 25 px below the carrier. The null check covers a
+                    // carrier that is gone.
+                    s.posX = carrier.posX - 1024;
+                    s.posY = carrier.posY + 25600;
+                    break;
+                }
+                System.out.println("\u4f60\u7684\u96d5\u5462\uff1f\u88ab\u5c04\u4e0b\u6765\u716e\u4e86\uff1f\uff1f\uff1f\uff1f");
+                break;
+            }
+            case 31: {
+                Player2 player = self;
+                self.accelY = 0;
+                player.velY = 0;
+                player.velX = 0;
+                // State 31 freezes the actor until its anim ends, then goes to state 5.
+                if (!player.isFrameDone()) break;
+                player.setState(5);
+                player.active = true;
+                break;
+            }
+            case 33: {
+                Player2 player = self;
+                self.accelY = 0;
+                player.velY = 0;
+                player.velX = 0;
+                player.deathTimer++;
+                if (player.deathTimer > 100) {
+                    System.out.println("\u4F60\u5B8C\u86CB\u4E86\uFF5E\uFF5E\uFF5E\u54C8\u54C8\u54C8\u54C8");
+                }
+                GameEngine engine = player.canvas.getEngine();
+                int key = engine.getKey();
+                if (!player.isPlayer) {
+                    key = self.aiKey;
+                }
+                // Key 16 moves to state 34 and takes 20 off deathTimer.
+                if (key == 16) {
+                    player.deathTimer -= 20;
+                    player.setState(34);
+                }
+                engine.consumeKey();
+                break;
+            }
+            case 35: {
+                self.updateFinish();
+                break;
+            }
+            case 36: {
+                self.updateTimeOver();
+                break;
+            }
+            default:
+                break;
+        }
+        // Flight is set by startFlying. After 80 px (81920) of travel, backward drift is braked.
+        // Flight ends once braking is over and the actor has landed and gone to state 1.
+        if (self.flying) {
+            if (Math.abs(self.flyDistance) >= 81920) {
+                boolean horizontal = false;
+                boolean vertical = false;
+                if (self.velX < 0 && self.forward) {
+                    self.accelX = 2048;
+                } else {
+                    self.accelX = 0;
+                    horizontal = true;
+                }
+                if (self.grounded || self.landing && self.state != 1) {
+                    self.setSpeed(4096);
+                    self.setState(1);
+                    vertical = true;
+                }
+                if (horizontal && vertical) {
+                    self.flying = false;
+                }
+            }
+            // flyDistance counts horizontal travel in either direction.
+            self.flyDistance += Math.abs(self.velX);
+        }
+        // AI: follow the waypoints stored in the tile map
+        if (!self.isPlayer) {
+            self.aiKey = 0;
+            if (self.nextIndex >= 0) {
+                // Waypoint record: byte 0 command, bytes 1-2 x and 3-4 y in pixels, byte 5
+                // priority, byte 6 key code, byte 7 duration.
+                byte[] data = tileMap.getTileData(self.nextIndex);
+                int cmd = ByteReader.readUnsigned(data, 0, 1);
+                int px = ByteReader.readUnsigned(data, 1, 2) << 10;
+                int py = ByteReader.readUnsigned(data, 3, 2) << 10;
+                int l = px >> 10;
+                int r = l + self.tileSize.height;
+                int t = py >> 10;
+                int b = t + self.tileSize.height;
+                // Commands run when the waypoint box is reached. Otherwise the waypoint is skipped
+                // once crossesBoundary reports it was passed.
+                if (self.isBlocked(l, t, r, b)) {
+                    switch (cmd) {
+                        case 0:
+                            self.pressDirection(self.forward);
+                            break;
+                        case 2:
+                            self.velX = 0;
+                            if (18 != self.state) {
+                                self.prepareStand();
+                            }
+                            break;
+                        case 5:
+                            self.animState = 2;
+                            // The duration is read from nextIndex before advanceIndex makes it
+                            // currentIndex. The key playback below reads byte 6 from that same
+                            // record.
+                            self.animTimer = ByteReader.readUnsigned(tileMap.getTileData(self.nextIndex), 7, 1);
+                            self.active = true;
+                            break;
+                        case 6:
+                            if (self.state != 35) {
+                                self.finish();
+                            }
+                            break;
+                        case 7:
+                            if (!self.hidden) {
+                                byte[] myData = tileMap.getTileData(self.nextIndex);
+                                int myPriority = ByteReader.readUnsigned(myData, 5, 1);
+                                // A higher partner priority starts a 45-frame timer on this racer,
+                                // and a lower one knocks this racer back. Equal values do nothing.
+                                byte[] partnerData = tileMap.getTileData(self.getPartner().nextIndex);
+                                int partnerPriority = ByteReader.readUnsigned(partnerData, 5, 1);
+                                if (partnerPriority > myPriority) {
+                                    self.resetPosition();
+                                    break;
+                                }
+                                if (partnerPriority < myPriority) {
+                                    self.hurtTimer = 40;
+                                    self.setState(25);
+                                    if (self.velY < 0) {
+                                        self.velY = 0;
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    self.advanceIndex();
+                } else if (crossesBoundary(tileMap.getTileData(self.currentIndex), data, self.posX >> 10, self.posY >> 10)) {
+                    self.advanceIndex();
+                }
+            }
+            // animState 1 presses key 16. animState 2 replays the decoded byte-6 key for animTimer
+            // frames.
+            if (self.animTimer > 0) {
+                switch (self.animState) {
+                    case 1: {
+                        self.aiKey = 16;
+                        break;
+                    }
+                    case 2: {
+                        byte[] animData = tileMap.getTileData(self.currentIndex);
+                        self.aiKey = Sprite.decodeKey(ByteReader.readUnsigned(animData, 6, 1));
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                --self.animTimer;
+            }
+        } else if (self.nextIndex >= 0) {
+            byte[] data = tileMap.getTileData(self.nextIndex);
+            int px = ByteReader.readUnsigned(data, 1, 2) << 10;
+            int py = ByteReader.readUnsigned(data, 3, 2) << 10;
+            int l = px >> 10;
+            int r = l + self.tileSize.height;
+            int t = py >> 10;
+            int b = t + self.tileSize.height;
+            if (self.isBlocked(l, t, r, b)) {
+                self.advanceIndex();
+            } else if (crossesBoundary(tileMap.getTileData(self.currentIndex), data, self.posX >> 10, self.posY >> 10)) {
+                self.advanceIndex();
+            }
+        }
+        // Input is ignored while inactive, but the state machine and waypoints above have already
+        // run.
+        if (!self.active) {
+            return;
+        }
+        GameEngine engine = self.canvas.getEngine();
+        int key = engine.getKey();
+        if (!self.isPlayer) {
+            key = self.aiKey;
+        }
+        switch (key) {
+            case 1:
+                self.pressLeft();
+                return;
+            case 2:
+                self.pressRight();
+                return;
+            case 4:
+                if (self.state == 27 || self.state == 28 || self.state == 29) {
+                    break;
+                }
+                // Jump from the ground. The timer survives only in pressMode 1.
+                if (self.grounded || self.landing) {
+                    self.saveState();
+                    self.velY = -15360;
+                    self.setState(13);
+                    if (self.pressMode != 1) {
+                        self.actionTimer = 0;
+                    }
+                    self.canvas.shakeScreen();
+                } else if (self.state == 13 && self.velY >= -3096) {
+                    self.velY = -15360;
+                    self.setState(16);
+                    self.canvas.shakeScreen();
+                }
+                break;
+            case 16:
+                return;
+            case 64:
+                // A boost needs a full segment. Pressing again while boosting does nothing.
+                if (!self.boosting && self.energy >= 20480) {
+                    self.boosting = true;
+                    self.drainEnergy(20480);
+                    self.lastBoostTime = System.currentTimeMillis();
+                }
+                break;
+            case 128:
+                return;
+            case 256:
+                self.pressDirection(false);
+                return;
+            case 1024:
+                self.pressDirection(true);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Time-out sequence: anim 34 after landing, then stage 8 loads when it ends. If the actor is
+     * still airborne after 30 frames, the stage loads at once.
+     */
+    public final void updateTimeOver() {
+        switch (introStep) {
+            case 0:
+                if (landing || grounded) {
+                    setAnim(34);
+                    introStep = 1;
+                } else if (introTimer > 30) {
+                    canvas.nextLevel = 8;
+                    canvas.loadStage("/res/h.bin", 8);
+                }
+                introTimer++;
+                break;
+            case 1:
+                if (isFrameDone()) {
+                    canvas.nextLevel = 8;
+                    canvas.loadStage("/res/h.bin", 8);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Finish sequence: stop and play anim 33 on landing. After 30 frames the player moves to level
+     * 13 with kind as the argument, and this repeats every frame after. AI racers stay in step 1.
+     */
+    public final void updateFinish() {
+        switch (endStep) {
+            case 0:
+                if (landing || grounded) {
+                    setAnim(33);
+                    endStep = 1;
+                    endTimer = 0;
+                    velX = 0;
+                }
+                break;
+            case 1:
+                endTimer++;
+                if (endTimer > 30 && isPlayer) {
+                    canvas.nextLevel = 13;
+                    canvas.levelArg = kind;
+                    canvas.getEngine().consumeKey();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * True once (x, y) has passed data2 on the way from data1. The test is horizontal when the
+     * points are at least 16 px apart in x and x dominates, and vertical otherwise. Example: from
+     * (100,50) to (200,60) it returns true once x > 200.
+     */
+    private static boolean crossesBoundary(byte[] data1, byte[] data2, int x, int y) {
+        int ax = ByteReader.readUnsigned(data1, 1, 2);
+        int ay = ByteReader.readUnsigned(data1, 3, 2);
+        int bx = ByteReader.readUnsigned(data2, 1, 2);
+        int by = ByteReader.readUnsigned(data2, 3, 2);
+        int dx = Math.abs(ax - bx);
+        int dy = Math.abs(ay - by);
+        if (dx >= 16 && dx >= dy) {
+            if (bx > ax) {
+                if (x > bx) {
+                    return true;
+                }
+            } else if (x < bx) {
+                return true;
+            }
+        } else if (ay < by) {
+            if (by < y) {
+                return true;
+            }
+        } else if (by > y) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Moves to the next waypoint; an empty trigger list ends following with -1. With several
+     * branches, AI actor 1 takes branch 0 and actor 2 takes branch 1, so the list needs that many
+     * entries. The player always takes branch 0.
+     */
+    private final void advanceIndex() {
+        currentIndex = nextIndex;
+        byte[][] next = tileMap.getTriggerData(nextIndex);
+        if (next.length > 0) {
+            int branch = 0;
+            if (next.length > 1 && levelType > 0) {
+                branch = levelType - 1;
+            }
+            nextIndex = next[branch][0];
+        } else {
+            nextIndex = -1;
+        }
+    }
+
+    /**
+     * True when the clock crossed a second boundary, shifted by amount % 1000 ms, during this
+     * frame. Example: with amount 0, going from 10050 to 9980 drops second 10 to 9.
+     */
+    private final boolean isTimeDropped(int amount) {
+        int adjustedPrev = prevTimeLeft - amount % 1000;
+        int prevSec = adjustedPrev / 1000;
+        int adjustedCur = timeLeft - amount % 1000;
+        int curSec = adjustedCur / 1000;
+        if (curSec < prevSec) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Starts drifting backward with accelX -2048. updateLogic brakes the drift after 80 px.
+     */
+    public final void startFlying() {
+        flying = true;
+        accelX = -2048;
+        flyDistance = 0;
+    }
+
+    /**
+     * Snapshot taken before a jump so landing can resume the earlier motion.
+     */
+    private final void saveState() {
+        savedState[0] = getAnimId();
+        savedState[1] = velX;
+        savedState[2] = state;
+        savedState[3] = previousState;
+    }
+
+    /**
+     * Landing restore. Returns false when nothing was saved or the saved state was neither 0 nor
+     * 1, so the caller falls back to standing. A running timer always wins and lands into a stall.
+     */
+    private final boolean restoreState() {
+        int animId = savedState[0];
+        int savedStateId = savedState[2];
+        if (animId < 0) {
+            return false;
+        }
+        if (actionTimer > 0) {
+            setState(1);
+            stopTimer();
+        } else if (savedStateId == 1) {
+            switch (animId) {
+                case 0:
+                case 6:
+                case 7:
+                    // Running after a timed press (jumpCooldown) lands into a stall instead of
+                    // resuming full pace.
+                    if (animId == 7 && jumpCooldown > 0) {
+                        setState(1);
+                        startStall();
+                    } else {
+                        previousState = state;
+                        state = savedState[2];
+                        setAnim(savedState[0]);
+                        setSpeed(Math.abs(savedState[1]));
+                    }
+                    break;
+                case 3:
+                    setState(1);
+                    startStall();
+                    break;
+                case 8:
+                    // In pressMode 1 the saved anim 8 resumes as it was. Otherwise it ends in
+                    // running at 7168.
+                    switch (pressMode) {
+                        case 1:
+                            previousState = state;
+                            state = savedState[2];
+                            setAnim(savedState[0]);
+                            setSpeed(Math.abs(savedState[1]));
+                            break;
+                        default:
+                            if (jumpCooldown > 0 && state == 16) {
+                                setState(1);
+                                startStall();
+                            } else {
+                                previousState = state;
+                                state = 1;
+                                setAnim(7);
+                                setSpeed(7168);
+                            }
+                            break;
+                    }
+                    break;
+                case 10:
+                    break;
+                default:
+                    System.out.println(new StringBuffer().append("loadJumpState : ").append(savedStateId).append(",").append(state).toString());
+                    break;
+            }
+        } else if (savedStateId == 0) {
+            // A jump from state 0 lands into running at 4096.
+            setSpeed(4096);
+            setState(1);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Starts a 15-frame timer shown on the HUD. In state 1 anim 8 also starts.
+     */
+    private final void startStall() {
+        actionTimer = 15;
+        maxActionTimer = actionTimer;
+        showTimer = true;
+        switch (state) {
+            case 1:
+                stopTimer();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void stopTimer() {
+        setAnim(0);
+        setSpeed(12288);
+        setAnim(8);
+    }
+
+    /**
+     * Blocked while rising to or riding a vehicle (states 28, 29). Facing forward in state 1, it
+     * turns at 4096 when no timer runs or in pressMode 2, and reverses velocity in pressMode 1. In
+     * state 0 it turns on the spot.
+     */
+    private final void pressLeft() {
+        if (state == 28 || state == 29) {
+            return;
+        }
+        if (forward) {
+            if (state == 1) {
+                if (actionTimer != 0 && pressMode != 2) {
+                    if (pressMode == 1) {
+                        velX = -velX;
+                        forward = !forward;
+                        stopTimer();
+                    }
+                } else {
+                    actionTimer = 0;
+                    forward = false;
+                    setSpeed(4096);
+                    setState(1);
+                }
+            } else if (state == 0) {
+                forward = false;
+                velX = 0;
+                setAnim(0);
+            }
+        } else if (canSwitch(false)) {
+            forward = false;
+            setSpeed(4096);
+            setState(1);
+            if (actionTimer > 0 && pressMode == 1) {
+                stopTimer();
+            }
+            if (hitCooldown > 0) {
+                setState(1);
+                startStall();
+            }
+        }
+    }
+
+    private final void pressRight() {
+        if (state == 28 || state == 29) {
+            return;
+        }
+        // Facing back, right always turns forward and walks at 4096.
+        if (!forward) {
+            forward = true;
+            setSpeed(4096);
+            setState(1);
+        } else if (canSwitch(true)) {
+            forward = true;
+            setSpeed(4096);
+            setState(1);
+            if (actionTimer > 0 && pressMode == 1) {
+                stopTimer();
+            }
+            if (hitCooldown > 0) {
+                setState(1);
+                startStall();
+            }
+        }
+    }
+
+    /**
+     * Directional jump. It keeps the current speed but points it the new way, using 4096 when
+     * standing still.
+     */
+    private final void pressDirection(boolean forward) {
+        if (state == 27 || state == 28 || state == 29) {
+            return;
+        }
+        if (grounded || landing) {
+            saveState();
+            if (forward) {
+                if (!this.forward) {
+                    velX = -velX;
+                }
+                if (velX == 0) {
+                    velX = 4096;
+                }
+            } else {
+                if (this.forward) {
+                    velX = -velX;
+                }
+                if (velX == 0) {
+                    velX = -4096;
+                }
+            }
+            this.forward = forward;
+            velY = -15360;
+            if (pressMode != 1) {
+                actionTimer = 0;
+            }
+            setState(13);
+            canvas.shakeScreen();
+        } else if (state == 13 && velY >= -3096) {
+            this.forward = forward;
+            setSpeed(velX);
+            velY = -15360;
+            setState(16);
+            canvas.shakeScreen();
+        }
+    }
+
+    /**
+     * In the air, a press toward the current facing is refused. Otherwise state 0 always passes,
+     * and forward also needs anim 0.
+     */
+    private final boolean canSwitch(boolean forward) {
+        if (!grounded && !landing && forward == this.forward) {
+            return false;
+        }
+        if (state == 0) {
+            return true;
+        }
+        if (forward) {
+            if (getAnimId() != 0) {
+                return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private final void resetSpeed() {
+        velX = 0;
+        setState(0);
+    }
+
+    public final void setActive(boolean flag) {
+        active = flag;
+    }
+
+    /**
+     * Leaves the vehicle when riding one: releases it, enters state 27 and restores gravity.
+     * Returns true only in that case.
+     */
+    public final boolean boardVehicle() {
+        if (state == 29) {
+            if (vehicleId > 0) {
+                FlyEnemy flyEnemy = (FlyEnemy) Scene.actorAt(vehicleId);
+                flyEnemy.release();
+                setState(27);
+                /** Gravity after release */
+                accelY = 3096;
+                gravity = 3096;
+                return true;
+            } else {
+                System.out.println("\u4F60\u6ca1\u6709\u5750\u5728\u98DE\u6BEF\u4E0A");
+            }
+        }
+        return false;
+    }
+
+    /**
+     * States end their airborne phase only when the key is released or the actor stands on a
+     * platform. Touching the floor while riding also leaves the vehicle.
+     */
+    private void onFloorLogic() {
+        if (!keyHeld || landing) {
+            gravity = 3096;
+            switch (state) {
+                case 13:
+                case 16:
+                    if (!restoreState()) {
+                        resetSpeed();
+                    }
+                    break;
+                case 18:
+                    setState(21);
+                    active = false;
+                    break;
+                case 19:
+                    setSpeed(4096);
+                    setState(1);
+                    break;
+                case 20:
+                    setState(21);
+                    active = false;
+                    break;
+                case 22:
+                    setState(1);
+                    startStall();
+                    break;
+                case 27:
+                    if (jumpCooldown > 0) {
+                        setState(1);
+                        startStall();
+                        active = true;
+                    } else {
+                        setState(21);
+                        active = false;
+                        velX = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (state == 29) {
+            if (vehicleId > 0) {
+                boardVehicle();
+                previousState = state;
+                state = 13;
+                setAnim(15);
+            } else {
+                System.out.println("\u4F60\u6ca1\u6709\u5750\u5728\u98DE\u6BEF\u4E0A");
+            }
+        }
+    }
+
+    public final void drawHud(Graphics g) {
+        // Drawn for a 240 by 320 screen. The clip is reset after Scene calls.
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 0);
+        Scene.drawText(g, 190, 13, 14);
+        // Whole seconds left, truncated. Values of 100 and up are drawn 8 px further right.
+        int mins = (int) (timeLeft / 1000L);
+        if (mins < 100) {
+            Scene.drawScore(g, 194, 13, mins);
+        } else {
+            Scene.drawScore(g, 202, 13, mins);
+        }
+        if (timeWarned) {
+            /** Low-time warning indicator */
+            Scene.drawLoading(g);
+        }
+        // Race progress bar with a marker for every racer
+        Scene.drawText(g, 20, 290, 12);
+        Scene.drawText(g, 220, 290, -2147483636);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(239, 72, 218);
+        g.drawLine(39, 301, 200, 301);
+        g.drawLine(39, 296, 200, 296);
+        g.setColor(255, 141, 214);
+        g.fillRect(39, 297, 162, 4);
+        int[] actorCountOut = {0};
+        Sprite[] actors = Scene.takeActors(actorCountOut);
+        // Starts at 1 to skip the player at index 0. The player's marker is drawn last, on top.
+        for (int i = 1; i < actorCountOut[0]; i++) {
+            if (actors[i] instanceof Player2) {
+                Player2 other = (Player2) actors[i];
+                int hpCurX = other.getDataValue(other.tileMap.getCount() - 1);
+                // Marker x on the 162 px bar starting at x 39 is byte 5 of the current waypoint
+                // over byte 5 of the last one. Example: 50 of 100 puts it at 39 + 81 = 120. The
+                // last waypoint's value must be non-zero.
+                int hpMaxX = 162 * other.getDataValue(other.currentIndex) / hpCurX;
+                // A finished racer sits at the end of the bar.
+                if (other.state == 35) {
+                    hpMaxX = 162;
+                }
+                Scene.drawText(g, hpMaxX + 20 + 19, 290, 17);
+            }
+        }
+        int hpCur = getDataValue(tileMap.getCount() - 1);
+        int hpMax = 162 * getDataValue(currentIndex) / hpCur;
+        if (state == 35) {
+            hpMax = 162;
+        }
+        // The own marker alternates icons every 3 frames.
+        if (blinkTick % 6 < 3) {
+            Scene.drawText(g, hpMax + 20 + 19, 290, 18);
+        } else {
+            Scene.drawText(g, hpMax + 20 + 19, 290, 29);
+        }
+        blinkTick++;
+        Scene.drawText(g, 180, 260, 25);
+        // Speed icons: one up to 4096, two up to 7168, three above that.
+        int absVel = Math.abs(velX);
+        if (absVel != 0) {
+            if (absVel <= 4096) {
+                Scene.drawText(g, 182, 266, 26);
+            } else if (absVel <= 7168) {
+                Scene.drawText(g, 182, 266, 26);
+                Scene.drawText(g, 199, 266, 27);
+            } else {
+                Scene.drawText(g, 182, 266, 26);
+                Scene.drawText(g, 199, 266, 27);
+                Scene.drawText(g, 214, 266, 28);
+            }
+        }
+        // Energy bar, one segment per boost
+        g.setClip(0, 0, 240, 320);
+        int velBarStartX = 2;
+        Scene.drawText(g, 2, 2, 1);
+        velBarStartX += 33;
+        // Example for maxEnergy 61440: maxBarW 60, notchCount 11, and a divider every 20 px,
+        // giving three segments.
+        int maxBarW = 20 * maxEnergy / 20480;
+        int notchCount = (maxBarW - 1 - 7 + 5 - 1) / 5;
+        for (int i = 0; i < notchCount; i++) {
+            Scene.drawText(g, 35 + i * 5, 10, 24);
+        }
+        Scene.drawText(g, maxBarW + 35 - 1 - 7, 12, 23);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16776960);
+        // Fill width scales energy to maxBarW; half of 61440 fills 30 px.
+        g.fillRect(34, 20, energy * maxBarW / maxEnergy, 4);
+        int segmentCount = maxEnergy / 20480;
+        g.setColor(16753117);
+        int notchPos = maxBarW * 20480 / maxEnergy;
+        for (int i = 0; i < segmentCount - 1; i++) {
+            velBarStartX += notchPos;
+            g.drawLine(velBarStartX - 1, 21, velBarStartX - 1, 22);
+        }
+        int partnerIconId = canvas.getIconId();
+        // Icon 5 is shown as icon 2.
+        if (partnerIconId == 5) {
+            partnerIconId = 2;
+        }
+        Scene.drawIcon(g, partnerIconId);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(15940559);
+        g.drawLine(181, 283, 231, 283);
+        g.drawLine(181, 288, 231, 288);
+        g.drawLine(180, 284, 180, 287);
+        g.drawLine(232, 284, 232, 287);
+        g.setColor(16742138);
+        g.fillRect(181, 284, 51, 3);
+        g.setColor(16753117);
+        g.drawLine(181, 287, 231, 287);
+        int timerValue = actionTimer;
+        if (timerValue > 0) {
+            // A full timer fills 50 px; for example, 10 of 20 fills 25 px. Every place that sets
+            // actionTimer also sets maxActionTimer, so the divisor is non-zero here. Colours
+            // alternate every frame.
+            int progFill = timerValue * 50 / maxActionTimer;
+            if (frameTick % 2 == 0) {
+                g.setColor(16776192);
+                g.fillRect(181, 284, progFill + 1, 3);
+                g.setColor(16760832);
+                g.drawLine(181, 287, progFill + 181, 287);
+            } else {
+                g.setColor(16761167);
+                g.fillRect(181, 284, progFill + 1, 3);
+                g.setColor(16755024);
+                g.drawLine(181, 287, progFill + 181, 287);
+            }
+        }
+        if (actionTimer == 0) {
+            showTimer = false;
+        }
+        frameTick++;
+    }
+
+    /**
+     * Records previousState and applies the new state's anim and entry values. States without a
+     * case only change the number.
+     */
+    public final void setState(int state) {
+        previousState = this.state;
+        this.state = state;
+        switch (this.state) {
+            case 0:
+                setAnim(0);
+                return;
+            case 1:
+                setAnim(6);
+                stepDistance = 0;
+                return;
+            case 5:
+                setAnim(18);
+                return;
+            case 6:
+                setAnim(19);
+                return;
+            case 7:
+                setAnim(20);
+                return;
+            case 8:
+                setAnim(22);
+                return;
+            case 13:
+                setAnim(13);
+                return;
+            case 16:
+                setAnim(16);
+                return;
+            case 18:
+                setAnim(1);
+                return;
+            case 19:
+                setAnim(3);
+                return;
+            case 20:
+                setAnim(5);
+                return;
+            case 21:
+                setAnim(2);
+                return;
+            case 22:
+                setAnim(4);
+                return;
+            case 23:
+                setAnim(25);
+                velY = -4096;
+                return;
+            case 24:
+                return;
+            case 25:
+                setAnim(5);
+                if (velX == 0) {
+                    setSpeed(4096);
+                }
+                actionTimer = 0;
+                // fallTimer is 10 frames at 4096 and 5 at 7168, so faster hits recover sooner. The
+                // zero-speed check above precedes this division.
+                fallTimer = 40960 / Math.abs(velX);
+                return;
+            case 26:
+                // A bounce launches at -30720, twice the normal jump speed, with no horizontal
+                // motion.
+                velY = -30720;
+                velX = 0;
+                setAnim(16);
+                return;
+            case 27:
+                setAnim(13);
+                velY = -22528;
+                return;
+            case 28:
+                setAnim(18);
+                velY = -12288;
+                dropDistance = 0;
+                return;
+            case 29:
+                setAnim(18);
+                return;
+            case 30:
+                setAnim(12);
+                return;
+            case 31:
+                setAnim(23);
+                return;
+            case 32:
+                setAnim(22);
+                return;
+            case 33:
+                accelY = 0;
+                velY = 0;
+                velX = 0;
+                deathTimer = 0;
+                setAnim(20);
+                return;
+            case 34:
+                accelY = 0;
+                velY = 0;
+                velX = 0;
+                setAnim(22);
+                return;
+            case 35: {
+                active = false;
+                if (isPlayer) {
+                    // The player banks its remaining seconds as bonus. An AI racer finishing
+                    // before its partner adds to bonusCount.
+                    canvas.lastBonus = getTimeSeconds();
+                    canvas.totalBonus += canvas.lastBonus;
+                    return;
+                }
+                Player2 opponent = getPartner();
+                if (opponent.state != 35) {
+                    canvas.bonusCount++;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stand-by hover: gravity off, sinking at 5120, control on.
+     */
+    private void prepareStand() {
+        setState(18);
+        gravity = 0;
+        velX = 0;
+        velY = 5120;
+        active = true;
+    }
+
+    public final boolean canBeHurt() {
+        if (hurtTimer <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A hit while riding only knocks the actor off the vehicle and adds gauge. Kinds 4 and 14 play
+     * anim 27 without a state change; anything else knocks back into state 25. Input stays off
+     * until recovery.
+     */
+    public final void onHit(Sprite other) {
+        actionTimer = 0;
+        if (boardVehicle()) {
+            addGauge(10);
+            return;
+        }
+        switch (other.kind) {
+            case 4:
+            case 14:
+                if (state != 23) {
+                    setAnim(27);
+                    hurtTimer = 40;
+                    active = false;
+                    velY = 0;
+                    return;
+                }
+                velY = 0;
+                setAnim(27);
+                hurtTimer = 40;
+                active = false;
+                return;
+            default:
+                hurtTimer = 40;
+                setState(25);
+                if (velY < 0) {
+                    velY = 0;
+                }
+                active = false;
+                return;
+        }
+    }
+
+    /**
+     * Command codes 0-15. 0/7 run, 1/8 jump, 2/9 second jump, 3/10 a 15-frame anim 8 timer, 4
+     * stand-by, 5 wall flip, 6/14 wall climb, 11 drop, 12/13 run at 7168, 15 reactivate. The lower
+     * code of each pair faces forward.
+     */
+    public final void setDirection(int key) {
+        int animId = getAnimId();
+        switch (key) {
+            case 0:
+                if (state != 1 && (grounded || landing)) {
+                    forward = true;
+                    setSpeed(4096);
+                    setState(1);
+                    return;
+                }
+                break;
+            case 1:
+                if (!grounded && !landing && state != 23) {
+                    break;
+                }
+                forward = true;
+                if (velX <= 0) {
+                    if (state == 23) {
+                        setSpeed(7168);
+                    } else {
+                        setSpeed(4096);
+                    }
+                }
+                velY = -15360;
+                setState(13);
+                return;
+            case 2:
+                // Same apex rule as the key jump: velY must be at least -3096.
+                if (state != 13 && state != 26 || velY < -3096) {
+                    break;
+                }
+                forward = true;
+                velY = -15360;
+                if (velX != 0) {
+                    velX = Math.abs(velX);
+                } else {
+                    velX = 7168;
+                }
+                setState(16);
+                return;
+            case 3:
+                if (!grounded && !landing) {
+                    break;
+                }
+                if (state == 1 && getAnimId() == 8) {
+                    return;
+                }
+                forward = true;
+                if (getAnimId() != 8) {
+                    actionTimer = 15;
+                    maxActionTimer = actionTimer;
+                    showTimer = true;
+                    stopTimer();
+                    return;
+                }
+                break;
+            case 4:
+                if (18 != state) {
+                    prepareStand();
+                    return;
+                }
+                break;
+            case 5:
+                if (state == 23 && (animId == 25 || animId == 26)) {
+                    int cellW = tileSize.width;
+                    if (forward) {
+                        int sx = ((posX >> 10) + boxRight) / cellW * cellW + cellW;
+                        int px = posX >> 10;
+                        posX = px + (sx - px << 1) << 10;
+                        forward = false;
+                        setAnim(25);
+                        velY = -4096;
+                        return;
+                    }
+                    int sx = ((posX >> 10) + boxLeft) / cellW * cellW;
+                    int px = posX >> 10;
+                    posX = px + (sx - px << 1) << 10;
+                    forward = true;
+                    setAnim(25);
+                    velY = -4096;
+                    return;
+                }
+                return;
+            case 6:
+                if (animId == 26) {
+                    setAnim(25);
+                    velY = -4096;
+                    return;
+                }
+                if (animId == 26 && velY >= 0) {
+                    velY = -4096;
+                    return;
+                }
+                break;
+            case 7:
+                if (state != 1 && (grounded || landing)) {
+                    forward = false;
+                    setSpeed(4096);
+                    setState(1);
+                    return;
+                }
+                break;
+            case 8:
+                if (!grounded && !landing && state != 23) {
+                    break;
+                }
+                forward = false;
+                if (velX >= 0) {
+                    if (state == 23) {
+                        setSpeed(7168);
+                    } else {
+                        setSpeed(4096);
+                    }
+                }
+                velY = -15360;
+                setState(13);
+                return;
+            case 9:
+                if (state != 13 && state != 26 || velY < -3096) {
+                    break;
+                }
+                forward = false;
+                velY = -15360;
+                if (velX != 0) {
+                    setSpeed(velX);
+                } else {
+                    setSpeed(7168);
+                }
+                setState(16);
+                return;
+            case 10:
+                if (!grounded && !landing) {
+                    break;
+                }
+                if (state == 1 && getAnimId() == 8) {
+                    return;
+                }
+                forward = false;
+                if (getAnimId() != 8) {
+                    actionTimer = 15;
+                    maxActionTimer = actionTimer;
+                    showTimer = true;
+                    stopTimer();
+                    return;
+                }
+                break;
+            case 11:
+                if (state == 18) {
+                    setState(20);
+                    velY = 10240;
+                    return;
+                }
+                break;
+            case 12:
+                if (!grounded && !landing) {
+                    break;
+                }
+                if (state == 1 && getAnimId() == 7) {
+                    return;
+                }
+                forward = true;
+                setSpeed(7168);
+                setState(1);
+                setAnim(7);
+                return;
+            case 13:
+                if (!grounded && !landing) {
+                    break;
+                }
+                if (state == 1 && getAnimId() == 7) {
+                    return;
+                }
+                forward = false;
+                setSpeed(7168);
+                setState(1);
+                setAnim(7);
+                return;
+            case 14:
+                if (animId == 25) {
+                    setAnim(26);
+                    velY = -8192;
+                    return;
+                }
+                if (animId == 26 && velY >= 0) {
+                    velY = -8192;
+                    return;
+                }
+                break;
+            case 15:
+                active = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * amount is in whole units, shifted into the 1024-scaled energy and capped at maxEnergy.
+     */
+    public final void addEnergy(int amount) {
+        energy += amount << 10;
+        if (energy > maxEnergy) {
+            energy = maxEnergy;
+        }
+    }
+
+    private void drainEnergy(int amount) {
+        if (energy > 0) {
+            energy -= 20480;
+            actionTimer = 20;
+            maxActionTimer = actionTimer;
+            showTimer = true;
+            if (energy <= 0) {
+                energy = 0;
+                if (actionTimer > 0) {
+                    boosting = false;
+                }
+            }
+        }
+    }
+
+    public final void addGauge(int amount) {
+        gauge += 10;
+        if (gauge > maxGauge) {
+            gauge = maxGauge;
+        }
+    }
+
+    /**
+     * Rounds up: 1500 ms gives 2, 1000 gives 1, 0 gives 0.
+     */
+    public final int getTimeSeconds() {
+        return (timeLeft + 1000 - 1) / 1000;
+    }
+
+    /**
+     * Byte 5 is read signed here, while command 7 reads it unsigned.
+     */
+    private int getDataValue(int index) {
+        byte[] data = tileMap.getTileData(index);
+        int value = ByteReader.readSigned(data, 5, 1);
+        return value;
+    }
+
+    /**
+     * A timed-out racer is not bounced.
+     */
+    public final void bounce() {
+        if (state != 36) {
+            setState(26);
+        }
+    }
+
+    /**
+     * Starts a 45-frame timer in pressMode 1 unless the race is over. A running actor is put into
+     * anim 8.
+     */
+    public final void resetPosition() {
+        if (state == 35 || state == 36) {
+            return;
+        }
+        if (state == 1 && getAnimId() != 8) {
+            stopTimer();
+        }
+        actionTimer = 45;
+        maxActionTimer = actionTimer;
+        showTimer = true;
+        pressMode = 1;
+    }
+
+    public final void detachRider() {
+        setState(27);
+        if (velX == 0) {
+            setSpeed(4096);
+        }
+    }
+
+    /**
+     * Rises in state 28 with input off. updateLogic hands over to state 29 after the climb.
+     */
+    public final void mountVehicle(int vehicleId) {
+        forward = true;
+        velX = 0;
+        setState(28);
+        active = false;
+        this.vehicleId = vehicleId;
+    }
+
+    public final void setTimeLeft(int timeLeft) {
+        this.timeLeft = timeLeft;
+    }
+
+    public final void addTime(int amount) {
+        timeLeft += amount;
+    }
+
+    /**
+     * For 5 frames, a walk started by pressLeft or pressRight turns into a stall.
+     */
+    public final void startHitCooldown() {
+        hitCooldown = 5;
+        pressMode = 1;
+    }
+
+    public final void onEvent(int key, int targetId) {
+        switch (key) {
+            case 7:
+                this.targetId = targetId;
+                if (state == 29) {
+                    // Riding in state 29 requires vehicleId to name an existing FlyEnemy here.
+                    FlyEnemy flyEnemy = (FlyEnemy) Scene.actorAt(vehicleId);
+                    flyEnemy.release();
+                }
+                setState(30);
+                break;
+            case 11:
+                this.targetId = targetId;
+                setState(33);
+                // targetId must name an existing actor, whose position is copied.
+                Sprite target = Scene.actorAt(targetId);
+                posX = target.posX;
+                posY = target.posY;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Like detachRider, but falls from rest with gravity 3096.
+     */
+    public final void dropFromVehicle() {
+        detachRider();
+        velY = 0;
+        gravity = 3096;
+        accelY = 3096;
+    }
+
+    /**
+     * endStep is reset so updateFinish starts again from landing.
+     */
+    public final void finish() {
+        setState(35);
+        endStep = 0;
+        actionTimer = 0;
+    }
+
+}

@@ -1,0 +1,390 @@
+package com.obvilio.game;
+
+import com.obvilio.engine.AnimationSet;
+import com.obvilio.engine.GameCanvas;
+import com.obvilio.engine.GameUtil;
+
+/**
+ * Behaviour depends on type: 5 dives, runs and bounces, while 19 patrols the top of the view and
+ * fires fans of shots. Positions are fixed point, as in spawnAt (x << 10).
+ */
+public final class Creature extends Sprite {
+	private int health;
+	private int mode;
+	private int timer;
+	private long lastTime2;
+	private int fireDelay;
+	private int shotCount;
+	private int shotsLeft;
+
+	public Creature(int type, AnimationSet anim) {
+		super(type, anim);
+	}
+
+	public final boolean load(byte[] header) {
+		super.load(header);
+
+		lastTime2 = GameScreen.now();
+
+		if (type == 5) {
+			health = 1;
+			mode = 4;
+			setFrame(1073741825);
+			aimAtPlayer();
+		} else {
+			health = 160;
+			// The parity of shotCount picks the side of the first fan, and shotsLeft counts the
+			// volleys in each burst.
+			shotCount = GameUtil.randomInt(2);
+			shotsLeft = 2;
+			fireDelay = 6;
+		}
+		return true;
+	}
+
+	public final void spawnAt(int x, int y) {
+		posX = x << 10;
+		posY = y << 10;
+		velY = 0;
+		velX = 0;
+
+		lastTime2 = GameScreen.now();
+
+		health = 160;
+		mode = 4;
+		setFrame(1073741825);
+		aimAtPlayer();
+	}
+
+	public final void think() {
+		switch (type) {
+			case 5: {
+				Creature boss = this;
+				// Mode 4 falls on its aim line until past 4/5 of viewHeight below cameraY. Then it
+				// runs right (1) or left (2), and mode 3 jumps back up until it leaves the view.
+				switch (boss.mode) {
+					case 1: {
+						boss.velX = 4096;
+						boss.velY = boss.viewport.gravity;
+						// Post-decrement: with timer 6 the jump starts on the 8th frame.
+						if (boss.timer-- < 0) {
+							boss.velY = -4096 + boss.viewport.gravity;
+							boss.velX = GameUtil.randomInt(2730);
+							boss.mode = 3;
+							boss.setFrame(1);
+						}
+						break;
+					}
+					case 2: {
+						boss.velX = -4096;
+						boss.velY = boss.viewport.gravity;
+						if (boss.timer-- < 0) {
+							boss.velY = -4096 + boss.viewport.gravity;
+							boss.velX = GameUtil.randomInt(2730);
+							boss.mode = 3;
+							boss.setFrame(1);
+						}
+						break;
+					}
+					case 4: {
+						if (boss.posY > GameCanvas.cameraY + (boss.viewport.viewHeight << 2) / 5) {
+							boss.setFrame(boss.cellIndex);
+							if (boss.posX > GameCanvas.cameraX + boss.viewport.viewWidth / 2) {
+								boss.mode = 2;
+								boss.setFrame(Integer.MIN_VALUE);
+							} else {
+								boss.mode = 1;
+								boss.setFrame(0);
+							}
+							boss.timer = 6;
+						}
+						break;
+					}
+					case 3: {
+						if (boss.posX < GameCanvas.cameraX || boss.posX > GameCanvas.cameraX + boss.viewport.viewWidth
+								|| boss.posY < GameCanvas.cameraY) {
+							boss.velY = -boss.velY;
+							if (boss.posY >= GameCanvas.cameraY) {
+								boss.velX = -boss.velX;
+							}
+							boss.aimAtPlayer();
+							boss.mode = 4;
+							boss.lastTime2 = GameScreen.now();
+							boss.setFrame(1073741825);
+						}
+						break;
+					}
+				}
+				// Cells above 1 play once and then drop back two cells, keeping mirrorBits.
+				if (boss.cellIndex > 1 && boss.isAnimDone()) {
+					boss.setFrame(boss.cellIndex - 2 | boss.mirrorBits);
+				}
+				break;
+			}
+			case 19: {
+				Creature missile = this;
+				Hero player = (Hero) missile.manager.getPlayer();
+				// While the player shoots, this flies straight up and is released 100 px (102400)
+				// above cameraY, which also clears player.shooting.
+				if (player.shooting) {
+					missile.velX = 0;
+					missile.velY = -20480;
+					if (missile.posY < GameCanvas.cameraY - 102400) {
+						missile.release();
+						player.shooting = false;
+					}
+					break;
+				}
+
+				if (missile.health > 0) {
+					int left = missile.posX + (missile.boundLeft << 10);
+					int right = missile.posX + (missile.boundRight << 10);
+					int top = missile.posY + (missile.boundTop << 10);
+					int bottom = missile.posY + (missile.boundBottom << 10);
+
+					// Edge checks run before the mode switch, so a new mode turns it away from the
+					// edge. The vertical check runs second, so it decides the mode when both hit.
+					if (left < GameCanvas.cameraX) {
+						missile.velX = 0;
+						missile.mode = 1;
+						missile.timer = 6 + GameUtil.randomInt(4);
+					} else if (right > GameCanvas.cameraX + missile.viewport.viewWidth) {
+						missile.velX = 0;
+						missile.mode = 2;
+						missile.timer = 6 + GameUtil.randomInt(4);
+					}
+
+					if (top < GameCanvas.cameraY) {
+						missile.mode = 4;
+						missile.timer = 4 + GameUtil.randomInt(4);
+					} else if (bottom > GameCanvas.cameraY + missile.viewport.viewHeight / 3) {
+						missile.mode = 3;
+						missile.timer = 12 + GameUtil.randomInt(4);
+					}
+
+					switch (missile.mode) {
+						case 0: {
+							// Mode 0 is the starting state and holds until the sprite is 2 px
+							// (2048) below cameraY.
+							if (missile.posY > GameCanvas.cameraY + 2048) {
+								missile.mode = 4;
+								missile.timer = 6 + GameUtil.randomInt(4);
+							}
+							break;
+						}
+						case 1: {
+							missile.velX = 3072;
+							missile.velY = missile.viewport.gravity;
+							// Pre-decrement: with timer 6 the next mode is picked on the 7th
+							// frame.
+							if (--missile.timer < 0) {
+								missile.mode = pickMode();
+								missile.timer = 6 + GameUtil.randomInt(4);
+							}
+							break;
+						}
+						case 2: {
+							missile.velX = -3072;
+							missile.velY = missile.viewport.gravity;
+							if (--missile.timer < 0) {
+								missile.mode = pickMode();
+								missile.timer = 6 + GameUtil.randomInt(4);
+							}
+							break;
+						}
+						case 3: {
+							missile.velX = 0;
+							missile.velY = -3072 + missile.viewport.gravity;
+							if (--missile.timer < 0) {
+								missile.mode = pickMode();
+								missile.timer = 6 + GameUtil.randomInt(4);
+							}
+							break;
+						}
+						case 4: {
+							missile.velX = 0;
+							missile.velY = 3072 + missile.viewport.gravity;
+							if (--missile.timer < 0) {
+								missile.mode = pickMode();
+								missile.timer = 6 + GameUtil.randomInt(4);
+							}
+							break;
+						}
+					}
+
+					long now = GameScreen.now();
+					// Integer division means a fireDelay of 1 needs 2000 elapsed units, because
+					// 1999 still gives 1.
+					if ((now - missile.lastTime2) / 1000L > missile.fireDelay) {
+						missile.lastTime2 = GameScreen.now();
+
+						missile.setFrame(1);
+						// Shots start 32 px (32768) to either side and 6 px (6144) lower.
+						int leftX = missile.posX - 32768;
+						int rightX = missile.posX + 32768;
+						int shotY = missile.posY + 6144;
+						int shotSpeed = 5120 + missile.viewport.gravity;
+
+						// fan of five shots, alternating between the left and right side
+						if (missile.shotCount++ % 2 == 0) {
+							// The five x speeds are symmetric around 0, and the middle shot falls
+							// fastest.
+							Bullet.obtain(11, 0, leftX, shotY, -2048, shotSpeed, false);
+							Bullet.obtain(11, 0, leftX, shotY, -1024, shotSpeed + 512, false);
+							Bullet.obtain(11, 0, leftX, shotY, 0, shotSpeed + 1024, false);
+							Bullet.obtain(11, 0, leftX, shotY, 1024, shotSpeed + 512, false);
+							Bullet.obtain(11, 0, leftX, shotY, 2048, shotSpeed, false);
+						} else {
+							Bullet.obtain(11, 0, rightX, shotY, -2048, shotSpeed, false);
+							Bullet.obtain(11, 0, rightX, shotY, -1024, shotSpeed + 512, false);
+							Bullet.obtain(11, 0, rightX, shotY, 0, shotSpeed + 1024, false);
+							Bullet.obtain(11, 0, rightX, shotY, 1024, shotSpeed + 512, false);
+							Bullet.obtain(11, 0, rightX, shotY, 2048, shotSpeed, false);
+						}
+
+						// After two volleys one delay apart, it waits 5 and picks a fresh random
+						// side.
+						if (--missile.shotsLeft <= 0) {
+							missile.shotCount = GameUtil.randomInt(2);
+							missile.shotsLeft = 2;
+							missile.fireDelay = 5;
+						} else {
+							missile.fireDelay = 1;
+						}
+					}
+
+					Sprite frame = missile;
+					// Cell 1 is set when firing and cell 2 when hit. Both return to cell 0 once
+					// their animation finishes.
+					switch (missile.cellIndex) {
+						case 1: {
+							if (frame.isAnimDone()) {
+								frame.setFrame(0);
+							}
+							break;
+						}
+						case 2: {
+							if (frame.isAnimDone()) {
+								frame.setFrame(0);
+							}
+							break;
+						}
+					}
+				} else if (--missile.timer > 0) {
+					if (missile.timer % 4 == 0) {
+						int sx = missile.posX + (missile.boundLeft << 10);
+						int sy = missile.posY + (missile.boundTop << 10);
+						missile.spawnParticle(0, sx + (GameUtil.randomInt(missile.boundRight << 1) << 10),
+								sy + (GameUtil.randomInt(missile.boundBottom << 1) << 10), false);
+					}
+					missile.velX = 0;
+					missile.velY = missile.viewport.gravity;
+				} else {
+					missile.release();
+					missile.manager.onLeaveScreen();
+				}
+				break;
+			}
+		}
+
+		// Contact with the player is skipped entirely while the player is shooting.
+		Hero player = (Hero) this.viewport.playerHolder.getPlayer();
+		if (player.shooting) {
+			return;
+		}
+		if (this.overlapsAt(player, 0)) {
+			player.onContact(this);
+		}
+	}
+
+	/**
+	 * Roll 0 runs left, 1 runs right, 3 rises, and any other value sinks.
+	 */
+	private static int pickMode() {
+		int roll = GameUtil.randomInt(4);
+		if (roll == 0) {
+			return 2;
+		}
+		if (roll == 1) {
+			return 1;
+		}
+		if (roll == 3) {
+			return 3;
+		}
+		return 4;
+	}
+
+	protected final boolean onContact(Sprite other) {
+		Hero player = (Hero) manager.getPlayer();
+		// Only type-8 sprites do damage, and none is taken while the player is shooting.
+		if (player.shooting || other.type != 8) {
+			return false;
+		}
+
+		switch (type) {
+			case 19: {
+				setFrame(2);
+				Sprite bullet = other;
+				Creature enemy = this;
+				if (bullet.type == 8 && enemy.health > 0) {
+					// Damage equals the hero's phase. Reaching 0 or less starts the 100-frame
+					// death sequence in think.
+					enemy.health -= Hero.getPhase();
+					if (enemy.health <= 0) {
+						enemy.timer = 100;
+					}
+				}
+				return true;
+			}
+			case 5: {
+				// Type 5 dies on a single hit and awards 100.
+				release();
+				manager.respawnPlayer();
+				player.addScore(100);
+				player.flashEnergy();
+
+				spawnParticle(0, posX + stepX, posY + stepY, false);
+				int count = GameUtil.randomInt(3);
+				// <= makes at least one popup drop. Each popup is kind 2 on roll 0 and kind 0
+				// otherwise.
+				for (int i = 0; i <= count; i++) {
+					int roll = GameUtil.randomInt(4);
+					if (roll == 0) {
+						Sprite.spawnPopup(2, posX, posY);
+					} else {
+						Sprite.spawnPopup(0, posX, posY);
+					}
+				}
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * Vertical speed is fixed at 4096, and horizontal speed scales by dx/dy so the path points at
+	 * the player. For example, dx 20480 and dy 10240 give velX 8192. Gravity is added after
+	 * scaling, and 4096 * dx stays in int range only while dx is below 524288.
+	 */
+	private void aimAtPlayer() {
+		Sprite targetSprite = (Hero) manager.getPlayer();
+		int targetX = targetSprite.posX;
+		int targetY = targetSprite.posY;
+
+		int dx = Math.abs(targetX - posX);
+		int dy = Math.abs(targetY - posY);
+		// A zero dy becomes 1 so the division below cannot divide by zero.
+		if (dy == 0) {
+			dy = 1;
+		}
+
+		velY = 4096;
+		velX = (velY * dx) / dy;
+		velY += viewport.gravity;
+		if (targetX < posX) {
+			velX = -velX;
+		}
+	}
+
+}
