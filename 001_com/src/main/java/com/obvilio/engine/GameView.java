@@ -80,7 +80,7 @@ public final class GameView extends Canvas {
 		GameFlow m = (GameFlow) sceneManager;
 		Sprite playerSprite = null ;
 		if (m != null) {
-			playerSprite = m.getScreen().getPlayer();
+			playerSprite = m.getScreen().getHero();
 		}
 		if ( playerSprite != null && Math.abs(playerSprite.velX) > scrollingSpeed)
 			scrollingSpeed = Math.abs(playerSprite.velX);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class RegionSprite extends SpriteSheet {
+public final class RegionSprite extends com.obvilio.engine.Sprite {
 	/**
 	 * The row follows the 0x3000 rotation bits and the column follows the two flip bits from
 	 * paintFrame.
@@ -90,7 +90,7 @@ public final class RegionSprite extends SpriteSheet {
 		frames = null;
 	}
 
-	protected static SpriteSheet load(InputStream stream, int index) {
+	protected static com.obvilio.engine.Sprite load(InputStream stream, int index) {
 
 		RegionSprite sprite = new RegionSprite();
 		try {

@@ -75,14 +75,14 @@ public final class Creature extends Sprite {
         phase = 0;
         counter = 0;
         velY = 0; velX = 0; timer = 0;
-        layer = 1;
+        tag = 1;
         // baseY is taken after super.load so it holds the loaded posY that the type 7 bobbing
         // oscillates around.
         baseY = posY;
 
         switch (type) {
             case 7: {
-                layer = 11;
+                tag = 11;
                 baseY = posY;
                 markDone();
                 int attackMode = 0;
@@ -193,7 +193,7 @@ public final class Creature extends Sprite {
                             self.phase = 1;
                             // Phase 1 relies on timer still being 0 from load, because this
                             // transition does not clear it.
-                            player.landOnFloorTile(7, TileMap.indexOf(self));
+                            player.followTarget(7, TileMap.indexOf(self));
                         }
                         // The creature is removed only when it is both left of the camera's X and
                         // off screen, so one that is still visible stays.
@@ -232,7 +232,7 @@ public final class Creature extends Sprite {
                             self.phase = 1;
                             self.timer = 0;
                             self.velX = -3072;
-                            player.landOnFloorTile(7, TileMap.indexOf(self));
+                            player.followTarget(7, TileMap.indexOf(self));
                             return;
                         }
                         break;
@@ -255,7 +255,7 @@ public final class Creature extends Sprite {
                         self.accelY = 0; self.velY = 0;
                         if (player.collidesWith(self)) {
                             self.phase = 21;
-                            player.landOnFloorTile(7, TileMap.indexOf(self));
+                            player.followTarget(7, TileMap.indexOf(self));
                             return;
                         }
                         break;
@@ -296,7 +296,7 @@ public final class Creature extends Sprite {
                             ctr = (Creature) self.manager.spawnSprite(20, -1);
                             if (ctr != null) {
                                 ctr.linkState = 1;
-                                player.enterPortal(TileMap.indexOf(ctr));
+                                player.attachTo(TileMap.indexOf(ctr));
                                 self.unregister();
                                 return;
                             }
@@ -324,7 +324,7 @@ public final class Creature extends Sprite {
                     PlayerSprite player;
                     player = star.getTarget();
                     if (player.collidesWith(star)) {
-                        player.placeAtY(20);
+                        player.addEnergy(20);
                         star.phase = 1;
                     }
                 } else {
@@ -350,7 +350,7 @@ public final class Creature extends Sprite {
                         player = (PlayerSprite) count[i];
 
                         if (player.collidesWith(trigger)) {
-                            player.setNodeTrigger();
+                            player.triggerGoal();
                         }
                     }
                 }
@@ -369,7 +369,7 @@ public final class Creature extends Sprite {
                             for (int i = 0; i < found[0]; i++) {
                                 if (nodes[i] instanceof PlayerSprite) {
                                     player = (PlayerSprite) nodes[i];
-                                    if (player.collidesWith(spring) && player.isCooldownOver()) {
+                                    if (player.collidesWith(spring) && player.canBeHit()) {
                                         player.startKnockdown();
                                         spring.setFrame(1);
                                     }
@@ -398,7 +398,7 @@ public final class Creature extends Sprite {
 
                 switch (ctr.attachState) {
                     case 0:
-                        if (player.collidesWith(ctr) && player.isCooldownOver()) {
+                        if (player.collidesWith(ctr) && player.canBeHit()) {
                             // Destroy self, spawn counterpart above the player
                             Creature counterpart;
                             // The counterpart is spawned with attachState 1 so it starts directly
@@ -481,9 +481,9 @@ public final class Creature extends Sprite {
 
             case 44: {
                 Creature self = this;
-                int state = scene.getEngine().getState();
+                int state = scene.getEngine().getKeyState();
                 // target comes from setFlags and is cleared to 0 by reset and load for this type.
-                if (Condition.isMet(self.target, state)) {
+                if (GameFlow.matchesKey(self.target, state)) {
                     self.unregister();
                 }
                 // Velocity is zeroed on every tick, so this creature never moves by itself.

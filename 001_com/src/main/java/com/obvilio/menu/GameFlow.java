@@ -111,6 +111,9 @@ public final class GameFlow {
     // Play phase; set to 1 when a level starts loading
     public int phase;
 
+    // Rivals that finished ahead of the hero in the current level
+    public int rivalsFinished;
+
     // Background image for the press-any-key title screen
     private Image background;
 
@@ -444,7 +447,7 @@ public final class GameFlow {
                         case 5:
                             saveStore.save();
                             sound.stop2();
-                            engine.midlet.exitGame();
+                            engine.midlet.requestExit();
                             break;
                     }
                 }
@@ -654,7 +657,7 @@ public final class GameFlow {
                  * Hero finish sequence: updates the hero and draws the scene.
                  */
                 PlayerSprite hero9 = (PlayerSprite) this.screen.getHero();
-                hero9.updateState();
+                hero9.moveStep();
                 hero9.updateFinish();
                 this.screen.paint(graphics);
                 break;
@@ -1067,8 +1070,8 @@ public final class GameFlow {
                  * Hero settle sequence: updates the hero and draws the scene.
                  */
                 PlayerSprite hero2 = (PlayerSprite) this.screen.getHero();
-                hero2.updateState();
-                hero2.settleOnGround();
+                hero2.moveStep();
+                hero2.updateTimeOut();
                 this.screen.paint(graphics);
                 break;
 

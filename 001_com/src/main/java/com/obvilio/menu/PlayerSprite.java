@@ -71,7 +71,7 @@ public final class PlayerSprite extends Sprite {
     }
 
     /** 玩家専用の更新（移動と足場との当たり判定）。 */
-    public final void update() {
+    public final void moveStep() {
         this.advanceFrame();
         if (this.frameTick > 0) {
             this.frameTick--;
@@ -149,7 +149,7 @@ public final class PlayerSprite extends Sprite {
             final int n6 = n3 + scrollingLayer.boundLeft;
             final int n7 = n3 + scrollingLayer.boundRight;
             final int n8 = this.posX >> 10;
-            final int n9 = (this.posY >> 10) + this.offsetY;
+            final int n9 = (this.posY >> 10) + this.boundBottom;
             // The snap tolerance is this tick's speed in whole pixels, never under 2, so a slow
             // sprite still catches an edge 1 or 2 pixels away. At velY 9216 the tolerance is 9
             // pixels.
@@ -158,12 +158,12 @@ public final class PlayerSprite extends Sprite {
             // Landing needs the feet (posY plus offsetY) near the layer's bottom bound and this
             // tick's move to reach or pass it. The vertical test is tried before both side tests.
             if (Math.abs(n9 - n5) <= maxStepY
-                    && (this.posY + this.deltaY >> 10) + this.offsetY >= n5) {
+                    && (this.posY + this.deltaY >> 10) + this.boundBottom >= n5) {
                 final int n12;
                 // n12 is the fixed-point gap from the feet to the layer line. While rising toward
                 // a layer farther away than this tick's move, the layer is ignored, so the sprite
                 // can jump up through it.
-                if ((n12 = (n5 << 10) - (this.posY + (this.offsetY << 10))) > this.deltaY && this.velY < 0) {
+                if ((n12 = (n5 << 10) - (this.posY + (this.boundBottom << 10))) > this.deltaY && this.velY < 0) {
                     continue;
                 }
                 // Landing makes deltaY close the gap exactly and then adds the layer's own velY,
@@ -200,7 +200,7 @@ public final class PlayerSprite extends Sprite {
     }
 
     /** 表示範囲の左端 X（幅を渡す）。 */
-    public final int getCameraX(final int n) {
+    public final int offsetX(final int n) {
         switch (this.state) {
             case 35:
                 return this.posX - n / 2;
@@ -213,7 +213,7 @@ public final class PlayerSprite extends Sprite {
     }
 
     /** 表示範囲の上端 Y（高さを渡す）。 */
-    public final int getCameraY(final int n) {
+    public final int offsetY(final int n) {
         switch (this.state) {
             case 35:
                 return this.posY - n / 2;
@@ -291,7 +291,7 @@ public final class PlayerSprite extends Sprite {
     }
 
     /** 玩家逻辑の主体。 */
-    public final void updateLogic() {
+    public final void think() {
         // While actionTimer runs, standing on ground or a layer in any frame but 8 applies jumpUp
         // again, so the frame-8 speed holds until the timer expires.
         if (this.actionTimer > 0) {
@@ -315,7 +315,7 @@ public final class PlayerSprite extends Sprite {
         // also halts the countdown.
         if (this.state != 35 && this.state != 36) {
             if (this.timeLeft > 0) {
-                this.timeLeft = (int) (this.timeLeft - GameMIDlet.getElapsedTime());
+                this.timeLeft = (int) (this.timeLeft - GameMIDlet.getLastFrameTime());
             } else {
                 this.timeLeft = 0;
                 this.setFlags(36);
@@ -328,7 +328,7 @@ public final class PlayerSprite extends Sprite {
         // b is true on the tick the whole-second count drops, so energy gains 3 units (3072) once
         // a second. Filling from empty to maxEnergy (61440) takes 20 seconds without spending.
         final boolean b = this.getSecondsLeft(0);
-        int a2 = this.scene.getView().getKeyState();
+        int a2 = this.scene.getEngine().getKeyState();
         if (!this.isPlayer) {
             a2 = this.aiInput;
         }
@@ -434,7 +434,7 @@ public final class PlayerSprite extends Sprite {
                 }
                 break;
             case 18: {
-                final GameView view = this.scene.getView();
+                final GameView view = this.scene.getEngine();
                 int key = view.getKeyState();
                 if (!this.isPlayer) {
                     key = this.aiInput;
@@ -456,7 +456,7 @@ public final class PlayerSprite extends Sprite {
             }
             case 19:
                 if (this.ready) {
-                    final GameView view2 = this.scene.getView();
+                    final GameView view2 = this.scene.getEngine();
                     int key = view2.getKeyState();
                     if (!this.isPlayer) {
                         key = this.aiInput;
@@ -468,7 +468,7 @@ public final class PlayerSprite extends Sprite {
                 }
                 break;
             case 20: {
-                final GameView view3 = this.scene.getView();
+                final GameView view3 = this.scene.getEngine();
                 int key = view3.getKeyState();
                 if (!this.isPlayer) {
                     key = this.aiInput;
@@ -524,7 +524,7 @@ public final class PlayerSprite extends Sprite {
             case 26:
                 switch (this.getFrame()) {
                     case 14: {
-                        final GameView view4 = this.scene.getView();
+                        final GameView view4 = this.scene.getEngine();
                         int key = view4.getKeyState();
                         if (!this.isPlayer) {
                             key = this.aiInput;
@@ -559,8 +559,8 @@ public final class PlayerSprite extends Sprite {
                 switch (this.getFrame()) {
                     case 5:
                         if (this.ready) {
-                            final GameView view5 = this.scene.getView();
-                            int key = this.scene.getView().getKeyState();
+                            final GameView view5 = this.scene.getEngine();
+                            int key = this.scene.getEngine().getKeyState();
                             if (!this.isPlayer) {
                                 key = this.aiInput;
                             }
@@ -599,7 +599,7 @@ public final class PlayerSprite extends Sprite {
                 break;
             case 29:
                 if (this.ready) {
-                    int key = this.scene.getView().getKeyState();
+                    int key = this.scene.getEngine().getKeyState();
                     if (!this.isPlayer) {
                         key = this.aiInput;
                     }
@@ -645,13 +645,13 @@ public final class PlayerSprite extends Sprite {
                 // Shifting up and back down by 10 leaves n3 and n4 equal to the raw pixel values.
                 final int n = ResourceReader.readSignedInt(tileData, 1, 2) << 10;
                 final int n2 = ResourceReader.readSignedInt(tileData, 3, 2) << 10;
-                final int tileOffset = this.tileMap.tileOffset;
+                final int tileOffset = this.tileMap.tileWidth;
                 final int n3 = n >> 10;
                 final int n4 = n2 >> 10;
                 // A waypoint fires when the sprite overlaps the square from its point to point
                 // plus tileOffset. Otherwise it is skipped without firing once the sprite has
                 // moved past it.
-                if (this.isBlocked(n3, n4, n3 + tileOffset, n4 + tileOffset)) {
+                if (this.overlaps(n3, n4, n3 + tileOffset, n4 + tileOffset)) {
                     switch (a4) {
                         case 0:
                             this.launch(this.facingRight);
@@ -678,13 +678,13 @@ public final class PlayerSprite extends Sprite {
                             break;
                         case 7:
                             // Kind 7 acts only off screen. When the target's waypoint order is
-                            // higher, the sprite gets a moveStep boost. When it is lower, the
+                            // higher, the sprite gets a boost. When it is lower, the
                             // sprite stops in state 25 and cannot be hit for 40 ticks.
                             if (!this.onScreen) {
                                 final int ownOrder = ResourceReader.readSignedInt(this.manager.getTileData(this.nextFrame), 5, 1);
                                 final int targetOrder;
                                 if ((targetOrder = ResourceReader.readSignedInt(this.manager.getTileData(this.getTarget().nextFrame), 5, 1)) > ownOrder) {
-                                    this.moveStep();
+                                    this.boost();
                                     break;
                                 }
                                 if (targetOrder < ownOrder) {
@@ -725,10 +725,10 @@ public final class PlayerSprite extends Sprite {
                 final byte[] tileData2 = this.manager.getTileData(this.nextFrame);
                 final int n10 = ResourceReader.readSignedInt(tileData2, 1, 2) << 10;
                 final int n11 = ResourceReader.readSignedInt(tileData2, 3, 2) << 10;
-                final int tileOffset2 = this.tileMap.tileOffset;
+                final int tileOffset2 = this.tileMap.tileWidth;
                 final int n12 = n10 >> 10;
                 final int n13 = n11 >> 10;
-                if (this.isBlocked(n12, n13, n12 + tileOffset2, n13 + tileOffset2)) {
+                if (this.overlaps(n12, n13, n12 + tileOffset2, n13 + tileOffset2)) {
                     this.advanceFrame2();
                 } else if (isBlockedBy(this.manager.getTileData(this.currentFrame), tileData2, this.posX >> 10, this.posY >> 10)) {
                     this.advanceFrame2();
@@ -736,7 +736,7 @@ public final class PlayerSprite extends Sprite {
             }
         }
         if (this.ready) {
-            int key = this.scene.getView().getKeyState();
+            int key = this.scene.getEngine().getKeyState();
             if (!this.isPlayer) {
                 key = this.aiInput;
             }
@@ -755,7 +755,7 @@ public final class PlayerSprite extends Sprite {
                             if (this.state == 13 && this.velY >= -3096) {
                                 this.velY = -16384;
                                 this.setFlags(16);
-                                this.scene.reset();
+                                this.scene.repaintEngine();
                             }
                             return;
                         }
@@ -767,7 +767,7 @@ public final class PlayerSprite extends Sprite {
                         if (this.queuedAction != 1) {
                             this.actionTimer = 0;
                         }
-                        this.scene.reset();
+                        this.scene.repaintEngine();
                     }
                     break;
                 case 16:
@@ -814,8 +814,8 @@ public final class PlayerSprite extends Sprite {
                 return;
             case 1:
                 if (this.isFrameEnded()) {
-                    this.scene.stage = 8;
-                    this.scene.loadImage("/res/h.bin", 8);
+                    this.scene.state = 8;
+                    this.scene.loadText("/res/h.bin", 8);
                 }
                 break;
             default:
@@ -840,9 +840,9 @@ public final class PlayerSprite extends Sprite {
             case 1:
                 ++this.finishCounter;
                 if (this.finishCounter > 30 && this.isPlayer) {
-                    this.scene.stage = 13;
+                    this.scene.state = 13;
                     final GameView view;
-                    (view = this.scene.getView()).clearKey();
+                    (view = this.scene.getEngine()).clearKey();
                 }
                 break;
             default:
@@ -1074,7 +1074,7 @@ public final class PlayerSprite extends Sprite {
                 this.setSpeedX(this.velX);
                 this.velY = -16384;
                 this.setFlags(16);
-                this.scene.reset();
+                this.scene.repaintEngine();
             }
             return;
         }
@@ -1102,7 +1102,7 @@ public final class PlayerSprite extends Sprite {
             this.actionTimer = 0;
         }
         this.setFlags(13);
-        this.scene.reset();
+        this.scene.repaintEngine();
     }
 
     private final boolean canMove(final boolean b) {
@@ -1194,7 +1194,7 @@ public final class PlayerSprite extends Sprite {
     }
 
     /** HUD（残り時間、進行度、エネルギー）を表示。 */
-    public final void drawHud(final Graphics graphics) {
+    public final void paintExtra(final Graphics graphics) {
         graphics.setClip(0, 0, 128, 149);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 0);
@@ -1328,8 +1328,8 @@ public final class PlayerSprite extends Sprite {
                     // The keyboard sprite adds its rounded-up remaining seconds to both bonus
                     // totals. A rival counts as finished only while its target has not reached
                     // state 35.
-                    this.scene.timeBonus = this.getTimeSecondsLeft();
-                    this.scene.totalBonus += this.scene.timeBonus;
+                    this.scene.score = this.getTimeSecondsLeft();
+                    this.scene.points += this.scene.score;
                     return;
                 }
                 final PlayerSprite target;
@@ -1554,7 +1554,7 @@ public final class PlayerSprite extends Sprite {
         }
     }
 
-    public final void moveStep() {
+    public final void boost() {
         // Ignored after timeout. Gives a 45-tick action with queued action 1, applying jumpUp now
         // if walking.
         if (this.state == 36) {

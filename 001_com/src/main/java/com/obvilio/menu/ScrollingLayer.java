@@ -57,7 +57,7 @@ public final class ScrollingLayer extends Sprite
         int ai[] = new int[1];
         // focus is rebuilt every step, and the last overlapping PlayerSprite wins.
         focus = null;
-        Sprite asprite[] = group.getSprites(ai);
+        Sprite asprite[] = TileMap.getSprites(ai);
         for(int i = 0; i < ai[0]; i++)
             if(asprite[i] instanceof PlayerSprite)
                 trackSprite(asprite[i]);
@@ -68,7 +68,7 @@ public final class ScrollingLayer extends Sprite
         scrolled += deltaY;
         // Tracked again after moving, so sprites overlapping the new position are attached as
         // well.
-        asprite = group.getSprites(ai);
+        asprite = TileMap.getSprites(ai);
         for(int j = 0; j < ai[0]; j++)
             if(asprite[j] instanceof PlayerSprite)
             {
@@ -148,7 +148,7 @@ public final class ScrollingLayer extends Sprite
                 // waitFrames > 1 requires focus on at least two consecutive thinks.
                 if(waitFrames > 1 && flag1)
                 {
-                	playersprite.onCollide();
+                	playersprite.dropDown();
                 }
             } else
             {

@@ -54,7 +54,7 @@ public class Sprite {
    protected com.obvilio.engine.TileMap tileMap;   // Map reference for collision lookups
    protected int frameTick;     // The sprite is drawn only while this is even
    private CompositeSprite frameSet;
-   protected Map manager;       // Map
+   protected TileMap manager;       // Map
    private int doneState;       // 1 when exit/done
    private int serial;          // Per-instance serial, bumped on each animation change
 
@@ -247,7 +247,7 @@ public class Sprite {
       this.stepOffset = 6;
    }
 
-   public final Sprite attach(Map mgr, int slotIdx) {
+   public final Sprite attach(TileMap mgr, int slotIdx) {
       this.slot = slotIdx;
       this.attached = true;
       this.manager = mgr;
@@ -257,11 +257,11 @@ public class Sprite {
    }
 
    public final void unregister() {
-      Map.removeSprite(this.slot);
+      TileMap.removeSprite(this.slot);
    }
 
    public final void register() {
-      Map.releaseSprite(this.slot);
+      TileMap.releaseSprite(this.slot);
    }
 
    /**
@@ -418,7 +418,7 @@ public class Sprite {
       return other.overlaps(worldL, worldT, worldR, worldB);
    }
 
-   public final boolean isActive() { return this.slot >= Map.firstDynamicSlot; }
+   public final boolean isActive() { return this.slot >= TileMap.firstDynamicSlot; }
 
    /**
     * Flipped sprites use 3/4 of deltaX and others 1/4, both truncated toward zero: deltaX 8 gives
@@ -882,7 +882,7 @@ public class Sprite {
     */
    public final void replaceWithMarker() {
       Sprite self = this;
-      Map.removeSprite(this.slot);
+      TileMap.removeSprite(this.slot);
       Sprite marker = this.manager.spawnSprite(34, -1);
       if (marker != null) {
          marker.posX = self.posX;

@@ -399,7 +399,7 @@ public final class TileMap {
 				p.setFlags(1);
 				p.setSpeedX(3072);
 				p.velY = 0;
-				p.snapToWall(true);
+				p.setReady(true);
 				// Recentres the camera on the moved hero so the next frame starts from the new
 				// spot.
 				self.stage.getEngine().reset(sprites[0],
@@ -414,7 +414,7 @@ public final class TileMap {
 				TileMap self2 = self;
 				PlayerSprite p = ((PlayerSprite) self.hero);
 				int arg = ResourceReader.readUnsignedInt(events[i2], 22, 1);
-				p.isSolid(arg);
+				p.handleCommand(arg);
 				// Bytes 23 and 24 are optional. Each one is read only when the record is long
 				// enough to hold it.
 				if (events[i2].length > 23
@@ -453,7 +453,7 @@ public final class TileMap {
 						PlayerSprite p = (PlayerSprite) self.hero;
 						// The seconds left become the score, and each second adds 100 points. 45
 						// seconds adds 4500.
-						self.stage.score = p.getSecondsLeft();
+						self.stage.score = p.getTimeSecondsLeft();
 						self.stage.points += self.stage.score * 100;
 						GameView eng = self.stage.getEngine();
 						eng.clearKey();
@@ -495,7 +495,7 @@ public final class TileMap {
 				int idx = ResourceReader.readUnsignedInt(events[i2], 24, 1);
 				TileMap self5 = self;
 				PlayerSprite p = (PlayerSprite) self.hero;
-				p.isSolid(spriteType);
+				p.handleCommand(spriteType);
 				self.stage.showTimedMessage(dur, idx);
 				triggered[i2] = true;
 				break;
@@ -525,7 +525,7 @@ public final class TileMap {
 				TileMap self = this;
 				TileMap self2 = self;
 				PlayerSprite p = ((PlayerSprite) hero);
-				p.beginFinish();
+				p.respawn();
 				triggered[i2] = true;
 				break;
 			}
