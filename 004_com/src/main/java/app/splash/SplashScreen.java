@@ -1,7 +1,7 @@
 package app.splash;
 
 import com.obvilio.battle.GameConfig;
-import com.obvilio.battle.MainCanvas;
+import com.obvilio.battle.GameCanvas;
 import com.obvilio.battle.MenuScreen;
 import com.obvilio.engine.GameMIDlet;
 import com.obvilio.resource.GameUtil;
@@ -144,7 +144,7 @@ public final class SplashScreen {
                     this.phaseStartTime = System.currentTimeMillis();
                 }
                 // The key is cleared every frame in this phase, so a press is acted on only once.
-                MainCanvas.getInstance().clearKeyCode();
+                GameCanvas.getInstance().clearKeyCode();
                 return;
             case 2:
                 this.lastFrameTime = System.currentTimeMillis();

@@ -14,7 +14,7 @@ import com.obvilio.resource.GameUtil;
  */
 public abstract class Actor {
     protected int state;
-    private Actor[] targets;
+    protected Actor[] targets;
     protected int[] actionParams;
     protected int timer;
     protected int missCount;

@@ -69,7 +69,7 @@ public final class BattleScreen extends Actor implements ProgressListener {
 				super.finishAction();
 				break;
 			case 1:
-				setSkill(animation.mode == 0 ? 0 : 1);
+				setSkill(animation.index == 0 ? 0 : 1);
 				super.finishAction();
 				break;
 			case 2:
@@ -102,7 +102,7 @@ public final class BattleScreen extends Actor implements ProgressListener {
 				break;
 			case 3:
 				setIdle();
-				world.exitMode = 1;
+				world.state = 1;
 				startAction();
 				break;
 			}
@@ -178,8 +178,8 @@ public final class BattleScreen extends Actor implements ProgressListener {
 		}
 	}
 
-	protected final void takeDamage(int damage) {
-		super.takeDamage(damage);
+	protected final void addHp(int damage) {
+		super.addHp(damage);
 		this.enemy.setHp(hp);
 	}
 
@@ -223,7 +223,7 @@ public final class BattleScreen extends Actor implements ProgressListener {
 		return true;
 	}
 
-	protected final int getMoveCost() {
+	protected final int getMoveCostValue() {
 		return 0;
 	}
 
@@ -232,14 +232,14 @@ public final class BattleScreen extends Actor implements ProgressListener {
 	}
 
 	protected final void onPrepare() {
-		world.onActorPrepare();
+		world.selectModeOne();
 	}
 
 	protected final void onHit() {
-		world.onActorHit();
+		world.showLose();
 	}
 
-	protected final void onStart() {
+	public final void onStart() {
 		syncPosition();
 	}
 

@@ -3,7 +3,6 @@ package com.obvilio.battle;
 import com.obvilio.data.GameData;
 import com.obvilio.engine.GameMIDlet;
 import com.obvilio.engine.Sprite2;
-import com.obvilio.engine.SpriteCache;
 import com.obvilio.resource.GameUtil;
 import com.obvilio.ui.ScreenManager;
 
@@ -108,7 +107,7 @@ public final class GameCanvas extends Canvas {
 
                 case 1:
                     // State 1 relies on menu having been set by updateLoading step 1.
-                    menu.update();
+                    menu.tick();
                     menu.paint(g);
                     break;
 
@@ -246,7 +245,7 @@ public final class GameCanvas extends Canvas {
     public final void clearCaches() {
         GameData.init();
         Sprite2.initCache(132);
-        SpriteCache.initCache(132);
+        com.obvilio.engine.Sprite.initCache(132);
     }
 
     public final void exitGame() {

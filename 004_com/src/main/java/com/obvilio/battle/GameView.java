@@ -54,7 +54,7 @@ public final class GameView implements CloseListener {
                         e.printStackTrace();
                     }
                     updateViews();
-                    views[currentIndex].updateTurn();
+                    views[currentIndex].onEnter();
                     // The flag set by requestExit is used once here and moves the turn to the next
                     // living view.
                     if (exitRequested) {
@@ -235,7 +235,7 @@ public final class GameView implements CloseListener {
                         currentIndex = -1;
                         int total = 0;
                         for (int i = 0; i < viewCount; i++) {
-                            total += views[i].getMoveCost();
+                            total += views[i].getMoveCostValue();
                         }
                         score = total;
                         // -1 marks an empty slot. At most 3 rewards are kept, and each one kept
@@ -381,7 +381,7 @@ public final class GameView implements CloseListener {
             case 3:
                 resetViews();
                 player.state = 0;
-                player.setState(2);
+                player.onCommand(2);
                 break;
         }
     }
@@ -414,7 +414,7 @@ public final class GameView implements CloseListener {
             currentIndex = -1;
             advanceToResult();
         } else {
-            views[currentIndex].onEnter();
+            views[currentIndex].onLeave();
         }
     }
 
@@ -437,13 +437,13 @@ public final class GameView implements CloseListener {
     }
 
     /**
-     * Moves to the next view after currentIndex that reports isDead. When none is left, counters
+     * Moves to the next view after currentIndex that is alive with an action pending. When none is left, counters
      * reset and state 4 waits for every view to be ready.
      */
     private final void advanceToResult() {
         int idx = -1;
         for (int i = currentIndex + 1; i < viewCount; i++) {
-            if (views[i].isDead()) {
+            if (views[i].canBeTargeted()) {
                 idx = i;
                 break;
             }
@@ -489,7 +489,7 @@ public final class GameView implements CloseListener {
         resetViews();
         player.startMenu();
         BattleManager battle = BattleManager.getInstance();
-        battle.notifyListeners(GameCanvas.getMenu().selection);
+        battle.notifyListeners(GameCanvas.getMenu().overlay);
     }
 
     /**

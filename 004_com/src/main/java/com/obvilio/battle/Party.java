@@ -149,7 +149,7 @@ public final class Party
 
 	public final void applyPosition()
 	{
-		SceneManager menu = MainCanvas.getMenu();
+		SceneManager menu = GameCanvas.getMenu();
 		Player2 focus = (Player2) menu.getFocus();
 
 		// -1 in either coordinate means no stored position, as after reset().
@@ -258,7 +258,7 @@ public final class Party
 	{
 		try
 		{
-			SceneManager menu = MainCanvas.getMenu();
+			SceneManager menu = GameCanvas.getMenu();
 			for (int s = 0, l1 = this.stats.length; s < l1; s++)
 			{
 				outputStream.writeInt(this.stats[s]);
@@ -299,7 +299,7 @@ public final class Party
 	{
 		try
 		{
-			MainCanvas main = MainCanvas.getInstance();
+			GameCanvas main = GameCanvas.getInstance();
 			for (int s = 0, l1 = this.stats.length; s < l1; s++)
 			{
 				this.stats[s] = inputStream.readInt();

@@ -77,7 +77,7 @@ public final class Player2 extends Sprite {
         Sprite p = this;
         if (!hasTarget) return;
 
-        int l = p.mapData.getInputDirection();
+        int l = p.mapData.getKeyCode();
         switch (l) {
             case 1:
                 p.setDirection(5);

@@ -37,7 +37,7 @@ public final class SceneManager
   private Hashtable spriteTable = new Hashtable(60);
   private boolean drawListReady;
   public static int state;
-  private MainCanvas menu;
+  private GameCanvas menu;
   private com.obvilio.engine.TileMap tileMap;
   private Sprite player;
   private Player2 focus;
@@ -96,7 +96,7 @@ public final class SceneManager
   {
     int i = x * this.tileMap.tileWidth + (this.tileMap.tileWidth >> 1);
     int j = y * this.tileMap.tileHeight + (this.tileMap.tileHeight >> 1);
-    Party.getInstance().setState(code, i, j, this.focus.direction);
+    Party.getInstance().setState(code, i, j, this.focus.state);
     state = 1;
     this.focus.stop();
     this.menu.onCommand(7);
@@ -127,7 +127,7 @@ public final class SceneManager
     this.focus = entity;
   }
 
-  public final MainCanvas getMenu()
+  public final GameCanvas getMenu()
   {
     return this.menu;
   }
@@ -153,21 +153,21 @@ public final class SceneManager
           EncounterTable trigger = findTrigger(ids[i]);
           if (trigger.isActive())
           {
-            short[] bounds = trigger.getBounds();
+            short[] bounds = trigger.getStats();
             if (this.player.overlaps(bounds[0], bounds[2], bounds[1], bounds[3]))
             {
-              byte[] action = trigger.getAction();
+              byte[] action = trigger.getExtra();
               switch (action[0])
               {
               case 0:
                 this.waiting = true;
-                this.menuMode = trigger.getAction()[1];
+                this.menuMode = trigger.getExtra()[1];
                 break;
               case 1:
-                com.obvilio.script.ScriptEvent[] events = trigger.getEvents();
+                com.obvilio.script.ByteCursor[] events = trigger.getSelectedGroup();
                 if (events != null)
                 {
-                  BattleManager.getInstance().begin(events, this.overlay);
+                  BattleManager.getInstance().start(events, this.overlay);
                 }
                 break;
               }
@@ -180,7 +180,7 @@ public final class SceneManager
       if (battle.isRunning())
       {
         this.waiting = false;
-        battle.step();
+        battle.update();
       }
       else
       {
@@ -210,7 +210,7 @@ public final class SceneManager
       for (int i = 0; i < count; i++)
       {
         sprites[i].update();
-        sprites[i].animate();
+        sprites[i].step();
       }
 
       int mapWidth = this.tileMap.getPixelWidth();
@@ -406,7 +406,7 @@ public final class SceneManager
       String str = menuItems[this.menuIndex];
       if (this.menuIndex == 2)
       {
-        str = str + (com.obvilio.resource.GameUtil.isSoundOn() ? "开 >" : "关 >");
+        str = str + (com.obvilio.resource.GameUtil.isMuted() ? "开 >" : "关 >");
       }
 
       g.setColor(0);
@@ -430,7 +430,7 @@ public final class SceneManager
 
           break;
         case 2:
-          com.obvilio.resource.GameUtil.toggleSound();
+          com.obvilio.resource.GameUtil.toggleMute();
           break;
         case 0:
           state = this.savedState;
@@ -549,9 +549,9 @@ public final class SceneManager
     if (isReady())
     {
       // Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT; 16777215 is white.
-      com.obvilio.resource.GameUtil.drawColoredString(g, this.menu.getSoftLabel(0), 5, 206, 36, 16777215);
+      com.obvilio.resource.GameUtil.drawColoredString(g, this.menu.getLeftSoftLabel(0), 5, 206, 36, 16777215);
 
-      com.obvilio.resource.GameUtil.drawColoredString(g, this.menu.getSoftLabel(1), 206, 206, 40, 16777215);
+      com.obvilio.resource.GameUtil.drawColoredString(g, this.menu.getLeftSoftLabel(1), 206, 206, 40, 16777215);
     }
 
     // The black fill covers the map and sprites but is drawn before the popup, so a dialog stays
@@ -596,13 +596,13 @@ public final class SceneManager
   {
     this.nextId = 268435455;
     this.overlay = null;
-    this.overlay = new com.obvilio.script.SpriteController(MainCanvas.getGraphics(), this);
+    this.overlay = new com.obvilio.script.SpriteController(GameCanvas.getGraphics(), this);
 
     for (int i = 0; i < spritesByType.length; i++)
     {
       for (int j = 0; (spritesByType[i] != null) && (j < spritesByType[i].length); j++)
       {
-        spritesByType[i][j].inUse = false;
+        spritesByType[i][j].attached = false;
       }
     }
 
@@ -689,14 +689,14 @@ public final class SceneManager
 
     EncounterTable trigger = findTrigger(slotId);
 
-    int typeKey = trigger.getSpriteType();
+    int typeKey = trigger.getType();
     try
     {
       int limit = buckets[typeKey].length;
       for (cursor = 0; cursor < limit; cursor++)
       {
         entry = buckets[typeKey][cursor];
-        if (!entry.inUse) {
+        if (!entry.attached) {
           break;
         }
       }
@@ -790,7 +790,7 @@ public final class SceneManager
    * host.progress at 100 or more. Nothing here sets loadStage back to 0. An exception is printed
    * and returns false with loadStage unchanged, so the same stage runs again on the next call.
    */
-  public static boolean loadStep(MainCanvas host, int newSceneId)
+  public static boolean loadStep(GameCanvas host, int newSceneId)
   {
     try
     {
@@ -855,7 +855,7 @@ public final class SceneManager
     return false;
   }
 
-  private static SceneManager createScene(MainCanvas menu, int newSceneId)
+  private static SceneManager createScene(GameCanvas menu, int newSceneId)
   {
     SceneManager newScene = new SceneManager();
     newScene.tileMap = new com.obvilio.engine.TileMap(208, 208);
@@ -1004,7 +1004,7 @@ public final class SceneManager
     Sprite entry = (Sprite)this.spriteTable.remove(String.valueOf(key));
     if (entry != null)
     {
-      entry.inUse = false;
+      entry.attached = false;
     }
     // Only trigger ids reactivate their trigger. removeSpriteSilently leaves the trigger as it is.
     if (key < 268435455)
@@ -1020,7 +1020,7 @@ public final class SceneManager
     Sprite entry = (Sprite)this.spriteTable.remove(String.valueOf(key));
     if (entry != null)
     {
-      entry.inUse = false;
+      entry.attached = false;
     }
   }
 
@@ -1057,14 +1057,14 @@ public final class SceneManager
   }
 
   /**
-   * Unlike removeSprite, this leaves the entry in spriteTable.
+   * Frees the pool slot through the sprite's own removeFromManager, as a cell is left.
    */
   private void releaseSprite(int key)
   {
     Sprite entry = (Sprite)this.spriteTable.get(String.valueOf(key));
     if (entry != null)
     {
-      entry.recycle();
+      entry.removeFromManager();
     }
   }
 
@@ -1125,7 +1125,7 @@ public final class SceneManager
     int count = list.length;
     for (int i = 0; i < count; i++)
     {
-      list[i].reset();
+      list[i].markDirty();
     }
   }
 
@@ -1163,7 +1163,7 @@ public final class SceneManager
     Party player = Party.getInstance();
     if (player.getStats()[0] == 45)
     {
-      MainCanvas mc = MainCanvas.getInstance();
+      GameCanvas mc = GameCanvas.getInstance();
       mc.onCommand(2);
       mc.previousState = 0;
     }

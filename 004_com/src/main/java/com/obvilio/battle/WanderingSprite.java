@@ -84,7 +84,7 @@ public final class WanderingSprite extends CollidableSprite {
 
             if (this.overlapsPlayer() && manager.getFocus().active
                 && manager.isInteractive()) {
-                manager.showMenuAt(EventData.current(), 1, SceneManager.sceneId);
+                manager.showMenuAt(GameConfig.pickRandomItem(), 1, SceneManager.sceneId);
                 // Removing itself makes the menu fire only once.
                 removeFromManager();
             }

@@ -1,6 +1,6 @@
 package com.obvilio.engine;
 
-import com.obvilio.battle.MainCanvas;
+import com.obvilio.battle.GameCanvas;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -9,12 +9,12 @@ public class GameMIDlet extends MIDlet
   implements Runnable
 {
   private Display display;
-  private MainCanvas canvas;
+  private GameCanvas canvas;
   private static int frame;
 
   public GameMIDlet()
   {
-    this.canvas = MainCanvas.create(this);
+    this.canvas = GameCanvas.create(this);
     this.display = Display.getDisplay(this);
     // The loop thread starts in the constructor, before startApp makes the canvas current.
     new Thread(this).start();

@@ -110,8 +110,8 @@ public final class TileMap
   private Image readImage(String names) throws IOException {
     DataInputStream dataIS = 
       new DataInputStream(
-      new StringBuffer("/res").append(names).toString()
-      .getClass().getResourceAsStream(
+      TileMap.class
+      .getResourceAsStream(
       new StringBuffer("/res").append(names).toString()));
 
     int size = dataIS.readInt();

@@ -1,6 +1,6 @@
 package com.obvilio.resource;
 
-import com.obvilio.battle.MainCanvas;
+import com.obvilio.battle.GameCanvas;
 import com.obvilio.battle.Party;
 
 import java.io.ByteArrayInputStream;
@@ -239,7 +239,7 @@ public final class GameUtil {
     }
 
     // Draws text broken into fixed-length lines, scrolling upwards a little on each call.
-    public static void drawWrappedText(Graphics g, String text, int x, int y, int lineHeight, int height, int charWidth, int align, MainCanvas start) {
+    public static void drawWrappedText(Graphics g, String text, int x, int y, int lineHeight, int height, int charWidth, int align, GameCanvas start) {
         // A font-derived line height is replaced by a fixed 12, and the CJK char width likewise.
         if (lineHeight == fontHeight || lineHeight == rowHeight) {
             lineHeight = 12;

@@ -95,7 +95,7 @@ public final class ResourceUtil {
 			num = 109;
 		}
 		DataInputStream dis = null;
-		dis = new DataInputStream(id.getClass().getResourceAsStream(id));
+		dis = new DataInputStream(ResourceUtil.class.getResourceAsStream(id));
 		if (num >= 0) {
 			int n = dis.readInt();
 			// Every table entry is read, even after a match, so the stream ends up at the first
@@ -126,7 +126,7 @@ public final class ResourceUtil {
 		}
 		byte[] data = null;
 		DataInputStream dis = null;
-		dis = new DataInputStream(id.getClass().getResourceAsStream(id));
+		dis = new DataInputStream(ResourceUtil.class.getResourceAsStream(id));
 		if (num >= 0) {
 			int n = dis.readInt();
 			for (int i = 0; i < n; i++) {

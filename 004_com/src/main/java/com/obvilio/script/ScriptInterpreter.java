@@ -1,7 +1,7 @@
 package com.obvilio.script;
 
 import com.obvilio.battle.BattleManager;
-import com.obvilio.battle.MainCanvas;
+import com.obvilio.battle.GameCanvas;
 import com.obvilio.battle.Party;
 import com.obvilio.battle.SceneManager;
 import com.obvilio.battle.Sprite;
@@ -468,7 +468,7 @@ public final class ScriptInterpreter implements Runnable {
                                 int b = this.resolveInt(1, arrI, arrT);
                                 SpriteController host = this.host;
                                 Party party = Party.getInstance();
-                                SceneManager menu = MainCanvas.getMenu();
+                                SceneManager menu = GameCanvas.getMenu();
                                 if (b == 45) {
                                     host.showMessage("恭喜通关！");
                                 }
@@ -498,7 +498,7 @@ public final class ScriptInterpreter implements Runnable {
                                 switch (heroId) {
                                     // A newly recruited hero 1 takes over hero 0's current state.
                                     case 1: {
-                                        party.getHero(heroId).setState(party.getHero(0).getState());
+                                        party.getHero(heroId).setLevel(party.getHero(0).getLevel());
                                         break;
                                     }
                                 }

@@ -2,7 +2,7 @@ package com.obvilio.ui;
 
 import com.obvilio.battle.GameConfig;
 import com.obvilio.battle.Hero;
-import com.obvilio.battle.MainCanvas;
+import com.obvilio.battle.GameCanvas;
 import com.obvilio.battle.Party;
 import com.obvilio.resource.GameUtil;
 
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 public final class CharacterScreen implements Screen {
 
     private ScreenManager manager;
-    private MainCanvas keyInput;
+    private GameCanvas keyInput;
 
     // 布局参数
     private int lineOffset;
@@ -61,10 +61,10 @@ public final class CharacterScreen implements Screen {
      */
     public final void paint(Graphics g, int x, int y) {
         GameUtil.drawBackground(g);
-        GameUtil.drawSelectionList(g, heroNames, selectedRole);
+        GameUtil.drawMenu(g, heroNames, selectedRole);
 
         // 绘制信息面板
-        GameUtil.drawInfoPanel(g);
+        GameUtil.drawContentFrame(g);
 
         int heightOffset = 0;
 
@@ -72,7 +72,7 @@ public final class CharacterScreen implements Screen {
         g.setClip(0, 0, 208, 208);
 
         // 计算内容起始Y
-        this.lineOffset = GameUtil.getListEndY();
+        this.lineOffset = GameUtil.getMenuBottom();
 
         // 绘制分页指示器
         g.setColor(0);
@@ -282,13 +282,13 @@ public final class CharacterScreen implements Screen {
 
     public CharacterScreen(ScreenManager manager) {
         this.manager = manager;
-        this.keyInput = MainCanvas.getInstance();
+        this.keyInput = GameCanvas.getInstance();
 
         GameUtil.layoutMenu();
 
         this.heroIndices = new int[2];
         this.textX = 6;
-        this.lineOffset = GameUtil.getListEndY();
+        this.lineOffset = GameUtil.getMenuBottom();
 
         this.lineSpacing = GameUtil.rowHeight;
         // One line is kept free below the list for the page label. Example: list end 40 and

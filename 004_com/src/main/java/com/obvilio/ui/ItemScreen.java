@@ -1,7 +1,7 @@
 package com.obvilio.ui;
 
 import com.obvilio.battle.Hero;
-import com.obvilio.battle.MainCanvas;
+import com.obvilio.battle.GameCanvas;
 import com.obvilio.battle.Party;
 import com.obvilio.data.GameData;
 import com.obvilio.resource.GameUtil;
@@ -76,7 +76,7 @@ public final class ItemScreen implements ProgressListener, CloseListener, Screen
     // UI组件
     private BattleMenu listMenu;
     private TextDialog popup;
-    private MainCanvas input;
+    private GameCanvas input;
     private ScreenManager owner;
 
     // 分页参数
@@ -90,8 +90,8 @@ public final class ItemScreen implements ProgressListener, CloseListener, Screen
 
     public final void paint(Graphics g, int x, int y) {
         GameUtil.drawBackground(g);
-        GameUtil.drawSelectionList(g, actionLabels, this.row);
-        GameUtil.drawDetailPanel(g);
+        GameUtil.drawMenu(g, actionLabels, this.row);
+        GameUtil.drawContentFrame(g); GameUtil.drawMenuDivider(g);
 
         int heightOffset = 0;
 
@@ -180,10 +180,10 @@ public final class ItemScreen implements ProgressListener, CloseListener, Screen
     }
 
     public final void handleInput() {
-        MainCanvas canvas;
+        GameCanvas canvas;
         switch (this.state) {
             case STATE_BROWSE:
-                canvas = MainCanvas.getInstance();
+                canvas = GameCanvas.getInstance();
                 if (canvas.isSelectKeyDown()) {
                     // Target selection opens only when there is at least one item.
                     if (this.entryCount > 0) {
@@ -262,7 +262,7 @@ public final class ItemScreen implements ProgressListener, CloseListener, Screen
             case STATE_SHOW_RESULT:
                 break;
             case 3:
-                canvas = MainCanvas.getInstance();
+                canvas = GameCanvas.getInstance();
                 if (canvas.isSelectKeyDown()) {
                     // cursor is the list row; selectedIds turns it into the hero index.
                     int selected = this.listMenu.cursor;
@@ -358,8 +358,8 @@ public final class ItemScreen implements ProgressListener, CloseListener, Screen
                     int i = this.currentIndex();
                     byte[][] slots = Party.getInstance().getSlots();
                     GameData gameData = GameData.getInstance();
-                    this.description = gameData.getTextInfo(slots[i][0]).getDescription();
-                    MainCanvas canvas = MainCanvas.getInstance();
+                    this.description = gameData.getTextInfo(slots[i][0]).getText();
+                    GameCanvas canvas = GameCanvas.getInstance();
                     Font font = canvas.getFont();
                     font.stringWidth(this.description);
                 }
@@ -406,7 +406,7 @@ public final class ItemScreen implements ProgressListener, CloseListener, Screen
     /** 初始化布局参数 */
     public ItemScreen(ScreenManager owner) {
         this.owner = owner;
-        this.input = MainCanvas.getInstance();
+        this.input = GameCanvas.getInstance();
         GameUtil.layoutMenu();
         int yStart = GameUtil.paletteCount() + 3;
         // The list starts below the palette rows and one row height, with 3 px gaps.
@@ -437,7 +437,7 @@ public final class ItemScreen implements ProgressListener, CloseListener, Screen
             while (i < this.entries.length) {
                 this.entryNames[i] = this.itemCatalog.getTextInfo(this.entries[i][0]).getName();
                 this.entryCounts[i] = this.entries[i][1];
-                this.entryDescriptions[i] = this.itemCatalog.getTextInfo(this.entries[i][0]).getDescription();
+                this.entryDescriptions[i] = this.itemCatalog.getTextInfo(this.entries[i][0]).getText();
                 i++;
             }
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.obvilio.ui;
 
-import com.obvilio.battle.MainCanvas;
+import com.obvilio.battle.GameCanvas;
 import com.obvilio.resource.GameUtil;
 
 import javax.microedition.lcdui.Graphics;
@@ -68,14 +68,14 @@ public final class MenuScreen implements Screen {
         }
 
         // 底部软键标签
-        GameUtil.drawColoredString(g, MainCanvas.getRightSoftLabel(0),
+        GameUtil.drawColoredString(g, GameCanvas.getRightSoftLabel(0),
                 5, 203, Graphics.BOTTOM | Graphics.LEFT, 255);
-        GameUtil.drawColoredString(g, MainCanvas.getRightSoftLabel(1),
+        GameUtil.drawColoredString(g, GameCanvas.getRightSoftLabel(1),
                 206, 203, Graphics.BOTTOM | Graphics.RIGHT, 255);
     }
 
     public final void handleInput() {
-        MainCanvas canvas = MainCanvas.getInstance();
+        GameCanvas canvas = GameCanvas.getInstance();
 
         if (canvas.isSelectKeyDown()) {
             // The menu position is passed as is; switchTo adds one to find the screen slot.

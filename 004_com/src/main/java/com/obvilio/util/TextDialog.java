@@ -1,6 +1,6 @@
 package com.obvilio.util;
 
-import com.obvilio.battle.MainCanvas;
+import com.obvilio.battle.GameCanvas;
 import com.obvilio.battle.Party;
 import com.obvilio.resource.GameUtil;
 
@@ -45,7 +45,7 @@ public final class TextDialog {
     private int rowsVisible;  
 
     public final void render(Graphics graphics) {
-        MainCanvas canvas;
+        GameCanvas canvas;
         switch (this.mode) {
             case 0:
 
@@ -56,7 +56,7 @@ public final class TextDialog {
                 this.pageFull = GameUtil.drawLimitedChars(graphics, this.margin, this.textStartY, GameUtil.cjkCharWidth + 1, GameUtil.fontHeight + 2, this.pageTexts[this.pageIndex], this.charIndex, this.charsPerRow, 0);
                 ++this.charIndex;
 
-                canvas = MainCanvas.getInstance();
+                canvas = GameCanvas.getInstance();
                 switch (canvas.getKeyCode()) {
                     case 4:
                         // Key 4 jumps five characters ahead. Once the page is full it turns to the
@@ -93,7 +93,7 @@ public final class TextDialog {
                 GameUtil.drawFrame(graphics, this.textX, this.textY, this.textWidth, this.textHeight);
                 GameUtil.drawCenteredChars(graphics, this.firstCharX, this.firstCharY, GameUtil.cjkCharWidth, GameUtil.fontHeight + 2, this.text, 0, this.charsPerLine, this.lineCount, 0);
 
-                canvas = MainCanvas.getInstance();
+                canvas = GameCanvas.getInstance();
                 // Select closes the box only after more than 8 rendered frames since setText reset
                 // tick.
                 if (this.tick++ > 8 && canvas.isSelectKeyDown()) {
@@ -104,7 +104,7 @@ public final class TextDialog {
                 break;
             case 3:
                 GameUtil.drawFrame(graphics, 0, 0, 0, 0);
-                canvas = MainCanvas.getInstance();
+                canvas = GameCanvas.getInstance();
 
                 int keyCode = canvas.getKeyCode();
 
@@ -149,7 +149,7 @@ public final class TextDialog {
     }
 
     private final void refreshInput() {
-        MainCanvas canvas = MainCanvas.getInstance();
+        GameCanvas canvas = GameCanvas.getInstance();
         canvas.clearKeyCode();
     }
 

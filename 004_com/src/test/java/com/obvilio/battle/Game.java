@@ -1,0 +1,87 @@
+package com.obvilio.battle;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/** Boots the real GameMIDlet in MicroEmulator's headless device and drives its canvas by keys. */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
+
+    final GameCanvas canvas;
+    final MIDlet midlet;
+
+    private Game(MIDlet midlet, GameCanvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    /** Boots and waits for the sound question of the splash. */
+    static Game boot() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device",
+            "device/device.xml", "com.obvilio.engine.GameMIDlet"});
+        MIDlet m = null;
+        for (int i = 0; i < 100 && (m == null || !(Display.getDisplay(m).getCurrent() instanceof GameCanvas)); i++) {
+            Thread.sleep(50);
+            m = MIDletBridge.getCurrentMIDlet();
+        }
+        Game g = new Game(m, (GameCanvas) Display.getDisplay(m).getCurrent());
+        return g;
+    }
+
+    /** From boot to the main menu: answers the sound question with "no". */
+    static Game toMenu() throws Exception {
+        Game g = boot();
+        g.waitFor("splash sound question", () -> g.splashPhase() == 1);
+        g.press(SOFT_R);
+        g.waitFor("main menu", () -> g.title().state == 2);
+        return g;
+    }
+
+    MenuScreen title() {
+        return (MenuScreen) get(GameCanvas.class, null, "titleScreen");
+    }
+
+    int splashPhase() {
+        Object s = get(MenuScreen.class, title(), "logoAnimation");
+        return s == null ? -1 : (Integer) get(s.getClass(), s, "phase");
+    }
+
+    void press(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(250);
+        canvas.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    void frames(int n) throws InterruptedException {
+        Thread.sleep(100L * n);
+    }
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    void waitFor(String what, Cond c) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (c.ok()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + " (canvas state " + canvas.state + ")");
+    }
+
+    static Object get(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

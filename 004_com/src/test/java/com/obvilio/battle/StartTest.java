@@ -1,0 +1,17 @@
+package com.obvilio.battle;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 4: the MIDlet boots through the splash and the sound question to the main menu. */
+public class StartTest {
+    @Test
+    public void bootsToMainMenu() throws Exception {
+        Game g = Game.toMenu();
+        assertEquals(0, g.canvas.state);
+        assertEquals(2, g.title().state);
+        assertEquals(208, g.canvas.getWidth());
+        assertEquals(208, g.canvas.getHeight());
+    }
+}
