@@ -1,5 +1,6 @@
 package com.obvilio.actor;
 
+import com.obvilio.engine.Fixed;
 import com.obvilio.engine.GameCanvas;
 
 /**
@@ -29,8 +30,8 @@ public final class DirectionalSprite extends Sprite {
         state = 0;
     }
 
-    public final boolean loadState(byte[] flags) {
-        super.loadState(flags);
+    public final boolean loadData(byte[] flags) {
+        super.loadData(flags);
         offsetX = 0;
         offsetY = 0;
         state = 0;
@@ -77,90 +78,90 @@ public final class DirectionalSprite extends Sprite {
         this.dir = dir;
         switch (this.dir) {
         case 1: // UP
-            aimX = 0;
-            aimY = -6144;
-            flipped = false;
-            setAction(0);
+            velX = 0;
+            velY = -6144;
+            forward = false;
+            setCode(0);
             break;
         case 2: // DOWN
-            aimX = 0;
-            aimY = 6144;
-            flipped = false;
-            setAction(0);
+            velX = 0;
+            velY = 6144;
+            forward = false;
+            setCode(0);
             break;
         case 3: // LEFT
-            aimX = -6144;
-            aimY = 0;
-            flipped = false;
-            setAction(0);
+            velX = -6144;
+            velY = 0;
+            forward = false;
+            setCode(0);
             break;
         case 4: // RIGHT
-            aimX = 6144;
-            aimY = 0;
-            flipped = true;
-            setAction(0);
+            velX = 6144;
+            velY = 0;
+            forward = true;
+            setCode(0);
             break;
         case 5: // RIGHT_UP
-            aimX = 6144;
-            aimY = -5120;
-            flipped = true;
-            setAction(0);
+            velX = 6144;
+            velY = -5120;
+            forward = true;
+            setCode(0);
             break;
         case 6: // LEFT_UP
-            aimX = -6144;
-            aimY = -5120;
-            flipped = false;
-            setAction(0);
+            velX = -6144;
+            velY = -5120;
+            forward = false;
+            setCode(0);
             break;
         case 7: // LEFT_DOWN
-            aimX = -6144;
-            aimY = 5120;
-            flipped = false;
-            setAction(0);
+            velX = -6144;
+            velY = 5120;
+            forward = false;
+            setCode(0);
             break;
         case 8: // RIGHT_DOWN
-            aimX = 6144;
-            aimY = 5120;
-            flipped = true;
-            setAction(0);
+            velX = 6144;
+            velY = 5120;
+            forward = true;
+            setCode(0);
             break;
         }
     }
 
     public final void update() {
-        stepFrame();
+        integrate();
 
         // Offsets are cleared only in reset and loadState, so once a range is reached the end
         // direction is set again every tick.
-        posX += velX;
-        posY += velY;
+        posX += stepX;
+        posY += stepY;
         // 累计位移
-        offsetX += velX;
-        offsetY += velY;
+        offsetX += stepX;
+        offsetY += stepY;
     }
 
-    public final void tick() {
+    public final void think() {
         switch (state) {
         case 0: // 移动中
-            Player2 player = findPlayer();
+            Player2 player = getPlayer();
             if (rangeX <= Math.abs(offsetX) || rangeY <= Math.abs(offsetY)) {
                 setDirection(endDir);
             }
-            if (player.canHit(this)) {
+            if (player.collidesWith(this)) {
                 state = 1;
-                setAction(1);
-                if (player.isStill()) {
-                    player.attachTo(this);
+                setCode(1);
+                if (player.canBeHurt()) {
+                    player.onHit(this);
                 }
-            } else if (dir == endDir && !looping) {
+            } else if (dir == endDir && !loop) {
                 // Reached only without contact, on the end direction and not looping.
-                release();
+                spawnCloud();
             }
             break;
         case 1:
             // After the contact action ends, movement resumes in the current direction, or in
             // startDir if dir is 0.
-            if (isArrived()) {
+            if (isFrameEnd()) {
                 // 动作结束后恢复移动
                 if (dir == 0) {
                     setDirection(startDir);

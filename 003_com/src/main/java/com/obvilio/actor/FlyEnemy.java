@@ -2,7 +2,7 @@ package com.obvilio.actor;
 
 import com.obvilio.engine.GameCanvas;
 import com.obvilio.util.ByteReader;
-import com.obvilio.util.MathUtil;
+import com.obvilio.util.TextRenderer;
 
 /**
  * Actor that covers many simple enemy and item types. The concrete role is
@@ -39,14 +39,14 @@ public final class FlyEnemy extends Sprite {
         this.tickCount = 0;
         switch (this.type) {
             case 4:
-                this.leashRange = 8 - this.boxLeft;
-                setAnim(1);
+                this.wallInset = 8 - this.boxLeft;
+                setCode(1);
                 this.attackMode = 0;
                 this.attackFlag = false;
                 return;
             case 10:
                 this.stateMachine = 0;
-                setAnim(0);
+                setCode(0);
                 return;
             case 11:
                 return;
@@ -54,8 +54,8 @@ public final class FlyEnemy extends Sprite {
                 setSpeed(2048);
                 return;
             case 18:
-                this.swayX = 2048;
-                this.swayY = 0;
+                this.accelY = 2048;
+                this.accelX = 0;
                 this.velY = 4096;
                 this.velX = 19456;
                 return;
@@ -64,16 +64,16 @@ public final class FlyEnemy extends Sprite {
                 this.linkedActor = null;
                 return;
             case 34:
-                setAnim(0);
-                this.active = false;
+                setCode(0);
+                this.loop = false;
                 return;
             case 35:
                 this.counter = 0;
-                this.active = false;
-                this.animId = 1;
+                this.loop = false;
+                this.depth = 1;
                 return;
             case 42:
-                setAnim(0);
+                setCode(0);
                 // Reset parks type 42 at offset 210,5. loadPacket uses 210,30.
                 this.targetOffsetX = 210;
                 this.targetOffsetY = 5;
@@ -90,21 +90,21 @@ public final class FlyEnemy extends Sprite {
      * Clears the per-run fields and records the spawn position as baseX/baseY. Then it reads
      * type-specific bytes from bs. It always returns true.
      */
-    public final boolean loadPacket(byte[] bs) {
-        super.loadPacket(bs);
+    public final boolean loadData(byte[] bs) {
+        super.loadData(bs);
         this.phase = 0;
         this.timer = 0;
         this.packetData = null;
         this.velY = 0;
         this.velX = 0;
         this.tickCount = 0;
-        this.animId = 1;
+        this.depth = 1;
         this.baseX = this.posX;
         this.baseY = this.posY;
         switch (this.type) {
             case 4:
-                this.leashRange = 8;
-                setAnim(1);
+                this.wallInset = 8;
+                setCode(1);
                 this.attackMode = 0;
                 this.attackFlag = false;
                 return true;
@@ -112,15 +112,15 @@ public final class FlyEnemy extends Sprite {
                 this.packetData = bs;
                 return true;
             case 7:
-                this.animId = 11;
+                this.depth = 11;
                 this.baseY = this.posY;
-                clearMotion();
+                setMoveRight();
                 int mode = 0;
                 try {
                     // Byte 7 is read only when it exists. A short packet, or an exception from the
                     // reader, leaves mode 0.
                     if (bs.length > 7) {
-                        mode = ByteReader.readBits(bs, 7, 1);
+                        mode = ByteReader.readSigned(bs, 7, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -141,12 +141,12 @@ public final class FlyEnemy extends Sprite {
                             if (bs.length > 8) {
                                 // Byte 8 becomes the speed shifted into position units, so 5 gives
                                 // 5120, the same as the default. The sign follows facingLeft.
-                                speed = ByteReader.readBits(bs, 8, 1) << 10;
+                                speed = ByteReader.readSigned(bs, 8, 1) << 10;
                             }
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
-                        if (this.facingLeft) {
+                        if (this.forward) {
                             this.velX = -speed;
                             break;
                         } else {
@@ -157,13 +157,13 @@ public final class FlyEnemy extends Sprite {
                 return true;
             case 10:
                 this.stateMachine = 0;
-                setAnim(0);
+                setCode(0);
                 return true;
             case 11:
                 this.bounceCount = 0;
                 int rangeMode = 0;
                 if (bs.length > 7) {
-                    rangeMode = ByteReader.readBits(bs, 7, 1);
+                    rangeMode = ByteReader.readSigned(bs, 7, 1);
                 }
                 if (rangeMode == 0) {
                     // A size of 1 disables the horizontal swing, because think only moves the
@@ -174,11 +174,11 @@ public final class FlyEnemy extends Sprite {
                     // Reads byte 8 and scales it by 4/5: (b << 12) / 5120. For example, b = 10
                     // gives 40960 / 5120 = 8. This swing width is later multiplied by 5120 to get
                     // position units.
-                    this.rangeSize = ((ByteReader.readBits(bs, 8, 1) << 10) << 2) / 5120;
+                    this.rangeSize = ((ByteReader.readSigned(bs, 8, 1) << 10) << 2) / 5120;
                     this.rangeShift = 0;
                     return true;
                 } else {
-                    this.rangeSize = ((ByteReader.readBits(bs, 8, 1) << 10) << 2) / 5120;
+                    this.rangeSize = ((ByteReader.readSigned(bs, 8, 1) << 10) << 2) / 5120;
                     // Mode 2 starts the swing at half the width. Mode 1 starts it at 0. The
                     // constructor defaults are shift 4 and size 16.
                     this.rangeShift = this.rangeSize / 2;
@@ -196,8 +196,8 @@ public final class FlyEnemy extends Sprite {
                 this.packetData = bs;
                 return true;
             case 18:
-                this.swayX = 2048;
-                this.swayY = 0;
+                this.accelY = 2048;
+                this.accelX = 0;
                 this.velY = 4096;
                 this.velX = 19456;
                 return true;
@@ -206,19 +206,19 @@ public final class FlyEnemy extends Sprite {
                 this.linkedActor = null;
                 return true;
             case 34:
-                this.active = false;
+                this.loop = false;
                 return true;
             case 35:
                 this.counter = 0;
-                this.active = false;
-                this.animId = 1;
+                this.loop = false;
+                this.depth = 1;
                 return true;
             case 42:
-                this.param1 = ByteReader.readBits(bs, 7, 1);
-                this.param2 = ByteReader.readBits(bs, 8, 1);
+                this.param1 = ByteReader.readSigned(bs, 7, 1);
+                this.param2 = ByteReader.readSigned(bs, 8, 1);
                 this.targetOffsetX = 210;
                 this.targetOffsetY = 30;
-                setAnim(1);
+                setCode(1);
                 return true;
             case 44:
                 this.targetId = 0;
@@ -228,24 +228,24 @@ public final class FlyEnemy extends Sprite {
         }
     }
 
-    public final void updateMotion() {
+    public final void update() {
         integrate();
         int i = this.type;
         switch (i) {
             case 4:
-                int probeLeft = probeLeft();
+                int probeLeft = checkLeftWall();
                 // When either probe returns 2, animation 1 is restored. A running dash (mode 2)
                 // ends, with mode back to 0 and velX cleared.
                 if (probeLeft == 2) {
-                    setAnim(1);
+                    setCode(1);
                     if (this.attackMode == 2) {
                         this.attackMode = 0;
                         this.velX = 0;
                     }
                 }
-                int probeRight = probeRight();
+                int probeRight = checkRightWall();
                 if (probeRight == 2) {
-                    setAnim(1);
+                    setCode(1);
                     if (this.attackMode == 2) {
                         this.attackMode = 0;
                         this.velX = 0;
@@ -254,8 +254,8 @@ public final class FlyEnemy extends Sprite {
                 break;
         }
         // The deltas are added after the type-specific probes have run for this tick.
-        this.posX += this.deltaX;
-        this.posY += this.deltaY;
+        this.posX += this.stepX;
+        this.posY += this.stepY;
     }
 
     public final void think() {
@@ -264,9 +264,9 @@ public final class FlyEnemy extends Sprite {
                 Sprite player = getPlayer();
                 this.posX = player.posX;
                 this.posY = player.posY;
-                if (this.facingLeft != player.facingLeft) {
-                    this.facingLeft = player.facingLeft;
-                    setAnim(0);
+                if (this.forward != player.forward) {
+                    this.forward = player.forward;
+                    setCode(0);
                     return;
                 }
                 return;
@@ -279,7 +279,7 @@ public final class FlyEnemy extends Sprite {
                             this.attackMode = 3;
                             break;
                         }
-                        this.swayX = 0;
+                        this.accelY = 0;
                         if (this.velY != -9216) {
                             this.velY = -9216;
                         }
@@ -298,14 +298,14 @@ public final class FlyEnemy extends Sprite {
                             }
                         }
                         // Contact is reported only when the player is both isStill and in reach.
-                        if (player.isStill() && player.canReach(this)) {
-                            player.onCollision(this);
+                        if (player.canBeHurt() && player.collidesWith(this)) {
+                            player.onHit(this);
                         }
                         break;
                     case 1:
                         // Mode 1 waits for the turn animation, then dashes toward whichever side
                         // the player is on.
-                        if (animDone()) {
+                        if (isFrameEnd()) {
                             if (player.posX > this.posX) {
                                 dash(true);
                             } else {
@@ -314,12 +314,12 @@ public final class FlyEnemy extends Sprite {
                         }
                         break;
                     case 3:
-                        this.swayX = 0;
+                        this.accelY = 0;
                         if (this.velY != -9216) {
                             this.velY = -18432;
                         }
-                        if (!this.onGround) {
-                            land();
+                        if (!this.visible) {
+                            removeFromScene();
                         }
                         break;
                 }
@@ -331,10 +331,10 @@ public final class FlyEnemy extends Sprite {
                         int left = (this.posX >> 10) + this.boxLeft;
                         int right = (this.posX >> 10) + this.boxRight;
                         int top = (this.posY >> 10) + this.boxTop;
-                        setCollisionLayer(collisionLayer);
+                        setSolidTypes(null);
                         // Sweeps along the top edge, from the left to the right box side. When
                         // sweep returns false, the enemy turns and enters attackMode 1.
-                        if (!sweep(left, top, right, top, 16, 0, new int[]{0})) {
+                        if (!scan(left, top, right, top, 16, 0, new int[]{0})) {
                             turnAway(player);
                         }
                         break;
@@ -355,24 +355,24 @@ public final class FlyEnemy extends Sprite {
                     }
                     return;
                 }
-                this.swayX = 0;
+                this.accelY = 0;
                 this.velY = 0;
-                this.deltaY = 0;
+                this.stepY = 0;
                 hurtPlayer();
                 this.timer++;
                 // After the trigger, animation 1 restarts every 17 ticks (timer > 16) while phase
                 // stays 1.
                 if (this.timer > 16) {
-                    setAnim(1);
+                    setCode(1);
                     this.timer = 0;
                 }
-                if (getState() != 1 || !animDone()) {
+                if (getFrameIndex() != 1 || !isFrameEnd()) {
                     return;
                 }
                 // bounceCount toggles 0 -> 1 -> 0 here. So the animation goes back to 0 only on
                 // every second completion of state 1, while a bee spawns on each one.
                 if (this.bounceCount != 0) {
-                    setAnim(0);
+                    setCode(0);
                     this.bounceCount = 0;
                 } else {
                     this.bounceCount++;
@@ -381,7 +381,7 @@ public final class FlyEnemy extends Sprite {
                 // The message prints only when a bee was spawned, packetData is set, and
                 // loadPacket on the bee returned false. A null spawn or null packet returns
                 // silently.
-                if (bee == null || this.packetData == null || bee.loadPacket(this.packetData)) {
+                if (bee == null || this.packetData == null || bee.loadData(this.packetData)) {
                     return;
                 }
                 System.out.println("create bee failed!");
@@ -394,21 +394,21 @@ public final class FlyEnemy extends Sprite {
                         // centerOffset's result is scaled by 8 and then shifted by 10 into
                         // position units. The actor bobs around baseY, and timer advances once per
                         // tick.
-                        this.posY = this.baseY + ((MathUtil.centerOffset(this.timer, 4, 16) << 3) << 10);
+                        this.posY = this.baseY + ((TextRenderer.centerOffset(this.timer, 4, 16) << 3) << 10);
                         this.timer++;
-                        if (player.canReach(this)) {
+                        if (player.collidesWith(this)) {
                             this.phase = 1;
                             player.onEvent(7, Scene.indexOfActor(this));
                         }
                         // An ungrabbed actor that drifts left of the engine origin is landed.
-                        if (this.posX < this.screen.getEngine().originX && !this.onGround) {
-                            land();
+                        if (this.posX < this.screen.getEngine().viewX && !this.visible) {
+                            removeFromScene();
                             return;
                         }
                         return;
                     case 1:
                         if (this.posY > this.baseY) {
-                            this.posY = this.baseY + ((MathUtil.centerOffset(this.timer, 4, 16) << 3) << 10);
+                            this.posY = this.baseY + ((TextRenderer.centerOffset(this.timer, 4, 16) << 3) << 10);
                             this.timer++;
                         }
                         this.tickCount++;
@@ -421,11 +421,11 @@ public final class FlyEnemy extends Sprite {
                         }
                         return;
                     case 2:
-                        this.swayX = 0;
+                        this.accelY = 0;
                         this.velY = 0;
-                        if (!this.onGround) {
+                        if (!this.visible) {
                             System.out.println("\u6211\u662f\u5927\u96d5\uff0c\u6211\u8d70\u5566\uff5e\uff5e\uff01\uff0188");
-                            land();
+                            removeFromScene();
                             return;
                         }
                         return;
@@ -452,8 +452,8 @@ public final class FlyEnemy extends Sprite {
                     case 10:
                         this.velX = 0;
                         this.velY = 0;
-                        this.swayX = 0;
-                        if (player.canReach(this)) {
+                        this.accelY = 0;
+                        if (player.collidesWith(this)) {
                             this.phase = 1;
                             this.tickCount = 0;
                             this.velX = -5120;
@@ -464,7 +464,7 @@ public final class FlyEnemy extends Sprite {
                     case 11:
                         this.velX = 0;
                         this.velY = 0;
-                        this.swayX = 0;
+                        this.accelY = 0;
                         this.tickCount++;
                         if (this.tickCount > 30) {
                             player.resetPosition();
@@ -474,16 +474,16 @@ public final class FlyEnemy extends Sprite {
                         }
                         return;
                     case 20:
-                        this.swayX = 0;
+                        this.accelY = 0;
                         this.velY = 0;
-                        if (player.canReach(this)) {
+                        if (player.collidesWith(this)) {
                             this.phase = 21;
                             player.onEvent(7, Scene.indexOfActor(this));
                             return;
                         }
                         return;
                     case 21:
-                        this.swayX = 0;
+                        this.accelY = 0;
                         this.velY = 0;
                         this.tickCount++;
                         if (this.tickCount > 30) {
@@ -498,13 +498,13 @@ public final class FlyEnemy extends Sprite {
             case 8:
                 this.timer++;
                 if (this.timer > 73) {
-                    setAnim(1);
+                    setCode(1);
                     this.timer = 0;
                 }
-                if (getState() == 1) {
+                if (getFrameIndex() == 1) {
                     hurtPlayer();
-                    if (animDone()) {
-                        setAnim(0);
+                    if (isFrameEnd()) {
+                        setCode(0);
                     }
                 }
                 checkPlayerHit();
@@ -512,10 +512,10 @@ public final class FlyEnemy extends Sprite {
             case 10: {
                 switch (this.stateMachine) {
                     case 0:
-                        if (animDone()) {
+                        if (isFrameEnd()) {
                             this.stateMachine = 2;
                             this.timer = 0;
-                            setAnim(1);
+                            setCode(1);
                         }
                         break;
                     case 1:
@@ -524,15 +524,15 @@ public final class FlyEnemy extends Sprite {
                         if (this.timer >= 20) {
                             this.stateMachine = 2;
                             this.timer = 0;
-                            setAnim(1);
+                            setCode(1);
                         }
                         this.timer++;
                         break;
                     case 2:
-                        if (animDone()) {
+                        if (isFrameEnd()) {
                             this.stateMachine = 3;
                             this.timer = 0;
-                            setAnim(2);
+                            setCode(2);
                             // Type 35 is spawned at this actor's position each time state 2's
                             // animation completes.
                             Sprite spawned = this.scene.spawnActor(35, -1);
@@ -541,9 +541,9 @@ public final class FlyEnemy extends Sprite {
                         }
                         break;
                     case 3:
-                        if (animDone()) {
+                        if (isFrameEnd()) {
                             this.stateMachine = 1;
-                            setAnim(3);
+                            setCode(3);
                             this.timer = 0;
                         }
                         Sprite player = getPlayer();
@@ -551,12 +551,12 @@ public final class FlyEnemy extends Sprite {
                         // launch fires when the player is less than 81920 units away vertically
                         // and 1..81919 units to the left of the actor.
                         if (Math.abs(this.posY - player.posY) < 81920 && (dx = this.posX - player.posX) > 0 && dx < 81920) {
-                            ((Player2) player).launch();
+                            ((Player2) player).startFlying();
                         }
                         break;
                     case 4:
-                        if (animDone()) {
-                            land();
+                        if (isFrameEnd()) {
+                            removeFromScene();
                         }
                         break;
                     default:
@@ -570,10 +570,10 @@ public final class FlyEnemy extends Sprite {
                 switch (this.phase) {
                     case 0:
                         if (this.rangeSize > 1) {
-                            this.posX = this.baseX + (MathUtil.centerOffset(this.timer, this.rangeShift, this.rangeSize) * 5120);
+                            this.posX = this.baseX + (TextRenderer.centerOffset(this.timer, this.rangeShift, this.rangeSize) * 5120);
                         }
                         this.timer++;
-                        if (player.canReach(this)) {
+                        if (player.collidesWith(this)) {
                             player.onEvent(this.type, Scene.indexOfActor(this));
                             this.phase = 1;
                             return;
@@ -584,7 +584,7 @@ public final class FlyEnemy extends Sprite {
                         return;
                     case 2:
                         if (this.rangeSize > 1) {
-                            this.posX = this.baseX + (MathUtil.centerOffset(this.timer, this.rangeShift, this.rangeSize) * 5120);
+                            this.posX = this.baseX + (TextRenderer.centerOffset(this.timer, this.rangeShift, this.rangeSize) * 5120);
                         }
                         this.timer++;
                         this.bounceCount++;
@@ -605,7 +605,7 @@ public final class FlyEnemy extends Sprite {
                         if (this.timer > 10) {
                             this.phase = 1;
                             this.timer = 0;
-                            setAnim(1);
+                            setCode(1);
                             setSpeed(10240);
                             this.velX = -this.velX;
                         }
@@ -615,7 +615,7 @@ public final class FlyEnemy extends Sprite {
                         if (this.timer > 10) {
                             this.phase = 0;
                             this.timer = 0;
-                            setAnim(0);
+                            setCode(0);
                             setSpeed(2048);
                             this.velX = -this.velX;
                         }
@@ -624,24 +624,24 @@ public final class FlyEnemy extends Sprite {
                         break;
                 }
                 Player2 player = getPlayer();
-                if (player.canReach(this)) {
-                    if (player.isStill()) {
-                        player.onCollision(this);
+                if (player.collidesWith(this)) {
+                    if (player.canBeHurt()) {
+                        player.onHit(this);
                         return;
                     } else {
-                        land();
+                        removeFromScene();
                         return;
                     }
                 } else if (this.velX < 0) {
-                    if (this.posX >= player.posX || this.onGround) {
+                    if (this.posX >= player.posX || this.visible) {
                         return;
                     }
-                    land();
+                    removeFromScene();
                     return;
-                } else if (this.posX <= player.posX || this.onGround) {
+                } else if (this.posX <= player.posX || this.visible) {
                     return;
                 } else {
-                    land();
+                    removeFromScene();
                     return;
                 }
             }
@@ -649,30 +649,30 @@ public final class FlyEnemy extends Sprite {
                 switch (this.phase) {
                     case 0:
                         // Bobs around baseY with centerOffset scaled by 4096.
-                        this.posY = this.baseY + (MathUtil.centerOffset(this.timer, 7, 30) << 12);
+                        this.posY = this.baseY + (TextRenderer.centerOffset(this.timer, 7, 30) << 12);
                         this.timer++;
                         Player2 player = getPlayer();
-                        if (player.canReach(this)) {
-                            player.onCollision(this);
+                        if (player.collidesWith(this)) {
+                            player.onHit(this);
                             this.phase = 1;
-                            setAnim(1);
+                            setCode(1);
                             return;
                         } else if (this.velX < 0) {
-                            if (this.posX >= player.posX || this.onGround) {
+                            if (this.posX >= player.posX || this.visible) {
                                 return;
                             }
-                            land();
+                            removeFromScene();
                             return;
-                        } else if (this.posX <= player.posX || this.onGround) {
+                        } else if (this.posX <= player.posX || this.visible) {
                             return;
                         } else {
-                            land();
+                            removeFromScene();
                             return;
                         }
                     case 1:
-                        if (animDone()) {
+                        if (isFrameEnd()) {
                             this.phase = 0;
-                            setAnim(0);
+                            setCode(0);
                             return;
                         }
                         return;
@@ -683,24 +683,24 @@ public final class FlyEnemy extends Sprite {
             case 14: {
                 Player2 player = getPlayer();
                 if (this.phase == 0) {
-                    this.swayX = 0;
+                    this.accelY = 0;
                     this.velY = 0;
-                    this.deltaY = 0;
+                    this.stepY = 0;
                     // Phase 0 starts the fall once the player is at most 163840 units below, or
                     // anywhere above. It starts only while onGround.
                     if (player.posY - this.posY <= 163840) {
-                        if (this.onGround) {
+                        if (this.visible) {
                             this.phase = 1;
-                            this.swayX = 3096;
+                            this.accelY = 3096;
                         }
                     }
                 } else if (this.posY > player.posY) {
-                    if (!this.onGround) {
-                        land();
+                    if (!this.visible) {
+                        removeFromScene();
                     }
                 }
-                if (player.isStill() && player.canReach(this)) {
-                    player.onCollision(this);
+                if (player.canBeHurt() && player.collidesWith(this)) {
+                    player.onHit(this);
                     return;
                 }
                 return;
@@ -731,9 +731,9 @@ public final class FlyEnemy extends Sprite {
             case 17: {
                 if (this.phase == 0) {
                     Player2 player = getPlayer();
-                    if (player.canReach(this)) {
+                    if (player.collidesWith(this)) {
                         this.phase = 1;
-                        if (getState() == 0) {
+                        if (getFrameIndex() == 0) {
                             // packetData is assigned only by loadPacket for types 5 and 17. Byte 5
                             // must exist. Bit 0x80 chooses leftward over rightward when state is
                             // 0. Bit 0x40 chooses downward over upward otherwise.
@@ -756,23 +756,23 @@ public final class FlyEnemy extends Sprite {
                 }
                 // After the first reach, the actor only runs moveStep with the velocity chosen
                 // above.
-                moveStep();
+                checkHits();
                 return;
             }
             case 18: {
                 if (this.timer < 12) {
-                    this.swayX -= 341;
+                    this.accelY -= 341;
                 } else {
-                    this.swayX += 341;
+                    this.accelY += 341;
                 }
                 if (this.timer >= 18 || this.timer < 6) {
-                    this.swayY -= 341;
+                    this.accelX -= 341;
                 } else {
-                    this.swayY += 341;
+                    this.accelX += 341;
                 }
                 Sprite player = getPlayer();
-                if (this.posY > player.posY && !this.onGround) {
-                    land();
+                if (this.posY > player.posY && !this.visible) {
+                    removeFromScene();
                 }
                 this.timer++;
                 // The timer cycles through 0..23. swayX falls for 12 ticks and rises for 12. swayY
@@ -786,14 +786,14 @@ public final class FlyEnemy extends Sprite {
                 Player2 player = getPlayer();
                 switch (this.subState) {
                     case 0:
-                        if (player.canReach(this)) {
+                        if (player.collidesWith(this)) {
                             // The spawned copy is the follower. This actor lands only when the
                             // spawn succeeded.
                             FlyEnemy vehicle = (FlyEnemy) this.scene.spawnActor(20, -1);
                             if (vehicle != null) {
                                 vehicle.subState = 1;
-                                player.enterVehicle(Scene.indexOfActor(vehicle));
-                                land();
+                                player.mountVehicle(Scene.indexOfActor(vehicle));
+                                removeFromScene();
                                 return;
                             }
                             System.out.println("no fly blacket add to scene");
@@ -819,23 +819,23 @@ public final class FlyEnemy extends Sprite {
             case 23: {
                 Player2 player = getPlayer();
                 if (this.phase == 0) {
-                    if (player.canReach(this)) {
-                        this.setAnim(1);
+                    if (player.collidesWith(this)) {
+                        this.setCode(1);
                         this.phase = 1;
-                        player.onCollision(this);
+                        player.onHit(this);
                     }
-                } else if (this.animDone()) {
-                    if (this.facingLeft) {
+                } else if (this.isFrameEnd()) {
+                    if (this.forward) {
                         this.velX = -14336;
                     } else {
                         this.velX = 14336;
                     }
-                    this.setAnim(0);
+                    this.setCode(0);
                     this.phase = 0;
                 }
                 // From tick 31 on, the actor is landed whenever it is not onGround.
-                if (this.timer > 30 && !this.onGround) {
-                    this.land();
+                if (this.timer > 30 && !this.visible) {
+                    this.removeFromScene();
                 }
                 this.timer++;
                 return;
@@ -843,7 +843,7 @@ public final class FlyEnemy extends Sprite {
             case 25: {
                 Player2 player = getPlayer();
                 if (this.phase == 0) {
-                    if (player.canReach(this)) {
+                    if (player.collidesWith(this)) {
                         player.addEnergy(20);
                         this.phase = 1;
                         return;
@@ -856,7 +856,7 @@ public final class FlyEnemy extends Sprite {
             case 26: {
                 Player2 player = getPlayer();
                 if (this.phase == 0) {
-                    if (player.canReach(this)) {
+                    if (player.collidesWith(this)) {
                         player.addGauge(10);
                         this.phase = 1;
                         return;
@@ -874,15 +874,15 @@ public final class FlyEnemy extends Sprite {
                 for (int i = 0; i < count[0]; i++) {
                     if (actors[i] instanceof Player2) {
                         Player2 player = (Player2) actors[i];
-                        if (player.canReach(this)) {
-                            player.applyBoost();
+                        if (player.collidesWith(this)) {
+                            player.resetPosition();
                         }
                     }
                 }
                 return;
             }
             case 28: {
-                switch (getState()) {
+                switch (getFrameIndex()) {
                     case 0:
                         // While timer is positive it counts down once per tick before the actor is
                         // active again. Finishing animation 1 sets it to 0.
@@ -892,9 +892,9 @@ public final class FlyEnemy extends Sprite {
                             for (int i = 0; i < count[0]; i++) {
                                 if (actors[i] instanceof Player2) {
                                     Player2 player = (Player2) actors[i];
-                                    if (player.canReach(this) && player.isStill()) {
-                                        player.startGliding();
-                                        setAnim(1);
+                                    if (player.collidesWith(this) && player.canBeHurt()) {
+                                        player.detachRider();
+                                        setCode(1);
                                     }
                                 }
                             }
@@ -903,8 +903,8 @@ public final class FlyEnemy extends Sprite {
                         this.timer--;
                         return;
                     case 1:
-                        if (animDone()) {
-                            setAnim(0);
+                        if (isFrameEnd()) {
+                            setCode(0);
                             this.timer = 0;
                             return;
                         }
@@ -917,8 +917,8 @@ public final class FlyEnemy extends Sprite {
                 Player2 player = getPlayer();
                 switch (this.linkState) {
                     case 0:
-                        if (player.canReach(this) && player.isStill()) {
-                            land();
+                        if (player.collidesWith(this) && player.canBeHurt()) {
+                            removeFromScene();
                             FlyEnemy linkedCopy = (FlyEnemy) this.scene.spawnActor(29, -1);
                             // The copy is placed so its bottom edge sits 10 box units above the
                             // player's top. For example, boxBottom 0 and player boxTop -20 give
@@ -930,7 +930,7 @@ public final class FlyEnemy extends Sprite {
                             // flips the player's velY and costs one count. At 0 the link is
                             // dropped and land() is called.
                             linkedCopy.timer = 11;
-                            linkedCopy.setAnim(1);
+                            linkedCopy.setCode(1);
                             return;
                         }
                         return;
@@ -939,16 +939,16 @@ public final class FlyEnemy extends Sprite {
                         this.posX = linked.posX;
                         // While the linked player is removed or frozen, the copy only tracks its
                         // position and does not bounce it.
-                        if (linked.removed || linked.frozen) {
+                        if (linked.falling || linked.fired) {
                             this.posY = linked.posY + ((-10 - this.boxBottom + linked.boxTop) << 10);
                             return;
                         }
-                        if (linked.canReach(this) && linked.velY < 0) {
+                        if (linked.collidesWith(this) && linked.velY < 0) {
                             linked.velY = -linked.velY;
                             this.timer--;
                             if (this.timer <= 0) {
                                 this.linkedActor = null;
-                                land();
+                                removeFromScene();
                                 return;
                             }
                             return;
@@ -959,22 +959,22 @@ public final class FlyEnemy extends Sprite {
                 }
             }
             case 34:
-                if (animDone()) {
-                    land();
+                if (isFrameEnd()) {
+                    removeFromScene();
                     System.out.println("88~~");
                     return;
                 }
                 return;
             case 35:
-                if (animDone()) {
-                    land();
+                if (isFrameEnd()) {
+                    removeFromScene();
                     return;
                 }
                 return;
             case 42: {
                 Player2 player = getPlayer();
                 if (this.phase == 0) {
-                    if (player.canReach(this)) {
+                    if (player.collidesWith(this)) {
                         if (this.param2 == 0) {
                             // param1 is masked to 0..255 and scaled by 1000, so 30 gives 30000.
                             // param2 chooses setting the time over adding to it.
@@ -983,7 +983,7 @@ public final class FlyEnemy extends Sprite {
                             player.addTime((this.param1 & 255) * 1000);
                         }
                         this.phase = 1;
-                        setAnim(0);
+                        setCode(0);
                         return;
                     }
                     return;
@@ -992,11 +992,11 @@ public final class FlyEnemy extends Sprite {
                 return;
             }
             case 44:
-                int stageId = this.screen.getEngine().getStageId();
+                int stageId = this.screen.getEngine().pollKey();
                 // land() runs on every tick whose stage id matches the key. Velocity is cleared
                 // either way.
                 if (GameScreen.matchKey(this.targetId, stageId)) {
-                    land();
+                    removeFromScene();
                 }
                 this.velX = 0;
                 this.velY = 0;
@@ -1007,6 +1007,8 @@ public final class FlyEnemy extends Sprite {
     private int rangeSize;
     private int rangeShift;
 
+    /** Reset with the actor, otherwise unused. */
+    private int counter;
     /** Ticks counted while the player is held (type 7). */
     private int tickCount;
     /** 动画状态机 */
@@ -1064,12 +1066,12 @@ public final class FlyEnemy extends Sprite {
      */
     private void turnAway(Player2 ply) {
         if (ply.posX - this.posX > 0) {
-            this.facingLeft = false;
+            this.forward = false;
         } else {
-            this.facingLeft = true;
+            this.forward = true;
         }
         this.velY = 0;
-        setAnim(3);
+        setCode(3);
         this.attackMode = 1;
     }
 
@@ -1080,14 +1082,14 @@ public final class FlyEnemy extends Sprite {
     private void dash(boolean flag) {
         if (flag) {
             this.velX = 18432;
-            this.facingLeft = false;
+            this.forward = false;
         } else {
             this.velX = -18432;
-            this.facingLeft = true;
+            this.forward = true;
         }
         this.velY = -15360;
-        this.swayX = 3096;
-        setAnim(2);
+        this.accelY = 3096;
+        setCode(2);
         this.attackMode = 2;
     }
 
@@ -1104,7 +1106,7 @@ public final class FlyEnemy extends Sprite {
                     case 14:
                     case 33:
                     case 4:
-                        ent.destroy();
+                        ent.kill();
                         break;
                 }
                 break;
@@ -1144,8 +1146,8 @@ public final class FlyEnemy extends Sprite {
      */
     private void hurtPlayer() {
         Player2 player = getPlayer();
-        if ((player.isStill()) && (player.canReach(this))) {
-            player.onCollision(this);
+        if ((player.canBeHurt()) && (player.collidesWith(this))) {
+            player.onHit(this);
             System.out.println("hurt main actor!!  : " + this.type);
         }
     }
@@ -1159,8 +1161,8 @@ public final class FlyEnemy extends Sprite {
      */
     public void startAttack() {
         this.stateMachine = 4;
-        setAnim(4);
-        this.active = false;
+        setCode(4);
+        this.loop = false;
     }
 
     /**
@@ -1169,14 +1171,14 @@ public final class FlyEnemy extends Sprite {
     public void stopAttack() {
         if (this.stateMachine == 5) {
             this.stateMachine = 0;
-            setAnim(0);
+            setCode(0);
         }
     }
 
     private void checkPlayerHit() {
         Player2 player = getPlayer();
         // only the reach test is run; its result is not used
-        player.canReach(this);
+        player.collidesWith(this);
     }
 
     /**
@@ -1184,8 +1186,8 @@ public final class FlyEnemy extends Sprite {
      * once within that distance. The target is the engine origin plus the offsets shifted by 10.
      */
     private void moveToTarget() {
-        int absX = this.screen.getEngine().originX + (this.targetOffsetX << 10);
-        int absY = this.screen.getEngine().originY + (this.targetOffsetY << 10);
+        int absX = this.screen.getEngine().viewX + (this.targetOffsetX << 10);
+        int absY = this.screen.getEngine().viewY + (this.targetOffsetY << 10);
         int dx = absX - this.posX;
         int dy = absY - this.posY;
         int absDx = Math.abs(dx);
@@ -1224,7 +1226,7 @@ public final class FlyEnemy extends Sprite {
         // dx and dy are measured before this tick's move. So stopMoving runs on the tick the actor
         // is already within one step on both axes.
         if (Math.abs(dx) <= 16384 && Math.abs(dy) <= 16384) {
-            stopMoving();
+            kill();
         }
     }
 }

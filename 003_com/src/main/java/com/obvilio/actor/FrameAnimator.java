@@ -38,10 +38,10 @@ public final class FrameAnimator {
         // Only the low 16 bits select the action; an out-of-range action keeps the old length and
         // tick.
         int action = f & 0xffff;
-        if (action < 0 || action > target.getActionCount()) {
+        if (action < 0 || action > target.getMaxFrame()) {
             return;
         }
-        this.frameLength = target.getFrameCount(action);
+        this.frameLength = target.getFrameLength(action);
         this.tick = 0;
         this.finished = false;
     }

@@ -8,6 +8,7 @@ import com.obvilio.engine.GameEngine;
 import com.obvilio.util.ByteReader;
 import com.obvilio.util.RecordBuffer;
 import com.obvilio.util.TextRenderer;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -227,7 +228,7 @@ public final class GameScreen {
     private void resetGame() {
         background = null;
         state = 4;
-        Scene.loadStage = 0;
+        Scene.loadStep = 0;
         nextPhase = 1;
     }
 
@@ -238,7 +239,7 @@ public final class GameScreen {
 
     public final void onEnter() {
         state = 1;
-        Scene.loadStage = 0;
+        Scene.loadStep = 0;
     }
 
     /**
@@ -264,18 +265,18 @@ public final class GameScreen {
 
             case 1: { // '\001'
                 // initial loading screen
-                switch(Scene.loadStage) {
+                switch(Scene.loadStep) {
                 case 0: // '\0'
                     engine.clearKeys();
                     levelIndex = 0;
                     loaded = false;
                     cursor = 0;
-                    Scene.loadStage++;
+                    Scene.loadStep++;
                     break;
 
                 case 15: // '\017'
                     loadResources();
-                    Scene.loadStage++;
+                    Scene.loadStep++;
                     break;
 
                 // At stage 20 the sound settings open with previousState still 0. Leaving them
@@ -288,13 +289,13 @@ public final class GameScreen {
                     break;
 
                 default:
-                    Scene.loadStep();
+                    Scene.loadResources();
                     break;
                 }
                 TextRenderer.clearRect(g, 0, 0, 240, 320, 0);
                 g.setColor(16726432);
                 g.drawString("\u52A0\u8F7D\u6570\u636E\u4E2D", 120, 160, 17);
-                drawProgressBar(g, 0, 0, Scene.loadStage, 20, 160, 2, 0);
+                drawProgressBar(g, 0, 0, Scene.loadStep, 20, 160, 2, 0);
                 return;
             }
 
@@ -480,26 +481,26 @@ public final class GameScreen {
                 return;
             }
 
-            // Level loading advances one Scene.loadStage per frame, out of 20. Stages 15, 18, 19
+            // Level loading advances one Scene.loadStep per frame, out of 20. Stages 15, 18, 19
             // and 20 are handled before the branches below, so every path ends with reset, the
             // loaded flag, one idle frame and then play.
             case 4: { // level loading screen
                 int oldLevel = levelIndex;
                 try {
-                    switch(Scene.loadStage) {
+                    switch(Scene.loadStep) {
                     case 18: // '\022'
                         loaded = true;
                         engine.flush();
-                        Scene.loadStage++;
+                        Scene.loadStep++;
                         break;
 
                     case 15: // '\017'
                         stage.reset();
-                        Scene.loadStage = 18;
+                        Scene.loadStep = 18;
                         break;
 
                     case 19: // '\023'
-                        Scene.loadStage++;
+                        Scene.loadStep++;
                         break;
 
                     case 20: // '\024'
@@ -510,9 +511,9 @@ public final class GameScreen {
                     // moves on at those stages if Scene.loadScene changes it.
                     default:
                         if(!loaded) {
-                            switch(Scene.loadStage) {
+                            switch(Scene.loadStep) {
                             case 14: // '\016'
-                                Scene.loadStage++;
+                                Scene.loadStep++;
                                 break;
 
                             default:
@@ -520,29 +521,29 @@ public final class GameScreen {
                                 break;
                             }
                         } else if(Scene.levelId == oldLevel) {
-                            switch(Scene.loadStage) {
+                            switch(Scene.loadStep) {
                             case 0: // '\0'
                                 stage.clearCamera();
                                 stage.changeRoom(getSelectedLevelType());
                                 break;
                             }
-                            Scene.loadStage++;
+                            Scene.loadStep++;
                         } else {
-                            switch(Scene.loadStage) {
+                            switch(Scene.loadStep) {
                             case 14: // '\016'
                                 GameCanvas.afterSceneReload();
-                                Scene.loadStage++;
-                                System.out.println((new StringBuffer()).append("_loadProcess : ").append(Scene.loadStage++).toString());
+                                Scene.loadStep++;
+                                System.out.println((new StringBuffer()).append("_loadProcess : ").append(Scene.loadStep++).toString());
                                 break;
 
                             case 1: // '\001'
                                 stage.release();
-                                Scene.loadStage++;
+                                Scene.loadStep++;
                                 break;
 
                             case 0: // '\0'
                                 GameCanvas.beforeSceneReload();
-                                Scene.loadStage++;
+                                Scene.loadStep++;
                                 break;
 
                             default:
@@ -558,7 +559,7 @@ public final class GameScreen {
                 TextRenderer.clearRect(g, 0, 0, 240, 320, 0);
                 g.setColor(16726432);
                 g.drawString("\u52A0\u8F7D\u6570\u636E\u4E2D", 120, 160, 17);
-                drawProgressBar(g, 0, 0, Scene.loadStage, 20, 160, 2, 0);
+                drawProgressBar(g, 0, 0, Scene.loadStep, 20, 160, 2, 0);
                 return;
             }
 
@@ -594,8 +595,8 @@ public final class GameScreen {
 
             case 9: { // '\t'
                 Player2 player;
-                (player = (Player2)stage.getPlayer()).prepare();
-                player.updateEnding();
+                (player = (Player2)stage.getPlayer()).update();
+                player.updateFinish();
                 stage.draw(g);
                 return;
             }
@@ -659,9 +660,9 @@ public final class GameScreen {
                 // scene runs and byte 2 is flagged. Otherwise byte 1 is flagged and text 16 is
                 // shown. In both cases levelIndex returns to 0.
                 if(levelIndex == maxLevelIndex && bonusCount == 60) {
-                    actorA = FrameAnimator.create(GameCanvas.loadAnimationData(0, 2));
-                    actorC = FrameAnimator.create(GameCanvas.loadAnimationData(60, 2));
-                    actorB = FrameAnimator.create(GameCanvas.loadAnimationData(34, 2));
+                    actorA = FrameAnimator.create(GameCanvas.load(0, 2));
+                    actorC = FrameAnimator.create(GameCanvas.load(60, 2));
+                    actorB = FrameAnimator.create(GameCanvas.load(34, 2));
                     actorTick = 0;
                     actorX = 35;
                     actorY = 213;
@@ -884,7 +885,7 @@ public final class GameScreen {
                 if((ks = engine.pollKey()) == 16) {
                     state = 25;
                     fadeStep = 4;
-                    Scene.set(fadeStep);
+                    Scene.setLoadProgress(fadeStep);
                     fadeTick = 0;
                     engine.flush();
                 }
@@ -898,7 +899,7 @@ public final class GameScreen {
                 Scene.drawLoadingAt(g, 120, 160);
                 fadeTick++;
                 if(fadeTick % 10 == 0)
-                    Scene.set(++fadeStep);
+                    Scene.setLoadProgress(++fadeStep);
                 if(fadeTick % 10 == 3 && fadeStep == 8) {
                     state = 5;
                     Player2 player;
@@ -956,8 +957,8 @@ public final class GameScreen {
 
             case 32: { // ' '
                 Player2 player;
-                (player = (Player2)stage.getPlayer()).prepare();
-                player.updateIntro();
+                (player = (Player2)stage.getPlayer()).update();
+                player.updateTimeOver();
                 stage.draw(g);
                 return;
             }
@@ -1234,6 +1235,13 @@ public final class GameScreen {
             sound.stop2();
             engine.clearKeys();
         }
+    }
+
+    /**
+     * Called on each jump; the handset vibrates briefly.
+     */
+    public final void shakeScreen() {
+        Display.getDisplay(engine.input).vibrate(50);
     }
 
     public final void refreshView() {

@@ -53,7 +53,7 @@ public final class GenieSprite extends Sprite {
 
     public final void reset() {
         super.reset();
-        resetMotion();
+        setMoveRight();
         travelled = 0;
 
         switch (this.type) {
@@ -63,9 +63,9 @@ public final class GenieSprite extends Sprite {
         }
     }
 
-    public final boolean loadState(byte[] flags) {
-        super.loadState(flags);
-        resetMotion();
+    public final boolean loadData(byte[] flags) {
+        super.loadData(flags);
+        setMoveRight();
         homeX = posX;
         homeY = posY;
         travelled = 0;
@@ -83,12 +83,12 @@ public final class GenieSprite extends Sprite {
         case 37:
             // Needs boundRight greater than boundLeft. A width of 16 gives (16 + 15) / 16 = 1
             // tile.
-            tileStep = (boundRight - boundLeft);
+            tileStep = (boxRight - boxLeft);
             tileSpan = tileStep;
             tileCount = (tileSpan + tileStep - 1) / tileStep;
 
-            flipped = true;
-            action = 11;
+            forward = true;
+            depth = 11;
             homeX = posX;
             homeY = posY;
             maxSpeed = 0x5800;
@@ -112,12 +112,12 @@ public final class GenieSprite extends Sprite {
             }
         }
 
-        stepFrame();
+        integrate();
 
         // 位移
-        posX += velX;
-        posY += velY;
-        travelled += velY;
+        posX += stepX;
+        posY += stepY;
+        travelled += stepY;
 
         as = scene.takeActors(count);
         // Collision is checked again after moving, so hitSprites holds only overlaps at the new
@@ -131,7 +131,7 @@ public final class GenieSprite extends Sprite {
         }
     }
 
-    public final void draw(Graphics g, int x, int y) {
+    public final void render(Graphics g, int x, int y) {
         int i;
         switch (this.type) {
         case 37:
@@ -142,14 +142,14 @@ public final class GenieSprite extends Sprite {
             posX = homeX;
             posY = homeY;
             for (i = 0; i < tileCount; i++) {
-                super.draw(g, x, y);
+                super.render(g, x, y);
                 posX += (tileStep << 10);
             }
             posX = recoverX;
             posY = recoverY;
             break;
         default:
-            super.draw(g, x, y);
+            super.render(g, x, y);
             break;
         }
     }
@@ -162,19 +162,19 @@ public final class GenieSprite extends Sprite {
         int ty = 0;
 
         // 计算玩家的包围盒，并以此范围检测冲突。
-        int al = a.boundLeft;
-        int ar = a.boundRight;
-        int at = a.boundTop;
-        int ab = a.boundBottom;
+        int al = a.boxLeft;
+        int ar = a.boxRight;
+        int at = a.boxTop;
+        int ab = a.boxBottom;
 
         // Boxes use position plus aim, where the player is heading: posX 10240, aimX 1024 and
         // boundLeft -4 give a left edge at pixel 7.
-        sx = al + ((a.posX + a.aimX) >> 10);
-        tx = ar + ((a.posX + a.aimX) >> 10);
-        sy = at + ((a.posY + a.aimY) >> 10);
-        ty = ab + ((a.posY + a.aimY) >> 10);
+        sx = al + ((a.posX + a.velX) >> 10);
+        tx = ar + ((a.posX + a.velX) >> 10);
+        sy = at + ((a.posY + a.velY) >> 10);
+        ty = ab + ((a.posY + a.velY) >> 10);
         if (overlaps(sx, sy, tx, ty)) {
-            a.onCollision(this);
+            a.addFlat(this);
             if (hitCount < hitSprites.length) {
                 hitSprites[hitCount] = a;
             }
@@ -182,11 +182,11 @@ public final class GenieSprite extends Sprite {
         }
     }
 
-    public final void tick() {
+    public final void think() {
         switch (this.type) {
         case 9: // 灯灵
             GenieSprite self = this;
-            Sprite p = findPlayer();
+            Sprite p = getPlayer();
             switch (phase) {
             case IDLE:
                 // 玩家从左侧进入范围时召唤灯神。
@@ -200,7 +200,7 @@ public final class GenieSprite extends Sprite {
                             System.out.println("参数错误：没有灯神！！！");
                         }
                     } else {
-                        Sprite jinn = self.spawner.spawnActor(10, -1);
+                        Sprite jinn = self.scene.spawnActor(10, -1);
                         if (jinn != null) {
                             jinn.posX = self.posX;
                             jinn.posY = self.posY;
@@ -214,7 +214,7 @@ public final class GenieSprite extends Sprite {
                 break;
 
             case CONJURING: // 玩家落到自身上时令灯神攻击
-                if (self.canReach(p) && p.active) {
+                if (self.collidesWith(p) && p.active) {
                     FlyEnemy jinn = (FlyEnemy) self.scene.actorAt(jinnId);
                     jinn.startAttack();
                     self.phase = IN_BATTLE;
@@ -240,7 +240,7 @@ public final class GenieSprite extends Sprite {
                 self.hitFrames++;
                 boolean over = self.canReach(self.hitSprites[i]);
                 if (self.hitFrames > 1 && over) {
-                    player.fail();
+                    player.bounce();
                 }
             }
             break;
@@ -255,27 +255,27 @@ public final class GenieSprite extends Sprite {
             if (jinnId >= 0) {
                 FlyEnemy jinn = (FlyEnemy) scene.actorAt(jinnId);
                 if (jinn != null) {
-                    jinn.release();
+                    jinn.spawnCloud();
                 }
                 jinnId = -1;
             }
         }
-        scene.removeActor(actorId);
+        scene.removeActor(index);
     }
 
     // 判断下落中的玩家是否到达自身顶部
     private boolean canReach(Sprite player) {
         // A rising player never counts as landing.
-        if (player.aimY < 0) {
+        if (player.velY < 0) {
             return false;
         }
-        int my = (posY >> 10) + boundTop;
-        int ry = (player.posY >> 10) + player.boundBottom;
+        int my = (posY >> 10) + boxTop;
+        int ry = (player.posY >> 10) + player.boxBottom;
 
         // Tolerance is twice aimY in pixels, at least 2: aimY 3072 gives 6.
-        int target = Math.max(Math.abs((player.aimY << 1) >> 10), 2);
+        int target = Math.max(Math.abs((player.velY << 1) >> 10), 2);
         return (Math.abs(ry - my) <= target
-                && ((player.posY + player.velY) >> 10) + player.boundBottom >= my);
+                && ((player.posY + player.stepY) >> 10) + player.boxBottom >= my);
     }
 
     // 玩家在其角色上时，修改链子柱上下移动的方向
@@ -284,7 +284,7 @@ public final class GenieSprite extends Sprite {
         // travelled reaches maxSpeed; without one it rises back.
         if (hitSprites[0] != null) {
             boolean inmotion = true;
-            int state = hitSprites[0].getState();
+            int state = hitSprites[0].getFrameIndex();
             if (state == 8 || state == 8) {
                 inmotion = false;
             }
@@ -292,16 +292,16 @@ public final class GenieSprite extends Sprite {
             hitFrames++;
             // 玩家站在上面且未超出最大行程时向下移动。
             if (inmotion && hitFrames > 1 && over && travelled < maxSpeed) {
-                aimY = 0x1000;
+                velY = 0x1000;
             } else {
-                aimY = 0;
+                velY = 0;
             }
         } else {
             hitFrames = 0;
             if (travelled > 0) {
-                aimY = -0x1000;
+                velY = -0x1000;
             } else {
-                aimY = 0;
+                velY = 0;
                 // Snapping to home drops any overshoot, so travelled restarts at 0.
                 if (posY != homeY) {
                     posY = homeY;

@@ -103,16 +103,16 @@ public final class Player2
      * One physics step. Velocity is clamped, then moving platforms and tiles limit the move, and
      * only then is the position advanced by moveX/moveY.
      */
-    public final void updatePhysics() {
-        beginFrame();
-        if (hurtTimer > 0) {
-            hurtTimer--;
+    public final void update() {
+        advanceFrame();
+        if (tick > 0) {
+            tick--;
         }
-        applyAccel();
+        clearBlocks();
         // The move uses the velocity from before acceleration is added, so a change in
         // acceleration shows up one frame later.
-        moveX = velX;
-        moveY = velY;
+        stepX = velX;
+        stepY = velY;
         velX += accelX;
         // Clamping applies only in the direction acceleration pushes. A speed set directly above
         // the cap, such as velY -30720 in state 26, survives until acceleration points the same
@@ -132,16 +132,16 @@ public final class Player2
         }
         // landing here still holds last frame's platform contact. It is recomputed in the collider
         // loop below.
-        if (isOnFloor()) {
+        if (settle()) {
             onFloorLogic();
-        } else if (isBlockedAbove()) {
+        } else if (bumpCeiling()) {
             Player2 self = this;
-            if (self.keyHeld && !self.landing) {
+            if (self.wasFalling && !self.fired) {
                 switch (self.state) {
                     case 23:
                         int curAnim;
-                        if ((curAnim = self.getAnimId()) == 25 || curAnim == 26) {
-                            self.setAnim(0);
+                        if ((curAnim = self.getFrameIndex()) == 25 || curAnim == 26) {
+                            self.setCode(0);
                             self.velY = 0;
                         } else if (curAnim == 13) {
                             self.velY = 18432;
@@ -150,7 +150,7 @@ public final class Player2
                     default:
                         self.previousState = self.state;
                         self.state = 13;
-                        self.setAnim(15);
+                        self.setCode(15);
                         break;
                 }
             }
@@ -159,13 +159,13 @@ public final class Player2
             // wasLanding holds the contact from two steps back and landing the contact from the
             // last step, so the second half of this test fires on the frame the actor steps off a
             // platform.
-            if (self.keyHeld || self.wasLanding && !self.landing) {
+            if (self.wasFalling || self.prevFired && !self.fired) {
                 switch (self.state) {
                     case 1:
                         self.saveState();
                         self.previousState = self.state;
                         self.state = 13;
-                        self.setAnim(15);
+                        self.setCode(15);
                         break;
                     default:
                         break;
@@ -173,12 +173,12 @@ public final class Player2
             }
         }
         int key1;
-        if ((key1 = readInputA()) == 1) {
+        if ((key1 = checkLeftWall()) == 1) {
             Player2 self = this;
             // Vehicle ids of 0 or below mean no vehicle, so only the message is printed.
             if (state == 29 && self.vehicleId > 0) {
                 FlyEnemy flyEnemy;
-                (flyEnemy = (FlyEnemy) Scene.actorAt(self.vehicleId)).release();
+                (flyEnemy = (FlyEnemy) Scene.actorAt(self.vehicleId)).spawnCloud();
                 self.detachRider();
             } else if (state == 29) {
                 System.out.println("\u4F60\u6ca1\u6709\u5750\u5728\u98DE\u6BEF\u4E0A");
@@ -187,7 +187,7 @@ public final class Player2
             Player2 self = this;
             // Enters state 23 from any state except 23, 24 and 36. It also re-enters from anim 13
             // when facing back; the mirrored check below needs facing forward.
-            if (state != 23 && self.state != 24 && self.state != 36 || self.getAnimId() == 13 && !self.forward) {
+            if (state != 23 && self.state != 24 && self.state != 36 || self.getFrameIndex() == 13 && !self.forward) {
                 self.velX = 0;
                 self.velY = 0;
                 self.accelY = 0;
@@ -196,19 +196,19 @@ public final class Player2
             }
         }
         int key2;
-        if ((key2 = readInputB()) == 1) {
+        if ((key2 = checkRightWall()) == 1) {
             Player2 self = this;
             if (state == 29 && self.vehicleId > 0) {
                 self.boardVehicle();
                 self.previousState = self.state;
                 self.state = 13;
-                self.setAnim(15);
+                self.setCode(15);
             } else if (state == 29) {
                 System.out.println("\u4F60\u6ca1\u6709\u5750\u5728\u98DE\u6BEF\u4E0A");
             }
         } else if (key2 == 2) {
             Player2 self = this;
-            if (state != 23 && self.state != 24 && self.state != 36 || self.getAnimId() == 13 && self.forward) {
+            if (state != 23 && self.state != 24 && self.state != 36 || self.getFrameIndex() == 13 && self.forward) {
                 self.velX = 0;
                 self.velY = 0;
                 self.accelY = 0;
@@ -218,11 +218,11 @@ public final class Player2
         }
         Player2 self = this;
         // Saved before clearing so the next step can tell that contact was just lost.
-        wasLanding = self.landing;
-        self.landing = false;
+        prevFired = self.fired;
+        self.fired = false;
         // Land on or push against moving platforms
-        for (int i = 0; i < self.colliderCount; i++) {
-            Sprite other = self.colliders[i];
+        for (int i = 0; i < self.flatCount; i++) {
+            Sprite other = self.flatActors[i];
             Player2 player = self;
             // Every collider is cast to GenieSprite, so only that type may be stored in colliders.
             GenieSprite obs = (GenieSprite) other;
@@ -240,48 +240,48 @@ public final class Player2
             int absVx = Math.max(Math.abs(player.velX >> 10), 2);
             // Lands when the feet are within tolerance of the platform top and this move would
             // reach or pass it.
-            if (Math.abs(pBottom - bTop) <= absVy && (player.posY + player.moveY >> 10) + player.boxBottom >= bTop) {
+            if (Math.abs(pBottom - bTop) <= absVy && (player.posY + player.stepY >> 10) + player.boxBottom >= bTop) {
                 // Example: feet at 100 px and a top at 96 px give dy = -4096, which moves the
                 // actor exactly onto the top.
                 int dy = (bTop << 10) - (player.posY + (player.boxBottom << 10));
-                if (dy <= player.moveY || player.velY >= 0) {
-                    player.landing = true;
-                    player.moveY = dy;
+                if (dy <= player.stepY || player.velY >= 0) {
+                    player.fired = true;
+                    player.stepY = dy;
                     // Adding the platform's velocity makes the rider travel with it.
-                    player.moveY += obs.velY;
+                    player.stepY += obs.velY;
                     player.velY = 0;
                     player.accelY = 0;
                     player.onFloorLogic();
                 }
-            } else if (Math.abs(pPx + player.boxRight - bLeft) <= absVx && (player.posX + player.moveX >> 10) + player.boxRight >= bLeft) {
+            } else if (Math.abs(pPx + player.boxRight - bLeft) <= absVx && (player.posX + player.stepX >> 10) + player.boxRight >= bLeft) {
                 int dx = (bLeft << 10) - (player.posX + (player.boxRight << 10));
-                if (dx < player.moveX) {
-                    player.moveX = dx;
+                if (dx < player.stepX) {
+                    player.stepX = dx;
                 }
-            } else if (Math.abs(pPx + player.boxLeft - bRight) <= absVx && (player.posX + player.moveX >> 10) + player.boxLeft <= bRight) {
+            } else if (Math.abs(pPx + player.boxLeft - bRight) <= absVx && (player.posX + player.stepX >> 10) + player.boxLeft <= bRight) {
                 int dx = (bRight << 10) - (player.posX + (player.boxLeft << 10));
-                if (dx > player.moveX) {
-                    player.moveX = dx;
+                if (dx > player.stepX) {
+                    player.stepX = dx;
                 }
             }
         }
         // Tiles are resolved after platforms so they can still cut the already shortened move.
-        self.resolveTiles();
-        posX += moveX;
-        posY += moveY;
+        self.clearFlat();
+        posX += stepX;
+        posY += stepY;
     }
 
     /**
      * Horizontal frame origin. It is centred in states 23 and 35; otherwise it sits a third of the
      * width behind posX, or two thirds when wide. Example: frameW 48 gives offsets 24, 16 or 32.
      */
-    public final int getFrameLeft(int frameW) {
+    public final int getDrawX(int frameW) {
         switch (state) {
             case 23:
             case 35:
                 return posX - frameW / 2;
             default:
-                if (wide) {
+                if (hasGroup) {
                     return posX - (frameW << 1) / 3;
                 }
                 return posX - frameW / 3;
@@ -292,7 +292,7 @@ public final class Player2
      * Vertical frame origin as a fraction of frameH: 3/4 in state 23, 1/2 in state 35, 3/5
      * otherwise. Example: frameH 40 gives 30, 20 or 24.
      */
-    public final int getFrameTop(int frameH) {
+    public final int getDrawY(int frameH) {
         switch (state) {
             case 23:
                 return posY - (frameH * 3) / 4;
@@ -311,7 +311,7 @@ public final class Player2
         super.reset();
         actionTimer = 0;
         active = true;
-        colliders = new Sprite[4];
+        flatActors = new Sprite[4];
         pressMode = 0;
         flying = false;
         setState(0);
@@ -329,8 +329,8 @@ public final class Player2
     /**
      * Initialises from level data, where byte 7 is the first waypoint index. Always returns true.
      */
-    public final boolean load(byte[] data) {
-        super.load(data);
+    public final boolean loadData(byte[] data) {
+        super.loadData(data);
         active = true;
         actionTimer = 0;
         Player2 self = this;
@@ -349,7 +349,7 @@ public final class Player2
         hitCooldown = 0;
         vehicleId = -1;
         flying = false;
-        colliders = new Sprite[4];
+        flatActors = new Sprite[4];
         timeLeft = 200000;
         prevTimeLeft = timeLeft;
         gauge = 0;
@@ -369,18 +369,18 @@ public final class Player2
         showTimer = false;
         // The scene index decides player or AI: index 0 is the player.
         levelType = Scene.indexOfActor(this);
-        switch (kind) {
+        switch (type) {
             case 0:
-                setKind(0);
+                setAnimFrame(0);
                 break;
             case 61:
-                setKind(3);
+                setAnimFrame(3);
                 break;
             case 62:
-                setKind(1);
+                setAnimFrame(1);
                 break;
             case 63:
-                setKind(2);
+                setAnimFrame(2);
                 break;
             default:
                 break;
@@ -389,10 +389,10 @@ public final class Player2
             isPlayer = true;
             // The player starts from waypoint 1 whatever data[7] held.
             nextIndex = 1;
-            variant = 10;
-            resetGravity();
+            depth = 10;
+            setMoveRight();
             // Capacity in boosts of 20480: kind 60 holds six, 61 five, 63 four, 0 and 62 three.
-            switch (kind) {
+            switch (type) {
                 case 0:
                     maxEnergy = 61440;
                     break;
@@ -413,7 +413,7 @@ public final class Player2
             }
             energy = maxEnergy;
         } else {
-            variant = 9;
+            depth = 9;
             isPlayer = false;
             // 200000000 ms is over 55 hours, so AI racers do not time out during a race.
             timeLeft = 200000000;
@@ -428,13 +428,13 @@ public final class Player2
      * then input. prevTimeLeft is updated only after both isTimeDropped calls, so they compare
      * this frame's clock with the last.
      */
-    public final void updateLogic() {
+    public final void think() {
         Player2 self = this;
         if (self.actionTimer > 0) {
             --self.actionTimer;
             // A running timer ends early on touching ground, except during anim 8 or after
             // finishing.
-            if ((self.landing || self.grounded) && self.getAnimId() != 8 && self.state != 35) {
+            if ((self.fired || self.falling) && self.getFrameIndex() != 8 && self.state != 35) {
                 self.setState(1);
                 self.stopTimer();
             }
@@ -484,12 +484,12 @@ public final class Player2
         // True once per whole second of race clock, since it compares the second counts before and
         // after this frame.
         boolean secondPassed = isTimeDropped(0);
-        int keyA = self.canvas.getEngine().getKey();
+        int keyA = self.screen.getEngine().pollKey();
         if (!self.isPlayer) {
             keyA = self.aiKey;
         }
         // Energy regenerates once per second while not boosting
-        if (secondPassed && !self.boosting && self.actionTimer == 0 && self.getAnimId() != 8) {
+        if (secondPassed && !self.boosting && self.actionTimer == 0 && self.getFrameIndex() != 8) {
             // 3 units is 3072, so an empty 61440 bar refills in 20 seconds.
             self.addEnergy(3);
         }
@@ -537,11 +537,11 @@ public final class Player2
                 // stepDistance is fixed-point. 32768 is 32 px of travel before anim 6 gives way to
                 // anim 7 at 7168.
                 player.stepDistance += speed;
-                switch (player.getAnimId()) {
+                switch (player.getFrameIndex()) {
                     case 6:
                         if (player.stepDistance > 32768) {
                             player.stepDistance = 0;
-                            player.setAnim(7);
+                            player.setCode(7);
                             player.setSpeed(7168);
                         }
                         break;
@@ -556,7 +556,7 @@ public final class Player2
                         // 7168.
                         if (player.actionTimer <= 0) {
                             player.setSpeed(7168);
-                            player.setAnim(7);
+                            player.setCode(7);
                         }
                         player.active = true;
                         break;
@@ -568,17 +568,17 @@ public final class Player2
             }
             case 13: {
                 Sprite s = self;
-                switch (self.getAnimId()) {
+                switch (self.getFrameIndex()) {
                     case 13:
-                        if (s.isFrameDone()) {
-                            s.setAnim(14);
+                        if (s.isFrameEnd()) {
+                            s.setCode(14);
                         }
                         break;
                     case 14:
                         // Anim 14 switches to 15 once falling faster than 1024, one pixel per
                         // frame.
                         if (s.velY > 1024) {
-                            s.setAnim(15);
+                            s.setCode(15);
                         }
                         break;
                     default:
@@ -588,20 +588,20 @@ public final class Player2
             }
             case 16: {
                 Player2 player = self;
-                switch (self.getAnimId()) {
+                switch (self.getFrameIndex()) {
                     case 16:
-                        if (player.isFrameDone()) {
-                            player.setAnim(17);
+                        if (player.isFrameEnd()) {
+                            player.setCode(17);
                         }
                         break;
                     case 17:
-                        if (player.isFrameDone()) {
-                            player.setAnim(14);
+                        if (player.isFrameEnd()) {
+                            player.setCode(14);
                         }
                         break;
                     case 27:
-                        if (player.isFrameDone()) {
-                            player.setAnim(14);
+                        if (player.isFrameEnd()) {
+                            player.setCode(14);
                             player.active = true;
                         }
                         break;
@@ -612,8 +612,8 @@ public final class Player2
             }
             case 18: {
                 Player2 player = self;
-                GameEngine engine = self.canvas.getEngine();
-                int key = engine.getKey();
+                GameEngine engine = self.screen.getEngine();
+                int key = engine.pollKey();
                 if (!player.isPlayer) {
                     key = self.aiKey;
                 }
@@ -633,8 +633,8 @@ public final class Player2
             }
             case 19: {
                 if (self.active) {
-                    GameEngine engine = self.canvas.getEngine();
-                    int key = engine.getKey();
+                    GameEngine engine = self.screen.getEngine();
+                    int key = engine.pollKey();
                     if (!self.isPlayer) {
                         key = self.aiKey;
                     }
@@ -648,8 +648,8 @@ public final class Player2
             }
             case 20: {
                 Player2 player = self;
-                GameEngine engine = self.canvas.getEngine();
-                int key = engine.getKey();
+                GameEngine engine = self.screen.getEngine();
+                int key = engine.pollKey();
                 if (!player.isPlayer) {
                     key = self.aiKey;
                 }
@@ -659,7 +659,7 @@ public final class Player2
                     }
                     // State 20 lasts only while key 16 is held. Releasing it after the anim goes
                     // back to state 18.
-                    if (player.isFrameDone() && key != 16) {
+                    if (player.isFrameEnd() && key != 16) {
                         player.prepareStand();
                     }
                     break;
@@ -669,7 +669,7 @@ public final class Player2
                 break;
             }
             case 21: {
-                if (self.isFrameDone()) {
+                if (self.isFrameEnd()) {
                     self.resetSpeed();
                     self.active = true;
                 }
@@ -677,7 +677,7 @@ public final class Player2
             }
             case 22: {
                 Player2 player = self;
-                if (self.isFrameDone()) {
+                if (self.isFrameEnd()) {
                     player.setState(19);
                     // Small downward speed for state 19, which onFloorLogic turns back into
                     // running on touching the floor.
@@ -687,17 +687,17 @@ public final class Player2
             }
             case 23: {
                 Player2 player = self;
-                GameEngine engine = self.canvas.getEngine();
-                int key = engine.getKey();
+                GameEngine engine = self.screen.getEngine();
+                int key = engine.pollKey();
                 if (!player.isPlayer) {
                     key = self.aiKey;
                 }
-                switch (player.getAnimId()) {
+                switch (player.getFrameIndex()) {
                     case 13:
                         // Anim 13 in state 23 pins the actor: move, speed and acceleration are all
                         // zeroed.
-                        if (player.moveY != 0) {
-                            player.moveY = 0;
+                        if (player.stepY != 0) {
+                            player.stepY = 0;
                         }
                         if (player.velY != 0) {
                             player.velY = 0;
@@ -715,7 +715,7 @@ public final class Player2
                         // Anim 26 is held only while key 16 is. Releasing it returns to anim 25,
                         // rising at -4096.
                         if (player.active && key != 16) {
-                            player.setAnim(25);
+                            player.setCode(25);
                             player.velY = -4096;
                         }
                         if (player.accelY != 0) {
@@ -724,13 +724,13 @@ public final class Player2
                         break;
                     case 27:
                         // Anim 27, set by onHit, ends by reactivating the actor.
-                        if (player.isFrameDone()) {
-                            player.setAnim(25);
+                        if (player.isFrameEnd()) {
+                            player.setCode(25);
                             player.velY = -4096;
                             player.active = true;
                         }
-                        if (player.moveY != 0) {
-                            player.moveY = 0;
+                        if (player.stepY != 0) {
+                            player.stepY = 0;
                         }
                         if (player.accelY != 0) {
                             player.accelY = 0;
@@ -741,13 +741,13 @@ public final class Player2
                 }
                 // cellW and cellH snap pixel positions down to tile edges below, so both must be
                 // non-zero.
-                int cellW = player.tileSize.width;
-                int cellH = player.tileSize.height;
+                int cellW = player.camera.tileWidth;
+                int cellH = player.camera.tileHeight;
                 if (player.active) {
                     switch (key) {
                         case 1:
                         case 256:
-                            if (player.getAnimId() != 13) {
+                            if (player.getFrameIndex() != 13) {
                                 if (!player.forward) {
                                     // Flip to the other side of the wall
                                     int sx = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
@@ -757,17 +757,17 @@ public final class Player2
                                     // to the whole sum, so the sub-pixel part is lost.
                                     player.posX = px + (sx - px << 1) << 10;
                                     player.forward = true;
-                                    player.setAnim(25);
+                                    player.setCode(25);
                                     player.velY = -4096;
                                 } else {
                                     // Facing the wall from its left side, the key leaps off: velX
                                     // -7168, a 3 px push away and a jump at -15360.
                                     int wallX = ((player.posX >> 10) + player.boxRight) / cellW * cellW;
-                                    int wallTop = ((player.posY + player.moveY >> 10) + player.boxTop + 2) / cellH * cellH;
-                                    int wallBot = ((player.posY + player.moveY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                                    int wallTop = ((player.posY + player.stepY >> 10) + player.boxTop + 2) / cellH * cellH;
+                                    int wallBot = ((player.posY + player.stepY >> 10) + player.boxBottom - 2) / cellH * cellH;
                                     int[] hit = {0};
-                                    player.getDrawY(SOLID_MASK);
-                                    player.sweepTiles(wallX, wallTop, wallX, wallBot, 0, cellH, hit);
+                                    player.setSolidTypes(groundTypes);
+                                    player.scan(wallX, wallTop, wallX, wallBot, 0, cellH, hit);
                                     player.velX = -7168;
                                     player.posX -= 3072;
                                     player.velY = -15360;
@@ -776,11 +776,11 @@ public final class Player2
                                 }
                             }
                             // The key is consumed so it does not act again on the next frame.
-                            engine.consumeKey();
+                            engine.flush();
                             break;
                         case 2:
                         case 1024:
-                            if (player.getAnimId() != 13) {
+                            if (player.getFrameIndex() != 13) {
                                 if (player.forward) {
                                     // Adding cellW mirrors across the right edge of the cell under
                                     // boxRight.
@@ -788,15 +788,15 @@ public final class Player2
                                     int px = player.posX >> 10;
                                     player.posX = px + (sx - px << 1) << 10;
                                     player.forward = false;
-                                    player.setAnim(25);
+                                    player.setCode(25);
                                     player.velY = -4096;
                                 } else {
                                     int wallX = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
-                                    int wallTop = ((player.posY + player.moveY >> 10) + player.boxTop + 2) / cellH * cellH;
-                                    int wallBot = ((player.posY + player.moveY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                                    int wallTop = ((player.posY + player.stepY >> 10) + player.boxTop + 2) / cellH * cellH;
+                                    int wallBot = ((player.posY + player.stepY >> 10) + player.boxBottom - 2) / cellH * cellH;
                                     int[] hit = {0};
-                                    player.getDrawY(SOLID_MASK);
-                                    player.sweepTiles(wallX, wallTop, wallX, wallBot, 0, cellH, hit);
+                                    player.setSolidTypes(groundTypes);
+                                    player.scan(wallX, wallTop, wallX, wallBot, 0, cellH, hit);
                                     player.velX = 7168;
                                     player.posX += 3072;
                                     player.velY = -15360;
@@ -804,21 +804,21 @@ public final class Player2
                                     player.setState(13);
                                 }
                             }
-                            engine.consumeKey();
+                            engine.flush();
                             break;
                         case 4: {
-                            int anim1 = player.getAnimId();
+                            int anim1 = player.getFrameIndex();
                             // Key 4 restarts the climb at -4096 only when the actor is sliding
                             // down in anim 25 or 26.
                             if (player.velY > 0 && (anim1 == 25 || anim1 == 26)) {
-                                player.setAnim(25);
+                                player.setCode(25);
                                 player.velY = -4096;
                             }
                             break;
                         }
                         case 16:
-                            if (player.getAnimId() == 25) {
-                                player.setAnim(26);
+                            if (player.getFrameIndex() == 25) {
+                                player.setCode(26);
                                 player.velY = -8192;
                             }
                             break;
@@ -829,21 +829,21 @@ public final class Player2
                 // While moving vertically, the columns under boxLeft and boxRight are checked
                 // against WALL_MASK tiles. Any hit switches to state 24.
                 if (player.velY != 0) {
-                    cellW = player.tileSize.width;
-                    cellH = player.tileSize.height;
+                    cellW = player.camera.tileWidth;
+                    cellH = player.camera.tileHeight;
                     int midX = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
                     int rightX = ((player.posX >> 10) + player.boxRight) / cellW * cellW;
-                    int topY = ((player.posY + player.moveY >> 10) + player.boxTop + 2) / cellH * cellH;
-                    int botY = ((player.posY + player.moveY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                    int topY = ((player.posY + player.stepY >> 10) + player.boxTop + 2) / cellH * cellH;
+                    int botY = ((player.posY + player.stepY >> 10) + player.boxBottom - 2) / cellH * cellH;
                     int[] hit = {0};
-                    player.getDrawY(WALL_MASK);
-                    if (!player.sweepTiles(midX, topY, midX, botY, 0, cellH, hit)
-                            && !player.sweepTiles(rightX, topY, rightX, botY, 0, cellH, hit)) {
-                        player.getDrawY(SOLID_MASK);
+                    player.setSolidTypes(ropeTypes);
+                    if (!player.scan(midX, topY, midX, botY, 0, cellH, hit)
+                            && !player.scan(rightX, topY, rightX, botY, 0, cellH, hit)) {
+                        player.setSolidTypes(groundTypes);
                         // With no wall and no solid tile under either column, the vertical motion
                         // stops.
-                        if (!player.sweepTiles(midX, topY, midX, botY, 0, cellH, hit)
-                                && !player.sweepTiles(rightX, topY, rightX, botY, 0, cellH, hit)) {
+                        if (!player.scan(midX, topY, midX, botY, 0, cellH, hit)
+                                && !player.scan(rightX, topY, rightX, botY, 0, cellH, hit)) {
                             player.velY = 0;
                             player.accelY = 0;
                         }
@@ -860,18 +860,18 @@ public final class Player2
                 if (self.accelY != 0) {
                     player.accelY = 0;
                 }
-                int cellW = player.tileSize.width;
-                int cellH = player.tileSize.height;
+                int cellW = player.camera.tileWidth;
+                int cellH = player.camera.tileHeight;
                 int midX = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
                 int rightX = ((player.posX >> 10) + player.boxRight) / cellW * cellW;
-                int topY = ((player.posY + player.moveY >> 10) + player.boxTop + 2) / cellH * cellH;
-                int botY = ((player.posY + player.moveY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                int topY = ((player.posY + player.stepY >> 10) + player.boxTop + 2) / cellH * cellH;
+                int botY = ((player.posY + player.stepY >> 10) + player.boxBottom - 2) / cellH * cellH;
                 int[] hit = {0};
-                player.getDrawY(WALL_MASK);
-                if (!player.sweepTiles(midX, topY, midX, botY, 0, cellH, hit)
-                        && !player.sweepTiles(rightX, topY, rightX, botY, 0, cellH, hit)) {
+                player.setSolidTypes(ropeTypes);
+                if (!player.scan(midX, topY, midX, botY, 0, cellH, hit)
+                        && !player.scan(rightX, topY, rightX, botY, 0, cellH, hit)) {
                     player.velY = 0;
-                    player.accelY = player.gravity;
+                    player.accelY = player.fallAccel;
                     player.setState(0);
                 }
                 break;
@@ -880,28 +880,28 @@ public final class Player2
                 Player2 player = self;
                 // Knock-back counts down only on the ground or a platform. fallTimer is set in
                 // setState(25).
-                if (!self.grounded && !player.landing) break;
+                if (!self.falling && !player.fired) break;
                 if (player.fallTimer > 0) --player.fallTimer;
                 if (player.fallTimer != 0) break;
                 player.velX = 0;
                 player.velY = 0;
-                int anim = player.getAnimId();
+                int anim = player.getFrameIndex();
                 // Anim 5 turns into anim 2. When anim 2 ends, state 0 and control are restored.
                 if (anim == 5) {
-                    player.setAnim(2);
+                    player.setCode(2);
                     break;
                 }
-                if (anim != 2 || !player.isFrameDone()) break;
+                if (anim != 2 || !player.isFrameEnd()) break;
                 player.setState(0);
                 player.active = true;
                 break;
             }
             case 26: {
                 Player2 player = self;
-                switch (self.getAnimId()) {
+                switch (self.getFrameIndex()) {
                     case 14: {
-                        GameEngine engine = player.canvas.getEngine();
-                        int key = engine.getKey();
+                        GameEngine engine = player.screen.getEngine();
+                        int key = engine.pollKey();
                         if (!player.isPlayer) {
                             key = self.aiKey;
                         }
@@ -912,17 +912,17 @@ public final class Player2
                         } else if (key == 1024) {
                             player.setDirection(2);
                         }
-                        engine.consumeKey();
+                        engine.flush();
                         break;
                     }
                     case 16:
-                        if (player.isFrameDone()) {
-                            player.setAnim(17);
+                        if (player.isFrameEnd()) {
+                            player.setCode(17);
                         }
                         break;
                     case 17:
-                        if (player.isFrameDone()) {
-                            player.setAnim(14);
+                        if (player.isFrameEnd()) {
+                            player.setCode(14);
                         }
                         break;
                     default:
@@ -932,11 +932,11 @@ public final class Player2
             }
             case 27: {
                 Player2 player = self;
-                switch (self.getAnimId()) {
+                switch (self.getFrameIndex()) {
                     case 5: {
                         if (!player.active) break;
-                        GameEngine engine = player.canvas.getEngine();
-                        int key = player.canvas.getEngine().getKey();
+                        GameEngine engine = player.screen.getEngine();
+                        int key = player.screen.getEngine().pollKey();
                         if (!player.isPlayer) {
                             key = self.aiKey;
                         }
@@ -945,12 +945,12 @@ public final class Player2
                         if (key != (player.forward ? 2 : 1)) break;
                         player.jumpCooldown = 9;
                         player.pressMode = 2;
-                        engine.consumeKey();
+                        engine.flush();
                         break;
                     }
                     case 13:
-                        if (player.isFrameDone()) {
-                            player.setAnim(5);
+                        if (player.isFrameEnd()) {
+                            player.setCode(5);
                         }
                         break;
                     default:
@@ -976,7 +976,7 @@ public final class Player2
             case 29: {
                 Player2 player = self;
                 if (self.active) {
-                    int key = player.canvas.getEngine().getKey();
+                    int key = player.screen.getEngine().pollKey();
                     if (!player.isPlayer) {
                         key = self.aiKey;
                     }
@@ -1011,7 +1011,7 @@ public final class Player2
                 player.velY = 0;
                 player.velX = 0;
                 // State 31 freezes the actor until its anim ends, then goes to state 5.
-                if (!player.isFrameDone()) break;
+                if (!player.isFrameEnd()) break;
                 player.setState(5);
                 player.active = true;
                 break;
@@ -1025,8 +1025,8 @@ public final class Player2
                 if (player.deathTimer > 100) {
                     System.out.println("\u4F60\u5B8C\u86CB\u4E86\uFF5E\uFF5E\uFF5E\u54C8\u54C8\u54C8\u54C8");
                 }
-                GameEngine engine = player.canvas.getEngine();
-                int key = engine.getKey();
+                GameEngine engine = player.screen.getEngine();
+                int key = engine.pollKey();
                 if (!player.isPlayer) {
                     key = self.aiKey;
                 }
@@ -1035,7 +1035,7 @@ public final class Player2
                     player.deathTimer -= 20;
                     player.setState(34);
                 }
-                engine.consumeKey();
+                engine.flush();
                 break;
             }
             case 35: {
@@ -1061,7 +1061,7 @@ public final class Player2
                     self.accelX = 0;
                     horizontal = true;
                 }
-                if (self.grounded || self.landing && self.state != 1) {
+                if (self.falling || self.fired && self.state != 1) {
                     self.setSpeed(4096);
                     self.setState(1);
                     vertical = true;
@@ -1079,17 +1079,17 @@ public final class Player2
             if (self.nextIndex >= 0) {
                 // Waypoint record: byte 0 command, bytes 1-2 x and 3-4 y in pixels, byte 5
                 // priority, byte 6 key code, byte 7 duration.
-                byte[] data = tileMap.getTileData(self.nextIndex);
+                byte[] data = scene.getTileData(self.nextIndex);
                 int cmd = ByteReader.readUnsigned(data, 0, 1);
                 int px = ByteReader.readUnsigned(data, 1, 2) << 10;
                 int py = ByteReader.readUnsigned(data, 3, 2) << 10;
                 int l = px >> 10;
-                int r = l + self.tileSize.height;
+                int r = l + self.camera.tileHeight;
                 int t = py >> 10;
-                int b = t + self.tileSize.height;
+                int b = t + self.camera.tileHeight;
                 // Commands run when the waypoint box is reached. Otherwise the waypoint is skipped
                 // once crossesBoundary reports it was passed.
-                if (self.isBlocked(l, t, r, b)) {
+                if (self.overlaps(l, t, r, b)) {
                     switch (cmd) {
                         case 0:
                             self.pressDirection(self.forward);
@@ -1105,7 +1105,7 @@ public final class Player2
                             // The duration is read from nextIndex before advanceIndex makes it
                             // currentIndex. The key playback below reads byte 6 from that same
                             // record.
-                            self.animTimer = ByteReader.readUnsigned(tileMap.getTileData(self.nextIndex), 7, 1);
+                            self.animTimer = ByteReader.readUnsigned(scene.getTileData(self.nextIndex), 7, 1);
                             self.active = true;
                             break;
                         case 6:
@@ -1114,19 +1114,19 @@ public final class Player2
                             }
                             break;
                         case 7:
-                            if (!self.hidden) {
-                                byte[] myData = tileMap.getTileData(self.nextIndex);
+                            if (!self.visible) {
+                                byte[] myData = scene.getTileData(self.nextIndex);
                                 int myPriority = ByteReader.readUnsigned(myData, 5, 1);
                                 // A higher partner priority starts a 45-frame timer on this racer,
                                 // and a lower one knocks this racer back. Equal values do nothing.
-                                byte[] partnerData = tileMap.getTileData(self.getPartner().nextIndex);
+                                byte[] partnerData = scene.getTileData(self.getPlayer().nextIndex);
                                 int partnerPriority = ByteReader.readUnsigned(partnerData, 5, 1);
                                 if (partnerPriority > myPriority) {
                                     self.resetPosition();
                                     break;
                                 }
                                 if (partnerPriority < myPriority) {
-                                    self.hurtTimer = 40;
+                                    self.tick = 40;
                                     self.setState(25);
                                     if (self.velY < 0) {
                                         self.velY = 0;
@@ -1138,7 +1138,7 @@ public final class Player2
                             break;
                     }
                     self.advanceIndex();
-                } else if (crossesBoundary(tileMap.getTileData(self.currentIndex), data, self.posX >> 10, self.posY >> 10)) {
+                } else if (crossesBoundary(scene.getTileData(self.currentIndex), data, self.posX >> 10, self.posY >> 10)) {
                     self.advanceIndex();
                 }
             }
@@ -1151,8 +1151,8 @@ public final class Player2
                         break;
                     }
                     case 2: {
-                        byte[] animData = tileMap.getTileData(self.currentIndex);
-                        self.aiKey = Sprite.decodeKey(ByteReader.readUnsigned(animData, 6, 1));
+                        byte[] animData = scene.getTileData(self.currentIndex);
+                        self.aiKey = Sprite.flagBit(ByteReader.readUnsigned(animData, 6, 1));
                         break;
                     }
                     default:
@@ -1161,16 +1161,16 @@ public final class Player2
                 --self.animTimer;
             }
         } else if (self.nextIndex >= 0) {
-            byte[] data = tileMap.getTileData(self.nextIndex);
+            byte[] data = scene.getTileData(self.nextIndex);
             int px = ByteReader.readUnsigned(data, 1, 2) << 10;
             int py = ByteReader.readUnsigned(data, 3, 2) << 10;
             int l = px >> 10;
-            int r = l + self.tileSize.height;
+            int r = l + self.camera.tileHeight;
             int t = py >> 10;
-            int b = t + self.tileSize.height;
-            if (self.isBlocked(l, t, r, b)) {
+            int b = t + self.camera.tileHeight;
+            if (self.overlaps(l, t, r, b)) {
                 self.advanceIndex();
-            } else if (crossesBoundary(tileMap.getTileData(self.currentIndex), data, self.posX >> 10, self.posY >> 10)) {
+            } else if (crossesBoundary(scene.getTileData(self.currentIndex), data, self.posX >> 10, self.posY >> 10)) {
                 self.advanceIndex();
             }
         }
@@ -1179,8 +1179,8 @@ public final class Player2
         if (!self.active) {
             return;
         }
-        GameEngine engine = self.canvas.getEngine();
-        int key = engine.getKey();
+        GameEngine engine = self.screen.getEngine();
+        int key = engine.pollKey();
         if (!self.isPlayer) {
             key = self.aiKey;
         }
@@ -1196,18 +1196,18 @@ public final class Player2
                     break;
                 }
                 // Jump from the ground. The timer survives only in pressMode 1.
-                if (self.grounded || self.landing) {
+                if (self.falling || self.fired) {
                     self.saveState();
                     self.velY = -15360;
                     self.setState(13);
                     if (self.pressMode != 1) {
                         self.actionTimer = 0;
                     }
-                    self.canvas.shakeScreen();
+                    self.screen.shakeScreen();
                 } else if (self.state == 13 && self.velY >= -3096) {
                     self.velY = -15360;
                     self.setState(16);
-                    self.canvas.shakeScreen();
+                    self.screen.shakeScreen();
                 }
                 break;
             case 16:
@@ -1240,19 +1240,19 @@ public final class Player2
     public final void updateTimeOver() {
         switch (introStep) {
             case 0:
-                if (landing || grounded) {
-                    setAnim(34);
+                if (fired || falling) {
+                    setCode(34);
                     introStep = 1;
                 } else if (introTimer > 30) {
-                    canvas.nextLevel = 8;
-                    canvas.loadStage("/res/h.bin", 8);
+                    screen.state = 8;
+                    screen.loadText("/res/h.bin", 8);
                 }
                 introTimer++;
                 break;
             case 1:
-                if (isFrameDone()) {
-                    canvas.nextLevel = 8;
-                    canvas.loadStage("/res/h.bin", 8);
+                if (isFrameEnd()) {
+                    screen.state = 8;
+                    screen.loadText("/res/h.bin", 8);
                 }
                 break;
             default:
@@ -1267,8 +1267,8 @@ public final class Player2
     public final void updateFinish() {
         switch (endStep) {
             case 0:
-                if (landing || grounded) {
-                    setAnim(33);
+                if (fired || falling) {
+                    setCode(33);
                     endStep = 1;
                     endTimer = 0;
                     velX = 0;
@@ -1277,9 +1277,9 @@ public final class Player2
             case 1:
                 endTimer++;
                 if (endTimer > 30 && isPlayer) {
-                    canvas.nextLevel = 13;
-                    canvas.levelArg = kind;
-                    canvas.getEngine().consumeKey();
+                    screen.state = 13;
+                    screen.bonusCount = type;
+                    screen.getEngine().flush();
                 }
                 break;
             default:
@@ -1324,7 +1324,7 @@ public final class Player2
      */
     private final void advanceIndex() {
         currentIndex = nextIndex;
-        byte[][] next = tileMap.getTriggerData(nextIndex);
+        byte[][] next = scene.getTriggerData(nextIndex);
         if (next.length > 0) {
             int branch = 0;
             if (next.length > 1 && levelType > 0) {
@@ -1364,7 +1364,7 @@ public final class Player2
      * Snapshot taken before a jump so landing can resume the earlier motion.
      */
     private final void saveState() {
-        savedState[0] = getAnimId();
+        savedState[0] = getFrameIndex();
         savedState[1] = velX;
         savedState[2] = state;
         savedState[3] = previousState;
@@ -1396,7 +1396,7 @@ public final class Player2
                     } else {
                         previousState = state;
                         state = savedState[2];
-                        setAnim(savedState[0]);
+                        setCode(savedState[0]);
                         setSpeed(Math.abs(savedState[1]));
                     }
                     break;
@@ -1411,7 +1411,7 @@ public final class Player2
                         case 1:
                             previousState = state;
                             state = savedState[2];
-                            setAnim(savedState[0]);
+                            setCode(savedState[0]);
                             setSpeed(Math.abs(savedState[1]));
                             break;
                         default:
@@ -1421,7 +1421,7 @@ public final class Player2
                             } else {
                                 previousState = state;
                                 state = 1;
-                                setAnim(7);
+                                setCode(7);
                                 setSpeed(7168);
                             }
                             break;
@@ -1460,9 +1460,9 @@ public final class Player2
     }
 
     private final void stopTimer() {
-        setAnim(0);
+        setCode(0);
         setSpeed(12288);
-        setAnim(8);
+        setCode(8);
     }
 
     /**
@@ -1491,7 +1491,7 @@ public final class Player2
             } else if (state == 0) {
                 forward = false;
                 velX = 0;
-                setAnim(0);
+                setCode(0);
             }
         } else if (canSwitch(false)) {
             forward = false;
@@ -1538,7 +1538,7 @@ public final class Player2
         if (state == 27 || state == 28 || state == 29) {
             return;
         }
-        if (grounded || landing) {
+        if (falling || fired) {
             saveState();
             if (forward) {
                 if (!this.forward) {
@@ -1561,13 +1561,13 @@ public final class Player2
                 actionTimer = 0;
             }
             setState(13);
-            canvas.shakeScreen();
+            screen.shakeScreen();
         } else if (state == 13 && velY >= -3096) {
             this.forward = forward;
             setSpeed(velX);
             velY = -15360;
             setState(16);
-            canvas.shakeScreen();
+            screen.shakeScreen();
         }
     }
 
@@ -1576,14 +1576,14 @@ public final class Player2
      * and forward also needs anim 0.
      */
     private final boolean canSwitch(boolean forward) {
-        if (!grounded && !landing && forward == this.forward) {
+        if (!falling && !fired && forward == this.forward) {
             return false;
         }
         if (state == 0) {
             return true;
         }
         if (forward) {
-            if (getAnimId() != 0) {
+            if (getFrameIndex() != 0) {
                 return false;
             }
             return true;
@@ -1601,18 +1601,25 @@ public final class Player2
     }
 
     /**
-     * Leaves the vehicle when riding one: releases it, enters state 27 and restores gravity.
+     * Race start, when the countdown ends: input is taken from here on.
+     */
+    public final void prepareLanding() {
+        setActive(true);
+    }
+
+    /**
+     * Leaves the vehicle when riding one: releases it, enters state 27 and restores fallAccel.
      * Returns true only in that case.
      */
     public final boolean boardVehicle() {
         if (state == 29) {
             if (vehicleId > 0) {
                 FlyEnemy flyEnemy = (FlyEnemy) Scene.actorAt(vehicleId);
-                flyEnemy.release();
+                flyEnemy.spawnCloud();
                 setState(27);
                 /** Gravity after release */
                 accelY = 3096;
-                gravity = 3096;
+                fallAccel = 3096;
                 return true;
             } else {
                 System.out.println("\u4F60\u6ca1\u6709\u5750\u5728\u98DE\u6BEF\u4E0A");
@@ -1626,8 +1633,8 @@ public final class Player2
      * platform. Touching the floor while riding also leaves the vehicle.
      */
     private void onFloorLogic() {
-        if (!keyHeld || landing) {
-            gravity = 3096;
+        if (!wasFalling || fired) {
+            fallAccel = 3096;
             switch (state) {
                 case 13:
                 case 16:
@@ -1671,14 +1678,14 @@ public final class Player2
                 boardVehicle();
                 previousState = state;
                 state = 13;
-                setAnim(15);
+                setCode(15);
             } else {
                 System.out.println("\u4F60\u6ca1\u6709\u5750\u5728\u98DE\u6BEF\u4E0A");
             }
         }
     }
 
-    public final void drawHud(Graphics g) {
+    public final void paint(Graphics g) {
         // Drawn for a 240 by 320 screen. The clip is reset after Scene calls.
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
@@ -1710,7 +1717,7 @@ public final class Player2
         for (int i = 1; i < actorCountOut[0]; i++) {
             if (actors[i] instanceof Player2) {
                 Player2 other = (Player2) actors[i];
-                int hpCurX = other.getDataValue(other.tileMap.getCount() - 1);
+                int hpCurX = other.getDataValue(other.scene.getTileCount() - 1);
                 // Marker x on the 162 px bar starting at x 39 is byte 5 of the current waypoint
                 // over byte 5 of the last one. Example: 50 of 100 puts it at 39 + 81 = 120. The
                 // last waypoint's value must be non-zero.
@@ -1722,7 +1729,7 @@ public final class Player2
                 Scene.drawText(g, hpMaxX + 20 + 19, 290, 17);
             }
         }
-        int hpCur = getDataValue(tileMap.getCount() - 1);
+        int hpCur = getDataValue(scene.getTileCount() - 1);
         int hpMax = 162 * getDataValue(currentIndex) / hpCur;
         if (state == 35) {
             hpMax = 162;
@@ -1773,7 +1780,7 @@ public final class Player2
             velBarStartX += notchPos;
             g.drawLine(velBarStartX - 1, 21, velBarStartX - 1, 22);
         }
-        int partnerIconId = canvas.getIconId();
+        int partnerIconId = screen.getSelectedLevelType();
         // Icon 5 is shown as icon 2.
         if (partnerIconId == 5) {
             partnerIconId = 2;
@@ -1822,53 +1829,53 @@ public final class Player2
         this.state = state;
         switch (this.state) {
             case 0:
-                setAnim(0);
+                setCode(0);
                 return;
             case 1:
-                setAnim(6);
+                setCode(6);
                 stepDistance = 0;
                 return;
             case 5:
-                setAnim(18);
+                setCode(18);
                 return;
             case 6:
-                setAnim(19);
+                setCode(19);
                 return;
             case 7:
-                setAnim(20);
+                setCode(20);
                 return;
             case 8:
-                setAnim(22);
+                setCode(22);
                 return;
             case 13:
-                setAnim(13);
+                setCode(13);
                 return;
             case 16:
-                setAnim(16);
+                setCode(16);
                 return;
             case 18:
-                setAnim(1);
+                setCode(1);
                 return;
             case 19:
-                setAnim(3);
+                setCode(3);
                 return;
             case 20:
-                setAnim(5);
+                setCode(5);
                 return;
             case 21:
-                setAnim(2);
+                setCode(2);
                 return;
             case 22:
-                setAnim(4);
+                setCode(4);
                 return;
             case 23:
-                setAnim(25);
+                setCode(25);
                 velY = -4096;
                 return;
             case 24:
                 return;
             case 25:
-                setAnim(5);
+                setCode(5);
                 if (velX == 0) {
                     setSpeed(4096);
                 }
@@ -1882,54 +1889,54 @@ public final class Player2
                 // motion.
                 velY = -30720;
                 velX = 0;
-                setAnim(16);
+                setCode(16);
                 return;
             case 27:
-                setAnim(13);
+                setCode(13);
                 velY = -22528;
                 return;
             case 28:
-                setAnim(18);
+                setCode(18);
                 velY = -12288;
                 dropDistance = 0;
                 return;
             case 29:
-                setAnim(18);
+                setCode(18);
                 return;
             case 30:
-                setAnim(12);
+                setCode(12);
                 return;
             case 31:
-                setAnim(23);
+                setCode(23);
                 return;
             case 32:
-                setAnim(22);
+                setCode(22);
                 return;
             case 33:
                 accelY = 0;
                 velY = 0;
                 velX = 0;
                 deathTimer = 0;
-                setAnim(20);
+                setCode(20);
                 return;
             case 34:
                 accelY = 0;
                 velY = 0;
                 velX = 0;
-                setAnim(22);
+                setCode(22);
                 return;
             case 35: {
                 active = false;
                 if (isPlayer) {
                     // The player banks its remaining seconds as bonus. An AI racer finishing
                     // before its partner adds to bonusCount.
-                    canvas.lastBonus = getTimeSeconds();
-                    canvas.totalBonus += canvas.lastBonus;
+                    screen.timeLeft = getTimeSeconds();
+                    screen.score += screen.timeLeft;
                     return;
                 }
-                Player2 opponent = getPartner();
+                Player2 opponent = getPlayer();
                 if (opponent.state != 35) {
-                    canvas.bonusCount++;
+                    screen.bonusCount++;
                 }
                 break;
             }
@@ -1943,14 +1950,14 @@ public final class Player2
      */
     private void prepareStand() {
         setState(18);
-        gravity = 0;
+        fallAccel = 0;
         velX = 0;
         velY = 5120;
         active = true;
     }
 
     public final boolean canBeHurt() {
-        if (hurtTimer <= 0) {
+        if (tick <= 0) {
             return true;
         }
         return false;
@@ -1967,23 +1974,23 @@ public final class Player2
             addGauge(10);
             return;
         }
-        switch (other.kind) {
+        switch (other.type) {
             case 4:
             case 14:
                 if (state != 23) {
-                    setAnim(27);
-                    hurtTimer = 40;
+                    setCode(27);
+                    tick = 40;
                     active = false;
                     velY = 0;
                     return;
                 }
                 velY = 0;
-                setAnim(27);
-                hurtTimer = 40;
+                setCode(27);
+                tick = 40;
                 active = false;
                 return;
             default:
-                hurtTimer = 40;
+                tick = 40;
                 setState(25);
                 if (velY < 0) {
                     velY = 0;
@@ -1999,10 +2006,10 @@ public final class Player2
      * code of each pair faces forward.
      */
     public final void setDirection(int key) {
-        int animId = getAnimId();
+        int animId = getFrameIndex();
         switch (key) {
             case 0:
-                if (state != 1 && (grounded || landing)) {
+                if (state != 1 && (falling || fired)) {
                     forward = true;
                     setSpeed(4096);
                     setState(1);
@@ -2010,7 +2017,7 @@ public final class Player2
                 }
                 break;
             case 1:
-                if (!grounded && !landing && state != 23) {
+                if (!falling && !fired && state != 23) {
                     break;
                 }
                 forward = true;
@@ -2039,14 +2046,14 @@ public final class Player2
                 setState(16);
                 return;
             case 3:
-                if (!grounded && !landing) {
+                if (!falling && !fired) {
                     break;
                 }
-                if (state == 1 && getAnimId() == 8) {
+                if (state == 1 && getFrameIndex() == 8) {
                     return;
                 }
                 forward = true;
-                if (getAnimId() != 8) {
+                if (getFrameIndex() != 8) {
                     actionTimer = 15;
                     maxActionTimer = actionTimer;
                     showTimer = true;
@@ -2062,13 +2069,13 @@ public final class Player2
                 break;
             case 5:
                 if (state == 23 && (animId == 25 || animId == 26)) {
-                    int cellW = tileSize.width;
+                    int cellW = camera.tileWidth;
                     if (forward) {
                         int sx = ((posX >> 10) + boxRight) / cellW * cellW + cellW;
                         int px = posX >> 10;
                         posX = px + (sx - px << 1) << 10;
                         forward = false;
-                        setAnim(25);
+                        setCode(25);
                         velY = -4096;
                         return;
                     }
@@ -2076,14 +2083,14 @@ public final class Player2
                     int px = posX >> 10;
                     posX = px + (sx - px << 1) << 10;
                     forward = true;
-                    setAnim(25);
+                    setCode(25);
                     velY = -4096;
                     return;
                 }
                 return;
             case 6:
                 if (animId == 26) {
-                    setAnim(25);
+                    setCode(25);
                     velY = -4096;
                     return;
                 }
@@ -2093,7 +2100,7 @@ public final class Player2
                 }
                 break;
             case 7:
-                if (state != 1 && (grounded || landing)) {
+                if (state != 1 && (falling || fired)) {
                     forward = false;
                     setSpeed(4096);
                     setState(1);
@@ -2101,7 +2108,7 @@ public final class Player2
                 }
                 break;
             case 8:
-                if (!grounded && !landing && state != 23) {
+                if (!falling && !fired && state != 23) {
                     break;
                 }
                 forward = false;
@@ -2129,14 +2136,14 @@ public final class Player2
                 setState(16);
                 return;
             case 10:
-                if (!grounded && !landing) {
+                if (!falling && !fired) {
                     break;
                 }
-                if (state == 1 && getAnimId() == 8) {
+                if (state == 1 && getFrameIndex() == 8) {
                     return;
                 }
                 forward = false;
-                if (getAnimId() != 8) {
+                if (getFrameIndex() != 8) {
                     actionTimer = 15;
                     maxActionTimer = actionTimer;
                     showTimer = true;
@@ -2152,32 +2159,32 @@ public final class Player2
                 }
                 break;
             case 12:
-                if (!grounded && !landing) {
+                if (!falling && !fired) {
                     break;
                 }
-                if (state == 1 && getAnimId() == 7) {
+                if (state == 1 && getFrameIndex() == 7) {
                     return;
                 }
                 forward = true;
                 setSpeed(7168);
                 setState(1);
-                setAnim(7);
+                setCode(7);
                 return;
             case 13:
-                if (!grounded && !landing) {
+                if (!falling && !fired) {
                     break;
                 }
-                if (state == 1 && getAnimId() == 7) {
+                if (state == 1 && getFrameIndex() == 7) {
                     return;
                 }
                 forward = false;
                 setSpeed(7168);
                 setState(1);
-                setAnim(7);
+                setCode(7);
                 return;
             case 14:
                 if (animId == 25) {
-                    setAnim(26);
+                    setCode(26);
                     velY = -8192;
                     return;
                 }
@@ -2237,7 +2244,7 @@ public final class Player2
      * Byte 5 is read signed here, while command 7 reads it unsigned.
      */
     private int getDataValue(int index) {
-        byte[] data = tileMap.getTileData(index);
+        byte[] data = scene.getTileData(index);
         int value = ByteReader.readSigned(data, 5, 1);
         return value;
     }
@@ -2259,7 +2266,7 @@ public final class Player2
         if (state == 35 || state == 36) {
             return;
         }
-        if (state == 1 && getAnimId() != 8) {
+        if (state == 1 && getFrameIndex() != 8) {
             stopTimer();
         }
         actionTimer = 45;
@@ -2309,7 +2316,7 @@ public final class Player2
                 if (state == 29) {
                     // Riding in state 29 requires vehicleId to name an existing FlyEnemy here.
                     FlyEnemy flyEnemy = (FlyEnemy) Scene.actorAt(vehicleId);
-                    flyEnemy.release();
+                    flyEnemy.spawnCloud();
                 }
                 setState(30);
                 break;
@@ -2332,7 +2339,7 @@ public final class Player2
     public final void dropFromVehicle() {
         detachRider();
         velY = 0;
-        gravity = 3096;
+        fallAccel = 3096;
         accelY = 3096;
     }
 

@@ -527,7 +527,7 @@ public final class Scene {
 				{
 					for (int j = 0; j < eventActorCount; j++)
 					{
-						if (eventActors[j].intersects(x1, y1, x2, y2))
+						if (eventActors[j].overlaps(x1, y1, x2, y2))
 						{
 							if (!triggered[scriptId])
 							{
@@ -540,7 +540,7 @@ public final class Scene {
 						}
 					}	
 				}
-				else if (player.intersects(x1, y1, x2, y2))
+				else if (player.overlaps(x1, y1, x2, y2))
 				{
 					if (!triggered[scriptId])
 					{
@@ -569,7 +569,7 @@ public final class Scene {
 			if (actors[i] != null)
 			{
 				activeActors[activeCount ++] = actors[i];
-				switch (actors[i].getLayer())
+				switch (actors[i].getMoveDir())
 				{
 	            case -1: 
 	            	backActors[b++] = actors[i];
@@ -587,7 +587,7 @@ public final class Scene {
 			if (frontActors[index].active)
 			{
 				frontActors[index].update();
-				frontActors[index].updateAnimation();
+				frontActors[index].think();
 			}
 		}
 		for (int index = 0; index < m; index++)
@@ -595,7 +595,7 @@ public final class Scene {
 			if (midActors[index].active)
 			{
 				midActors[index].update();
-				midActors[index].updateAnimation();
+				midActors[index].think();
 			}
 		}
 		
@@ -604,7 +604,7 @@ public final class Scene {
 			if (backActors[index].active)
 			{
 				backActors[index].update();
-				backActors[index].updateAnimation();
+				backActors[index].think();
 			}
 		}
 		
@@ -635,7 +635,7 @@ public final class Scene {
 					
 					if (actors[c1] != null)		// 如果当前格子中的怪物在新格子中不存在就移除掉
 					{
-						actors[c1].leaveCell();
+						actors[c1].removeFromScene();
 					}
 				}
 				else if (c1 > c2)
@@ -654,7 +654,7 @@ public final class Scene {
 			{
 				if (actors[cellActors[currentCell][a1]] != null)
 				{
-					actors[cellActors[currentCell][a1]].leaveCell();
+					actors[cellActors[currentCell][a1]].removeFromScene();
 				}
 				a1 ++;
 			}
@@ -709,10 +709,10 @@ public final class Scene {
 		final int cy = game.getEngine().viewY >> 10;
 		for (int i = 0; i < activeCount; i ++)
 		{
-			activeActors[i].draw(g, cx, cy);
+			activeActors[i].render(g, cx, cy);
 		}
 		// The player is drawn last, on top of every actor.
-		player.draw(g);
+		player.paint(g);
 	}
 	
 	public final void reset()
@@ -826,16 +826,16 @@ public final class Scene {
 			{
 				if (actors[j] == null)
 				{
-					actors[j] = sprite.spawn(this, j);
-					actors[j].init();
+					actors[j] = sprite.attach(this, j);
+					actors[j].reset();
 					return sprite;
 				}
 			}
 		}
 		else if (!(removed[index]))	// 添置怪接口
 		{
-			actors[index] = sprite.spawn(this, index);
-			actors[index].init(actorInfo[index]);
+			actors[index] = sprite.attach(this, index);
+			actors[index].loadData(actorInfo[index]);
 			return sprite;
 		}
 		return null;
@@ -887,7 +887,7 @@ public final class Scene {
 			return;
 		}
 		actors[index].active = false;
-		if (!actors[index].isTemporary())
+		if (!actors[index].isBeyondRooms())
 		{
 			removed[index] = true;
 		}
@@ -907,8 +907,8 @@ public final class Scene {
 				final int t = ByteReader.readSigned(eventScripts[id], 23, 1);
 				final int p = ByteReader.readSigned(eventScripts[id], 24, 1);
 				final Player2 player = (Player2)this.player;
-				player.addSkill(a);
-				game.runAction(t, p);
+				player.setDirection(a);
+				game.promptValue(t, p);
 				triggered[id] = true;
 				break;
 			}
@@ -936,9 +936,9 @@ public final class Scene {
 			player.posX = x<<10;
 			player.posY = y<<10;
 			player.setState(0);
-			player.speedX = 0;
-			player.speedY = 0;
-			player.setEnabled(true);
+			player.velX = 0;
+			player.velY = 0;
+			player.setActive(true);
 			game.getEngine().centerOn(actors[0], camera.getWidth(), camera.getHeight());
 			Camera.clear();
 			break;
@@ -948,7 +948,7 @@ public final class Scene {
 		{
 			Player2 player = (Player2)this.player;
 			final int skillType = ByteReader.readSigned(eventScripts[id], 22, 1);
-			player.addSkill(skillType);
+			player.setDirection(skillType);
 			
 			// Byte 23 is optional. A positive value makes the skill one-shot.
 			if (eventScripts[id].length > (20 + 3) && (ByteReader.readSigned(eventScripts[id], 23, 1) > 0 ))
@@ -971,7 +971,7 @@ public final class Scene {
 					}
 					if (az > 0)
 					{
-						player.setSkillDuration(az * 1000);
+						player.setTimeLeft(az * 1000);
 					}
 				}
 			}
@@ -988,19 +988,19 @@ public final class Scene {
 					game.state = 24;
 					triggered[id] = true;
 					final int effectId = ByteReader.readSigned(eventScripts[id], 23, 1);
-					game.loadLevel("/res/h.bin", effectId);
+					game.loadText("/res/h.bin", effectId);
 					break;
 				}
 			default:
 				{
 					game.state = 13;
 					final Player2 player = (Player2)this.player;
-					final int time = player.getTimeLeft();
+					final int time = player.getTimeSeconds();
 					game.timeLeft = time;
 					// Remaining time is worth 100 points each, so 37 adds 3700.
 					game.score += time * 100;
 					GameEngine engine = game.getEngine();
-					engine.finishLevel();
+					engine.flush();
 				}
 			}
 			break;
@@ -1020,7 +1020,7 @@ public final class Scene {
 			Sprite alternate = spawnActor(44, -1);
 			if (alternate != null)
 			{
-				alternate.setAiId(aiId);
+				alternate.setCode(aiId);
 				final FlyEnemy fly = (FlyEnemy)alternate;
 				fly.setTargetId(aiType);
 				alternate.posX = ByteReader.readSigned(eventScripts[id], 24, 2) * camera.tileWidth << 10;

@@ -37,6 +37,8 @@ public class Sprite{
 	//向左向右走
 	public boolean forward;
 	public int extra;
+	//绘制顺序
+	public int depth;
 
 	protected Scene scene;
 	private GameCanvas canvas;
@@ -135,8 +137,8 @@ public class Sprite{
 		frame = 0;
 		// Positions are fixed point with 10 fraction bits, so a stored tile coordinate of 100
 		// becomes 102400.
-		posX = ByteReader.readValue(data, 1, 2) << 10;
-		posY = ByteReader.readValue(data, 3, 2) << 10;
+		posX = ByteReader.readSigned(data, 1, 2) << 10;
+		posY = ByteReader.readSigned(data, 3, 2) << 10;
 		animFrame = data[6];
 		forward = true;
 

@@ -35,7 +35,7 @@ public final class RecordBuffer {
     }
 
     public final int readInt(int start, int length) {
-        return ByteReader.readInt(data, start, length);
+        return ByteReader.readSigned(data, start, length);
     }
 
     /**

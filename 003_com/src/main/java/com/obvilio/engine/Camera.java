@@ -1,0 +1,484 @@
+package com.obvilio.engine;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.obvilio.util.ByteReader;
+
+/**
+ * Draws a cell map, with an optional repeating overlay under it, through a static off-screen ring
+ * buffer. Scrolling redraws only the cells that enter the buffer. The buffer, its clip bounds and
+ * the loaded image ids are static and shared by all instances.
+ */
+public final class Camera {
+    public int tileWidth;
+    public int tileHeight;
+    public int cellWidth;
+    public int cellHeight;
+
+    // 图片声明
+    // 地图声明
+    private Image tileImage;    // 地片图片
+    private static int tileImageId;    // 地片图片资源ID
+    private int tileColumns;    // 地片图片列数
+    private int pixelWidth;     // map的像素宽
+    private int pixelHeight;    // map的像素高
+    private byte[][] tileBlocks;// 单元地图块
+    private byte[][] expandedBlocks;
+    private int subCellsX;      // 单元地图块列数
+    private int subCellsY;      // 单元地图块行数
+    private byte[] mapData;     // 地图数据，其实是地片index
+    private int mapWidth;       // 地图由多少单元宽度 = pixelWidth / cellWidth
+    private int mapHeight;      // 地图由多少单元高度 = pixelHeight / cellHeight
+    private int resourceId;
+
+    // 背景板声明
+    private static int overlayImageId;
+    private Image overlayImage;
+    private int overlayColumns;         // 背景板 块表列数
+    private int overlayCols;            // 背景板由多少块组成
+    private int overlayRows;            // 背景板由多少块组成
+    private int overlayTileWidth;       // 背景板 块宽度
+    private int overlayTileHeight;      // 背景板 块高度
+    private byte[] overlayData;         // 背景板 数据
+
+    // 其他显示变量
+    private int viewX;
+    private int viewY;
+    private int viewWidth;   // 实际绘制地图的宽度
+    private int viewHeight;   // 实际绘制地图的高度
+    /**
+     * Cell-aligned map pixel range the buffer currently holds. clipX0 below 0 means nothing in it
+     * is valid.
+     */
+    private static int clipX0;      // 当前帧缓冲与上一帧缓冲的差异位置
+    private static int clipY0;
+    private static int clipX1;
+    private static int clipY1;
+    private static Image bufferImage;
+    private static Graphics bufferGraphics;
+    private static int bufferWidth;
+    private static int bufferHeight;
+
+    private int layerMode;  // 层级模式，为2时同时绘制背景板
+
+    public Camera(int width, int height) {
+        super();
+        viewWidth = width;
+        viewHeight = height;
+    }
+    
+    
+    /**
+     * 设定显示视角位置
+     * @param viewX
+     * @param viewY
+     */
+    public final void scrollTo(int viewX, int viewY) {
+        this.viewX = viewX;
+        this.viewY = viewY;
+    }
+
+    /**
+     * 强制重刷缓冲
+     */
+    public static void clear() {
+        // paint checks only clipX0, so this forces a full buffer redraw on the next paint. load
+        // does not reset it.
+        clipX0 = -1;
+        clipY0 = -1;
+    }
+
+    public final int getWidth() {
+        return pixelWidth;
+    }
+
+    public final int getHeight() {
+        return pixelHeight;
+    }
+
+    /**
+     * 绘制地图
+     * @param g
+     */
+    public final void paint(Graphics g) {
+        // 修正buffer显示地图
+        int x0 = viewX - (viewX % cellWidth);
+        // The range to hold is cell-aligned. With 16 px cells, viewX 37 and a 144 px buffer, x0 =
+        // 32 and x1 = 160: nine cells filling the buffer width.
+        int y0 = viewY - (viewY % cellHeight);
+        int x1 = viewX + bufferWidth - cellWidth;
+        x1 = x1 - (x1 % cellWidth);
+        int y1 = viewY + bufferHeight - cellHeight;
+        y1 = y1 - (y1 % cellHeight);
+        // The first paint after clear fills the whole range.
+        if (clipX0 < 0) {
+            drawLayer(bufferGraphics, x0, y0, x1, y1);
+            clipX0 = x0;
+            clipY0 = y0;
+            clipX1 = x1;
+            clipY1 = y1;
+        }
+
+        // 横向滚屏
+        int mx0, my0, mx1, my1;
+        // Only the strip that scrolled in is redrawn. Cells already in the buffer stay valid
+        // because drawLayer places every cell by its map position modulo the buffer size.
+        if (clipX0 != x0) {
+            if (clipX0 < x0) {
+                mx0 = clipX1 + overlayTileWidth;
+                mx1 = x1;
+            } else {
+                mx0 = x0;
+                mx1 = clipX0 - overlayTileWidth;
+            }
+            // redraw new area
+            drawLayer(bufferGraphics, mx0, y0, mx1, y1);
+            clipX0 = x0;
+            clipX1 = x1;
+        }
+        // 纵向滚屏
+        if (clipY0 != y0) {
+            // Runs after the horizontal pass and uses the new x0..x1 span, so a diagonal scroll
+            // also covers the corner.
+            if (clipY0 < y0) {
+                my0 = clipY1 + overlayTileHeight;
+                my1 = y1;
+            } else {
+                my0 = y0;
+                my1 = clipY0 - overlayTileHeight;
+            }
+            // redraw new area
+            drawLayer(bufferGraphics, x0, my0, x1, my1);
+            clipY0 = y0;
+            clipY1 = y1;
+        }
+
+        // 按buffer的环绕情况分段复制到屏幕
+        x0 = viewX % bufferWidth;
+        // Copies the view out of the ring buffer in up to four pieces. 
+        y0 = viewY % bufferHeight;
+        x1 = (viewX + viewWidth) % bufferWidth;
+        y1 = (viewY + viewHeight) % bufferHeight;
+        if (x1 > x0) {
+            if (y1 > y0) {
+                drawBufferSegment(g, x0, y0, viewWidth, viewHeight, 0, 0);
+            } else {
+                drawBufferSegment(g, x0, y0, viewWidth, viewHeight - y1, 0, 0);
+                drawBufferSegment(g, x0, 0, viewWidth, y1, 0, viewHeight - y1);
+            }
+        } else {
+            if (y1 > y0) {
+                drawBufferSegment(g, x0, y0, viewWidth - x1, viewHeight, 0, 0);
+                drawBufferSegment(g, 0, y0, x1, viewHeight, viewWidth - x1, 0);
+            } else {
+                drawBufferSegment(g, x0, y0, viewWidth - x1, viewHeight - y1, 0, 0);
+                drawBufferSegment(g, x0, 0, viewWidth - x1, y1, 0, viewHeight - y1);
+                drawBufferSegment(g, 0, y0, x1, viewHeight - y1, viewWidth - x1, 0);
+                drawBufferSegment(g, 0, 0, x1, y1, viewWidth - x1, viewHeight- y1);
+            }
+        }
+        // Leaves the clip on the view rectangle for later drawing on g.
+        g.setClip(0, 0, viewWidth, viewHeight);
+    }
+
+
+    /**
+     * Takes pixel coordinates. Points on or outside the map edge give 40. Rows past the data or
+     * marked empty give 0. A walk that runs off the row array gives 1.
+     */
+    public final int tileAt(int x, int y) {
+        Camera gmap = this;
+        if ((x <= 0) || (y <= 0) || (x >= gmap.pixelWidth) || (y >= gmap.pixelHeight)) {
+            // 边界外
+            return 40;
+        }
+
+        int sx = x / gmap.tileWidth;
+        int sy = y / gmap.tileHeight;
+
+        if (sy >= gmap.tileBlocks.length) {
+            // 边界外
+            return 0;
+        }
+        if (gmap.tileBlocks[sy][0] == 0) {
+            return 0;
+        }
+
+        // Sums run lengths from index 2 until they pass column sx, then returns that run's value.
+        // For the row [2, 0, 5, 3, 7, 4] and sx 4: 3 < 5, then 7 >= 5, so it returns 7.
+        try {
+            int _s = 0;
+            int _i = 2;
+            do {
+                _s += gmap.tileBlocks[sy][_i + 1];
+                // Run lengths are unsigned bytes, 0..255.
+                if (gmap.tileBlocks[sy][_i + 1] < 0) _s += 0x100;
+                _i += 2;
+            } while (_s < (sx + 1));
+
+            return gmap.tileBlocks[sy][_i - 2];
+
+        } catch(Exception oops) {
+            oops.printStackTrace();
+            return 1;
+        }
+    }
+
+
+    /**
+     * 绘制指定区域的图层
+     * @param g
+     * @param x0
+     * @param y0
+     * @param x1
+     * @param y1
+     */
+    private void drawLayer(Graphics g, int x0, int y0, int x1, int y1) {
+        // Draws every cell from (x0, y0) to (x1, y1) inclusive; the bounds are cell-aligned map
+        // pixels. sx and sy track the same cells inside the buffer and wrap to 0 at its edge.
+        int mapTiles;
+        for(int y=y0, sy=(y0 % bufferHeight); y<=y1; y+=cellHeight) {
+            // y 每单元的像素y，sy 每单元的像素y在buffer中的位置
+            for(int x=x0, sx=(x0 % bufferWidth); x<=x1; x+=cellWidth) {
+                // 先绘制背景板，并忽略地图层中的-1项
+                if (layerMode == 2) {
+                    int ourTile;
+                    try {
+                        // Indices wrap modulo the overlay size, so the overlay repeats across the
+                        // map.
+                        int indexX = (x / overlayTileWidth) % overlayCols;
+                        int indexY = (y / overlayTileHeight) % overlayRows;
+                        int indexIndex = (indexY * overlayCols) + indexX;
+                        ourTile = this.overlayData[indexIndex];
+                        // Overlay bytes are unsigned tile numbers, 0..255.
+                        if (ourTile < 0) ourTile += 256;
+                    } catch (Exception e) {
+                        continue;
+                    }
+
+                    g.setClip(sx, sy, overlayTileWidth, overlayTileHeight);
+                    int indexXX = ourTile % overlayColumns;
+                    int indexYY = ourTile / overlayColumns;
+                    g.drawImage(overlayImage, sx - (indexXX * overlayTileWidth),
+                            sy - (indexYY * overlayTileHeight),
+                            Graphics.TOP | Graphics.LEFT);
+                }
+
+                // 地图层处理
+                try {
+                    int mapRow = y / cellHeight;
+                    int mapCol = x / cellWidth;
+                    int vvxx = (mapRow * mapWidth) + mapCol;
+                    mapTiles = this.mapData[vvxx];
+                    if (mapTiles < -1) mapTiles += 256;    // 转为无符号值，-1保留表示空
+                } catch (Exception e) {
+                    continue;
+                }
+                if (mapTiles != -1) {
+                    g.setClip(sx, sy, cellWidth, cellHeight);
+                    // Picks the source tile in a grid tileColumns wide. A 64 px wide image with 16
+                    // px cells has 4 columns, so tile 6 is column 2, row 1, drawn shifted by (-32,
+                    // -16) under a 16x16 clip.
+                    int tpx = mapTiles % tileColumns;
+                    int tpy = mapTiles / tileColumns;
+                    g.drawImage(tileImage,
+                            sx - (tpx * cellWidth),
+                            sy - (tpy * cellHeight),
+                            Graphics.TOP | Graphics.LEFT);
+                }
+                sx += cellWidth;
+                if (sx >= bufferWidth) sx = 0;
+            }
+            sy += cellHeight;
+            if (sy >= bufferHeight) sy = 0;
+        }
+    }
+
+    // 把buffer复制到view，支持buffer的环状特性
+    private static void drawBufferSegment(Graphics g, int x, int y, int w, int h, int dx, int dy) {
+        // Clips to the destination rectangle and draws the whole buffer shifted so that buffer
+        // point (x, y) lands at (dx, dy).
+        g.setClip(dx, dy, w, h);
+        g.drawImage(bufferImage, dx - x, dy - y, Graphics.TOP | Graphics.LEFT);
+    }
+
+
+    /**
+     * Drops this map's data and images; the static buffer stays. paint and tileAt need a new
+     * load after this.
+     */
+    public final void release() {
+        for(int k=0; k<tileBlocks.length; k++) {
+            tileBlocks[k] = null;
+            expandedBlocks[k] = null;
+        }
+        tileBlocks = null;
+        expandedBlocks = null;
+        overlayData = null;
+        overlayImage = null;
+        mapData = null;
+        tileImage = null;
+        System.gc();
+    }
+    /**
+     * Parses entry resourceId of /res/m.bin: a format byte (must be 0), the tile image id, map
+     * width and height in cells (shorts), cell width and height, one byte per cell, tile width and
+     * height, then one record per tile row. Returns the tile image id, or -1 on any failure.
+     */
+    private int loadMapData() {
+        Camera gmap = this;
+        try {
+            InputStream ir = ByteReader.open("/res/m.bin", resourceId);
+            int format = ByteReader.readByte(ir);
+            if (format != 0) return -1;
+
+            int bright = ByteReader.readByte(ir);
+            gmap.mapWidth = ByteReader.readInt(ir);
+            gmap.mapHeight = ByteReader.readInt(ir);
+            gmap.cellWidth = ByteReader.readByte(ir);
+            gmap.cellHeight = ByteReader.readByte(ir);
+            gmap.mapData = new byte[gmap.mapWidth * gmap.mapHeight];
+            gmap.pixelWidth = gmap.cellWidth * gmap.mapWidth;
+            gmap.pixelHeight = gmap.cellHeight * gmap.mapHeight;
+            ir.read(gmap.mapData);
+
+            gmap.tileWidth  = ByteReader.readByte(ir);
+            gmap.tileHeight = ByteReader.readByte(ir);
+
+            // Tiles subdivide cells. With 16 px cells and 8 px tiles there are 2 tiles per cell
+            // each way, so a map 20 cells wide has 40 tile columns.
+            gmap.subCellsX  = gmap.cellWidth / gmap.tileWidth;
+            gmap.subCellsY  = gmap.cellHeight / gmap.tileHeight;
+            int  tminix = gmap.mapWidth * gmap.subCellsX;
+            int  tminiy = gmap.mapHeight  * gmap.subCellsY;
+            gmap.tileBlocks = new byte[tminiy][];
+            for(int row=0; row<tminiy; row++) {
+                int meta = ByteReader.readByte(ir);
+                // Row records: meta 0 is an empty row. Meta 1 is followed by one byte per tile
+                // column. Any other value is followed by a run count and that many (value, length)
+                // pairs.
+                if (meta == 0) {
+                    // empty rows
+                    gmap.tileBlocks[row] = new byte[1];
+                    gmap.tileBlocks[row][0] = 0; // meta
+                } else if (meta == 1) {
+                    // full rows
+                    gmap.tileBlocks[row] = new byte[tminix + 1];
+                    ir.read(gmap.tileBlocks[row], 1, tminix);
+                    gmap.tileBlocks[row][0] = 1; // meta
+                } else {
+                    int runlengh = ByteReader.readByte(ir);
+                    if (runlengh < 0) runlengh += 256;
+                    // The layout [meta, unused, value, length, ...] matches the pair walk in
+                    // tileAt, which starts at index 2.
+                    gmap.tileBlocks[row] = new byte[2 + (runlengh * 2)];
+                    ir.read(gmap.tileBlocks[row], 2, runlengh * 2);
+                    gmap.tileBlocks[row][0] = 2; // meta
+                }
+            }
+
+            // 将每行的游程数据展开为逐tile的数据
+            gmap.expandedBlocks = new byte[gmap.tileBlocks.length][];
+            // Each expanded row is [meta, one value per tile column], and all empty rows share one
+            // zeroed array. The runs (5,3),(7,4) expand to 5,5,5,7,7,7,7.
+            int vleng = gmap.pixelWidth / gmap.tileWidth;
+            byte[] aclass = new byte[vleng];
+            for(int aad=0; aad<gmap.tileBlocks.length; aad++) {
+                if (gmap.tileBlocks[aad][0] == 0) {
+                    gmap.expandedBlocks[aad] = aclass;
+                    continue;
+                }
+                byte[] miclass = new byte[vleng + 1];
+                miclass[0] = gmap.tileBlocks[aad][0];
+
+                int rowlen = 0;
+                int pf = 0;
+                for(int read=1; read <= vleng; read++) {
+                    if (read > rowlen) {
+                        pf += 2;
+                        rowlen += gmap.tileBlocks[aad][pf + 1] & 0xff;
+                    }
+                    miclass[read] = gmap.tileBlocks[aad][pf];
+                }
+                gmap.expandedBlocks[aad] = miclass;
+            }
+
+            ir.close();
+            return bright;
+
+        } catch (Exception ss) {
+            ss.printStackTrace();
+            return -1;
+        }
+    }
+
+
+    /**
+     * 加载地图，或包括背景板
+     * @param mapId
+     * @param ovleryId
+     * @param layer
+     */
+    public final void init(int mapId, int ovleryId, int layer) {
+        Camera gmap = this;
+        try {
+            gmap.layerMode = layer;
+            gmap.resourceId = mapId;
+            int bright = loadMapData();
+
+            // tileImageId is static, so the image is reloaded only when this instance has none or
+            // the id differs from the last one loaded by any instance.
+            if (gmap.tileImage == null || tileImageId != bright) {
+                tileImageId = bright;
+                gmap.tileImage = null;
+                gmap.tileImage = ByteReader.readImage("/res/fpng.bin", bright);
+            }
+            // Needs cellWidth, set by loadMapData above.
+            gmap.tileColumns = gmap.tileImage.getWidth() / gmap.cellWidth;
+
+            // The overlay entry is read whatever the layer mode.
+            InputStream nn = ByteReader.open("/res/bm.bin", ovleryId);
+            // 首字节未使用
+            ByteReader.readByte(nn);
+            bright = ByteReader.readByte(nn);
+            gmap.overlayCols = ByteReader.readInt(nn);
+            gmap.overlayRows = ByteReader.readInt(nn);
+            gmap.overlayTileWidth  = ByteReader.readByte(nn);
+            gmap.overlayTileHeight = ByteReader.readByte(nn);
+            gmap.overlayData = new byte[gmap.overlayCols * gmap.overlayRows];
+            nn.read(gmap.overlayData);
+            nn.close();
+
+            if (gmap.overlayImage == null || overlayImageId != bright) {
+                overlayImageId = bright;
+                gmap.overlayImage = null;
+                gmap.overlayImage = ByteReader.readImage("/res/bpng.bin", bright);
+            }
+            gmap.overlayColumns = gmap.overlayImage.getWidth() / gmap.overlayTileWidth;
+
+            // Created once, sized by the first loaded map's cell size, and kept for all later
+            // maps. The size is the view rounded up to whole cells plus one more cell. A 240x320
+            // view with 16 px cells gives 256 x 336, so partly visible cells at both edges fit.
+            if (bufferImage == null) {
+                // buffer用于缓冲当前屏幕所要绘制的块对象，这样之后的paint操作可以从buffer中拿取图像信息
+                int  bfw, bfh;
+                bfw = (viewWidth % cellWidth == 0)
+                        ? viewWidth + cellWidth
+                                : (viewWidth - (viewWidth % cellWidth)) + (2 * cellWidth);
+                bfh = (viewHeight % cellHeight == 0)
+                        ? viewHeight    + cellHeight
+                                : (viewHeight - (viewHeight % cellHeight)) + (2 * cellHeight);
+
+                bufferImage = Image.createImage(bfw, bfh);
+                bufferGraphics = bufferImage.getGraphics();
+                bufferWidth = bufferImage.getWidth();
+                bufferHeight = bufferImage.getHeight();
+            }
+        } catch (Exception woe) {
+            woe.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.obvilio.engine;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+import com.obvilio.actor.GameScreen;
+
+/** Boots the real GameMIDlet in MicroEmulator's headless device and drives its canvas by keys. */
+final class Game {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, LSK = -21, RSK = -22;
+
+    final GameEngine engine;
+    final GameScreen screen;
+
+    private Game(GameEngine engine) {
+        this.engine = engine;
+        this.screen = (GameScreen) get(GameEngine.class, engine, "game");
+    }
+
+    static Game boot() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device",
+            new java.io.File("src/main/device/device.xml").getAbsolutePath(), "com.obvilio.engine.GameMIDlet"});
+        MIDlet m = null;
+        for (int i = 0; i < 100 && (m == null || !(Display.getDisplay(m).getCurrent() instanceof GameEngine)); i++) {
+            Thread.sleep(50);
+            m = MIDletBridge.getCurrentMIDlet();
+        }
+        return new Game((GameEngine) Display.getDisplay(m).getCurrent());
+    }
+
+    /** From boot through logo, loading and sound settings to the title. */
+    static Game toTitle() throws Exception {
+        Game g = boot();
+        g.waitFor("sound settings", () -> g.screen.state == 14);
+        g.press(LSK);
+        g.waitFor("title", () -> g.screen.state == 26);
+        return g;
+    }
+
+    static Game toMenu() throws Exception {
+        Game g = toTitle();
+        g.press(FIRE);
+        g.waitFor("main menu", () -> g.screen.state == 2);
+        return g;
+    }
+
+    void press(int key) throws InterruptedException {
+        engine.keyPressed(key);
+        Thread.sleep(250);
+        engine.keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    void waitFor(String what, Cond c) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (c.ok()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + " (state " + screen.state + ")");
+    }
+
+    static Object get(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
