@@ -4,7 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
 import com.obvilio.game.Actor;
 import com.obvilio.game.GameScreen2;
 import com.obvilio.game.GameStage;
-import com.obvilio.game.PlayerActor;
+import com.obvilio.game.Player;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -115,17 +115,17 @@ public final class GameScreen extends FullCanvas {
 	}
 
 	public final void updateCamera() {
-		PlayerActor player = (PlayerActor) this.stage.getPlayer();
+		Player player = (Player) this.stage.getPlayer();
 		// Default per-update camera step: 10 px horizontally (10240 >> 10) and 4 px vertically.
 		int maxStepX = 10240;
 		int maxStepY = 4096;
 
 		// Follow at least as fast as the player moves.
-		if (Math.abs(player.speedX) > 10240) {
-			maxStepX = Math.abs(player.speedX);
+		if (Math.abs(player.velX) > 10240) {
+			maxStepX = Math.abs(player.velX);
 		}
-		if (Math.abs(player.speedY) > 4096) {
-			maxStepY = Math.abs(player.speedY);
+		if (Math.abs(player.velY) > 4096) {
+			maxStepY = Math.abs(player.velY);
 		}
 
 		if (!hasTarget) {
@@ -221,7 +221,7 @@ public final class GameScreen extends FullCanvas {
 	 * Phase 4 calls openSoundSettings on every paint.
 	 */
 	public final void drawSplash(Graphics g) {
-		GameUtil.fillRect(g, 0, 0, 128, 160, 16777215);
+		GameUtil.fillArea(g, 0, 0, 128, 160, 16777215);
 
 		switch (introPhase) {
 		case 0:
@@ -331,7 +331,7 @@ public final class GameScreen extends FullCanvas {
 		// The soft-key actions run before the key is queued, so pollKey still sees them
 		// afterwards.
 		if ((keyState & 0x40000) != 0) {
-			controller.startNewGame();
+			controller.openMenu();
 		} else if ((keyState & 0x80000) != 0) {
 			controller.openShop();
 		}
@@ -359,7 +359,7 @@ public final class GameScreen extends FullCanvas {
 		}
 
 		if ((keyState & 0x40000) != 0) {
-			controller.startNewGame();
+			controller.openMenu();
 		} else if ((keyState & 0x80000) != 0) {
 			controller.openShop();
 		}

@@ -67,10 +67,10 @@ public final class Bullet extends Actor {
             activeCount = 31;
         } else if(super.type == 20) {
             // Bytes 7 to 10 hold start column, start row, end column and end row.
-            this.startCol = GameUtil.readValue(data, 7, 1);
-            this.startRow = GameUtil.readValue(data, 8, 1);
-            this.endCol = GameUtil.readValue(data, 9, 1);
-            this.endRow = GameUtil.readValue(data, 10, 1);
+            this.startCol = GameUtil.readInt(data, 7, 1);
+            this.startRow = GameUtil.readInt(data, 8, 1);
+            this.endCol = GameUtil.readInt(data, 9, 1);
+            this.endRow = GameUtil.readInt(data, 10, 1);
             if(this.startCol > this.endCol) {
                 this.turnState = 100;
                 this.rangeMinA = this.endCol;
@@ -120,7 +120,7 @@ public final class Bullet extends Actor {
             case 12:
                 Actor effect = this;
                 Player pWeapon = (Player)super.stage.getPlayer();
-                switch(effect.phase) {
+                switch(effect.action) {
                     case 2:
                     case 3:
                     case 4:
@@ -160,7 +160,7 @@ public final class Bullet extends Actor {
                     super.canCollideWith(player);
                     this.activate();
                     if(player.isAlive()) {
-                        player.triggerEffect(super.phase);
+                        player.triggerEffect(super.action);
                         player.resume();
                     }
 
@@ -169,7 +169,7 @@ public final class Bullet extends Actor {
                 break;
             case 18:
                 if(this.isAnimDone()) {
-                    if(super.phase == 0) {
+                    if(super.action == 0) {
                         if(this.canFire && Player.lives >= 0 && Player.ammo <= 0) {
                             player.startLevel();
                             player.teleportTo(GameStage.actors[1].posX - 30720, GameStage.actors[1].posY);
@@ -185,75 +185,75 @@ public final class Bullet extends Actor {
                 // The shift binds after the multiply. Movement is vertical when the column range
                 // is a single column and horizontal when the row range is a single row. Otherwise
                 // nothing moves.
-                if(this.rangeMinA * super.map.cellWidth << 10 == this.rangeMaxA * super.map.cellWidth << 10) {
+                if(this.rangeMinA * super.map.tileWidth << 10 == this.rangeMaxA * super.map.tileWidth << 10) {
                     // Moves down until rangeMaxB rows, then up to rangeMinB, and repeats.
                     if(this.turnState == 1000 || this.turnState == 300) {
-                        if(super.posY < this.rangeMaxB * super.map.cellHeight << 10) {
-                            super.velY = GameScreen2.tileCount;
-                            super.setPhase(0);
+                        if(super.posY < this.rangeMaxB * super.map.tileHeight << 10) {
+                            super.velY = GameScreen2.paramT;
+                            super.setAction(0);
                             return;
                         }
 
                         super.velY = 0;
-                        super.setPhase(0);
+                        super.setAction(0);
                         this.turnState = 2000;
                         return;
                     }
 
                     if(this.turnState == 2000) {
-                        if(super.posY > this.rangeMinB * super.map.cellHeight << 10) {
-                            super.velY = -GameScreen2.tileCount;
-                            super.setPhase(0);
+                        if(super.posY > this.rangeMinB * super.map.tileHeight << 10) {
+                            super.velY = -GameScreen2.paramT;
+                            super.setAction(0);
                             return;
                         }
 
                         super.velY = 0;
-                        super.setPhase(0);
+                        super.setAction(0);
                         this.turnState = 300;
                         return;
                     }
-                } else if(this.rangeMinB * super.map.cellHeight << 10 == this.rangeMaxB * super.map.cellHeight << 10) {
+                } else if(this.rangeMinB * super.map.tileHeight << 10 == this.rangeMaxB * super.map.tileHeight << 10) {
                     // Moves right until rangeMaxA columns, then left to rangeMinA, and repeats.
                     if(this.turnState == 1000) {
-                        if(super.posX < this.rangeMaxA * super.map.cellWidth << 10) {
-                            super.velX = GameScreen2.tileCount;
-                            super.setPhase(1);
+                        if(super.posX < this.rangeMaxA * super.map.tileWidth << 10) {
+                            super.velX = GameScreen2.paramT;
+                            super.setAction(1);
                             return;
                         }
 
                         super.velX = 0;
-                        super.setPhase(1);
+                        super.setAction(1);
                         this.turnState = 100;
                         return;
                     }
 
                     if(this.turnState == 100) {
-                        if(super.posX > this.rangeMinA * super.map.cellWidth << 10) {
-                            super.velX = -GameScreen2.tileCount;
-                            super.setPhase(1);
+                        if(super.posX > this.rangeMinA * super.map.tileWidth << 10) {
+                            super.velX = -GameScreen2.paramT;
+                            super.setAction(1);
                             return;
                         }
 
                         super.velX = 0;
-                        super.setPhase(1);
+                        super.setAction(1);
                         this.turnState = 1000;
                         return;
                     }
                 }
                 break;
             case 21:
-                // stampA and stampB are set together, so phase 1 starts 1000 ms before phase 2.
+                // stampA and stampB are set together, so action 1 starts 1000 ms before action 2.
                 // With iconWidth 3000 that is at 2 s and 3 s. If both times have already passed at
                 // the first check, both changes happen in the same update.
-                if(System.currentTimeMillis() - super.stampB > GameScreen2.iconWidth - 1000 && super.phase == 0) {
-                    super.setPhase(1);
+                if(System.currentTimeMillis() - super.stampB > GameScreen2.paramN - 1000 && super.action == 0) {
+                    super.setAction(1);
                 }
 
-                if(System.currentTimeMillis() - super.stampA > GameScreen2.iconWidth && super.phase == 1) {
-                    super.setPhase(2);
+                if(System.currentTimeMillis() - super.stampA > GameScreen2.paramN && super.action == 1) {
+                    super.setAction(2);
                 }
 
-                if(super.phase == 2) {
+                if(super.action == 2) {
                     if(this.isAnimDone()) {
                         this.release();
                         return;
@@ -330,9 +330,9 @@ public final class Bullet extends Actor {
                     // once.
                     if(activeCount > 0) {
                         activeCount = 0;
-                        super.emitAt(0, super.posX, super.posY, false);
-                        super.setPhase(1);
-                        super.stage.failMission();
+                        super.spawnActor(0, super.posX, super.posY, false);
+                        super.setAction(1);
+                        super.stage.missionFailed();
                     }
 
                     return true;
@@ -444,11 +444,11 @@ public final class Bullet extends Actor {
 		switch (this.type) {
         case 9:
             player = (Player)super.stage.getPlayer();
-            if(this.phase == 1 || this.phase == 3) {
+            if(this.action == 1 || this.action == 3) {
                 if(this.isAnimDone()) {
-                    if(this.phase == 1) {
+                    if(this.action == 1) {
                         player.addScore(10);
-                    } else if(this.phase == 3) {
+                    } else if(this.action == 3) {
                         player.addScore(50);
                     }
 
@@ -457,10 +457,10 @@ public final class Bullet extends Actor {
                 break;
             }
 
-            if(this.phase == 0 && this.moveTowardsTarget(0)) {
-                this.setPhase(1);
-            } else if(this.phase == 2 && this.moveTowardsTarget(0)) {
-                this.setPhase(3);
+            if(this.action == 0 && this.moveTowardsTarget(0)) {
+                this.setAction(1);
+            } else if(this.action == 2 && this.moveTowardsTarget(0)) {
+                this.setAction(3);
             }
             break;
         case 13:
@@ -485,7 +485,7 @@ public final class Bullet extends Actor {
         }
 
         // Screen-space items are drawn and moved here instead of by the stage
-        super.sprite.draw(graphics, this.posX, this.posY, this.animation, this.subState, this.drawFlags);
+        super.resource.draw(graphics, this.posX, this.posY, this.action, this.subState, this.flags);
         // Moved after drawing, so a velocity change shows one pass later.
         this.posX += this.velX;
         this.posY += this.velY;
@@ -502,7 +502,7 @@ public final class Bullet extends Actor {
         super.accelX = 0;
         super.velY = 0;
         super.velX = 0;
-        GameStage.actors[super.slotIndex] = null;
+        GameStage.actors[super.id] = null;
         // Only one type 13 item is held; a newer one replaces the reference.
         if(super.type == 13) {
             homeBullet = this;

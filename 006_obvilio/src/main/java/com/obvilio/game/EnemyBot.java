@@ -43,17 +43,17 @@ public final class EnemyBot extends Actor {
     private void loadTimings() {
         speed = getSpeed();
         hp = getHp();
-        if (kind == 2) {
-            actionInterval = GameScreen2.cellWidth;
-        } else if (kind == 1) {
-            actionInterval = GameScreen2.iconHeight;
-        } else if (kind == 4) {
-            actionInterval = GameScreen2.cellHeight;
+        if (type == 2) {
+            actionInterval = GameScreen2.paramJ;
+        } else if (type == 1) {
+            actionInterval = GameScreen2.paramP;
+        } else if (type == 4) {
+            actionInterval = GameScreen2.paramL;
             lastFireTime = System.currentTimeMillis();
-        } else if (kind == 3) {
-            actionInterval = GameScreen2.barWidth;
-        } else if (kind == 6) {
-            actionInterval = GameScreen2.barHeight;
+        } else if (type == 3) {
+            actionInterval = GameScreen2.paramQ;
+        } else if (type == 6) {
+            actionInterval = GameScreen2.paramR;
         }
     }
 
@@ -61,12 +61,12 @@ public final class EnemyBot extends Actor {
      * The target is a pixel snapshot of actors[1], or (-1, -1) when that slot is empty. effect 45
      * is at or above 0x11 (17), so takeHit plays no effect until spawnAt sets a lower one.
      */
-    public final boolean onLoad(byte[] data) {
-        super.onLoad(data);
+    public final boolean load(byte[] data) {
+        super.load(data);
         loadTimings();
         if (GameStage.actors[1] != null) {
-            targetX = GameStage.actors[1].fixedX >> 10;
-            targetY = GameStage.actors[1].fixedY >> 10;
+            targetX = GameStage.actors[1].posX >> 10;
+            targetY = GameStage.actors[1].posY >> 10;
         } else {
             targetX = -1;
             targetY = -1;
@@ -79,9 +79,9 @@ public final class EnemyBot extends Actor {
 
     public final void update() {
         // Saved before moving; eraseAtPrev and paint use this as the last drawn spot.
-        prevX = fixedX;
-        prevY = fixedY;
-        applyPhysics();
+        prevX = posX;
+        prevY = posY;
+        updateMovement();
         velX = nextVelX;
         velY = nextVelY;
         nextVelX = nextVelX;
@@ -99,22 +99,22 @@ public final class EnemyBot extends Actor {
                 } else if (canMoveUp()) {
                     startFlankDown();
                 }
-                fixedX += velX;
-                fixedY += velY;
+                posX += velX;
+                posY += velY;
                 // Zero hp still counts here; only a negative hp stops registration with the stage.
                 if (hp >= 0) {
                     hasTarget = hasTarget();
                     stage.addUnit(this);
                 }
-                int px = fixedX >> 10;
-                int py = fixedY >> 10;
-                int maxX = box.width();
-                int maxY = box.height();
+                int px = posX >> 10;
+                int py = posY >> 10;
+                int maxX = map.getWidth();
+                int maxY = map.getHeight();
                 // Leaving the box in pixel terms removes the bot and reports a kill with no score.
                 if (px < 0 || px > maxX || py < 0 || py > maxY) {
                     release();
                     eraseAtPrev();
-                    stage.onKill();
+                    stage.onEnemyKilled();
                 }
                 break;
             // States 5 and 6 are the walk in from a screen edge. The box edges are taken from the
@@ -123,14 +123,14 @@ public final class EnemyBot extends Actor {
             // which onAction reads later.
             case 5: // fall through
             case 6:
-                int left = (fixedX >> 10) - box.halfWidth;
-                int right = (fixedX >> 10) + box.halfWidth;
-                int top = (fixedY >> 10) - box.halfHeight;
-                int bottom = (fixedY >> 10) + box.halfHeight;
-                int width = box.width();
-                int height = box.height();
-                fixedX += velX;
-                fixedY += velY;
+                int left = (posX >> 10) - halfWidth;
+                int right = (posX >> 10) + halfWidth;
+                int top = (posY >> 10) - halfHeight;
+                int bottom = (posY >> 10) + halfHeight;
+                int width = map.getWidth();
+                int height = map.getHeight();
+                posX += velX;
+                posY += velY;
                 if (left < 0 || top < 0 || right > width || bottom > height) {
                     blocked = tryMove(true);
                 } else {
@@ -138,22 +138,22 @@ public final class EnemyBot extends Actor {
                 }
                 break;
         }
-        GameScreen g;
+        Player g;
         // The firing flag is read by every bot's update, so each live bot scores 100 and removes
         // itself on that tick.
-        if ((g = (GameScreen) engine.input.getScreen()).firing) {
+        if ((g = (Player) stage.getPlayer()).firing) {
             release();
             eraseAtPrev();
             g.addScore(100);
             g.flashScore();
-            stage.onKill();
+            stage.onEnemyKilled();
         }
     }
 
     /**
      * On stage 0 the bot never steers; it only fires on the timer started in loadTimings.
      */
-    public final void think() {
+    public final void tick() {
         if (GameScreen2.stageIndex == 0) {
             if (System.currentTimeMillis() - lastFireTime > actionInterval) {
                 lastFireTime = System.currentTimeMillis();
@@ -161,7 +161,7 @@ public final class EnemyBot extends Actor {
             }
             return;
         }
-        GameScreen g = (GameScreen) stage.getScreen();
+        Player g = (Player) stage.getPlayer();
         // While stunned or magnetised, a bot that is not walking in is stopped in state 2. Bots in
         // states 5/6 do nothing this tick.
         if (!g.stunned && !g.magnetActive) {
@@ -200,8 +200,8 @@ public final class EnemyBot extends Actor {
                         return;
                     }
                     roll = GameUtil.randomInt(2);
-                    int px = fixedX >> 10;
-                    int py = fixedY >> 10;
+                    int px = posX >> 10;
+                    int py = posY >> 10;
                     boolean needRight = px < targetX;
                     boolean needDown = py < targetY;
                     // Modes 1..4 each force one fixed direction on roll 0 (right, left, up, down).
@@ -253,7 +253,7 @@ public final class EnemyBot extends Actor {
                 }
                 return;
             } else {
-                switch (behavior) {
+                switch (action) {
                     default:
                         break;
                     case 0: // fall through
@@ -266,7 +266,7 @@ public final class EnemyBot extends Actor {
                                 // Inside the ±100 px band this behaves like tactic 0. Outside it,
                                 // a roll under 2 of 6 (1 in 3) fires if the cooldown is over,
                                 // otherwise the bot steers by mode.
-                                int py = fixedY >> 10;
+                                int py = posY >> 10;
                                 if (py <= maxY && py >= minY) {
                                     updateState();
                                     break;
@@ -284,7 +284,7 @@ public final class EnemyBot extends Actor {
                                 switch (nextMode) {
                                     case 1:
                                         boolean[] dirs = scanDirections();
-                                        py = fixedY >> 10;
+                                        py = posY >> 10;
                                         if (py < targetY) {
                                             if (dirs[3]) {
                                                 moveDown();
@@ -303,7 +303,7 @@ public final class EnemyBot extends Actor {
                                         break;
                                     case 2:
                                         dirs = scanDirections();
-                                        py = fixedY >> 10;
+                                        py = posY >> 10;
                                         if (py < targetY) {
                                             if (dirs[3]) {
                                                 moveDown();
@@ -322,8 +322,8 @@ public final class EnemyBot extends Actor {
                                         break;
                                     case 3:
                                         dirs = scanDirections();
-                                        int px = fixedX >> 10;
-                                        py = fixedY >> 10;
+                                        int px = posX >> 10;
+                                        py = posY >> 10;
                                         if (py < targetY) {
                                             if (px < targetX && dirs[2]) {
                                                 moveRight();
@@ -362,8 +362,8 @@ public final class EnemyBot extends Actor {
                                         break;
                                     case 4:
                                         dirs = scanDirections();
-                                        px = fixedX >> 10;
-                                        py = fixedY >> 10;
+                                        px = posX >> 10;
+                                        py = posY >> 10;
                                         if (py < targetY) {
                                             if (!dirs[3]) {
                                                 if (px < targetX && dirs[2]) {
@@ -438,7 +438,7 @@ public final class EnemyBot extends Actor {
                 }
             }
         } else if (state != 5 && state != 6) {
-            applyMoveFlags(moveFlags);
+            applyMoveFlags(flags);
             state = 2;
             if (g.stunned) {
                 fireTimed();
@@ -465,13 +465,13 @@ public final class EnemyBot extends Actor {
     }
 
     /**
-     * Shots spawn 12 px ahead (12288 = 12 << 10), and getDamage() is used as the bullet speed
+     * Shots spawn 12 px ahead (12288 = 12 << 10), and projectileSpeed() is used as the bullet speed
      * component. Kind 6 fires four bullets: at 12 and 24 px ahead, each 6 px (6144) either side of
      * centre. Kinds other than 1, 2, 3, 4 and 6 fire nothing.
      */
     private void fire() {
-        int dmg = getDamage();
-        switch (kind) {
+        int dmg = projectileSpeed();
+        switch (type) {
             default:
                 return;
             case 1: // fall through
@@ -480,57 +480,57 @@ public final class EnemyBot extends Actor {
                 // Keep the spawn offset and the velocity sign in step with that.
                 if (!vertical) {
                     if (facingLeft) {
-                        input.spawnBullet(11, 0, fixedX - 12288, fixedY, -dmg, 0, false);
+                        Projectile.spawn(11, 0, posX - 12288, posY, -dmg, 0, false);
                     } else {
-                        input.spawnBullet(11, 0, fixedX + 12288, fixedY, dmg, 0, false);
+                        Projectile.spawn(11, 0, posX + 12288, posY, dmg, 0, false);
                     }
                 } else if (facingLeft) {
-                    input.spawnBullet(11, 0, fixedX, fixedY + 12288, 0, dmg, false);
+                    Projectile.spawn(11, 0, posX, posY + 12288, 0, dmg, false);
                 } else {
-                    input.spawnBullet(11, 0, fixedX, fixedY - 12288, 0, -dmg, false);
+                    Projectile.spawn(11, 0, posX, posY - 12288, 0, -dmg, false);
                 }
                 break;
             case 3:
-                spawnShot(0, fixedX, fixedY);
+                spawnBullet(0, posX, posY);
                 break;
             case 4:
                 if (!vertical) {
                     if (facingLeft) {
                         // Kind 4 passes a direction-dependent value as the second argument, where
                         // kinds 1 and 2 pass 0.
-                        input.spawnBullet(11, -2147483647, fixedX - 12288, fixedY, -dmg, 0, false);
+                        Projectile.spawn(11, -2147483647, posX - 12288, posY, -dmg, 0, false);
                     } else {
-                        input.spawnBullet(11, 1, fixedX + 12288, fixedY, dmg, 0, false);
+                        Projectile.spawn(11, 1, posX + 12288, posY, dmg, 0, false);
                     }
                 } else if (facingLeft) {
-                    input.spawnBullet(11, 0x40000002, fixedX, fixedY + 12288, 0, dmg, false);
+                    Projectile.spawn(11, 0x40000002, posX, posY + 12288, 0, dmg, false);
                 } else {
-                    input.spawnBullet(11, 2, fixedX, fixedY - 12288, 0, -dmg, false);
+                    Projectile.spawn(11, 2, posX, posY - 12288, 0, -dmg, false);
                 }
                 break;
             case 6:
                 if (!vertical) {
                     if (facingLeft) {
-                        input.spawnBullet(11, 0, fixedX - 12288, fixedY - 6144, -dmg, 0, false);
-                        input.spawnBullet(11, 0, fixedX - 12288, fixedY + 6144, -dmg, 0, false);
-                        input.spawnBullet(11, 0, fixedX - 24576, fixedY - 6144, -dmg, 0, false);
-                        input.spawnBullet(11, 0, fixedX - 24576, fixedY + 6144, -dmg, 0, false);
+                        Projectile.spawn(11, 0, posX - 12288, posY - 6144, -dmg, 0, false);
+                        Projectile.spawn(11, 0, posX - 12288, posY + 6144, -dmg, 0, false);
+                        Projectile.spawn(11, 0, posX - 24576, posY - 6144, -dmg, 0, false);
+                        Projectile.spawn(11, 0, posX - 24576, posY + 6144, -dmg, 0, false);
                     } else {
-                        input.spawnBullet(11, 0, fixedX + 12288, fixedY - 6144, dmg, 0, false);
-                        input.spawnBullet(11, 0, fixedX + 12288, fixedY + 6144, dmg, 0, false);
-                        input.spawnBullet(11, 0, fixedX + 24576, fixedY - 6144, dmg, 0, false);
-                        input.spawnBullet(11, 0, fixedX + 24576, fixedY + 6144, dmg, 0, false);
+                        Projectile.spawn(11, 0, posX + 12288, posY - 6144, dmg, 0, false);
+                        Projectile.spawn(11, 0, posX + 12288, posY + 6144, dmg, 0, false);
+                        Projectile.spawn(11, 0, posX + 24576, posY - 6144, dmg, 0, false);
+                        Projectile.spawn(11, 0, posX + 24576, posY + 6144, dmg, 0, false);
                     }
                 } else if (facingLeft) {
-                    input.spawnBullet(11, 0, fixedX - 6144, fixedY + 12288, 0, dmg, false);
-                    input.spawnBullet(11, 0, fixedX + 6144, fixedY + 12288, 0, dmg, false);
-                    input.spawnBullet(11, 0, fixedX - 6144, fixedY + 24576, 0, dmg, false);
-                    input.spawnBullet(11, 0, fixedX + 6144, fixedY + 24576, 0, dmg, false);
+                    Projectile.spawn(11, 0, posX - 6144, posY + 12288, 0, dmg, false);
+                    Projectile.spawn(11, 0, posX + 6144, posY + 12288, 0, dmg, false);
+                    Projectile.spawn(11, 0, posX - 6144, posY + 24576, 0, dmg, false);
+                    Projectile.spawn(11, 0, posX + 6144, posY + 24576, 0, dmg, false);
                 } else {
-                    input.spawnBullet(11, 0, fixedX - 6144, fixedY - 12288, 0, -dmg, false);
-                    input.spawnBullet(11, 0, fixedX + 6144, fixedY - 12288, 0, -dmg, false);
-                    input.spawnBullet(11, 0, fixedX - 6144, fixedY - 24576, 0, -dmg, false);
-                    input.spawnBullet(11, 0, fixedX + 6144, fixedY - 24576, 0, -dmg, false);
+                    Projectile.spawn(11, 0, posX - 6144, posY - 12288, 0, -dmg, false);
+                    Projectile.spawn(11, 0, posX + 6144, posY - 12288, 0, -dmg, false);
+                    Projectile.spawn(11, 0, posX - 6144, posY - 24576, 0, -dmg, false);
+                    Projectile.spawn(11, 0, posX + 6144, posY - 24576, 0, -dmg, false);
                 }
             break;
         }
@@ -544,12 +544,12 @@ public final class EnemyBot extends Actor {
      */
     private void chaseOrAttack(int chanceRange) {
         boolean[] dirs = scanDirections();
-        int px = fixedX >> 10;
-        int py = fixedY >> 10;
-        int minX = targetX - (box.halfWidth << 1);
-        int maxX = targetX + (box.halfWidth << 1);
-        int minY = targetY - (box.halfHeight << 1);
-        int maxY = targetY + (box.halfHeight << 1);
+        int px = posX >> 10;
+        int py = posY >> 10;
+        int minX = targetX - (halfWidth << 1);
+        int maxX = targetX + (halfWidth << 1);
+        int minY = targetY - (halfHeight << 1);
+        int maxY = targetY + (halfHeight << 1);
         int roll;
         moveCounter++;
         if (px > minX && px < maxX) {
@@ -590,8 +590,8 @@ public final class EnemyBot extends Actor {
 
     private void updateState2() {
         boolean[] dirs = scanDirections();
-        int px = fixedX >> 10;
-        int py = fixedY >> 10;
+        int px = posX >> 10;
+        int py = posY >> 10;
         if (py < targetY) {
             if (vertical) {
                 if (px < targetX && dirs[2]) {
@@ -645,7 +645,7 @@ public final class EnemyBot extends Actor {
                 break;
             case 2:
                 int roll = GameUtil.randomInt(100);
-                int py = fixedY >> 10;
+                int py = posY >> 10;
                 // Under 40 the stop follows the target side: halt() when at or below the target.
                 // Rolls of 80 and above invert that choice.
                 if (roll < 40) {
@@ -658,12 +658,12 @@ public final class EnemyBot extends Actor {
                     setVertical(false);
                     nextVelX = 0;
                     nextVelY = 0;
-                    setDirection(Integer.MIN_VALUE);
+                    setAction(Integer.MIN_VALUE);
                 } else if (roll < 80) {
                     setVertical(false);
                     nextVelX = 0;
                     nextVelY = 0;
-                    setDirection(0);
+                    setAction(0);
                 } else if (py < targetY) {
                     halt();
                 } else {
@@ -679,7 +679,7 @@ public final class EnemyBot extends Actor {
                     turnTowardPlayer();
                 } else {
                     roll = GameUtil.randomInt(100);
-                    py = fixedY >> 10;
+                    py = posY >> 10;
                     if (roll < 40) {
                         if (py >= targetY) {
                             moveUp();
@@ -713,7 +713,7 @@ public final class EnemyBot extends Actor {
      */
     private boolean[] scanDirections() {
         int savedVX = velX, savedVY = velY, savedNX = nextVelX, savedNY = nextVelY;
-        int savedPX = fixedX, savedPY = fixedY;
+        int savedPX = posX, savedPY = posY;
         boolean[] result = new boolean[5];
         velX = -10240;
         velY = 0;
@@ -731,8 +731,8 @@ public final class EnemyBot extends Actor {
         velY = savedVY;
         nextVelX = savedNX;
         nextVelY = savedNY;
-        fixedX = savedPX;
-        fixedY = savedPY;
+        posX = savedPX;
+        posY = savedPY;
         result[1] = !result[1];
         result[2] = !result[2];
         result[4] = !result[4];
@@ -748,9 +748,9 @@ public final class EnemyBot extends Actor {
         nextVelX = 0;
         nextVelY = 0;
         if (vertical) {
-            setDirection(1 | flags);
+            setAction(1 | flags);
         } else {
-            setDirection(0 | flags);
+            setAction(0 | flags);
         }
     }
 
@@ -772,27 +772,27 @@ public final class EnemyBot extends Actor {
         setVertical(true);
         nextVelX = 0;
         nextVelY = 0;
-        setDirection(1);
+        setAction(1);
     }
 
     private void haltAlternate() {
         setVertical(true);
         nextVelX = 0;
         nextVelY = 0;
-        setDirection(0x40000001);
+        setAction(0x40000001);
     }
 
     /**
-     * setDirection is skipped when curFlags already holds the code, so repeated calls only refresh
+     * setDirection is skipped when (action | flags) already holds the code, so repeated calls only refresh
      * velocity. startFlankLeft/Right and spawnAt reuse these codes with the matching speed sign.
      */
     private void moveLeft() {
         setVertical(false);
         nextVelY = 0;
-        aimY = 0;
-        aimX = 0;
-        if (curFlags != -2147483646) {
-            setDirection(-2147483646);
+        lastVelY = 0;
+        lastVelX = 0;
+        if ((action | flags) != -2147483646) {
+            setAction(-2147483646);
         }
         nextVelX = -speed;
     }
@@ -800,10 +800,10 @@ public final class EnemyBot extends Actor {
     private void moveRight() {
         setVertical(false);
         nextVelY = 0;
-        aimY = 0;
-        aimX = 0;
-        if (curFlags != 2) {
-            setDirection(2);
+        lastVelY = 0;
+        lastVelX = 0;
+        if ((action | flags) != 2) {
+            setAction(2);
         }
         nextVelX = speed;
     }
@@ -811,10 +811,10 @@ public final class EnemyBot extends Actor {
     private void moveUp() {
         setVertical(true);
         nextVelX = 0;
-        aimY = 0;
-        aimX = 0;
-        if (curFlags != 3) {
-            setDirection(3);
+        lastVelY = 0;
+        lastVelX = 0;
+        if ((action | flags) != 3) {
+            setAction(3);
         }
         nextVelY = -speed;
     }
@@ -822,10 +822,10 @@ public final class EnemyBot extends Actor {
     private void moveDown() {
         setVertical(true);
         nextVelX = 0;
-        aimY = 0;
-        aimX = 0;
-        if (curFlags != 0x4000_0003) {
-            setDirection(0x4000_0003);
+        lastVelY = 0;
+        lastVelX = 0;
+        if ((action | flags) != 0x4000_0003) {
+            setAction(0x4000_0003);
         }
         nextVelY = speed;
     }
@@ -837,14 +837,14 @@ public final class EnemyBot extends Actor {
     public final void paint(Graphics g, Actor parent) {
         int px = prevX >> 10;
         int py = prevY >> 10;
-        int cx = fixedX >> 10;
-        int cy = fixedY >> 10;
+        int cx = posX >> 10;
+        int cy = posY >> 10;
         if (++frameCount < 2 || px != cx || py != cy) {
             if (hp <= 0) {
                 return;
             }
-            GameScreen s;
-            (s = (GameScreen) stage.getScreen()).drawMarker(1, px, py, cx, cy);
+            Player s;
+            (s = (Player) stage.getPlayer()).drawMarker(1, px, py, cx, cy);
         }
     }
 
@@ -854,39 +854,39 @@ public final class EnemyBot extends Actor {
      */
     protected final void startFlankLeft() {
         if (GameScreen2.stageIndex == 0) {
-            setDirection(2);
+            setAction(2);
             nextVelX = speed;
         } else {
             mode = 1;
             state = 2;
-            applyMoveFlags(moveFlags);
+            applyMoveFlags(flags);
         }
     }
 
     protected final void startFlankRight() {
         if (GameScreen2.stageIndex == 0) {
-            setDirection(-2147483646);
+            setAction(-2147483646);
             nextVelX = -speed;
         } else {
             mode = 2;
             state = 2;
-            applyMoveFlags(moveFlags);
+            applyMoveFlags(flags);
         }
     }
 
     protected final void startFlankUp() {
         mode = 3;
         state = 2;
-        applyMoveFlags(moveFlags);
+        applyMoveFlags(flags);
     }
 
     protected final void startFlankDown() {
         mode = 4;
         state = 2;
-        applyMoveFlags(moveFlags);
+        applyMoveFlags(flags);
     }
 
-    protected final boolean isAcceptedKey(int key) {
+    protected final boolean canTarget(int key) {
         if (key == 10) {
             key = 10;
         }
@@ -897,25 +897,25 @@ public final class EnemyBot extends Actor {
     }
 
     /**
-     * Only kind 8 actors do damage. Kind 4 loses getPhase() per hit and survives with a burst
+     * Only type 8 actors do damage. Kind 4 loses getPhase() per hit and survives with a burst
      * while hp stays above zero. Other kinds die on one hit. Returns false with no overlap, when
-     * already dead, or for any other attacker kind.
+     * already dead, or for any other attacker type.
      */
-    protected final boolean takeHit(Actor other) {
-        if (!collidesWith(other)) {
+    protected final boolean checkHit(Actor other) {
+        if (!intersects(other)) {
             return false;
         }
         if (hp <= 0) {
             return false;
         }
         boolean willDie = false;
-        if (other.kind == 8) {
-            if (kind == 4) {
-                hp -= GameScreen.getPhase();
+        if (other.type == 8) {
+            if (type == 4) {
+                hp -= Player.getPhase();
                 if (hp <= 0) {
                     willDie = true;
                 } else {
-                    spawnBurst(1, fixedX + velX, fixedY + velY, false);
+                    spawnActor(1, posX + velX, posY + velY, false);
                     return true;
                 }
             } else {
@@ -926,22 +926,22 @@ public final class EnemyBot extends Actor {
             release();
             eraseAtPrev();
             if (effect < 0x11) {
-                playEffect(effect, fixedX, fixedY);
+                dropItem(effect, posX, posY);
             }
-            GameScreen g;
-            (g = (GameScreen) stage.getScreen()).addScore(100);
+            Player g;
+            (g = (Player) stage.getPlayer()).addScore(100);
             // n is 0..2, so 1 to 3 fx are spawned, each type 2 with a 1 in 4 chance.
             int n = GameUtil.randomInt(3);
             for (int i = 0; i <= n; i++) {
                 if (GameUtil.randomInt(4) == 0) {
-                    spawnFx(2, fixedX, fixedY);
+                    spawnFx(2, posX, posY);
                 } else {
-                    spawnFx(0, fixedX, fixedY);
+                    spawnFx(0, posX, posY);
                 }
             }
-            spawnBurst(0, fixedX + velX, fixedY + velY, false);
+            spawnActor(0, posX + velX, posY + velY, false);
             g.flashScore();
-            stage.onKill();
+            stage.onEnemyKilled();
             return true;
         }
         return false;
@@ -953,8 +953,8 @@ public final class EnemyBot extends Actor {
     private void eraseAtPrev() {
         int cx = prevX >> 10;
         int cy = prevY >> 10;
-        GameScreen s;
-        (s = (GameScreen) stage.getScreen()).drawMarker(1, cx, cy, -1, -1);
+        Player s;
+        (s = (Player) stage.getPlayer()).drawMarker(1, cx, cy, -1, -1);
     }
 
     /**
@@ -966,12 +966,12 @@ public final class EnemyBot extends Actor {
     public final void spawnAt(int unused, int cy, int cx, int eff, int param) {
         loadTimings();
         int dir = 0;
-        int left = cx - box.halfWidth;
-        int right = cx + box.halfWidth;
-        int top = cy - box.halfHeight;
-        int bottom = cy + box.halfHeight;
-        int maxX = box.width();
-        int maxY = box.height();
+        int left = cx - halfWidth;
+        int right = cx + halfWidth;
+        int top = cy - halfHeight;
+        int bottom = cy + halfHeight;
+        int maxX = map.getWidth();
+        int maxY = map.getHeight();
         if (left <= 0 || top <= 0) {
             // Picks the edge the box overruns more. For example, left -5 and top 3 enters moving
             // right (moveDir 1).
@@ -999,14 +999,14 @@ public final class EnemyBot extends Actor {
         effect = eff;
         lastActionTime = System.currentTimeMillis();
         resetMove();
-        fixedX = x;
-        fixedY = y;
+        posX = x;
+        posY = y;
         nextVelX = 0;
         nextVelY = 0;
-        setDirection(dir);
+        setAction(dir);
         if (GameStage.actors[1] != null) {
-            targetX = GameStage.actors[1].fixedX >> 10;
-            targetY = GameStage.actors[1].fixedY >> 10;
+            targetX = GameStage.actors[1].posX >> 10;
+            targetY = GameStage.actors[1].posY >> 10;
         } else {
             targetX = -1;
             targetY = -1;
@@ -1067,7 +1067,7 @@ public final class EnemyBot extends Actor {
                 mode = 4;
                 break;
         }
-        applyMoveFlags(moveFlags);
+        applyMoveFlags(flags);
         if (state == 5) {
             state = 6;
         } else if (state != 6) {

@@ -51,7 +51,7 @@ public final class EnemyTank extends Actor {
         } else {
             Player player;
             if(super.collidesWith(player = (Player)super.engine.stage.getPlayer(), 0)) {
-                player.onCollide(this);
+                player.checkHit(this);
             }
 
             // moveState 1000 means heading right and 100 heading left. It flips within 1.5 tank
@@ -62,45 +62,45 @@ public final class EnemyTank extends Actor {
                     // width * 3 / 2) << 10. With width 40 and map width 480 that is 420 << 10 =
                     // 430080.
                     if(super.posX < super.map.getWidth() - super.width * 3 / 2 << 10) {
-                        super.velX = GameScreen2.tileSize;
+                        super.velX = GameScreen2.paramU;
                     } else {
                         super.velX = 0;
                         this.moveState = 100;
                     }
                 } else if(this.moveState == 100) {
                     if(super.posX > super.width * 3 / 2 << 10) {
-                        super.velX = -GameScreen2.tileSize;
+                        super.velX = -GameScreen2.paramU;
                     } else {
                         super.velX = 0;
                         this.moveState = 1000;
                     }
                 }
 
-                // Each time panelSpacing milliseconds pass, phase 3 restarts the volley.
-                if(System.currentTimeMillis() - this.lastTurnTime > GameScreen2.panelSpacing) {
+                // Each time panelSpacing milliseconds pass, action 3 restarts the volley.
+                if(System.currentTimeMillis() - this.lastTurnTime > GameScreen2.paramV) {
                     this.lastTurnTime = System.currentTimeMillis();
-                    super.setPhase(3);
+                    super.setAction(3);
                 }
 
-                switch(super.phase) {
+                switch(super.action) {
                     case 3:
                         if(super.isAnimDone()) {
-                            super.setPhase(5);
+                            super.setAction(5);
                             return;
                         }
 
                         // Fires a pair 17 units (17408 = 17 << 10) either side of the centre and
                         // 30 units (30720) below it, on every frame where subState is 2.
                         if(super.subState == 2) {
-                            int shotSpeed = super.getAngle();
+                            int shotSpeed = super.projectileSpeed();
                             Projectile.spawn(11, 0, super.posX - 17408, super.posY + 30720, 0, shotSpeed, false);
                             Projectile.spawn(11, 0, super.posX + 17408, super.posY + 30720, 0, shotSpeed, false);
                         }
                         break;
-                    // Phase 4 comes from checkHit. It only plays out, then returns to phase 5.
+                    // Phase 4 comes from checkHit. It only plays out, then returns to action 5.
                     case 4:
                         if(super.isAnimDone()) {
-                            super.setPhase(5);
+                            super.setAction(5);
                             return;
                         }
 
@@ -120,7 +120,7 @@ public final class EnemyTank extends Actor {
                 // the other.
                 if(this.verticalState == 1000) {
                     if(super.posX < super.map.getWidth() - super.width * 3 / 2 << 10) {
-                        super.velX = GameScreen2.panelGap;
+                        super.velX = GameScreen2.paramX;
                     } else {
                         super.velX = 0;
                         this.verticalState = 0;
@@ -128,7 +128,7 @@ public final class EnemyTank extends Actor {
                     }
                 } else if(this.verticalState == 100) {
                     if(super.posX > super.width * 3 / 2 << 10) {
-                        super.velX = -GameScreen2.panelGap;
+                        super.velX = -GameScreen2.paramX;
                     } else {
                         super.velX = 0;
                         this.verticalState = 0;
@@ -136,7 +136,7 @@ public final class EnemyTank extends Actor {
                     }
                 } else if(this.verticalPhase == 300) {
                     if(super.posY < super.map.getHeight() / 2 << 10) {
-                        super.velY = GameScreen2.panelGap;
+                        super.velY = GameScreen2.paramX;
                     } else {
                         super.velY = 0;
                         this.verticalPhase = 0;
@@ -144,7 +144,7 @@ public final class EnemyTank extends Actor {
                     }
                 } else if(this.verticalPhase == 2000) {
                     if(super.posY > super.height * 3 / 2 << 10) {
-                        super.velY = -GameScreen2.panelGap;
+                        super.velY = -GameScreen2.paramX;
                     } else {
                         super.velY = 0;
                         this.verticalPhase = 0;
@@ -152,33 +152,33 @@ public final class EnemyTank extends Actor {
                     }
                 }
 
-                if(System.currentTimeMillis() - this.lastTurnTime > GameScreen2.panelSpacing) {
+                if(System.currentTimeMillis() - this.lastTurnTime > GameScreen2.paramV) {
                     this.lastTurnTime = System.currentTimeMillis();
                     // shotCount starts at 1 and alternates phases 3 and 4. When it reaches
-                    // panelWidthUnit + 1, beam phase 1 replaces a volley and the count restarts.
+                    // panelWidthUnit + 1, beam action 1 replaces a volley and the count restarts.
                     // With panelWidthUnit 3: volleys at counts 1, 2 and 3, beam at 4.
-                    if(this.shotCount % (GameScreen2.panelWidthUnit + 1) != 0) {
+                    if(this.shotCount % (GameScreen2.paramW + 1) != 0) {
                         if(this.shotPhase == 1500) {
-                            super.setPhase(3);
+                            super.setAction(3);
                             this.shotPhase = 500;
                             ++this.shotCount;
                         } else if(this.shotPhase == 500) {
-                            super.setPhase(4);
+                            super.setAction(4);
                             this.shotPhase = 1500;
                             ++this.shotCount;
                         }
                     } else {
                         this.shotCount = 1;
-                        super.setPhase(1);
+                        super.setAction(1);
                     }
                 }
 
                 // getAngle serves as the projectile speed in every spread below.
-                int shotSpeed = super.getAngle();
-                switch(super.phase) {
+                int shotSpeed = super.projectileSpeed();
+                switch(super.action) {
                     case 1:
                         if(super.isAnimDone()) {
-                            super.setPhase(2);
+                            super.setAction(2);
                             return;
                         }
 
@@ -377,7 +377,7 @@ public final class EnemyTank extends Actor {
                     // Phase 3 fires four shots along the axes, starting 25 units (25600) out.
                     case 3:
                         if(super.isAnimDone()) {
-                            super.setPhase(2);
+                            super.setAction(2);
                             return;
                         }
 
@@ -394,7 +394,7 @@ public final class EnemyTank extends Actor {
                     // axes.
                     case 4:
                         if(super.isAnimDone()) {
-                            super.setPhase(2);
+                            super.setAction(2);
                             return;
                         }
 
@@ -412,24 +412,24 @@ public final class EnemyTank extends Actor {
     }
 
     /**
-     * Only type 8 actors count, and true means the hit was handled. Type 7 plays phase 4. Type 10
-     * plays phase 8 while animation is 4 or 6, and phase 7 otherwise. Other types return without
+     * Only type 8 actors count, and true means the hit was handled. Type 7 plays action 4. Type 10
+     * plays action 8 while action is 4 or 6, and action 7 otherwise. Other types return without
      * taking damage.
      */
     protected final boolean checkHit(Actor other) {
         switch(other.type) {
             case 8:
                 if(super.type == 7) {
-                    super.setPhase(4);
+                    super.setAction(4);
                 } else {
                     if(super.type != 10) {
                         return true;
                     }
 
-                    if(super.animation != 6 && super.animation != 4) {
-                        super.setPhase(7);
+                    if(super.action != 6 && super.action != 4) {
+                        super.setAction(7);
                     } else {
-                        super.setPhase(8);
+                        super.setAction(8);
                     }
                 }
 
@@ -452,7 +452,7 @@ public final class EnemyTank extends Actor {
             if(this.health <= 0) {
                 super.velX = 0;
                 super.velY = 0;
-                super.stage.completeMission();
+                super.stage.missionComplete();
             }
 
         }

@@ -364,7 +364,7 @@ public final class GameScreen2 {
             menuCursor = 2;
             menuFirst = 2;
             engine.resetKeys();
-            GameStage.loadImages();
+            GameStage.loadResultAssets();
             sound.stop();
         }
     }
@@ -434,12 +434,12 @@ public final class GameScreen2 {
                     GameUtil.drawText(g, "正在读取", 64, 126, 33, 0, 9032420);
 
                     // 加载完成后进入开始画面
-                    boolean loaded = GameStage.loadResource(loadProgress++);
+                    boolean loaded = GameStage.loadAssets(loadProgress++);
                     // loadResource got the step before the increment, 0 first. On completion,
                     // menuFirst and menuCursor of 3 open the menu on 新游戏 with 返回游戏 out of reach,
                     // since no game is running yet.
                     if (loaded) {
-                        background = GameUtil.readImage("/res/img.bin", 0);
+                        background = GameUtil.loadImage("/res/img.bin", 0);
                         menuFirst = 3;
                         menuCursor = 3;
                         engine.resetKeys();
@@ -522,13 +522,13 @@ public final class GameScreen2 {
                                     // when left.
                                     engine.stage.pausedMillis += millis - engine.stage.nowMillis;
                                     state = 4;
-                                    GameStage.releaseImages();
+                                    GameStage.releaseResultAssets();
                                     sound.play(1, -1);
                                     break;
                                 }
                                 case 3:
                                     // 新游戏
-                                    if (GameUtil.readInt(6) > 0) {
+                                    if (GameUtil.readSetting(6) > 0) {
                                         state = 22;
                                     } else {
                                         state = 10;
@@ -546,10 +546,10 @@ public final class GameScreen2 {
                                 case 4:
                                     // 载入游戏
                                     GameUtil.reset();
-                                    if (GameUtil.readInt(6) > 0) {
+                                    if (GameUtil.readSetting(6) > 0) {
                                         // Slot 0 holds unlockedStage, which is written when a
                                         // stage is cleared. The stage list opens on it.
-                                        levelScroll = unlockedStage = GameUtil.readInt(0);
+                                        levelScroll = unlockedStage = GameUtil.readSetting(0);
                                         stageIndex = unlockedStage;
                                         Player.loadProgress();
                                         if (!showSoundPrompt) {
@@ -622,10 +622,10 @@ public final class GameScreen2 {
                                     int plvl = engine.stage.mapType;
                                     engine.stage.map.reset(false);
                                     engine.stage.map.load(px, py, plvl, true);
-                                    ResourceLoader.beginLoad(0, 1);
+                                    ResourceLoader.load(0, 1);
                                 } else {
                                     ResourceLoader.endLoad();
-                                    ImageBank.release();
+                                    ImageBank.releaseUnlocked();
                                     engine.stage.release();
                                     // The old stage is dropped here and comes back only when
                                     // GameStage.loadStep returns true in a later step. So at least
@@ -640,7 +640,7 @@ public final class GameScreen2 {
                             }
                             break;
                         case 53:
-                            engine.stage.initLevel();
+                            engine.stage.resetLevel();
                             engine.stage.resetView();
                             sceneLoaded = true;
                             engine.clearKeyState();
@@ -653,7 +653,7 @@ public final class GameScreen2 {
                         default:
                             // Steps 1 to 52 pass loadProgress - 1, so loadStep sees 0 to 51. The
                             // bar width is loadProgress * 128 / 53, e.g. step 27 draws 65 px.
-                            if (GameStage.loadStep(engine, toStageIndex(stageIndex), loadProgress - 1)) {
+                            if (GameStage.load(engine, toStageIndex(stageIndex), loadProgress - 1)) {
                                 engine.stage = GameStage.instance;
                             }
                             loadProgress++;
@@ -663,7 +663,7 @@ public final class GameScreen2 {
 
                 case 4: // PLAYING - 游戏主循环
                     engine.stage.update();
-                    engine.stage.render(g);
+                    engine.stage.paint(g);
                     break;
 
                 case 8: // 帮助页面
@@ -795,7 +795,7 @@ public final class GameScreen2 {
                             fadeCounter = 11;
                         }
                     } else {
-                        engine.stage.renderMap(g);
+                        engine.stage.paintMap(g);
                         g.setClip(0, 0, 128, 160);
                         g.setColor(0);
                         fadeCounter--;
@@ -806,7 +806,7 @@ public final class GameScreen2 {
                         if (fadeCounter < 1) {
                             fadeCounter = 0;
                             state = 4;
-                            GameStage.releaseImages();
+                            GameStage.releaseResultAssets();
                             sound.stop();
                             sound.play(1, -1);
                         }
@@ -880,10 +880,10 @@ public final class GameScreen2 {
                     GameUtil.drawText(g, "杀敌数目", 14, 46, 20, 0, 9032420);
                     GameUtil.drawText(g, "统计金钱", 14, 46 + (engine.fontHeight + 2), 20, 0, 9032420);
                     GameUtil.drawText(g, "过关评价", 14, 46 + (engine.fontHeight + 2 << 1), 20, 0, 9032420);
-                    // Row one shows GameStage.tickCount and row two Player.score, although they
+                    // Row one shows GameStage.killCount and row two Player.score, although they
                     // are drawn in the other order.
                     GameUtil.drawText(g, String.valueOf(Player.score), 114, 46 + (engine.fontHeight + 2), 24, 0, 9032420);
-                    GameUtil.drawText(g, String.valueOf(GameStage.tickCount), 114, 46, 24, 0, 9032420);
+                    GameUtil.drawText(g, String.valueOf(GameStage.killCount), 114, 46, 24, 0, 9032420);
 
                     // Worked numbers: 1499 gives 士兵, 2999 gives 尉官, 3000 to 4499 give 校官, and 4500
                     // or more give 将军.
@@ -912,7 +912,7 @@ public final class GameScreen2 {
                                     unlockedStage = stageIndex;
                                 }
                                 state = 13;
-                                GameUtil.writeInt(0, unlockedStage);
+                                GameUtil.writeSetting(0, unlockedStage);
                                 Player.saveProgress();
                                 GameUtil.commit();
                                 engine.resetKeys();
@@ -1015,7 +1015,7 @@ public final class GameScreen2 {
                                 state = 2;
                                 engine.resetKeys();
                                 System.gc();
-                                GameStage.loadImages();
+                                GameStage.loadResultAssets();
                         }
                     }
                     break;
@@ -1103,7 +1103,7 @@ public final class GameScreen2 {
                                     popupTitle = null;
                                     popupBody = null;
                                     state = 4;
-                                    GameStage.releaseImages();
+                                    GameStage.releaseResultAssets();
                                 } else {
                                     dialogScroll++;
                                 }
@@ -1229,7 +1229,7 @@ public final class GameScreen2 {
         if (GameStage.state == 3) {
             drawDialogBox(g, 11, 64, "左右键选择道具，按5键购买");
             if (ik != 0) {
-                engine.stage.startMission();
+                engine.stage.resumeBattle();
             }
         }
         switch (ik) {
@@ -1286,7 +1286,7 @@ public final class GameScreen2 {
                 engine.stage.pausedMillis += millis - engine.stage.nowMillis;
                 state = 4;
                 engine.resetKeys();
-                GameStage.releaseImages();
+                GameStage.releaseResultAssets();
             }
         }
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameScreen;
 import com.obvilio.engine.GameUtil;
 import com.obvilio.engine.ImageBank;
-import com.obvilio.engine.ResourceCache;
+import com.obvilio.engine.ResourceLoader;
 import com.obvilio.engine.TileMap;
 import com.obvilio.script.ScriptCommand;
 import com.obvilio.script.ScriptList;
@@ -545,19 +545,19 @@ public final class GameStage {
                                         GameScreen2.transitionStep = 0;
                                         GameScreen2.dialogScroll = 0;
                                         this.dialogId = GameUtil.readInt(blockData[k], 22, 1);
-                                        GameScreen2.popupText = GameUtil.loadRecord(
+                                        GameScreen2.popupText = GameUtil.readString(
                                                 "/res/dialoge.bin", this.dialogId);
-                                        GameScreen2.popupTitle = GameUtil.getField(
+                                        GameScreen2.popupTitle = GameUtil.nextEntry(
                                                 GameScreen2.popupText, 0);
-                                        GameScreen2.popupBody = GameUtil.getField(
+                                        GameScreen2.popupBody = GameUtil.nextEntry(
                                                 GameScreen2.popupText, 1);
                                         break;
                                     case 9:
                                         // Type 9 needs the player to be a PlayerTank; the cast
                                         // throws otherwise.
-                                        Actor tank = (PlayerTank) this.player;
-                                        this.player.emit(1, tank.posX + tank.muzzleLeft, tank.posY);
-                                        this.player.emit(-2147483647, tank.posX + tank.muzzleRight, tank.posY);
+                                        Player tank = (Player) this.player;
+                                        this.player.spawnEffect(1, tank.posX + (tank.boundMinX << 10), tank.posY);
+                                        this.player.spawnEffect(-2147483647, tank.posX + (tank.boundMaxX << 10), tank.posY);
                                         break;
                                 }
                             }
@@ -652,7 +652,7 @@ public final class GameStage {
     }
 
     public final void paint(Graphics graphics) {
-        GameUtil.fillRect(graphics, 0, 0, 128, 160, 0);
+        GameUtil.fillArea(graphics, 0, 0, 128, 160, 0);
         paintMap(graphics);
         // 按图层排序，同层按纵坐标排序
         Actor[] list = visibleActors;
@@ -691,10 +691,10 @@ public final class GameStage {
                 visibleActors[i].paint(graphics, camX, camY);
             }
         }
-        this.player.drawMarker(graphics, this.player);
+        this.player.paint(graphics, this.player);
         for (int i = 0; i < this.selectedUnits.length; i++) {
             if (this.selectedUnits[i] != null) {
-                this.selectedUnits[i].drawMarker(graphics, this.selectedUnits[i]);
+                this.selectedUnits[i].paint(graphics, this.selectedUnits[i]);
             }
         }
         switch (state) {
@@ -733,12 +733,12 @@ public final class GameStage {
                 // The hint shows on frames 4 to 7 of every 8, and the shop key is only read while
                 // it shows.
                 if (++this.hintBlink % 8 > 3) {
-                    GameUtil.drawWrappedText(graphics,
+                    GameUtil.drawWrapped(graphics,
                             "\u91d1\u94b1\u5df2\u8fbe\u52301000\uff0c\u6309\u4e0b\u53f3\u8f6f\u952e\u53ef\u4ee5\u8d2d\u4e70\u9053\u5177",
-                            0, 4, 10, 20, 108, this.view.softKeyHeight + 2, true, 0, 9032420);
+                            0, 4, 10, 20, 108, this.view.fontHeight + 2, true, 0, 9032420);
                     int key;
                     if ((key = this.view.getKeyState()) == 524288) {
-                        this.view.dialogBox.openShop();
+                        this.view.controller.openShop();
                     }
                 }
                 break;
@@ -746,8 +746,8 @@ public final class GameStage {
             default:
                 break;
         }
-        Bullet.paint(graphics);
-        Bullet.paintSlots(graphics, this.weatherId);
+        Bullet.renderAll(graphics);
+        Bullet.renderLayer(graphics, this.weatherId);
         // Effects are clipped away from the top 12 pixels.
         graphics.setClip(0, 12, 128, 160);
         if (this.effectActive) {
@@ -902,14 +902,14 @@ public final class GameStage {
         if (this.dialogOpen) {
             boolean finished = false;
             boolean shown;
-            if (shown = this.view.dialogBox.drawFrame(graphics, false, false, true, false)) {
+            if (shown = this.view.controller.drawSlideIn(graphics, false, false, true, false)) {
                 graphics.setClip(0, 0, 128, 160);
-                int titleX = hudImages.frameWidth(16) + hudImages.frameWidth(17) + 2;
-                int titleY = 160 - hudImages.frameHeight(1) - this.view.softKeyHeight - hudImages.frameHeight(12) - 8 - 4;
-                int textY = 160 - hudImages.frameHeight(1) - this.view.softKeyHeight - 4;
+                int titleX = hudImages.getWidth(16) + hudImages.getWidth(17) + 2;
+                int titleY = 160 - hudImages.getHeight(1) - this.view.fontHeight - hudImages.getHeight(12) - 8 - 4;
+                int textY = 160 - hudImages.getHeight(1) - this.view.fontHeight - 4;
                 int lineHeight = graphics.getFont().getHeight() + 2;
                 GameUtil.drawText(graphics, this.dialogTitle, titleX, titleY, 36, 0, 9032420);
-                finished = GameUtil.drawWrappedText(graphics, this.dialogText, this.dialogPage, 1, 10, textY, 108, lineHeight, true, 0, 9032420);
+                finished = GameUtil.drawWrapped(graphics, this.dialogText, this.dialogPage, 1, 10, textY, 108, lineHeight, true, 0, 9032420);
             }
             int key;
             // Keys are only taken while the frame is shown. A key on the last page sets
@@ -930,7 +930,7 @@ public final class GameStage {
             }
         }
         if (showBaseAlert) {
-            this.view.dialogBox.drawNotice(graphics, 11, 30, "\u57fa\u5730\u906d\u53d7\u653b\u51fb");
+            this.view.controller.drawDialogBox(graphics, 11, 30, "\u57fa\u5730\u906d\u53d7\u653b\u51fb");
             // A timer of 10 keeps the notice up for 11 frames, 10 down to 0.
             if (--this.baseAlertTimer < 0) {
                 showBaseAlert = false;
@@ -953,7 +953,7 @@ public final class GameStage {
     public final void resumeBattle() {
         state = 0;
         this.view.resetKeys();
-        GameUtil.playEffect(10, 1);
+        GameUtil.writeSetting(10, 1);
     }
 
     public final void missionComplete() {
@@ -963,8 +963,8 @@ public final class GameStage {
             this.missionReady = true;
             resultDelay = 0;
             resultTimer = 0;
-            GameScreen2.soundPlayer.stop();
-            GameScreen2.soundPlayer.play(2, 1);
+            GameScreen2.sound.stop();
+            GameScreen2.sound.play(2, 1);
         }
     }
 
@@ -973,8 +973,8 @@ public final class GameStage {
             state = 2;
             resultDelay = 0;
             resultTimer = 0;
-            GameScreen2.soundPlayer.stop();
-            GameScreen2.soundPlayer.play(3, 1);
+            GameScreen2.sound.stop();
+            GameScreen2.sound.play(3, 1);
         }
     }
 
@@ -1057,7 +1057,7 @@ public final class GameStage {
     public final void resetLevel() {
         this.view.clearTarget();
         for (int i = 0; i < actorPools[0].length; i++) {
-            actorPools[0][0].resource = ResourceCache.get(0);
+            actorPools[0][i].resource = ResourceLoader.get(0);
         }
         for (int i = 0; i < actorPools.length; i++) {
             for (int k = 0; actorPools[i] != null && k < actorPools[i].length; k++) {
@@ -1109,7 +1109,7 @@ public final class GameStage {
         for (int i = 0; i < spawnerActive.length; i++) {
             spawnerActive[i] = false;
         }
-        Bullet.reset();
+        Bullet.clearAll();
     }
 
     public final void onEnemyKilled() {
@@ -1140,7 +1140,7 @@ public final class GameStage {
                 byte newId = cellUnits[cell][newPos];
                 if (oldId < newId) {
                     if (actors[oldId] != null) {
-                        actors[oldId].deactivate();
+                        removeUnit(oldId);
                     }
                     oldPos++;
                     continue;
@@ -1156,7 +1156,7 @@ public final class GameStage {
             }
             for (; cellUnits[this.currentCell] != null && oldPos < cellUnits[this.currentCell].length; oldPos++) {
                 if (actors[cellUnits[this.currentCell][oldPos]] != null) {
-                    actors[cellUnits[this.currentCell][oldPos]].deactivate();
+                    removeUnit(cellUnits[this.currentCell][oldPos]);
                 }
             }
             // The tail skips id 0, the player; the merge above does not.
@@ -1261,7 +1261,7 @@ public final class GameStage {
         for (int i = 0; i < actorPools.length; i++) {
             // Pools whose resource has mode 1 survive release and are reused by createPool in the
             // next level.
-            if (!ResourceCache.hasMode(i, 1) && actorPools[i] != null) {
+            if (!ResourceLoader.hasMode(i, 1) && actorPools[i] != null) {
                 for (int k = 0; k < actorPools[i].length; k++) {
                     actorPools[i][k] = null;
                 }
@@ -1306,14 +1306,14 @@ public final class GameStage {
         }
         actorPools[type] = new Actor[count];
         for (int i = 0; i < count; i++) {
-            actorPools[type][i] = Actor.create(type, ResourceCache.get(type));
+            actorPools[type][i] = Actor.create(type, ResourceLoader.get(type));
         }
     }
 
     public static void loadResultAssets() {
         alertImages = ImageBank.load(31, 1);
         labelImages = ImageBank.load(32, 1);
-        ResourceCache.load(31, 2);
+        ResourceLoader.load(31, 2);
         createPool(31, 1);
     }
 
@@ -1326,7 +1326,7 @@ public final class GameStage {
             labelImages = null;
             ImageBank.release(32);
         }
-        ResourceCache.unload(31);
+        ResourceLoader.unload(31);
         System.gc();
     }
 
@@ -1340,51 +1340,51 @@ public final class GameStage {
                 hudImages = ImageBank.load(29, 1);
                 break;
             case 7:
-                ResourceCache.load(8, 1);
+                ResourceLoader.load(8, 1);
                 createPool(8, 10);
                 break;
             case 8:
-                ResourceCache.load(11, 1);
+                ResourceLoader.load(11, 1);
                 createPool(11, 20);
                 break;
             case 9:
-                ResourceCache.load(13, 1);
+                ResourceLoader.load(13, 1);
                 createPool(13, 6);
                 break;
             case 10:
-                ResourceCache.load(18, 1);
+                ResourceLoader.load(18, 1);
                 createPool(18, 10);
                 break;
             case 11:
-                ResourceCache.load(12, 1);
+                ResourceLoader.load(12, 1);
                 createPool(12, 10);
                 break;
             case 12:
-                ResourceCache.load(9, 1);
+                ResourceLoader.load(9, 1);
                 createPool(9, 20);
                 break;
             case 13:
-                ResourceCache.load(27, 1);
+                ResourceLoader.load(27, 1);
                 createPool(27, 1);
                 break;
             case 14:
-                ResourceCache.load(28, 1);
+                ResourceLoader.load(28, 1);
                 createPool(28, 1);
                 break;
             case 15:
-                ResourceCache.load(33, 1);
+                ResourceLoader.load(33, 1);
                 createPool(33, 1);
                 break;
             case 16:
-                ResourceCache.load(35, 2);
+                ResourceLoader.load(35, 2);
                 createPool(35, 1);
                 break;
             case 17:
-                ResourceCache.load(34, 1);
+                ResourceLoader.load(34, 1);
                 createPool(34, 1);
                 break;
             case 19:
-                ResourceCache.load(36, 1);
+                ResourceLoader.load(36, 1);
                 createPool(36, 12);
                 return true;
             default:
@@ -1483,7 +1483,7 @@ public final class GameStage {
                     levelId = level;
                     instance.script = new ScriptList();
                     instance.script.load("/res/lxml.bin", level);
-                    PlayerTank.setMapSize(instance.map.getWidth() / instance.map.tileWidth, instance.map.getHeight() / instance.map.tileHeight);
+                    Player.createBuffer(instance.map.getWidth() / instance.map.tileWidth, instance.map.getHeight() / instance.map.tileHeight);
                     break;
                 }
                 default:
@@ -1491,7 +1491,7 @@ public final class GameStage {
                     // have passed, whatever slotCount is, so slotCount must not exceed 45.
                     if (loadStep < 45) {
                         if (loadStep < slotCount) {
-                            ResourceCache.load(slotTable[loadStep][0], slotTable[loadStep][0] == 0 ? 1 : 2);
+                            ResourceLoader.load(slotTable[loadStep][0], slotTable[loadStep][0] == 0 ? 1 : 2);
                             createPool(slotTable[loadStep][0], slotTable[loadStep][1]);
                         }
                         loadStep++;

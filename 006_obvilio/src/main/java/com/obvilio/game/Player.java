@@ -1,13 +1,13 @@
 package com.obvilio.game;
 
-import com.obvilio.engine.Camera;
+import com.obvilio.engine.GameScreen;
 import com.obvilio.engine.GameUtil;
 import com.obvilio.engine.ImageBank;
 import com.obvilio.engine.ResourceLoader;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends Actor
+public final class Player extends Actor
 {
   private int ringRadius;
   private boolean facingUp;
@@ -78,24 +78,24 @@ public final class GameScreen extends Actor
   public static void loadProgress() {
     // Setting keys: 2-4 upgrade levels, 5 lives, 6 score, 11 saved slot. saveProgress uses the
     // same keys.
-    GameScreen.savedSlot = GameUtil.readSetting(11);
-    GameScreen.lives = GameUtil.readSetting(5);
-    GameScreen.score = GameUtil.readSetting(6);
-    GameScreen.upgradeLevels[0] = GameUtil.readSetting(2);
-    GameScreen.upgradeLevels[1] = GameUtil.readSetting(3);
-    GameScreen.upgradeLevels[2] = GameUtil.readSetting(4);
+    Player.savedSlot = GameUtil.readSetting(11);
+    Player.lives = GameUtil.readSetting(5);
+    Player.score = GameUtil.readSetting(6);
+    Player.upgradeLevels[0] = GameUtil.readSetting(2);
+    Player.upgradeLevels[1] = GameUtil.readSetting(3);
+    Player.upgradeLevels[2] = GameUtil.readSetting(4);
     // Ammo is refilled to the capacity of the current ammo upgrade level.
-    GameScreen.ammo = Actor.stats[0][GameScreen.upgradeLevels[0]];
-    GameScreen.moveSpeed = Actor.stats[2][GameScreen.upgradeLevels[2]];
+    Player.ammo = Actor.stats[0][Player.upgradeLevels[0]];
+    Player.moveSpeed = Actor.stats[2][Player.upgradeLevels[2]];
   }
 
   public static void saveProgress() {
-    GameUtil.writeSetting(2, GameScreen.upgradeLevels[0]);
-    GameUtil.writeSetting(3, GameScreen.upgradeLevels[1]);
-    GameUtil.writeSetting(4, GameScreen.upgradeLevels[2]);
-    GameUtil.writeSetting(5, GameScreen.lives);
-    GameUtil.writeSetting(6, GameScreen.score);
-    GameUtil.writeSetting(11, GameScreen.savedSlot);
+    GameUtil.writeSetting(2, Player.upgradeLevels[0]);
+    GameUtil.writeSetting(3, Player.upgradeLevels[1]);
+    GameUtil.writeSetting(4, Player.upgradeLevels[2]);
+    GameUtil.writeSetting(5, Player.lives);
+    GameUtil.writeSetting(6, Player.score);
+    GameUtil.writeSetting(11, Player.savedSlot);
   }
 
   /**
@@ -103,30 +103,30 @@ public final class GameScreen extends Actor
    * written and then flushed.
    */
   public static void resetSlot(int slot) {
-    GameScreen.savedSlot = 0;
+    Player.savedSlot = 0;
     GameUtil.writeSetting(0, 0);
     GameUtil.writeSetting(10, 0);
     GameUtil.writeSetting(11, 0);
     int[] upgrades = Actor.loadUpgrades(0);
-    GameScreen.upgradeLevels[0] = upgrades[0];
-    GameScreen.upgradeLevels[1] = upgrades[1];
-    GameScreen.upgradeLevels[2] = upgrades[2];
-    GameScreen.score = 0;
-    GameScreen.lives = 3;
-    GameScreen.ammo = Actor.stats[0][GameScreen.upgradeLevels[0]];
-    GameScreen.moveSpeed = Actor.stats[2][GameScreen.upgradeLevels[2]];
+    Player.upgradeLevels[0] = upgrades[0];
+    Player.upgradeLevels[1] = upgrades[1];
+    Player.upgradeLevels[2] = upgrades[2];
+    Player.score = 0;
+    Player.lives = 3;
+    Player.ammo = Actor.stats[0][Player.upgradeLevels[0]];
+    Player.moveSpeed = Actor.stats[2][Player.upgradeLevels[2]];
     saveProgress();
-    GameUtil.flushSettings();
+    GameUtil.commit();
   }
 
   public final void startLevel() {
-    int[] upgrades = Actor.loadUpgrades(GameScreen.savedSlot);
-    GameScreen.upgradeLevels[0] = upgrades[0];
-    GameScreen.upgradeLevels[1] = upgrades[1];
-    GameScreen.upgradeLevels[2] = upgrades[2];
-    GameScreen.ammo = Actor.stats[0][GameScreen.upgradeLevels[0]];
-    GameScreen.moveSpeed = Actor.stats[2][GameScreen.upgradeLevels[2]];
-    GameScreen.phase = 1;
+    int[] upgrades = Actor.loadUpgrades(Player.savedSlot);
+    Player.upgradeLevels[0] = upgrades[0];
+    Player.upgradeLevels[1] = upgrades[1];
+    Player.upgradeLevels[2] = upgrades[2];
+    Player.ammo = Actor.stats[0][Player.upgradeLevels[0]];
+    Player.moveSpeed = Actor.stats[2][Player.upgradeLevels[2]];
+    Player.phase = 1;
     this.moveTimer = 0;
     this.firing = false;
     for (int k = 0; k < this.effectActive.length; k++) {
@@ -149,15 +149,15 @@ public final class GameScreen extends Actor
   }
 
   public final void resume() {
-    GameScreen.moveSpeed = Actor.stats[2][GameScreen.upgradeLevels[2]];
-    GameScreen.phase = 1;
+    Player.moveSpeed = Actor.stats[2][Player.upgradeLevels[2]];
+    Player.phase = 1;
     updateFrames(true);
     // Resuming replays the short attack trail from tick 0.
     this.attacking = true;
     this.attackTick = 0;
   }
 
-  public GameScreen(int id, ResourceLoader loader) {
+  public Player(int id, ResourceLoader loader) {
     super(id, loader);
     this.ringRadius = 24;
     // One slot per item type 0..16, indexed by triggerEffect and tick().
@@ -167,23 +167,23 @@ public final class GameScreen extends Actor
     this.facingUp = true;
   }
 
-  public final boolean loadMap(byte[] data) {
-    super.loadMap(data);
+  public final boolean load(byte[] data) {
+    super.load(data);
     this.firing = false;
     this.facingUp = true;
     updateFrames(false);
-    GameScreen.phase = 1;
+    Player.phase = 1;
     this.moveTimer = 0;
     // bufferGraphics exists only after createBuffer; calling loadMap first throws
     // NullPointerException. The buffer holds one pixel per map tile.
-    GameScreen.bufferGraphics.setColor(1335);
-    GameScreen.bufferGraphics.fillRect(0, 0, GameScreen.bufferWidth, GameScreen.bufferHeight);
-    for (int y = 0; y < GameScreen.bufferHeight; y++) {
-      for (int x = 0; x < GameScreen.bufferWidth; x++) {
-        int color = this.tileColor(x * this.tileMap.tileW, y * this.tileMap.tileH);
+    Player.bufferGraphics.setColor(1335);
+    Player.bufferGraphics.fillRect(0, 0, Player.bufferWidth, Player.bufferHeight);
+    for (int y = 0; y < Player.bufferHeight; y++) {
+      for (int x = 0; x < Player.bufferWidth; x++) {
+        int color = this.tileColor(x * this.map.tileWidth, y * this.map.tileHeight);
         if (color != 0) {
-          GameScreen.bufferGraphics.setColor(color);
-          GameScreen.bufferGraphics.fillRect(x, y, 1, 1);
+          Player.bufferGraphics.setColor(color);
+          Player.bufferGraphics.fillRect(x, y, 1, 1);
         }
       }
     }
@@ -204,7 +204,7 @@ public final class GameScreen extends Actor
     }
     // Each level is 0..4, so total runs from 3 to 15. For example, levels {2,2,1} give 8, the
     // first tier. The last tier is reached only when every level is 4 (total 15).
-    int total = GameScreen.upgradeLevels[0] + GameScreen.upgradeLevels[1] + GameScreen.upgradeLevels[2] + 3;
+    int total = Player.upgradeLevels[0] + Player.upgradeLevels[1] + Player.upgradeLevels[2] + 3;
     if (total < 9) {
       this.idleFrame = 0;
       this.upFrame = 1;
@@ -257,17 +257,17 @@ public final class GameScreen extends Actor
     if (this.nextVelY <= 0) {
       if (this.nextVelY < 0) {}
     }
-    if (leftHeld()) {
-      moveLeft();
+    if (canMoveLeft()) {
+      startFlankLeft();
     }
-    else if (rightHeld()) {
-      moveRight();
+    else if (canMoveRight()) {
+      startFlankRight();
     }
-    if (upHeld()) {
-      moveUp();
+    if (canMoveUp()) {
+      startFlankUp();
     }
-    else if (downHeld()) {
-      moveDown();
+    else if (canMoveDown()) {
+      startFlankDown();
     }
     boolean teleported = false;
     int[] counter = new int[1];
@@ -276,21 +276,21 @@ public final class GameScreen extends Actor
     for (int k = 0; k < counter[0]; k++) {
       Actor actor = actors[k];
       if (actor != null && actor.type == 20) {
-        GameScreen me = this;
+        Player me = this;
         int actorX = actor.posX;
         // Bounds are in pixels and positions are fixed-point (<< 10), so bounds are shifted before
         // comparing. The first trigger containing the player wins.
         int left = actor.boundMinX << 10;
         if (me.posX >= actorX + left) {
-          GameScreen me2 = this;
+          Player me2 = this;
           actorX = actor.posX;
           left = actor.boundMaxX << 10;
           if (me2.posX <= actorX + left) {
-            GameScreen me3 = this;
+            Player me3 = this;
             actorX = actor.posY;
             left = actor.boundMinY << 10;
             if (me3.posY >= actorX + left) {
-              GameScreen me4 = this;
+              Player me4 = this;
               actorX = actor.posY;
               left = actor.boundMaxY << 10;
               if (me4.posY <= actorX + left) {
@@ -317,7 +317,7 @@ public final class GameScreen extends Actor
     this.teleporting = teleported;
     // Skipped on a teleport frame and while action 24 already plays, so the death animation is not
     // restarted every update.
-    if (!this.teleporting && this.action != 24 && this.tileMap.getTile(this.posX >> 10, this.posY >> 10) == 4) {
+    if (!this.teleporting && this.action != 24 && this.map.getTile(this.posX >> 10, this.posY >> 10) == 4) {
       this.nextVelX = 0;
       this.nextVelY = 0;
       setAction(24 | this.flags);
@@ -343,18 +343,18 @@ public final class GameScreen extends Actor
         if (this.facingLeft) {
           // Each rage step launches 12 px (12288 = 12 << 10) further than the last: 12, 24, ...
           // px. Steps 0..5 give six launches before invulnerable clears.
-          Projectiles.launch(8, 6, this.posX - 12288 - 12288 * this.invulnerableFrames, this.posY, 0, 0, false);
+          Projectile.spawn(8, 6, this.posX - 12288 - 12288 * this.invulnerableFrames, this.posY, 0, 0, false);
         }
         else {
-          Projectiles.launch(8, 6, this.posX + 12288 + 12288 * this.invulnerableFrames, this.posY, 0, 0, false);
+          Projectile.spawn(8, 6, this.posX + 12288 + 12288 * this.invulnerableFrames, this.posY, 0, 0, false);
         }
       }
       else if (this.facingLeft) {
         // In this code, facingUp with facingLeft aims along +Y, matching fireShot.
-        Projectiles.launch(8, 6, this.posX, this.posY + 12288 + 12288 * this.invulnerableFrames, 0, 0, false);
+        Projectile.spawn(8, 6, this.posX, this.posY + 12288 + 12288 * this.invulnerableFrames, 0, 0, false);
       }
       else {
-        Projectiles.launch(8, 6, this.posX, this.posY - 12288 - 12288 * this.invulnerableFrames, 0, 0, false);
+        Projectile.spawn(8, 6, this.posX, this.posY - 12288 - 12288 * this.invulnerableFrames, 0, 0, false);
       }
       this.invulnerableFrames++;
       if (this.invulnerableFrames > 5) {
@@ -362,11 +362,11 @@ public final class GameScreen extends Actor
       }
     }
     if (this.firing) {
-      int xFactor = GameUtil.nextRandom(10);
-      int yFactor = GameUtil.nextRandom(10);
-      int type = GameUtil.nextRandom(2);
-      int actorX = Camera.cameraX + this.sprite.width * xFactor / 10;
-      int actorY = Camera.cameraY + this.sprite.height * yFactor / 10;
+      int xFactor = GameUtil.randomInt(10);
+      int yFactor = GameUtil.randomInt(10);
+      int type = GameUtil.randomInt(2);
+      int actorX = GameScreen.cameraX + this.engine.viewWidth * xFactor / 10;
+      int actorY = GameScreen.cameraY + this.engine.viewHeight * yFactor / 10;
       if (type == 0) {
         spawnActor(1, actorX, actorY, false);
       }
@@ -380,13 +380,13 @@ public final class GameScreen extends Actor
     // Both counters keep decrementing without bound; they are only ever compared against 0.
     // hitCooldown is static, so all instances share it.
     this.moveTimer--;
-    GameScreen.hitCooldown--;
+    Player.hitCooldown--;
     // Out of lives or ammo: the player is frozen and only animates every fourth frame. Effects,
     // actions and collision handling are skipped.
-    if ((GameScreen.lives < 0) || (GameScreen.ammo <= 0)) {
+    if ((Player.lives < 0) || (Player.ammo <= 0)) {
       this.nextVelY = 0;
       this.nextVelX = 0;
-      if (this.sprite.frameCount % 4 == 0) {
+      if (this.engine.frameCount % 4 == 0) {
         stepAnimation(1);
       }
       return;
@@ -396,7 +396,7 @@ public final class GameScreen extends Actor
         long start = this.effectStart[k];
         // Effects expire on elapsed wall-clock seconds, not ticks. Integer division means an
         // effect of duration d lasts at least d full seconds.
-        if ((System.currentTimeMillis() - start) / 1000L >= GameData.itemDurations[k]) {
+        if ((System.currentTimeMillis() - start) / 1000L >= GameScreen2.itemDurations[k]) {
           this.effectActive[k] = -1;
           switch (k) {
             case 0:
@@ -435,18 +435,18 @@ public final class GameScreen extends Actor
               this.bombActive = false;
               int bombTileX = GameStage.actors[1].posX >> 10;
               int bombTileY = GameStage.actors[1].posY >> 10;
-              this.tileMap.setTile(bombTileX - 9, bombTileY - 9, 0, 9);
-              this.tileMap.setTile(bombTileX - 6, bombTileY - 9, 1, 9);
-              this.tileMap.setTile(bombTileX + 6, bombTileY - 9, 1, 9);
-              this.tileMap.setTile(bombTileX + 9, bombTileY - 9, 2, 9);
-              this.tileMap.setTile(bombTileX - 9, bombTileY - 6, 6, 9);
-              this.tileMap.setTile(bombTileX - 9, bombTileY + 6, 6, 9);
-              this.tileMap.setTile(bombTileX + 9, bombTileY - 6, 7, 9);
-              this.tileMap.setTile(bombTileX + 9, bombTileY + 6, 7, 9);
-              this.tileMap.setTile(bombTileX - 9, bombTileY + 9, 3, 9);
-              this.tileMap.setTile(bombTileX - 6, bombTileY + 9, 4, 9);
-              this.tileMap.setTile(bombTileX + 6, bombTileY + 9, 4, 9);
-              this.tileMap.setTile(bombTileX + 9, bombTileY + 9, 5, 9);
+              this.map.setTile(bombTileX - 9, bombTileY - 9, 0, 9);
+              this.map.setTile(bombTileX - 6, bombTileY - 9, 1, 9);
+              this.map.setTile(bombTileX + 6, bombTileY - 9, 1, 9);
+              this.map.setTile(bombTileX + 9, bombTileY - 9, 2, 9);
+              this.map.setTile(bombTileX - 9, bombTileY - 6, 6, 9);
+              this.map.setTile(bombTileX - 9, bombTileY + 6, 6, 9);
+              this.map.setTile(bombTileX + 9, bombTileY - 6, 7, 9);
+              this.map.setTile(bombTileX + 9, bombTileY + 6, 7, 9);
+              this.map.setTile(bombTileX - 9, bombTileY + 9, 3, 9);
+              this.map.setTile(bombTileX - 6, bombTileY + 9, 4, 9);
+              this.map.setTile(bombTileX + 6, bombTileY + 9, 4, 9);
+              this.map.setTile(bombTileX + 9, bombTileY + 9, 5, 9);
               break;
           }
           updateFrames(true);
@@ -465,25 +465,25 @@ public final class GameScreen extends Actor
         // getFireDelay is stats[1][level] / 100. A value below 100 gives 0 and skips the
         // end-of-animation shot.
         int delay = getFireDelay();
-        if (animationDone()) {
+        if (isAnimDone()) {
           if (delay > 0) {
             fireShot();
           }
           setFrame(this.flags);
         }
-        else if ((this.animStep > 1) && (this.animStep < 3)) {
+        else if ((this.subState > 1) && (this.subState < 3)) {
           fireShot();
         }
         break;
       case 10:
       case 11:
-        if (animationDone()) {
+        if (isAnimDone()) {
           if (getFireDelay() > 0) {
             fireSpread();
           }
           setFrame(this.flags);
         }
-        else if ((this.animStep > 1) && (this.animStep < 3)) {
+        else if ((this.subState > 1) && (this.subState < 3)) {
           fireSpread();
           // Starts the 10-tick window that blocks the next attack from collision side 16 while the
           // shield set is active.
@@ -491,10 +491,10 @@ public final class GameScreen extends Actor
         }
         break;
       case 24:
-        if (!this.stage.missionReady && animationDone()) {
+        if (!this.stage.missionReady && isAnimDone()) {
           addLife(-1);
-          if (GameScreen.lives < 0) {
-            this.stage.failMission();
+          if (Player.lives < 0) {
+            this.stage.missionFailed();
           }
           else {
             startLevel();
@@ -506,7 +506,7 @@ public final class GameScreen extends Actor
     }
     boolean efColumn = (this.action == 4 ? true : this.action == 5) || (this.action == 10) || (this.action == 11) || (this.action == 24);
     if (!efColumn) {
-      int hold = this.sprite.collisionSides();
+      int hold = this.engine.getKeyState();
       switch (hold) {
         case 8:
           this.facingUp = true;
@@ -567,9 +567,9 @@ public final class GameScreen extends Actor
           this.stuckCounter = 4;
           break;
         case 16:
-          GameScreen me1 = this;
-          GameScreen me2 = this;
-          GameScreen me3 = this;
+          Player me1 = this;
+          Player me2 = this;
+          Player me3 = this;
           boolean atkMax = (me2.attackFrame == 10) && (me3.hurtFrame == 11);
           // The attack is held back only while the shield frame set is active (attackFrame 10,
           // hurtFrame 11) and moveTimer > 0. A spread sets moveTimer to 10, so it blocks
@@ -580,7 +580,7 @@ public final class GameScreen extends Actor
           }
           break;
         default:
-          int tt = this.tileMap.getTile(this.posX >> 10, this.posY >> 10);
+          int tt = this.map.getTile(this.posX >> 10, this.posY >> 10);
           if (tt == 3) {
             // Post-decrement from 4 checks 4, 3, 2, 1, 0 and then -1, so the pose settles on the
             // sixth tick on tile 3 and on every later tick there.
@@ -588,15 +588,15 @@ public final class GameScreen extends Actor
               setFrame(this.flags);
             }
           }
-          else if (((this.action == this.leftFrame) || (this.action == this.rightFrame) || (this.action == 22) || (this.action == 23)) && (animationDone())) {
+          else if (((this.action == this.leftFrame) || (this.action == this.rightFrame) || (this.action == 22) || (this.action == 23)) && (isAnimDone())) {
             setFrame(this.flags);
           }
           break;
       }
     }
     // Runs every tick until setting 10 becomes nonzero. resetSlot clears it back to 0.
-    if ((GameScreen.score >= 1000) && (GameUtil.readSetting(10) == 0)) {
-      this.stage.enterDialog();
+    if ((Player.score >= 1000) && (GameUtil.readSetting(10) == 0)) {
+      this.stage.showShopHint();
     }
     if (this.attacking) {
       // attackTick starting at 0 spawns trail effects on ticks 0, 4, 8 and 12. The trail stops
@@ -627,7 +627,7 @@ public final class GameScreen extends Actor
     int type = 0;
     // Levels 0 and 1 give type 0, level 2 gives 1, and levels 3 and 4 pick a vertical or
     // horizontal variant.
-    switch (GameScreen.upgradeLevels[1]) {
+    switch (Player.upgradeLevels[1]) {
       case 2:
         type = 1;
         break;
@@ -653,7 +653,7 @@ public final class GameScreen extends Actor
 
   private int getWeaponTypeFor(boolean up) {
     int type = 0;
-    switch (GameScreen.upgradeLevels[1]) {
+    switch (Player.upgradeLevels[1]) {
       case 2:
         type = 1;
         break;
@@ -682,17 +682,17 @@ public final class GameScreen extends Actor
     boolean piercing = isMaxWeapon();
     if (!this.facingUp) {
       if (this.facingLeft) {
-        Projectiles.launch(8, getWeaponType() | 0x80000000, this.posX - 9216, this.posY, -speed, 0, piercing);
+        Projectile.spawn(8, getWeaponType() | 0x80000000, this.posX - 9216, this.posY, -speed, 0, piercing);
       }
       else {
-        Projectiles.launch(8, getWeaponType(), this.posX + 9216, this.posY, speed, 0, piercing);
+        Projectile.spawn(8, getWeaponType(), this.posX + 9216, this.posY, speed, 0, piercing);
       }
     }
     else if (this.facingLeft) {
-      Projectiles.launch(8, getWeaponType() | 0x40000000, this.posX, this.posY + 10240, 0, speed, piercing);
+      Projectile.spawn(8, getWeaponType() | 0x40000000, this.posX, this.posY + 10240, 0, speed, piercing);
     }
     else {
-      Projectiles.launch(8, getWeaponType(), this.posX, this.posY - 10240, 0, -speed, piercing);
+      Projectile.spawn(8, getWeaponType(), this.posX, this.posY - 10240, 0, -speed, piercing);
     }
   }
 
@@ -701,19 +701,19 @@ public final class GameScreen extends Actor
     boolean piercing = isMaxWeapon();
     // One shot each way: 9 px to the sides (9216 = 9 << 10) and 10 px vertically (10240 = 10 <<
     // 10). Flag bits mark the direction.
-    Projectiles.launch(8, 0x80000000 | getWeaponTypeFor(false), this.posX - 9216, this.posY, -speed, 0, piercing);
-    Projectiles.launch(8, getWeaponTypeFor(false), this.posX + 9216, this.posY, speed, 0, piercing);
-    Projectiles.launch(8, 0x40000000 | getWeaponTypeFor(true), this.posX, this.posY + 10240, 0, speed, piercing);
-    Projectiles.launch(8, getWeaponTypeFor(true), this.posX, this.posY - 10240, 0, -speed, piercing);
+    Projectile.spawn(8, 0x80000000 | getWeaponTypeFor(false), this.posX - 9216, this.posY, -speed, 0, piercing);
+    Projectile.spawn(8, getWeaponTypeFor(false), this.posX + 9216, this.posY, speed, 0, piercing);
+    Projectile.spawn(8, 0x40000000 | getWeaponTypeFor(true), this.posX, this.posY + 10240, 0, speed, piercing);
+    Projectile.spawn(8, getWeaponTypeFor(true), this.posX, this.posY - 10240, 0, -speed, piercing);
   }
 
   private int getFireDelay() {
-    int delay = Actor.stats[1][GameScreen.upgradeLevels[1]];
+    int delay = Actor.stats[1][Player.upgradeLevels[1]];
     return delay / 100;
   }
 
   private boolean isMaxWeapon() {
-    return (GameScreen.upgradeLevels[1] == 4);
+    return (Player.upgradeLevels[1] == 4);
   }
 
   private void attackIfReady() {
@@ -745,47 +745,47 @@ public final class GameScreen extends Actor
 
   public final void paint(Graphics g, Actor ground) {
     // This local shadows the static phase field.
-    int phase = this.sprite.frameCount;
+    int phase = this.engine.frameCount;
     g.setClip(0, 0, 128, 160);
     if (this.showMessage == true) {
       g.setColor(9032420);
       g.drawString(this.message, 30, 168, 36);
     }
     ImageBank hud = GameStage.weaponImages;
-    hud.draw(g, 0, 0, 1);
-    hud.draw(g, 34, 144, 0);
-    hud.draw(g, 5, 124 - hud.frameWidth(24) - 4 * (phase % 8) / 4, 24);
+    hud.drawFrame(g, 0, 0, 1);
+    hud.drawFrame(g, 34, 144, 0);
+    hud.drawFrame(g, 5, 124 - hud.getWidth(24) - 4 * (phase % 8) / 4, 24);
     // Post-decrement: for 6 paints after a change, the digits alternate styles on odd and even
     // frames.
-    if ((this.lifeFlash-- <= 0) || (this.sprite.frameCount % 2 != 0)) {
-      GameUtil.drawSprite(g, hud, 1, 14, 66, 146, GameScreen.lives);
+    if ((this.lifeFlash-- <= 0) || (this.engine.frameCount % 2 != 0)) {
+      GameUtil.drawSprite(g, hud, 1, 14, 66, 146, Player.lives);
     }
     else {
-      GameUtil.drawSprite(g, hud, 1, 34, 66, 146, GameScreen.lives);
+      GameUtil.drawSprite(g, hud, 1, 34, 66, 146, Player.lives);
     }
-    hud.draw(g, 25, 2, 26);
-    if ((this.scoreFlash-- <= 0) || (this.sprite.frameCount % 2 != 0)) {
+    hud.drawFrame(g, 25, 2, 26);
+    if ((this.scoreFlash-- <= 0) || (this.engine.frameCount % 2 != 0)) {
       GameUtil.drawSprite(g, hud, 2, 14, 14, 3, this.stage.remaining);
-      GameUtil.drawSprite(g, hud, 2, 14, 30, 3, this.stage.remaining + GameStage.hudOffset);
+      GameUtil.drawSprite(g, hud, 2, 14, 30, 3, this.stage.remaining + GameStage.killCount);
     }
     else {
       GameUtil.drawSprite(g, hud, 2, 34, 14, 3, this.stage.remaining);
-      GameUtil.drawSprite(g, hud, 2, 34, 30, 3, this.stage.remaining + GameStage.hudOffset);
+      GameUtil.drawSprite(g, hud, 2, 34, 30, 3, this.stage.remaining + GameStage.killCount);
     }
-    if ((this.damageFlash-- <= 0) || (this.sprite.frameCount % 2 != 0)) {
-      GameUtil.drawSprite(g, hud, 5, 14, 98, 3, GameScreen.score);
+    if ((this.damageFlash-- <= 0) || (this.engine.frameCount % 2 != 0)) {
+      GameUtil.drawSprite(g, hud, 5, 14, 98, 3, Player.score);
     }
     else {
-      GameUtil.drawSprite(g, hud, 5, 34, 98, 3, GameScreen.score);
+      GameUtil.drawSprite(g, hud, 5, 34, 98, 3, Player.score);
     }
-    hud.draw(g, 0, 160 - hud.frameWidth(33), 33);
+    hud.drawFrame(g, 0, 160 - hud.getWidth(33), 33);
     // Erases the previous position with the map colour, then draws the current one.
     drawMarker(0, this.prevX >> 10, this.prevY >> 10, this.posX >> 10, this.posY >> 10);
     g.setClip(0, 0, 128, 160);
-    g.drawImage(GameScreen.bufferImage, 2, 128, 20);
+    g.drawImage(Player.bufferImage, 2, 128, 20);
     if (this.flashing) {
-      int dx = (GameStage.actors[1].posX >> 10) / this.tileMap.tileW;
-      int dy = (GameStage.actors[1].posY >> 10) / this.tileMap.tileH;
+      int dx = (GameStage.actors[1].posX >> 10) / this.map.tileWidth;
+      int dy = (GameStage.actors[1].posY >> 10) / this.map.tileHeight;
       g.setColor(16711680);
       g.drawArc(dx + 1 - this.ringRadius, dy + 175 - this.ringRadius, 2 * this.ringRadius, 2 * this.ringRadius, 0, 360);
       // The ring shrinks 2 px per paint, from 24 down to 0 over 12 paints, then resets and stops.
@@ -803,12 +803,12 @@ public final class GameScreen extends Actor
       if (row == 0) {
         // Row 0 lights ammo cells out of upgradeLevels[0] + 1. The other rows light every cell up
         // to their level.
-        active = GameScreen.ammo - 1;
+        active = Player.ammo - 1;
       }
       else {
-        active = GameScreen.upgradeLevels[row];
+        active = Player.upgradeLevels[row];
       }
-      for (int col = 0; col <= GameScreen.upgradeLevels[row]; col++) {
+      for (int col = 0; col <= Player.upgradeLevels[row]; col++) {
         if (col <= active) {
           drawBarCell(g, startX, startY, 7, 2, 0);
         }
@@ -835,19 +835,19 @@ public final class GameScreen extends Actor
   }
 
   public static void createBuffer(int w, int h) {
-    GameScreen.bufferGraphics = null;
-    GameScreen.bufferImage = null;
+    Player.bufferGraphics = null;
+    Player.bufferImage = null;
     // The old buffer is released and collected before allocating, to lower peak memory on small
     // heaps.
     System.gc();
-    GameScreen.bufferImage = Image.createImage(w, h);
-    GameScreen.bufferGraphics = GameScreen.bufferImage.getGraphics();
-    GameScreen.bufferWidth = w;
-    GameScreen.bufferHeight = h;
+    Player.bufferImage = Image.createImage(w, h);
+    Player.bufferGraphics = Player.bufferImage.getGraphics();
+    Player.bufferWidth = w;
+    Player.bufferHeight = h;
   }
 
   private int tileColor(int px, int py) {
-    int t = this.tileMap.getTile(px, py);
+    int t = this.map.getTile(px, py);
     int color = 0;
     switch (t) {
       case 1:
@@ -879,41 +879,41 @@ public final class GameScreen extends Actor
   }
 
   public final void drawTile(int tx, int ty, int size) {
-    int px = tx * this.tileMap.tileW;
-    int py = ty * this.tileMap.tileH;
+    int px = tx * this.map.tileWidth;
+    int py = ty * this.map.tileHeight;
     int color = tileColor(px, py);
-    GameScreen.bufferGraphics.setColor(color);
-    GameScreen.bufferGraphics.fillRect(tx, ty, size, size);
+    Player.bufferGraphics.setColor(color);
+    Player.bufferGraphics.fillRect(tx, ty, size, size);
   }
 
   public final void drawMarker(int type, int tx, int ty, int tx2, int ty2) {
-    int tx1 = tx / this.tileMap.tileW - 1;
-    int ty1 = ty / this.tileMap.tileH - 1;
-    GameScreen.bufferGraphics.setClip(0, 0, GameScreen.bufferWidth, GameScreen.bufferHeight);
+    int tx1 = tx / this.map.tileWidth - 1;
+    int ty1 = ty / this.map.tileHeight - 1;
+    Player.bufferGraphics.setClip(0, 0, Player.bufferWidth, Player.bufferHeight);
     drawTile(tx1, ty1, 2);
     // A negative second position only erases; no marker is drawn.
     if ((tx2 < 0) || (ty2 < 0)) {
       return;
     }
     // Pixel positions become minimap pixels; minus 1 centres the 2x2 dot.
-    tx2 = tx2 / this.tileMap.tileW - 1;
-    ty2 = ty2 / this.tileMap.tileH - 1;
+    tx2 = tx2 / this.map.tileWidth - 1;
+    ty2 = ty2 / this.map.tileHeight - 1;
     switch (type) {
       case 0:
         // The marker shows on 3 of every 5 frames.
-        if (this.sprite.frameCount % 5 < 3) {
-          GameScreen.bufferGraphics.setColor(16711680);
-          GameScreen.bufferGraphics.fillRect(tx2, ty2, 2, 2);
+        if (this.engine.frameCount % 5 < 3) {
+          Player.bufferGraphics.setColor(16711680);
+          Player.bufferGraphics.fillRect(tx2, ty2, 2, 2);
         }
         break;
       case 1:
-        GameScreen.bufferGraphics.setColor(16711935);
-        GameScreen.bufferGraphics.fillRect(tx2, ty2, 2, 2);
+        Player.bufferGraphics.setColor(16711935);
+        Player.bufferGraphics.fillRect(tx2, ty2, 2, 2);
         break;
     }
   }
 
-  public final boolean isSolidTile(int value) {
+  public final boolean canTarget(int value) {
     if (value == 10) {
       value = 10;
     }
@@ -925,12 +925,12 @@ public final class GameScreen extends Actor
     return true;
   }
 
-  protected final boolean onCollide(Actor other) {
+  protected final boolean checkHit(Actor other) {
     if (!intersects(other)) {
       return false;
     }
     // Hits are ignored while hitTimer > 0, after the player is out, or once the mission is ready.
-    if ((GameScreen.ammo > 0) && (GameScreen.lives >= 0) && (this.hitTimer <= 0) && (!this.stage.missionReady)) {
+    if ((Player.ammo > 0) && (Player.lives >= 0) && (this.hitTimer <= 0) && (!this.stage.missionReady)) {
       switch (other.type) {
         case 5:
         case 11:
@@ -954,17 +954,17 @@ public final class GameScreen extends Actor
           spawnEffect(5, this.posX, this.posY);
           return true;
         case 17:
-          if ((!this.hasteActive) && (GameScreen.hitCooldown <= 0)) {
+          if ((!this.hasteActive) && (Player.hitCooldown <= 0)) {
             takeDamage(other);
             // Surviving a type-17 hit starts a shared 10-tick cooldown; otherwise a life is lost
             // here.
-            if (GameScreen.ammo > 0) {
-              GameScreen.hitCooldown = 10;
+            if (Player.ammo > 0) {
+              Player.hitCooldown = 10;
             }
             else {
               addLife(-1);
-              if (GameScreen.lives < 0) {
-                this.stage.failMission();
+              if (Player.lives < 0) {
+                this.stage.missionFailed();
               }
               else {
                 spawnActor(0, this.posX, this.posY, true);
@@ -981,7 +981,7 @@ public final class GameScreen extends Actor
   }
 
   public final boolean isAlive() {
-    return (!(GameScreen.ammo <= 0)) || (GameScreen.lives >= 0);
+    return (!(Player.ammo <= 0)) || (Player.lives >= 0);
   }
 
   public final void triggerEffect(int itemType) {
@@ -1050,10 +1050,10 @@ public final class GameScreen extends Actor
         addLife(1);
         break;
       case 7:
-        GameScreen.ammo += 1;
+        Player.ammo += 1;
         // An ammo pickup adds 1, capped at the capacity for the current ammo level.
-        if (GameScreen.ammo > Actor.stats[0][GameScreen.upgradeLevels[0]]) {
-          GameScreen.ammo = Actor.stats[0][GameScreen.upgradeLevels[0]];
+        if (Player.ammo > Actor.stats[0][Player.upgradeLevels[0]]) {
+          Player.ammo = Actor.stats[0][Player.upgradeLevels[0]];
         }
         break;
       case 8:
@@ -1062,7 +1062,7 @@ public final class GameScreen extends Actor
         break;
       case 9:
         this.bombActive = true;
-        int bombDuration = GameData.itemDurations[itemType];
+        int bombDuration = GameScreen2.itemDurations[itemType];
         int bx0 = GameStage.actors[1].posX;
         // Bolts ring actors[1]: four above and below at x offsets of -14, -5, 4 and 13 px, and two
         // on each side.
@@ -1081,33 +1081,33 @@ public final class GameScreen extends Actor
         spawnBolt(0, bx0 + 13312, by0 + 9216, bombDuration);
         int tx = GameStage.actors[1].posX >> 10;
         int ty = GameStage.actors[1].posY >> 10;
-        this.tileMap.setTile(tx - 14, ty - 14, 0, 10);
-        this.tileMap.setTile(tx - 6, ty - 14, 1, 10);
-        this.tileMap.setTile(tx + 6, ty - 14, 1, 10);
-        this.tileMap.setTile(tx + 13, ty - 14, 2, 10);
-        this.tileMap.setTile(tx - 14, ty - 6, 6, 10);
-        this.tileMap.setTile(tx - 14, ty + 6, 6, 10);
-        this.tileMap.setTile(tx + 13, ty - 6, 7, 10);
-        this.tileMap.setTile(tx + 13, ty + 6, 7, 10);
-        this.tileMap.setTile(tx - 14, ty + 13, 3, 10);
-        this.tileMap.setTile(tx - 6, ty + 13, 4, 10);
-        this.tileMap.setTile(tx + 6, ty + 13, 4, 10);
-        this.tileMap.setTile(tx + 13, ty + 13, 5, 10);
+        this.map.setTile(tx - 14, ty - 14, 0, 10);
+        this.map.setTile(tx - 6, ty - 14, 1, 10);
+        this.map.setTile(tx + 6, ty - 14, 1, 10);
+        this.map.setTile(tx + 13, ty - 14, 2, 10);
+        this.map.setTile(tx - 14, ty - 6, 6, 10);
+        this.map.setTile(tx - 14, ty + 6, 6, 10);
+        this.map.setTile(tx + 13, ty - 6, 7, 10);
+        this.map.setTile(tx + 13, ty + 6, 7, 10);
+        this.map.setTile(tx - 14, ty + 13, 3, 10);
+        this.map.setTile(tx - 6, ty + 13, 4, 10);
+        this.map.setTile(tx + 6, ty + 13, 4, 10);
+        this.map.setTile(tx + 13, ty + 13, 5, 10);
         break;
       case 10:
         this.firing = true;
-        spawnEffectAt(0, Camera.cameraX + this.sprite.width / 2, Camera.cameraY + this.sprite.height - 5, 0, -1024);
+        spawnEffectAt(0, GameScreen.cameraX + this.engine.viewWidth / 2, GameScreen.cameraY + this.engine.viewHeight - 5, 0, -1024);
         break;
       case 11:
         this.posX = (GameStage.actors[1].posX - 30720);
         this.posY = GameStage.actors[1].posY;
         break;
       case 12:
-        this.stage.completeMission();
+        this.stage.missionComplete();
         break;
       case 13:
-        for (int l = 0; l < GameScreen.upgradeLevels.length; l++) {
-          GameScreen.upgradeLevels[l] = 4;
+        for (int l = 0; l < Player.upgradeLevels.length; l++) {
+          Player.upgradeLevels[l] = 4;
         }
         break;
       case 14:
@@ -1119,7 +1119,7 @@ public final class GameScreen extends Actor
       case 16:
         incrementUpgrade(2);
     }
-    this.message = GameData.itemDescriptions[itemType];
+    this.message = GameScreen2.itemDescriptions[itemType];
   }
 
   private void takeDamage(Actor other) {
@@ -1130,31 +1130,31 @@ public final class GameScreen extends Actor
     int dmg = 0;
     switch (other.type) {
       case 19:
-        dmg = GameScreen.ammo + 1;
+        dmg = Player.ammo + 1;
         break;
       case 5:
-        dmg = GameScreen.ammo + 1;
+        dmg = Player.ammo + 1;
         break;
       case 10:
-        dmg = GameScreen.ammo + 1;
+        dmg = Player.ammo + 1;
         break;
       case 17:
-        GameScreen.ammo -= GameData.tileFlag;
+        Player.ammo -= GameScreen2.paramK;
         break;
       case 11:
-        dmg = GameData.cellFlag;
+        dmg = GameScreen2.paramS;
         break;
       case 21:
-        dmg = GameData.iconFlag;
+        dmg = GameScreen2.paramO;
         break;
       case 7:
-        dmg = GameScreen.ammo + 1;
+        dmg = Player.ammo + 1;
     }
-    GameScreen.ammo -= dmg;
-    if (GameScreen.ammo <= 0) {
+    Player.ammo -= dmg;
+    if (Player.ammo <= 0) {
       addLife(-1);
-      if (GameScreen.lives < 0) {
-        this.stage.failMission();
+      if (Player.lives < 0) {
+        this.stage.missionFailed();
       }
       else {
         spawnActor(0, this.posX, this.posY, true);
@@ -1168,14 +1168,14 @@ public final class GameScreen extends Actor
     this.posX = GameStage.actors[spawnIdx].posX;
     this.posY = GameStage.actors[spawnIdx].posY;
     setAction(this.idleFrame | this.flags);
-    this.tileMap.reset();
-    this.sprite.reset();
+    this.map.reset();
+    this.engine.resetCamera();
     this.stage.updateCell();
   }
 
   public final void teleportTo(int tx, int ty) {
     this.hitTimer = 16;
-    byte sd = GameStage.spawnData[this.spawnId][5];
+    byte sd = GameStage.unitData[this.id][5];
     int f = 0;
     // Bits 0x80 and 0x40 of spawn byte 5 map to the orientation flags at bits 31 and 30.
     if ((sd & 0x80) != 0) {
@@ -1190,17 +1190,17 @@ public final class GameScreen extends Actor
     // The new pose is marked hit-protected with hitTimer 16, so onCollide ignores hits right after
     // arriving.
     setAction(this.upFrame | f);
-    this.tileMap.reset();
-    this.sprite.reset();
+    this.map.reset();
+    this.engine.resetCamera();
     this.stage.updateCell();
     this.hitTimer = 16;
   }
 
   public final void addScore(int amount) {
     // Score is capped at 99999; it flashes only when not capped.
-    GameScreen.score += amount / 2;
-    if (GameScreen.score > 99999) {
-      GameScreen.score = 99999;
+    Player.score += amount / 2;
+    if (Player.score > 99999) {
+      Player.score = 99999;
     }
     else {
       this.damageFlash = 6;
@@ -1208,11 +1208,11 @@ public final class GameScreen extends Actor
   }
 
   private void addLife(int amount) {
-    GameScreen.lives += amount;
+    Player.lives += amount;
     // Lives are capped at 9 but have no lower bound. A negative count is the game-over condition
     // checked elsewhere.
-    if (GameScreen.lives > 9) {
-      GameScreen.lives = 9;
+    if (Player.lives > 9) {
+      Player.lives = 9;
     }
     else {
       this.lifeFlash = 6;
@@ -1221,7 +1221,7 @@ public final class GameScreen extends Actor
 
   public final void flashScore() {
     this.scoreFlash = 6;
-    this.sprite.refresh();
+    this.engine.startShake();
   }
 
 }
