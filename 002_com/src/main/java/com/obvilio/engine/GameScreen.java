@@ -573,7 +573,7 @@ public final class GameScreen extends FullCanvas
             overlay = null;
             System.gc();
             screenManager.setScreenState(5);
-            screenManager.resetFlag();
+            screenManager.clearFlag();
             screenManager.playSound(((GameCanvas)screenManager).savedSlot, -1, false);
         }
         else

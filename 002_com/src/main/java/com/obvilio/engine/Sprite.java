@@ -154,7 +154,7 @@ public final class Sprite {
                 if (flipY != 0) {
                     oy = -oy;
                 }
-                renderer.drawClipped(g, x + ox, y + oy, tile | flipX | flipY, cx,cw);
+                renderer.drawSpriteClipped(g, x + ox, y + oy, tile | flipX | flipY, 0, cx,cw);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1153,11 +1153,11 @@ public final class GameCanvas {
                         // The sprite with the smaller y is drawn first, so the lower sprite
                         // appears in front.
                         if (starY1 < starY2) {
-                            Sprite.getSprite(0).drawFrameClipped(g, starX1, starY1, starDirA, 0, 0);
-                            Sprite.getSprite(1).drawFrameClipped(g, starX2, starY2, starDirB, 0, 0);
+                            Sprite.getSprite(0).drawFrame(g, starX1, starY1, starDirA, 0, 0);
+                            Sprite.getSprite(1).drawFrame(g, starX2, starY2, starDirB, 0, 0);
                         } else {
-                            Sprite.getSprite(1).drawFrameClipped(g, starX2, starY2, starDirB, 0, 0);
-                            Sprite.getSprite(0).drawFrameClipped(g, starX1, starY1, starDirA, 0, 0);
+                            Sprite.getSprite(1).drawFrame(g, starX2, starY2, starDirB, 0, 0);
+                            Sprite.getSprite(0).drawFrame(g, starX1, starY1, starDirA, 0, 0);
                         }
                         starAngle = (starAngle + 10) % 360;
                         if (starExpanding) {
@@ -1174,8 +1174,8 @@ public final class GameCanvas {
                         if (starAngle == 180 && starX2 - starX1 <= 23 && starX2 - starX1 > 0)
                             starExpanding = false;
                     } else {
-                        Sprite.getSprite(1).drawFrameClipped(g, starX2, starY2, 1, 0, 0);
-                        Sprite.getSprite(0).drawFrameClipped(g, starX1, starY1, 0x80000001, 0, 0);
+                        Sprite.getSprite(1).drawFrame(g, starX2, starY2, 1, 0, 0);
+                        Sprite.getSprite(0).drawFrame(g, starX1, starY1, 0x80000001, 0, 0);
                         resetFade(15, 0, 0, 0);
                         screenState = 33;
                     }

@@ -281,7 +281,7 @@ public final class HeroSprite extends Creature {
         if (this.attacking) {
             // The attack and marker overlays advance the same frame counter and wrap it at their
             // own frame time.
-            Sprite.getSprite(12).drawFrameClipped(g, (this.posX >> 10) - x, (this.posY >> 10) - y, 0, this.frame++, 0);
+            Sprite.getSprite(12).drawFrame(g, (this.posX >> 10) - x, (this.posY >> 10) - y, 0, this.frame++, 0);
             if (this.frame >= Sprite.getSprite(12).getFrameTime(0)) {
                 this.frame = 0;
             }
@@ -292,7 +292,7 @@ public final class HeroSprite extends Creature {
             	
                 if (this.typeId == this.events.markerTarget) {
                     // The marker is drawn 54 pixels above the sprite's position.
-                    Sprite.getSprite(13).drawFrameClipped(g, (this.posX >> 10) - x, (this.posY >> 10) - y - 54, 0, this.frame++, 0);
+                    Sprite.getSprite(13).drawFrame(g, (this.posX >> 10) - x, (this.posY >> 10) - y - 54, 0, this.frame++, 0);
                     if (this.frame >= Sprite.getSprite(13).getFrameTime(0)) {
                         this.frame = 0;
                     }

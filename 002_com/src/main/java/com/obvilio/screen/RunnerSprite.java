@@ -165,7 +165,7 @@ public final class RunnerSprite extends Creature {
         if(events.markerOn)
             if (typeId == events.markerTarget) {
                 if (this.typeId == this.events.markerTarget) {
-                    Sprite.getSprite(13).drawFrameClipped(g, (this.posX >> 10) - cameraX, (this.posY >> 10) - cameraY - 54, 0, this.frame++, 0);
+                    Sprite.getSprite(13).drawFrame(g, (this.posX >> 10) - cameraX, (this.posY >> 10) - cameraY - 54, 0, this.frame++, 0);
                     if (this.frame >= Sprite.getSprite(13).getFrameTime(0)) {
                         this.frame = 0;
                     }

@@ -32,7 +32,13 @@ public class DirectUtils {
                                 | ((p >> 4) & 0xF) * 0x1100 | (p & 0xF) * 0x11;
                     }
                 }
-                g.drawRGB(rgb, 0, width, x, y, width, height, true);
+                // Only the part inside the clip is handed on, as the device clips (MicroEmulator's
+                // drawRGB does not).
+                int x0 = Math.max(x, g.getClipX()), y0 = Math.max(y, g.getClipY());
+                int x1 = Math.min(x + width, g.getClipX() + g.getClipWidth());
+                int y1 = Math.min(y + height, g.getClipY() + g.getClipHeight());
+                if (x1 > x0 && y1 > y0)
+                    g.drawRGB(rgb, (y0 - y) * width + (x0 - x), width, x0, y0, x1 - x0, y1 - y0, true);
             }
         };
     }

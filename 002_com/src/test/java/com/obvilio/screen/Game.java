@@ -1,0 +1,89 @@
+package com.obvilio.screen;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/** Boots the part's MIDlet in MicroEmulator's headless device and drives its canvas by key codes. */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+    static GameCanvas gc;
+
+    static void boot() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device", "002_com/device.xml",
+                "com.obvilio.engine.GameMIDlet"});
+        for (int i = 0; i < 100 && gc == null; i++) {
+            Thread.sleep(50);
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            Object screen = m == null ? null : Display.getDisplay(m).getCurrent();
+            if (screen != null) {
+                Field f = screen.getClass().getDeclaredField("screenManager");
+                f.setAccessible(true);
+                gc = (GameCanvas) f.get(screen);
+            }
+        }
+    }
+
+    static int state() {
+        return gc.screenState;
+    }
+
+    /** Presses and, a frame later, releases a key. */
+    static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(120);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** Holds a key for ms. */
+    static void hold(int key, int ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    static boolean waitState(int s, int ms) throws Exception {
+        for (int t = 0; t < ms && state() != s; t += 20)
+            Thread.sleep(20);
+        return state() == s;
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Class c = o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null)
+                    throw e;
+            }
+        }
+    }
+
+    /** Splash with sound off, the intro skipped, the title left: the main menu, idle. */
+    static void toMenu() throws Exception {
+        for (int i = 0; i < 100 && (get(gc.engine, "stageView") == null
+                || ((Integer) get(get(gc.engine, "stageView"), "state")).intValue() != 2); i++)
+            Thread.sleep(50);
+        press(RSK);
+        waitState(25, 8000);
+        press(FIRE);
+        waitState(32, 3000);
+        press(FIRE);
+        waitState(2, 3000);
+        menuIdle();
+    }
+
+    static void menuIdle() throws Exception {
+        for (int i = 0; i < 100 && ((Integer) get(gc, "animStep")).intValue() != 3; i++)
+            Thread.sleep(50);
+    }
+}
