@@ -93,6 +93,7 @@ write('bpng.bin', container([png(16, 16, (150, 200, 250, 255))]))
 
 # ---- levels: s.bin, one entry per levelIndex
 def level(map_id, width_px, ground_y, text_id):
+    # actorInfo is walked up to the type count as well, so there are at least as many actors as types
     s = h16(320) + h16(352)                    # scene cell size
     s += u8(1) + u8(0) + s8(map_id)            # version 1, skipped byte, map id
     types = [(0, 1), (61, 1), (62, 1), (25, 2), (34, 3)]
@@ -114,7 +115,7 @@ def level(map_id, width_px, ground_y, text_id):
         r = u8(kind) + h16(x) + h16(yy) + u8(0) + u8(0) + bytes(extra)
         return s8(len(r) - 7) + r
     actors = [actor(0, 40, ground_y, [0]), actor(61, 30, ground_y, [0]), actor(62, 20, ground_y, [0]),
-              actor(25, width_px // 2, ground_y - 20, [])]
+              actor(25, width_px // 2, ground_y - 20, []), actor(25, width_px // 2 + 60, ground_y - 20, [])]
     s += u8(len(actors)) + b''.join(actors)
     cells = width_px // 320
     triggers = [[0]] + [[]] * (cells - 3) + [[1], [1]]
@@ -122,7 +123,7 @@ def level(map_id, width_px, ground_y, text_id):
     s += b''.join(s8(0) for _ in range(cells))        # unused cell spawns
     s += s8(3) + bytes([0, 1, 2])                      # actors made at the start
     cell_actors = [[] for _ in range(cells)]
-    cell_actors[(width_px // 2) // 320].append(3)
+    cell_actors[(width_px // 2) // 320] += [3, 4]
     s += b''.join(u8(len(c)) + bytes(c) for c in cell_actors)
     return s
 levels = [level(0, 1280, 288, 21), level(1, 960, 272, 21)]

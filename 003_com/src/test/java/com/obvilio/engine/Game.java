@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 
 import com.obvilio.actor.GameScreen;
+import com.obvilio.actor.Player2;
 
 /** Boots the real GameMIDlet in MicroEmulator's headless device and drives its canvas by keys. */
 final class Game {
@@ -23,7 +24,7 @@ final class Game {
 
     static Game boot() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device",
-            new java.io.File("src/main/device/device.xml").getAbsolutePath(), "com.obvilio.engine.GameMIDlet"});
+            "device/003_com/device.xml", "com.obvilio.engine.GameMIDlet"});
         MIDlet m = null;
         for (int i = 0; i < 100 && (m == null || !(Display.getDisplay(m).getCurrent() instanceof GameEngine)); i++) {
             Thread.sleep(50);
@@ -46,6 +47,33 @@ final class Game {
         g.press(FIRE);
         g.waitFor("main menu", () -> g.screen.state == 2);
         return g;
+    }
+
+    /** From the main menu: new game (clearing any save), intro, character map, level select. */
+    static Game toLevelSelect() throws Exception {
+        Game g = toMenu();
+        g.press(FIRE);
+        if (g.screen.state == 15) {
+            g.press(LSK);
+        }
+        g.waitFor("intro text", () -> g.screen.state == 17);
+        g.press(LSK);
+        g.waitFor("character map", () -> g.screen.state == 35);
+        g.press(LSK);
+        g.waitFor("level select", () -> g.screen.state == 16);
+        return g;
+    }
+
+    /** From level select: loads the level and passes the start prompt and countdown. */
+    void startRace() throws Exception {
+        press(FIRE);
+        waitFor("start prompt", () -> screen.state == 24);
+        press(FIRE);
+        waitFor("race", () -> screen.state == 5);
+    }
+
+    Player2 player() {
+        return (Player2) screen.getStage().getPlayer();
     }
 
     void press(int key) throws InterruptedException {
