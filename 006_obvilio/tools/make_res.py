@@ -170,7 +170,7 @@ for lv in range(23):
         lines = ['weather 1', 'buyprop 14 15 16 7 5 12', 'move 16 6', 'disc 16 6 2', 'unlock',
                  'dialog 击毁敌方重型坦克，注意它的火力', 'ai 0', 'task 1 2']
     else:
-        lines = ['weather 0', 'buyprop 14 15 16 7 8 0 5 9 10', 'dialog 击毁全部敌人坦克，保护好基地',
+        lines = ['weather 0', 'buyprop 14 15 16 7 8 12 0 5 9 10 11', 'dialog 击毁全部敌人坦克，保护好基地',
                  'food 0 7 4 26', 'idle 3', 'task 3 0', 'task 4 0']
         if lv == 2:
             lines.insert(3, 'enemy 1 3')

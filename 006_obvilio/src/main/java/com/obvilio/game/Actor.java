@@ -182,8 +182,9 @@ public class Actor {
         return true;
     }
 
+    // Only units spawned at run time may come again; a predefined unit stays gone once killed.
     public boolean canRespawn() {
-        return false;
+        return this.id >= GameStage.unitDataCount;
     }
 
     public final void release() {
