@@ -231,7 +231,7 @@ public final class CompositeSprite {
             offX = (varx != 0) ? -offX : offX;
             int offY = this.groupOffsetY[idx][i];
             offY = (vary != 0) ? -offY : offY;
-            this.sprite.paintFrame(g, frameId | varx | vary, x + offX, y + offY, sstate);
+            this.sprite.paintFrame(g, x + offX, y + offY, frameId | varx | vary, sstate);
         }
     }
 }

@@ -22,7 +22,7 @@ public final class GameView extends Canvas {
 	private int stage;
 	private int keyState;
 	public int fontHeight;
-	private boolean painting;
+	private volatile boolean painting;
 	
 	// logo timing
 	private long now;

@@ -980,6 +980,18 @@ public final class GameFlow {
                 break;
 
             case 24:
+                /*
+                 * Level event text page over the scene. Continue returns to gameplay.
+                 */
+                this.screen.paint(graphics);
+                drawScrollableText(graphics, this.text, this.textOffset);
+                drawLabel(graphics, "\u7ee7\u7eed", 2);
+                if (engine.getKeyState() == 131072) {
+                    this.state = 5;
+                    this.textOffset = 0;
+                    this.text = null;
+                }
+                engine.clearKey();
                 break;
 
             case 26:
@@ -1174,10 +1186,10 @@ public final class GameFlow {
                 if (expected == 5) match = true;
                 break;
             case 32:
-                if (expected == 11) match = true;
-                break;
-            case 42:
                 if (expected == 10) match = true;
+                break;
+            case 64:
+                if (expected == 11) match = true;
                 break;
             case 128:
                 if (expected == 0) match = true;

@@ -337,16 +337,16 @@ public final class PlayerSprite extends Sprite {
         }
         final boolean b2;
         // While locked, each second boundary (shifted by lastTapTime's millisecond part) costs
-        // another 20 units, as long as key 32 is still held and ready is set.
+        // another 20 units, as long as key 64 (#) is still held and ready is set.
         if ((b2 = this.getSecondsLeft((int) this.lastTapTime)) && this.lockInput) {
-            if (this.ready && a2 == 32) {
+            if (this.ready && a2 == 64) {
                 this.drainEnergy(20);
                 this.lastTapTime = System.currentTimeMillis();
             }
         }
-        // Releasing key 32 ends the lock; while it lasts, actionTimer is held at 20.
+        // Releasing key 64 ends the lock; while it lasts, actionTimer is held at 20.
         if (this.lockInput) {
-            if (a2 != 32) {
+            if (a2 != 64) {
                 this.lockInput = false;
                 this.lastTapTime = System.currentTimeMillis();
             }
