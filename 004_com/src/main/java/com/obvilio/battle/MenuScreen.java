@@ -398,9 +398,9 @@ public final class MenuScreen
 
 	private final void exitGame()
 	{
-		// Order matters here: the game is saved before the progress is reset, and only then does
+		// Order matters here: the old save is deleted before the progress is reset, and only then does
 		// loading start.
-		GameUtil.saveGame();
+		GameUtil.deleteSave();
 		GameUtil.resetProgress();
 		enterMainMenu();
 	}

@@ -41,6 +41,62 @@ final class Game {
         return g;
     }
 
+    /** Main menu item n: moves right n times and selects. */
+    void menuItem(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** From the main menu, new game without a save: the first scene with its opening talk closed. */
+    static Game newGame() throws Exception {
+        Game g = toMenu();
+        g.press(FIRE);
+        g.waitFor("first scene", () -> g.canvas.state == 1 && g.scene() != null && g.scene().popup != null);
+        g.closeMessages();
+        return g;
+    }
+
+    SceneManager scene() {
+        return SceneManager.getInstance();
+    }
+
+    Player2 player() {
+        return scene().getFocus();
+    }
+
+    int px() {
+        return player().posX >> 10;
+    }
+
+    int py() {
+        return player().posY >> 10;
+    }
+
+    /** Presses 5 until no message is open. */
+    void closeMessages() throws Exception {
+        for (int i = 0; i < 60 && scene().popup != null; i++) {
+            press(FIRE);
+        }
+        frames(2);
+    }
+
+    /** Holds a key for n frames. */
+    void hold(int key, int n) throws InterruptedException {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** Attacks (5 on the first command) and closes battle texts until the battle screen is left. */
+    void fight() throws Exception {
+        for (int i = 0; i < 200 && canvas.state == 2; i++) {
+            press(FIRE);
+        }
+    }
+
     MenuScreen title() {
         return (MenuScreen) get(GameCanvas.class, null, "titleScreen");
     }
