@@ -9,6 +9,7 @@ import org.microemu.MIDletBridge;
 
 import com.obvilio.actor.GameScreen;
 import com.obvilio.actor.Player2;
+import com.obvilio.util.RecordBuffer;
 
 /** Boots the real GameMIDlet in MicroEmulator's headless device and drives its canvas by keys. */
 final class Game {
@@ -70,6 +71,31 @@ final class Game {
         waitFor("start prompt", () -> screen.state == 24);
         press(FIRE);
         waitFor("race", () -> screen.state == 5);
+    }
+
+    /** Moves the main menu cursor to item and confirms it. */
+    void menu(int item) throws InterruptedException {
+        for (int i = 0; i < 6; i++) {
+            press(UP);
+        }
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Puts the player just before the finish line of the first level and waits for the result. */
+    void finishRace() throws Exception {
+        player().posX = (screen.getStage().getCamera().getWidth() - 100) << 10;
+        waitFor("result", () -> screen.state == 13);
+    }
+
+    RecordBuffer save() {
+        return (RecordBuffer) get(GameScreen.class, screen, "saveData");
+    }
+
+    Object field(String name) {
+        return get(GameScreen.class, screen, name);
     }
 
     Player2 player() {
