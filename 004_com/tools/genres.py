@@ -66,7 +66,7 @@ def main():
         string_entry(['关于', '', '武林笑笑行', '角色扮演游戏'], 10, 16, 14)]))
     # data.bin #0 monsters: s8 id, s16 exp, s16 max hp, s8 attack, s8 story stage, s8 ani id.
     # Ids run 1..n without gaps (GameConfig.pickRandomItem walks them).
-    monsters = [(1, 12, 40, 6, 0, 30), (2, 20, 60, 8, 1, 30), (3, 30, 90, 10, 2, 30)]
+    monsters = [(1, 12, 40, 6, 0, 30), (2, 20, 60, 8, 1, 30), (3, 30, 40, 4, 2, 30)]
     d0 = bytes([len(monsters)]) + b''.join(struct.pack('>bhhbbb', *m) for m in monsters)
     # data.bin #1 items: s8 id, UTF name, UTF text, s8 hp %, s8 mp %, s16, s16. Ids index
     # Party.levels[20].
@@ -140,9 +140,18 @@ def eq(a, b):
     return b'\x03' + a + b'\x04' + b
 
 
-DECL = lambda base: struct.pack('>bbbh', 0, 0, 0, 1)           # int vars[1]
+def setvar(i, v):
+    """op 1: var[i] = v."""
+    return lambda base: struct.pack('>bbbbhb', 1, 2, 2, 0, i, 1) + lit(v)
+
+
+DECL = lambda base: struct.pack('>bbbh', 0, 0, 0, 2)           # int vars[2]
 # Waits for the open message: var0 = dialog closed (124); while 0, pause (705) and re-run.
 WAIT = branch((-1, [], [cmd(124, ('v', 0)), branch((0, [eq(var(0), lit(0))], [cmd(705)]))]))
+
+
+# Pauses once (var1 from 0 to 1), so the ops after a battle command run when the scene is back.
+ONCE = branch((0, [eq(var(1), lit(0))], [setvar(1, 1), cmd(705)]))
 
 
 def script(ops):
@@ -221,7 +230,7 @@ def world():
     intro = script([DECL, cmd(122, 100)] + msg('少侠醒了？这里是无名山道，村长在东边等你。')
                    + [cmd(121, 100), cmd(223, 1, 0), cmd(218, 0, 1)])
     head = script([DECL] + msg('村长：山道上有恶狼出没，随我来看看！') + [cmd(127, 1, 6, 6), cmd(139, -1, 1, 1, 0, 0)]
-                  + msg('（夜幕降临，恶狼扑了上来……）') + [cmd(139, -1, 1, 0, 0, 0), cmd(219, 0, 3, 0, 0, 0)]
+                  + msg('（夜幕降临，恶狼扑了上来……）') + [cmd(139, -1, 1, 0, 0, 0), cmd(219, 0, 3, 0, 0, 0), ONCE]
                   + msg('张乐瑶：多谢少侠出手相助，我愿与你同行！') + [cmd(223, 1, 1), cmd(218, 0, 2)])
     head_after = script([DECL] + msg('村长：掌门就在东边的稻香村。'))
     to_village = script([cmd(204, 1, 3, 6)])

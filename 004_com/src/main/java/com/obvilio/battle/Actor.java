@@ -14,7 +14,7 @@ import com.obvilio.resource.GameUtil;
  */
 public abstract class Actor {
     protected int state;
-    protected Actor[] targets;
+    private Actor[] targets;
     protected int[] actionParams;
     protected int timer;
     protected int missCount;
@@ -77,10 +77,10 @@ public abstract class Actor {
             actor.targets[0] = actor.world.tiles[0];
         }
         else if (actor instanceof Hero2) {
-            // Walks the living buttons that have targets. A roll above 5 stops on the current one;
+            // Walks the living buttons that hold a hero. A roll above 5 stops on the current one;
             // otherwise the last match wins. If nothing matches, targets[0] is left as it was.
             for (int i = 0; i < actor.world.buttons.length; ++i) {
-                if (actor.world.buttons[i] != null && actor.world.buttons[i].isAlive() && actor.world.buttons[i].targets != null) {
+                if (actor.world.buttons[i] != null && actor.world.buttons[i].isAlive() && actor.world.buttons[i].enemy != null) {
                     actor.targets[0] = actor.world.buttons[i];
                     if (GameUtil.randomInt(10) > 5) {
                         break;

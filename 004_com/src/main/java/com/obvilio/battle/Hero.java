@@ -102,7 +102,7 @@ public final class Hero
 	public final void setLevel(int level)
 	{
 		this.level = level;
-		this.exp = GameConfig.getInstance().getLevelExp(this.level);
+		this.exp = 0;
 
 		refreshStats();
 	}
