@@ -47,6 +47,25 @@ final class Game {
         Thread.sleep(100);
     }
 
+    /** Holds a direction until the player's x (axis 0) or y (axis 1) has passed to, or 6 s. */
+    static void walkTo(int key, int axis, int to) throws Exception {
+        MapData p = gc.currentScene.getPlayer();
+        int from = p.getAnchor(axis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        for (int t = 0; t < 6000 && (to - p.getAnchor(axis)) * (to - from) > 0; t += 10)
+            Thread.sleep(10);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /** Fire on each line until the text box closes. */
+    static void readText() throws Exception {
+        for (int i = 0; i < 30 && GameMode.mode == 2; i++) {
+            Thread.sleep(200);
+            press(FIRE);
+        }
+    }
+
     static boolean waitState(int s, int ms) throws Exception {
         for (int t = 0; t < ms && state() != s; t += 20)
             Thread.sleep(20);
