@@ -1060,6 +1060,7 @@ public final class GameScreen2 {
                         case 262144: // 是，覆盖
                             state = 10;
                             textScroll = 0;
+                            levelScroll = 0;
                             stageIndex = 0;
                             unlockedStage = 0;
                             GameUtil.open();

@@ -981,7 +981,7 @@ public final class Player extends Actor
   }
 
   public final boolean isAlive() {
-    return (!(Player.ammo <= 0)) || (Player.lives >= 0);
+    return (!(Player.ammo <= 0)) && (Player.lives >= 0);
   }
 
   public final void triggerEffect(int itemType) {
