@@ -97,6 +97,39 @@ final class Game {
         }
     }
 
+    /** Walks towards the roaming sprite until its touch starts a battle. */
+    void chaseWanderer() throws Exception {
+        hold(UP, 7);
+        hold(RIGHT, 34);
+        for (int i = 0; i < 80 && canvas.state != 2; i++) {
+            Sprite w = scene().getSpriteById(4);
+            if (w == null) {
+                frames(1);
+                continue;
+            }
+            int dx = (w.posX >> 10) - px();
+            int dy = (w.posY >> 10) - py();
+            if (Math.abs(dx) > Math.abs(dy)) {
+                hold(dx > 0 ? RIGHT : LEFT, 1);
+            } else {
+                hold(dy > 0 ? DOWN : UP, 1);
+            }
+        }
+    }
+
+    /** Waits for the command menu of the battle and moves its cursor to entry n. */
+    void command(int n) throws Exception {
+        GameView view = GameView.getInstance();
+        waitFor("the command menu", () -> view.state == 0 && Game.get(BattleScreen.class, null, "menu") != null);
+        Object menu = Game.get(BattleScreen.class, null, "menu");
+        for (int i = 0; i < 5 && (Integer) get(menu.getClass(), menu, "selected") != n; i++) {
+            press(DOWN);
+        }
+        if ((Integer) get(menu.getClass(), menu, "selected") != n) {
+            throw new AssertionError("command " + n + " not reachable");
+        }
+    }
+
     MenuScreen title() {
         return (MenuScreen) get(GameCanvas.class, null, "titleScreen");
     }
@@ -129,6 +162,17 @@ final class Game {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for " + what + " (canvas state " + canvas.state + ")");
+    }
+
+    /** Presses 5 until the condition holds. */
+    void fireUntil(String what, Cond c) throws Exception {
+        for (int i = 0; i < 80; i++) {
+            if (c.ok()) {
+                return;
+            }
+            press(FIRE);
+        }
+        throw new AssertionError("timed out pressing 5 for " + what + " (canvas state " + canvas.state + ")");
     }
 
     static Object get(Class<?> c, Object o, String name) {
