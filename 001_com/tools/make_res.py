@@ -155,21 +155,23 @@ def level(map_id, cells_w, types, events, slots, pending, finish_x):
         s += bytes([len(ids)]) + bytes(ids)
     return s
 
-RUN = [slot(0, 24, 140), slot(60, 12, 140)]
-runners = [(RUN[0], 24), (RUN[1], 12)]
+def runners(hero_y):
+    return [(slot(0, 24, hero_y), 24), (slot(60, 12, 140), 12)]
+
+# command 4 is the slide start from the air; it sets the level's clock (seconds)
 start = lambda secs: event(1, 0, 40, bytes([4, 1, secs]))
 
 lv0 = level(0, 24, [(0, 1), (60, 1), (25, 1), (42, 1), (28, 1), (44, 1)],
-            [start(150), event(6, 60, 64, bytes([14, 2, 21])), event(6, 150, 154, bytes([14, 11, 22])),
+            [event(6, 60, 64, bytes([14, 2, 21])), event(6, 110, 114, bytes([14, 11, 22])),
              event(7, 200, 204, bytes([0, 5]) + be16(16) + be16(8)), event(8, 340, 348)],
-            runners + [(slot(25, 120, 130), 120), (slot(42, 180, 130, bytes([30, 1])), 180),
+            runners(140) + [(slot(25, 160, 140), 160), (slot(42, 200, 140, bytes([30, 1])), 200),
                        (slot(28, 250, 144), 250)], [0, 1], 340)
 lv1 = level(1, 40, [(0, 1), (60, 1), (20, 2), (29, 1), (18, 2), (24, 1), (33, 1), (37, 1), (7, 1)],
             [start(120), event(3, 150, 250), event(2, 270, 274, bytes([2, 23])),
              event(0, 300, 304, be16(30) + be16(11)), event(8, 620, 628)],
-            runners + [(slot(20, 100, 130), 100), (slot(29, 440, 130), 440), (slot(24, 470, 128), 470),
-                       (slot(33, 510, 128), 510), (slot(37, 540, 128), 540),
-                       (slot(7, 580, 120, bytes([1])), 580)], [0, 1], 620)
-def plain(secs):
-    return level(0, 24, [(0, 1), (60, 1)], [start(secs), event(8, 340, 348)], runners, [0, 1], 340)
-write('s.bin', [lv0, lv1, plain(5), plain(100), plain(100), plain(100)])
+            runners(40) + [(slot(20, 100, 130), 100), (slot(29, 440, 140), 440), (slot(24, 470, 108), 470),
+                       (slot(33, 510, 108), 510), (slot(37, 540, 108), 540),
+                       (slot(7, 580, 140, bytes([1])), 580)], [0, 1], 620)
+def plain(events, hero_y):
+    return level(0, 24, [(0, 1), (60, 1)], events + [event(8, 340, 348)], runners(hero_y), [0, 1], 340)
+write('s.bin', [lv0, lv1, plain([start(5)], 40), plain([], 140), plain([], 140), plain([], 140)])

@@ -42,6 +42,17 @@ public final class Handset {
         return h;
     }
 
+    /** Reads the first record of a RecordStore of the running MIDlet, or null if there is none. */
+    public static byte[] record(String store) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+        try {
+            javax.microedition.rms.RecordEnumeration e = rs.enumerateRecords(null, null, false);
+            return e.hasNextElement() ? rs.getRecord(e.nextRecordId()) : null;
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
     public DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }

@@ -63,6 +63,51 @@ final class Race {
         waitState(LEVEL_SELECT, 3000);
     }
 
+    /** The saved points (bytes 10..13, little-endian) and the score byte of each level (14..19). */
+    static int savedPoints(byte[] save) {
+        return (save[10] & 0xff) | (save[11] & 0xff) << 8 | (save[12] & 0xff) << 16 | save[13] << 24;
+    }
+
+    byte[] save() throws Exception {
+        return Handset.record("SUPERRUN_V1.0");
+    }
+
+    /** Plays on until the level-complete screen, answering the tutorial prompts of level 0. */
+    void raceToFinish(long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (state() != COMPLETE) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("level not completed, state " + state());
+            }
+            if (state() == PROMPT) {
+                press(Handset.getInt(flow(), "pendingKey") == 11 ? '#' : Handset.UP);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Boots, starts a new game and completes level 0; leaves the level select on level 1. */
+    static Race afterFirstLevel() throws Exception {
+        Race race = boot();
+        race.toMainMenu();
+        race.newGame();
+        race.enterLevel();
+        race.raceToFinish(20000);
+        race.press(Handset.SOFT_RIGHT);
+        race.waitState(LEVEL_SELECT, 3000);
+        return race;
+    }
+
+    /** Moves the level select to the given level with the right/left keys. */
+    void selectLevel(int level) throws Exception {
+        while (Handset.getInt(flow(), "levelIndex") < level) {
+            press(Handset.RIGHT);
+        }
+        while (Handset.getInt(flow(), "levelIndex") > level) {
+            press(Handset.LEFT);
+        }
+    }
+
     /** Level select: enter the shown level and wait until the race runs. */
     void enterLevel() throws Exception {
         press(Handset.FIRE);
