@@ -239,6 +239,7 @@ public final class ScriptInterpreter implements Runnable {
                                 }
                                 if (truths == condNum) {
                                     this.runOps();
+                                    matched = true;
                                 }
                                 break;
                             }
