@@ -43,11 +43,15 @@ public class PlayTest {
         assertTrue(Game.gc.engine.scrollY < sy);
         Thread.sleep(300);
         assertTrue(Game.gc.getSceneHost().markerOn);
+        assertTrue("name label", ((Integer) Game.get(Game.gc.currentScene, "labelTime")).intValue() > 0);
         Game.press(Game.FIRE);
         assertEquals(2, GameMode.mode);
         Game.readText();
         assertEquals(1, Game.gc.currentScene.saveValue);
         assertFalse(Game.gc.getSceneHost().markerOn);
+        // the cut scene: the player's pose 6, then the inspector halts facing left
+        assertEquals(3, GameMode.mode);
+        assertEquals(6, player().action);
         Thread.sleep(3000);
         assertEquals(0, GameMode.mode);
     }
