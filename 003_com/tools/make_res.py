@@ -92,17 +92,23 @@ write('bm.bin', container([u8(0) + u8(0) + h16(1) + h16(1) + u8(16) + u8(16) + u
 write('bpng.bin', container([png(16, 16, (150, 200, 250, 255))]))
 
 # ---- levels: s.bin, one entry per levelIndex
-def level(map_id, width_px, ground_y, text_id):
+def level(map_id, width_px, ground_y, text_id, things, tutorial):
+    """things: (type, pool, x, y, params) of the world objects besides the three racers."""
     # actorInfo is walked up to the type count as well, so there are at least as many actors as types
     s = h16(320) + h16(352)                    # scene cell size
     s += u8(1) + u8(0) + s8(map_id)            # version 1, skipped byte, map id
-    types = [(0, 1), (61, 1), (62, 1), (25, 2), (34, 3)]
+    types = [(0, 1), (61, 1), (62, 1), (34, 3)]
+    for t in things:
+        if t[0] not in [k for k, n in types]:
+            types.append((t[0], t[1]))
     s += u8(len(types)) + b''.join(s8(t) + u8(n) for t, n in types)
     def event(kind, rect, params):
         e = u8(kind) + b'\0' * 13 + b''.join(u16(v) for v in rect) + bytes(params)
         return s8(len(e) - 22) + e
     events = [event(2, (0, 0, 100, 351), [2, text_id]),                 # start prompt
               event(8, (width_px - 80, 0, width_px - 1, 351), [])]     # finish line
+    if tutorial:
+        events.append(event(6, (200, 0, 240, 351), [1, 2, 22]))       # tutorial: jump on UP
     s += s8(len(events)) + b''.join(events)
     y = ground_y - 8
     points = [(1, 40), (1, width_px // 3), (1, 2 * width_px // 3), (6, width_px - 60)]
@@ -114,19 +120,30 @@ def level(map_id, width_px, ground_y, text_id):
     def actor(kind, x, yy, extra):
         r = u8(kind) + h16(x) + h16(yy) + u8(0) + u8(0) + bytes(extra)
         return s8(len(r) - 7) + r
-    actors = [actor(0, 40, ground_y, [0]), actor(61, 30, ground_y, [0]), actor(62, 20, ground_y, [0]),
-              actor(25, width_px // 2, ground_y - 20, []), actor(25, width_px // 2 + 60, ground_y - 20, [])]
+    actors = [actor(0, 40, ground_y, [0]), actor(61, 30, ground_y, [0]), actor(62, 20, ground_y, [0])]
+    actors += [actor(t, x, yy, params) for t, n, x, yy, params in things]
     s += u8(len(actors)) + b''.join(actors)
     cells = width_px // 320
-    triggers = [[0]] + [[]] * (cells - 3) + [[1], [1]]
+    triggers = [[0, 2] if tutorial else [0]] + [[]] * (cells - 3) + [[1], [1]]
     s += b''.join(s8(len(t)) + bytes(t) for t in triggers)
     s += b''.join(s8(0) for _ in range(cells))        # unused cell spawns
     s += s8(3) + bytes([0, 1, 2])                      # actors made at the start
     cell_actors = [[] for _ in range(cells)]
-    cell_actors[(width_px // 2) // 320] += [3, 4]
+    for i, t in enumerate(things):
+        cell_actors[t[2] // 320].append(3 + i)
     s += b''.join(u8(len(c)) + bytes(c) for c in cell_actors)
     return s
-levels = [level(0, 1280, 288, 21), level(1, 960, 272, 21)]
+pickups = [(25, 2, 480, 268, []), (25, 2, 540, 268, [])]
+levels = [level(0, 1280, 288, 21, pickups + [
+              (27, 1, 300, 288, []),                 # boost pad
+              (33, 1, 420, 240, []),                 # sinking platform
+              (26, 1, 600, 268, []),                 # gauge
+              (28, 1, 700, 288, []),                 # spring
+              (42, 1, 800, 268, [30, 1]),            # +30 s
+              (4, 1, 900, 200, []),                  # monkey
+              (6, 1, 1000, 220, [3, 1, 4]),          # bee: left, 1 unit, then right
+              (20, 2, 1060, 284, [])], True),        # flying carpet
+          level(1, 960, 272, 21, pickups, False)]
 write('s.bin', container([levels[i % 2] for i in range(8)]))
 
 # ---- texts: h.bin, [0..1] line count, [2] lines a page, [3] left, [4] top, [5] spacing,

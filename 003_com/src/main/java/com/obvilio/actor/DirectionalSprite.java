@@ -44,6 +44,8 @@ public final class DirectionalSprite extends Sprite {
             range = range * Fixed.unit;
             startDir = flags[7];
             endDir = flags[9];
+            rangeX = 0;
+            rangeY = 0;
 
             // Vertical starts set only rangeY, horizontal only rangeX; other values make rangeY
             // half of rangeX.
@@ -144,7 +146,7 @@ public final class DirectionalSprite extends Sprite {
         switch (state) {
         case 0: // 移动中
             Player2 player = getPlayer();
-            if (rangeX <= Math.abs(offsetX) || rangeY <= Math.abs(offsetY)) {
+            if (rangeX > 0 && rangeX <= Math.abs(offsetX) || rangeY > 0 && rangeY <= Math.abs(offsetY)) {
                 setDirection(endDir);
             }
             if (player.collidesWith(this)) {

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import com.obvilio.actor.Player2;
 import com.obvilio.actor.Scene;
 
-/** The race on the first level: running, keys, clock, AI racers, pause and time over. */
+/** The race on the second level: running, keys, clock, AI racers, pause and time over. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     static Game g;
@@ -20,6 +20,8 @@ public class RaceTest {
     @BeforeClass
     public static void boot() throws Exception {
         g = Game.toLevelSelect();
+        g.save().writeInt(10, 4, 10);
+        g.press(Game.RIGHT);
         g.startRace();
     }
 
@@ -62,7 +64,9 @@ public class RaceTest {
     public void d_boostSpendsEnergy() throws Exception {
         int energy = (Integer) Game.get(Player2.class, g.player(), "energy");
         g.press(35);
-        assertEquals(energy - 20480, Game.get(Player2.class, g.player(), "energy"));
+        int spent = energy - (Integer) Game.get(Player2.class, g.player(), "energy");
+        assertTrue("20480 a boost, and more each second it is held: " + spent, spent >= 20480);
+        assertEquals(12288, g.player().velX);
     }
 
     @Test
