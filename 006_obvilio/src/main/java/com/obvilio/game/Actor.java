@@ -205,12 +205,23 @@ public class Actor {
         advanceMove();
     }
 
+    /**
+     * Steps the animation, runs tick, and hands every unit this one collides with to checkHit,
+     * which tests the overlap itself.
+     */
     public final void updateAnimation() {
         if (this.hitTimer > 0) {
             this.hitTimer--;
         }
         stepAnimation(1);
         tick();
+        int[] count = new int[1];
+        Actor[] list = this.stage.getVisibleActors(count);
+        for (int i = 0; i < count[0]; i++) {
+            if (list[i] != this && list[i].active && canCollideWith(list[i])) {
+                checkHit(list[i]);
+            }
+        }
     }
 
     public void paint(Graphics g, int camX, int camY) {
@@ -515,7 +526,7 @@ public class Actor {
     }
 
     protected boolean canCollideWith(Actor other) {
-        return true;
+        return false;
     }
 
     // Answers a hit or touch by other; true when it was handled.
