@@ -66,6 +66,16 @@ final class Game {
         }
     }
 
+    /** From the stage load: fire through the intro dialogue, then wait for play. */
+    static boolean introToPlay() throws Exception {
+        waitState(31, 6000);
+        for (int i = 0; i < 40 && ((Integer) get(gc, "subState")).intValue() < 3; i++) {
+            Thread.sleep(150);
+            press(FIRE);
+        }
+        return waitState(5, 8000);
+    }
+
     static boolean waitState(int s, int ms) throws Exception {
         for (int t = 0; t < ms && state() != s; t += 20)
             Thread.sleep(20);

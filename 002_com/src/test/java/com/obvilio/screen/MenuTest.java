@@ -26,15 +26,6 @@ public class MenuTest {
         Game.press(Game.FIRE);
     }
 
-    static void newGameToPlay() throws Exception {
-        assertTrue(Game.waitState(31, 6000));
-        for (int i = 0; i < 40 && ((Integer) Game.get(Game.gc, "subState")).intValue() < 3; i++) {
-            Thread.sleep(150);
-            Game.press(Game.FIRE);
-        }
-        assertTrue(Game.waitState(5, 8000));
-    }
-
     @Test
     public void a_loadWithoutSaveShowsNoSave() throws Exception {
         select(1);
@@ -89,7 +80,7 @@ public class MenuTest {
     @Test
     public void e_patrolEndsTheGame() throws Exception {
         select(0);
-        newGameToPlay();
+        assertTrue(Game.introToPlay());
         Game.walkTo(Game.LEFT, 0, 20);
         assertTrue(Game.waitState(8, 3000));
         Game.press(Game.RSK);
@@ -99,7 +90,7 @@ public class MenuTest {
     @Test
     public void f_pauseMenuAndOverwriteQuestion() throws Exception {
         select(0);
-        newGameToPlay();
+        assertTrue(Game.introToPlay());
         Game.press(Game.LSK);
         assertEquals(3, Game.state());
         Game.press(Game.FIRE);
@@ -135,7 +126,7 @@ public class MenuTest {
         assertTrue(Game.waitState(15, 2000));
         Game.press(Game.LSK);
         assertEquals(0, Game.gc.saveStore.readValue(81, 1));
-        newGameToPlay();
+        assertTrue(Game.introToPlay());
         assertEquals(0, GameCanvas.currentStage);
     }
 

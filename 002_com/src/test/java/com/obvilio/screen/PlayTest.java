@@ -25,12 +25,9 @@ public class PlayTest {
         Game.press(Game.FIRE);
         assertTrue(Game.waitState(4, 3000));
         assertTrue(Game.waitState(31, 3000));
-        // the intro dialogue waits for fire on each line
-        for (int i = 0; i < 40 && ((Integer) Game.get(Game.gc, "subState")).intValue() < 3; i++) {
-            Thread.sleep(150);
-            Game.press(Game.FIRE);
-        }
-        assertTrue(Game.waitState(5, 8000));
+        // the intro dialogue waits for fire on each line, then the stage title types out
+        assertTrue(Game.introToPlay());
+        assertEquals("\u7b2c", ((String[]) Game.get(Game.gc, "lineBuffer"))[1]);
         assertEquals(0, GameCanvas.currentStage);
     }
 

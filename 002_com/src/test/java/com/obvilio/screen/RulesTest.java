@@ -20,12 +20,7 @@ public class RulesTest {
         Game.boot();
         Game.toMenu();
         Game.press(Game.FIRE);
-        assertTrue(Game.waitState(31, 6000));
-        for (int i = 0; i < 40 && ((Integer) Game.get(Game.gc, "subState")).intValue() < 3; i++) {
-            Thread.sleep(150);
-            Game.press(Game.FIRE);
-        }
-        assertTrue(Game.waitState(5, 8000));
+        assertTrue(Game.introToPlay());
         scene = Game.gc.currentScene;
     }
 
