@@ -131,8 +131,10 @@ public class MenuTest {
     }
 
     @Test
-    public void g_exitAsksFirst() throws Exception {
-        Game.press(Game.LSK);
+    public void g_pauseAppPausesThenExitAsksFirst() throws Exception {
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(200);
+        assertEquals(3, Game.state());
         for (int k = 0; k < 3; k++)
             Game.press(Game.DOWN);
         Game.press(Game.FIRE);
