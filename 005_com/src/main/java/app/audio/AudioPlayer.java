@@ -110,6 +110,12 @@ public abstract class AudioPlayer {
     }
 
     /**
+     * turns sound on; a volume above 0 already lets play start
+     */
+    public final void enable() {
+    }
+
+    /**
      * stops playing music
      */
     public abstract void stop2();

@@ -80,7 +80,7 @@ public final class PropertyReader {
             // The name is resolved through the String class, so it must be absolute, starting with
             // '/'.
             final InputStream resourceAsStream;
-            (resourceAsStream = s.getClass().getResourceAsStream(s)).read(PropertyReader.FOUR_BYTE_BUFFER);
+            (resourceAsStream = PropertyReader.class.getResourceAsStream(s)).read(PropertyReader.FOUR_BYTE_BUFFER);
             final int littleEndian = readLittleEndian(PropertyReader.FOUR_BYTE_BUFFER, 0, 4);
             // Offsets count from the end of the offset table, so every offset is read before
             // skipping. Length is the next offset minus this one: offsets 0, 40, 90 with n = 1

@@ -189,7 +189,7 @@ public final class AnimationSet {
                 markUsed(index, state);
                 return instances[index];
             } else {
-                int animationID = GameScreen.soundOn == 0 ? 0 : 23;
+                int animationID = GameScreen.heroIndex == 0 ? 0 : 23;
 
                 // A mismatch falls through to a fresh load, which replaces the cached instance.
                 if (instances[index].id == animationID) {
@@ -207,7 +207,7 @@ public final class AnimationSet {
             int animationID = index;
 
             if (animationID == 0) { // 索引0按声音开关选择数据ID
-                animationID = GameScreen.soundOn == 0 ? 0 : 23;
+                animationID = GameScreen.heroIndex == 0 ? 0 : 23;
             }
 
             InputStream is = GameUtil.openDataStream("/res/a.bin", animationID);

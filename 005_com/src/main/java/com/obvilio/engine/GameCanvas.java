@@ -93,9 +93,9 @@ public final class GameCanvas extends FullCanvas {
   }
 
   public final void updateCamera() {
-    if (GameScreen.isFinalStage())
+    if (GameScreen.isLevelFour())
     {
-      if (!this.stage.cameraLocked)
+      if (!this.stage.dialogShown)
       {
         cameraX = ((PlayerSprite) this.stage.getPlayer()).posX - (this.viewWidth / 2);
         int cameraRightX = cameraX + this.viewWidth;
@@ -125,7 +125,7 @@ public final class GameCanvas extends FullCanvas {
 
     if (!this.hasTarget)
     {
-      if (!GameScreen.isFinalStage())
+      if (!GameScreen.isLevelFour())
       {
         this.targetX = player.getCenteredX(this.viewWidth);
         this.targetY = player.getCenteredY(this.viewHeight);
@@ -203,7 +203,7 @@ public final class GameCanvas extends FullCanvas {
   }
 
   // camera coordinates are fixed-point with 10 fractional bits
-  private final void clampCamera()
+  public final void clampCamera()
   {
     // The camera is clamped to 0..mapWidth - 241 pixels and its fraction is dropped: cameraX 5000
     // is pixel 4 and is stored as 4096. A map 240 pixels wide or less pins the camera at 0.
@@ -245,11 +245,11 @@ public final class GameCanvas extends FullCanvas {
     g.fillRect(0, 0, 240, 320);
     if (this.splashStage == 0)
     {
-      this.controller.loadSound();
+      this.controller.initSound();
       for (int i = 0; i < 4; i++)
         logoImages[i] = GameUtil.loadImage("/res/ydlogo.bin", i);
       this.splashStage += 1;
-      this.stageStart = GameScreen.now();
+      this.stageStart = GameScreen.timeMillis();
       return;
     }
 
@@ -258,11 +258,11 @@ public final class GameCanvas extends FullCanvas {
       // Anchor 17 is HCENTER | TOP, so x = 120 is the logo's centre.
       g.drawImage(logoImages[0], 120, (320 - logoImages[0].getHeight()) / 2, 17);
 
-      this.now = GameScreen.now();
+      this.now = GameScreen.timeMillis();
       if (this.now - this.stageStart > 1700L)
       {
         this.splashStage += 1;
-        this.stageStart = GameScreen.now();
+        this.stageStart = GameScreen.timeMillis();
         logoImages[0] = null;
         return;
       }
@@ -276,11 +276,11 @@ public final class GameCanvas extends FullCanvas {
       g.drawImage(logoImages[1], 30, 30, 20);
       g.drawImage(logoImages[2], 120, (320 - logoImages[2].getHeight()) / 2, 17);
 
-      this.now = GameScreen.now();
+      this.now = GameScreen.timeMillis();
       if (this.now - this.stageStart > 1700L)
       {
         this.splashStage += 1;
-        this.stageStart = GameScreen.now();
+        this.stageStart = GameScreen.timeMillis();
         logoImages[1] = null;
         logoImages[2] = null;
         return;
@@ -293,11 +293,11 @@ public final class GameCanvas extends FullCanvas {
 
       g.drawImage(logoImages[3], (240 - logoImages[3].getWidth()) / 2, (320 - logoImages[3].getHeight()) / 2, 20);
 
-      this.now = GameScreen.now();
+      this.now = GameScreen.timeMillis();
       if (this.now - this.stageStart > 1700L)
       {
         this.splashStage += 1;
-        this.stageStart = GameScreen.now();
+        this.stageStart = GameScreen.timeMillis();
         logoImages[3] = null;
         return;
       }
@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas {
     else if (this.splashStage == 4)
     {
       // Stage 4 never advances, so enableSound runs on every later splash paint.
-      this.controller.enableSound();
+      this.controller.askSound();
     }
   }
 
@@ -402,6 +402,14 @@ public final class GameCanvas extends FullCanvas {
   }
   public final void pointerReleased(int x, int y) {
     this.keyState = 0;
+  }
+
+  public final void startGame() {
+    resetInput();
+  }
+
+  public final void beginLevel() {
+    resetInput();
   }
 
   public final void resetInput() {

@@ -236,7 +236,7 @@ public final class GameUtil {
         int i = 0;
         try {
             final InputStream resourceAsStream;
-            (resourceAsStream = s.getClass().getResourceAsStream(s)).read(GameUtil.intBuffer);
+            (resourceAsStream = GameUtil.class.getResourceAsStream(s)).read(GameUtil.intBuffer);
             final int littleEndian = readLittleEndian(GameUtil.intBuffer, 0, 4);
             for (int j = 0; j < littleEndian; ++j) {
                 resourceAsStream.read(GameUtil.intBuffer);
@@ -259,7 +259,7 @@ public final class GameUtil {
         int n2 = 0;
         try {
             final InputStream resourceAsStream;
-            (resourceAsStream = s.getClass().getResourceAsStream(s)).read(GameUtil.intBuffer);
+            (resourceAsStream = GameUtil.class.getResourceAsStream(s)).read(GameUtil.intBuffer);
             final int littleEndian = readLittleEndian(GameUtil.intBuffer, 0, 4);
             for (int j = 0; j < littleEndian; ++j) {
                 resourceAsStream.read(GameUtil.intBuffer);

@@ -24,6 +24,8 @@ public final class TileMap {
      */
     public int tileColumnWidth;
     public int tileRowHeight;
+    public int halfWidth;
+    public int halfHeight;
     private int mapColumns;
     private int mapRows;
     private int cellWidth;
@@ -341,7 +343,7 @@ public final class TileMap {
 
         tileTypes[nIndex] = -1;
 
-        switch (GameScreen.levelIndex) {
+        switch (GameScreen.currentLevel) {
             case 0:
             case 1:
             case 21:
@@ -547,6 +549,8 @@ public final class TileMap {
 
             tileColumnWidth = GameUtil.readByte(is);
             tileRowHeight = GameUtil.readByte(is);
+            halfWidth = tileColumnWidth / 2;
+            halfHeight = tileRowHeight / 2;
 
             // This is integer division, so a partial tiles cell at the right or bottom edge is
             // dropped. With 30 columns of 16 pixels and tileColumnWidth 24, 480 / 24 gives 20.

@@ -199,10 +199,10 @@ public final class BattleScene {
                         hudIndex = propEntry.parseIntList()[0];
                         Unit.initSlots(hudIndex);
                     } else if (key.compareTo(scriptNames[1]) == 0) {
-                        GameScreen.inventory = propEntry.parseIntList();
+                        GameScreen.itemList = propEntry.parseIntList();
                     } else if (key.compareTo(scriptNames[2]) == 0) {
                         int[] values = propEntry.parseIntList();
-                        countdownStart = GameScreen.now();
+                        countdownStart = GameScreen.timeMillis();
                         // The value is in minutes. For example, 2 becomes 120000 ms, measured
                         // against GameScreen.now(). Timed slot 5 is prepared here but only
                         // switched on when the countdown runs out in paint().
@@ -428,21 +428,21 @@ public final class BattleScene {
                                     break;
                                 case 7:
                                     GameScreen.state = 25;
-                                    GameScreen.dialogIndex = 0;
-                                    GameScreen.dialogOffset = 0;
+                                    GameScreen.textPage = 0;
+                                    GameScreen.slideStep = 0;
                                     // Byte 22 selects the dialogue section. Section 0 of it holds
                                     // the speakers and section 1 the lines.
                                     this.dialogResId = GameUtil.readLittleEndian(tankRecords[recordId], 22, 1);
-                                    GameScreen.dialogSpeakers = GameUtil.getSection(GameScreen.dialogData = GameUtil.loadResource("/res/dialoge.bin",
+                                    GameScreen.messageTitle = GameUtil.getLine(GameScreen.messageTag = GameUtil.loadText("/res/dialoge.bin",
                                             this.dialogResId), 0);
-                                    GameScreen.dialogLines = GameUtil.getSection(GameScreen.dialogData, 1);
+                                    GameScreen.messageBody = GameUtil.getLine(GameScreen.messageTag, 1);
                                     break;
                                 case 9: {
                                     // The cast requires the player sprite to be a Hero whenever a
                                     // type-9 record exists.
                                     Sprite hero = (Hero) this.player;
-                                    this.player.addEffect(1, hero.posX + hero.leftOffset, hero.posY);
-                                    this.player.addEffect(-2147483647, hero.posX + hero.rightOffset, hero.posY);
+                                    this.player.spawnHit(1, hero.posX + hero.borderX, hero.posY);
+                                    this.player.spawnHit(-2147483647, hero.posX + hero.borderY, hero.posY);
                                     break;
                                 }
                                 default:
@@ -473,15 +473,15 @@ public final class BattleScene {
         // enemyBudget is not recounted.
         if (this.autoMode) {
             for (int i = 0; i < activeCount; i++) {
-                if (!activeUnits[i].attached) continue;
-                if (activeUnits[i].type == 11 || activeUnits[i].type == 8 || activeUnits[i].type == 18 || activeUnits[i].type == 12) {
+                if (!activeUnits[i].attachedToWorld) continue;
+                if (activeUnits[i].identifier == 11 || activeUnits[i].identifier == 8 || activeUnits[i].identifier == 18 || activeUnits[i].identifier == 12) {
                     activeUnits[i].update();
                     activeUnits[i].think();
                 }
             }
         } else {
             for (int i = 0; i < activeCount; i++) {
-                if (activeUnits[i].attached) {
+                if (activeUnits[i].attachedToWorld) {
                     activeUnits[i].update();
                     activeUnits[i].think();
                 }
@@ -572,7 +572,7 @@ public final class BattleScene {
                 if (s == null || s2 == null) {
                     before = false;
                 } else {
-                    if (Sprite.typeParams[s.type] < Sprite.typeParams[s2.type] || (Sprite.typeParams[s.type] <= Sprite.typeParams[s2.type] && s.posY < s2.posY)) {
+                    if (Sprite.typeParams[s.identifier] < Sprite.typeParams[s2.identifier] || (Sprite.typeParams[s.identifier] <= Sprite.typeParams[s2.identifier] && s.posY < s2.posY)) {
                         before = true;
                     } else {
                         before = false;
@@ -657,7 +657,7 @@ public final class BattleScene {
                     GameUtil.drawWrappedText(g, "金钱已达到1000，按下右软键可以购买道具", 0, 3, 20, 90, 200, GameCanvas.fontHeight + 2, true, 0, 9032420);
                     int key;
                     if ((key = GameCanvas.pollKey()) == 0x80000) {
-                        this.game.shopMenu.open();
+                        this.game.controller.openShop();
                     }
                 }
                 break;
@@ -792,7 +792,7 @@ public final class BattleScene {
         if (countdownActive) {
             Graphics g7 = g;
             BattleScene _this = this;
-            nowTime = GameScreen.now();
+            nowTime = GameScreen.timeMillis();
             // Time spent paused (pausedTime) is subtracted from the elapsed time.
             long timeLeft = _this.countdownLength - (_this.nowTime - _this.pausedTime - _this.countdownStart);
             // On expiry the bonus group count is added to remaining and timed slot 5 starts
@@ -862,7 +862,7 @@ public final class BattleScene {
         paused = true;
         menuAnimStep = 0;
         menuTimer = 0;
-        GameScreen.sound.stop();
+        GameScreen.sound.stop2();
         GameScreen.sound.play(2, 1);
     }
 
@@ -873,7 +873,7 @@ public final class BattleScene {
         state = 2;
         menuAnimStep = 0;
         menuTimer = 0;
-        GameScreen.sound.stop();
+        GameScreen.sound.stop2();
         GameScreen.sound.play(3, 1);
     }
 
@@ -977,7 +977,7 @@ public final class BattleScene {
         }
         for (int i = 0; i < unitPools.length; i++) {
             for (int j = 0; unitPools[i] != null && j < unitPools[i].length; j++) {
-                unitPools[i][j].attached = false;
+                unitPools[i][j].attachedToWorld = false;
             }
         }
         for (int i = 0; i < unitDisabled.length; i++) {
@@ -1044,7 +1044,7 @@ public final class BattleScene {
     public final void updateVisibleCells() {
         int sx = GameCanvas.cameraX >> 10;
         int sy = GameCanvas.cameraY >> 10;
-        if (GameScreen.isFinalStage()) {
+        if (GameScreen.isLevelFour()) {
             this.map.setScrollX(sx);
         } else {
             this.map.setPosition(sx, sy);
@@ -1102,7 +1102,7 @@ public final class BattleScene {
         try {
             if (poolIndex < 0) poolIndex = tankDefs[unitId][0];
             int i = 0;
-            while (i < unitPools[poolIndex].length && (item = unitPools[poolIndex][i]).attached) i++;
+            while (i < unitPools[poolIndex].length && (item = unitPools[poolIndex][i]).attachedToWorld) i++;
             if (i >= unitPools[poolIndex].length) return null;
             if (unitId >= 0) {
                 if (!unitDisabled[unitId]) {
@@ -1134,11 +1134,11 @@ public final class BattleScene {
         if (GameScreen.checkBuildA()) return;
         if (units[unitId] == null) return;
         for (int i = 0; i < this.slots.length; i++) {
-            if (units[unitId] != null && this.slots[i] != null && units[unitId].slot == this.slots[i].slot) {
+            if (units[unitId] != null && this.slots[i] != null && units[unitId].soul == this.slots[i].soul) {
                 this.slots[i] = null;
             }
         }
-        units[unitId].attached = false;
+        units[unitId].attachedToWorld = false;
         units[unitId] = null;
     }
 
@@ -1148,12 +1148,12 @@ public final class BattleScene {
      */
     public final void killUnit(int unitId) {
         if (units[unitId] == null) return;
-        units[unitId].attached = false;
+        units[unitId].attachedToWorld = false;
         if (!units[unitId].isInactive()) {
             unitDisabled[unitId] = true;
         }
         for (int i = 0; i < this.slots.length; i++) {
-            if (units[unitId] != null && this.slots[i] != null && units[unitId].slot == this.slots[i].slot) {
+            if (units[unitId] != null && this.slots[i] != null && units[unitId].soul == this.slots[i].soul) {
                 this.slots[i] = null;
             }
         }

@@ -24,9 +24,9 @@ public final class Creature extends Sprite {
 	public final boolean load(byte[] header) {
 		super.load(header);
 
-		lastTime2 = GameScreen.now();
+		lastTime2 = GameScreen.timeMillis();
 
-		if (type == 5) {
+		if (identifier == 5) {
 			health = 1;
 			mode = 4;
 			setFrame(1073741825);
@@ -48,7 +48,7 @@ public final class Creature extends Sprite {
 		velY = 0;
 		velX = 0;
 
-		lastTime2 = GameScreen.now();
+		lastTime2 = GameScreen.timeMillis();
 
 		health = 160;
 		mode = 4;
@@ -57,7 +57,7 @@ public final class Creature extends Sprite {
 	}
 
 	public final void think() {
-		switch (type) {
+		switch (identifier) {
 			case 5: {
 				Creature boss = this;
 				// Mode 4 falls on its aim line until past 4/5 of viewHeight below cameraY. Then it
@@ -65,10 +65,10 @@ public final class Creature extends Sprite {
 				switch (boss.mode) {
 					case 1: {
 						boss.velX = 4096;
-						boss.velY = boss.viewport.gravity;
+						boss.velY = boss.cluster.scrollDy;
 						// Post-decrement: with timer 6 the jump starts on the 8th frame.
 						if (boss.timer-- < 0) {
-							boss.velY = -4096 + boss.viewport.gravity;
+							boss.velY = -4096 + boss.cluster.scrollDy;
 							boss.velX = GameUtil.randomInt(2730);
 							boss.mode = 3;
 							boss.setFrame(1);
@@ -77,9 +77,9 @@ public final class Creature extends Sprite {
 					}
 					case 2: {
 						boss.velX = -4096;
-						boss.velY = boss.viewport.gravity;
+						boss.velY = boss.cluster.scrollDy;
 						if (boss.timer-- < 0) {
-							boss.velY = -4096 + boss.viewport.gravity;
+							boss.velY = -4096 + boss.cluster.scrollDy;
 							boss.velX = GameUtil.randomInt(2730);
 							boss.mode = 3;
 							boss.setFrame(1);
@@ -87,9 +87,9 @@ public final class Creature extends Sprite {
 						break;
 					}
 					case 4: {
-						if (boss.posY > GameCanvas.cameraY + (boss.viewport.viewHeight << 2) / 5) {
+						if (boss.posY > GameCanvas.cameraY + (boss.cluster.viewHeight << 2) / 5) {
 							boss.setFrame(boss.cellIndex);
-							if (boss.posX > GameCanvas.cameraX + boss.viewport.viewWidth / 2) {
+							if (boss.posX > GameCanvas.cameraX + boss.cluster.viewWidth / 2) {
 								boss.mode = 2;
 								boss.setFrame(Integer.MIN_VALUE);
 							} else {
@@ -101,7 +101,7 @@ public final class Creature extends Sprite {
 						break;
 					}
 					case 3: {
-						if (boss.posX < GameCanvas.cameraX || boss.posX > GameCanvas.cameraX + boss.viewport.viewWidth
+						if (boss.posX < GameCanvas.cameraX || boss.posX > GameCanvas.cameraX + boss.cluster.viewWidth
 								|| boss.posY < GameCanvas.cameraY) {
 							boss.velY = -boss.velY;
 							if (boss.posY >= GameCanvas.cameraY) {
@@ -109,7 +109,7 @@ public final class Creature extends Sprite {
 							}
 							boss.aimAtPlayer();
 							boss.mode = 4;
-							boss.lastTime2 = GameScreen.now();
+							boss.lastTime2 = GameScreen.timeMillis();
 							boss.setFrame(1073741825);
 						}
 						break;
@@ -117,13 +117,13 @@ public final class Creature extends Sprite {
 				}
 				// Cells above 1 play once and then drop back two cells, keeping mirrorBits.
 				if (boss.cellIndex > 1 && boss.isAnimDone()) {
-					boss.setFrame(boss.cellIndex - 2 | boss.mirrorBits);
+					boss.setFrame(boss.cellIndex - 2 | boss.handleCommand);
 				}
 				break;
 			}
 			case 19: {
 				Creature missile = this;
-				Hero player = (Hero) missile.manager.getPlayer();
+				Hero player = (Hero) missile.scene.getPlayer();
 				// While the player shoots, this flies straight up and is released 100 px (102400)
 				// above cameraY, which also clears player.shooting.
 				if (player.shooting) {
@@ -137,10 +137,10 @@ public final class Creature extends Sprite {
 				}
 
 				if (missile.health > 0) {
-					int left = missile.posX + (missile.boundLeft << 10);
-					int right = missile.posX + (missile.boundRight << 10);
-					int top = missile.posY + (missile.boundTop << 10);
-					int bottom = missile.posY + (missile.boundBottom << 10);
+					int left = missile.posX + (missile.borderX << 10);
+					int right = missile.posX + (missile.borderY << 10);
+					int top = missile.posY + (missile.borderZ << 10);
+					int bottom = missile.posY + (missile.borderW << 10);
 
 					// Edge checks run before the mode switch, so a new mode turns it away from the
 					// edge. The vertical check runs second, so it decides the mode when both hit.
@@ -148,7 +148,7 @@ public final class Creature extends Sprite {
 						missile.velX = 0;
 						missile.mode = 1;
 						missile.timer = 6 + GameUtil.randomInt(4);
-					} else if (right > GameCanvas.cameraX + missile.viewport.viewWidth) {
+					} else if (right > GameCanvas.cameraX + missile.cluster.viewWidth) {
 						missile.velX = 0;
 						missile.mode = 2;
 						missile.timer = 6 + GameUtil.randomInt(4);
@@ -157,7 +157,7 @@ public final class Creature extends Sprite {
 					if (top < GameCanvas.cameraY) {
 						missile.mode = 4;
 						missile.timer = 4 + GameUtil.randomInt(4);
-					} else if (bottom > GameCanvas.cameraY + missile.viewport.viewHeight / 3) {
+					} else if (bottom > GameCanvas.cameraY + missile.cluster.viewHeight / 3) {
 						missile.mode = 3;
 						missile.timer = 12 + GameUtil.randomInt(4);
 					}
@@ -174,7 +174,7 @@ public final class Creature extends Sprite {
 						}
 						case 1: {
 							missile.velX = 3072;
-							missile.velY = missile.viewport.gravity;
+							missile.velY = missile.cluster.scrollDy;
 							// Pre-decrement: with timer 6 the next mode is picked on the 7th
 							// frame.
 							if (--missile.timer < 0) {
@@ -185,7 +185,7 @@ public final class Creature extends Sprite {
 						}
 						case 2: {
 							missile.velX = -3072;
-							missile.velY = missile.viewport.gravity;
+							missile.velY = missile.cluster.scrollDy;
 							if (--missile.timer < 0) {
 								missile.mode = pickMode();
 								missile.timer = 6 + GameUtil.randomInt(4);
@@ -194,7 +194,7 @@ public final class Creature extends Sprite {
 						}
 						case 3: {
 							missile.velX = 0;
-							missile.velY = -3072 + missile.viewport.gravity;
+							missile.velY = -3072 + missile.cluster.scrollDy;
 							if (--missile.timer < 0) {
 								missile.mode = pickMode();
 								missile.timer = 6 + GameUtil.randomInt(4);
@@ -203,7 +203,7 @@ public final class Creature extends Sprite {
 						}
 						case 4: {
 							missile.velX = 0;
-							missile.velY = 3072 + missile.viewport.gravity;
+							missile.velY = 3072 + missile.cluster.scrollDy;
 							if (--missile.timer < 0) {
 								missile.mode = pickMode();
 								missile.timer = 6 + GameUtil.randomInt(4);
@@ -212,34 +212,34 @@ public final class Creature extends Sprite {
 						}
 					}
 
-					long now = GameScreen.now();
+					long now = GameScreen.timeMillis();
 					// Integer division means a fireDelay of 1 needs 2000 elapsed units, because
 					// 1999 still gives 1.
 					if ((now - missile.lastTime2) / 1000L > missile.fireDelay) {
-						missile.lastTime2 = GameScreen.now();
+						missile.lastTime2 = GameScreen.timeMillis();
 
 						missile.setFrame(1);
 						// Shots start 32 px (32768) to either side and 6 px (6144) lower.
 						int leftX = missile.posX - 32768;
 						int rightX = missile.posX + 32768;
 						int shotY = missile.posY + 6144;
-						int shotSpeed = 5120 + missile.viewport.gravity;
+						int shotSpeed = 5120 + missile.cluster.scrollDy;
 
 						// fan of five shots, alternating between the left and right side
 						if (missile.shotCount++ % 2 == 0) {
 							// The five x speeds are symmetric around 0, and the middle shot falls
 							// fastest.
-							Bullet.obtain(11, 0, leftX, shotY, -2048, shotSpeed, false);
-							Bullet.obtain(11, 0, leftX, shotY, -1024, shotSpeed + 512, false);
-							Bullet.obtain(11, 0, leftX, shotY, 0, shotSpeed + 1024, false);
-							Bullet.obtain(11, 0, leftX, shotY, 1024, shotSpeed + 512, false);
-							Bullet.obtain(11, 0, leftX, shotY, 2048, shotSpeed, false);
+							PlayerSprite.obtain(11, 0, leftX, shotY, -2048, shotSpeed, false);
+							PlayerSprite.obtain(11, 0, leftX, shotY, -1024, shotSpeed + 512, false);
+							PlayerSprite.obtain(11, 0, leftX, shotY, 0, shotSpeed + 1024, false);
+							PlayerSprite.obtain(11, 0, leftX, shotY, 1024, shotSpeed + 512, false);
+							PlayerSprite.obtain(11, 0, leftX, shotY, 2048, shotSpeed, false);
 						} else {
-							Bullet.obtain(11, 0, rightX, shotY, -2048, shotSpeed, false);
-							Bullet.obtain(11, 0, rightX, shotY, -1024, shotSpeed + 512, false);
-							Bullet.obtain(11, 0, rightX, shotY, 0, shotSpeed + 1024, false);
-							Bullet.obtain(11, 0, rightX, shotY, 1024, shotSpeed + 512, false);
-							Bullet.obtain(11, 0, rightX, shotY, 2048, shotSpeed, false);
+							PlayerSprite.obtain(11, 0, rightX, shotY, -2048, shotSpeed, false);
+							PlayerSprite.obtain(11, 0, rightX, shotY, -1024, shotSpeed + 512, false);
+							PlayerSprite.obtain(11, 0, rightX, shotY, 0, shotSpeed + 1024, false);
+							PlayerSprite.obtain(11, 0, rightX, shotY, 1024, shotSpeed + 512, false);
+							PlayerSprite.obtain(11, 0, rightX, shotY, 2048, shotSpeed, false);
 						}
 
 						// After two volleys one delay apart, it waits 5 and picks a fresh random
@@ -272,23 +272,23 @@ public final class Creature extends Sprite {
 					}
 				} else if (--missile.timer > 0) {
 					if (missile.timer % 4 == 0) {
-						int sx = missile.posX + (missile.boundLeft << 10);
-						int sy = missile.posY + (missile.boundTop << 10);
-						missile.spawnParticle(0, sx + (GameUtil.randomInt(missile.boundRight << 1) << 10),
-								sy + (GameUtil.randomInt(missile.boundBottom << 1) << 10), false);
+						int sx = missile.posX + (missile.borderX << 10);
+						int sy = missile.posY + (missile.borderZ << 10);
+						missile.spawnParticle(0, sx + (GameUtil.randomInt(missile.borderY << 1) << 10),
+								sy + (GameUtil.randomInt(missile.borderW << 1) << 10), false);
 					}
 					missile.velX = 0;
-					missile.velY = missile.viewport.gravity;
+					missile.velY = missile.cluster.scrollDy;
 				} else {
 					missile.release();
-					missile.manager.onLeaveScreen();
+					missile.scene.onEnemyKilled();
 				}
 				break;
 			}
 		}
 
 		// Contact with the player is skipped entirely while the player is shooting.
-		Hero player = (Hero) this.viewport.playerHolder.getPlayer();
+		Hero player = (Hero) this.cluster.stage.getPlayer();
 		if (player.shooting) {
 			return;
 		}
@@ -315,18 +315,18 @@ public final class Creature extends Sprite {
 	}
 
 	protected final boolean onContact(Sprite other) {
-		Hero player = (Hero) manager.getPlayer();
+		Hero player = (Hero) scene.getPlayer();
 		// Only type-8 sprites do damage, and none is taken while the player is shooting.
-		if (player.shooting || other.type != 8) {
+		if (player.shooting || other.identifier != 8) {
 			return false;
 		}
 
-		switch (type) {
+		switch (identifier) {
 			case 19: {
 				setFrame(2);
 				Sprite bullet = other;
 				Creature enemy = this;
-				if (bullet.type == 8 && enemy.health > 0) {
+				if (bullet.identifier == 8 && enemy.health > 0) {
 					// Damage equals the hero's phase. Reaching 0 or less starts the 100-frame
 					// death sequence in think.
 					enemy.health -= Hero.getPhase();
@@ -339,7 +339,7 @@ public final class Creature extends Sprite {
 			case 5: {
 				// Type 5 dies on a single hit and awards 100.
 				release();
-				manager.respawnPlayer();
+				scene.onEnemyKilled();
 				player.addScore(100);
 				player.flashEnergy();
 
@@ -368,7 +368,7 @@ public final class Creature extends Sprite {
 	 * scaling, and 4096 * dx stays in int range only while dx is below 524288.
 	 */
 	private void aimAtPlayer() {
-		Sprite targetSprite = (Hero) manager.getPlayer();
+		Sprite targetSprite = (Hero) scene.getPlayer();
 		int targetX = targetSprite.posX;
 		int targetY = targetSprite.posY;
 
@@ -381,7 +381,7 @@ public final class Creature extends Sprite {
 
 		velY = 4096;
 		velX = (velY * dx) / dy;
-		velY += viewport.gravity;
+		velY += cluster.scrollDy;
 		if (targetX < posX) {
 			velX = -velX;
 		}

@@ -53,17 +53,17 @@ public final class EnemyPlane extends Sprite {
    private void applyState() {
       this.speed = this.getDelay();
       this.energy = this.getSpan();
-      if (this.type == 2) {
-         this.delay = GameScreen.paramSeven;
-      } else if (this.type == 1) {
-         this.delay = GameScreen.paramThirtyEight;
-      } else if (this.type == 4) {
-         this.delay = GameScreen.paramFifteen;
-         this.lastFireTime = GameScreen.now();
-      } else if (this.type == 3) {
-         this.delay = GameScreen.paramForty;
-      } else if (this.type == 6) {
-         this.delay = GameScreen.paramFortyOne;
+      if (this.identifier == 2) {
+         this.delay = GameScreen.PARAM_7;
+      } else if (this.identifier == 1) {
+         this.delay = GameScreen.PARAM_38;
+      } else if (this.identifier == 4) {
+         this.delay = GameScreen.PARAM_15;
+         this.lastFireTime = GameScreen.timeMillis();
+      } else if (this.identifier == 3) {
+         this.delay = GameScreen.PARAM_40;
+      } else if (this.identifier == 6) {
+         this.delay = GameScreen.PARAM_41;
       }
    }
 
@@ -76,7 +76,7 @@ public final class EnemyPlane extends Sprite {
       } else {
          this.targetX = this.targetY = -1;
       }
-      this.lastTick = GameScreen.now();
+      this.lastTick = GameScreen.timeMillis();
       // kind 45 is at or above 17, so these planes make no death flash.
       this.kind = 45;
       this.drawCount = 0;
@@ -111,19 +111,19 @@ public final class EnemyPlane extends Sprite {
          // Energy zero still bounces and registers; paint and onContact need it positive.
          if (this.energy >= 0) {
             this.hasTarget = this.bounceOff();
-            manager.register(this);
+            scene.addSlot(this);
          }
 
          int col = this.posX >> 10;
          int row = this.posY >> 10;
-         int width = tiles.getPixelWidth();
-         int height = tiles.getPixelHeight();
+         int width = dungeon.getPixelWidth();
+         int height = dungeon.getPixelHeight();
          // Removal happens only once the centre leaves the map. A value equal to width or height
          // still counts as inside.
          if (col < 0 || col > width || row < 0 || row > height) {
             this.release();
             this.notifyMoved();
-            manager.removeSelf();
+            scene.onEnemyKilled();
          }
          break;
       }
@@ -131,12 +131,12 @@ public final class EnemyPlane extends Sprite {
       case 6: {
          // Edges are measured before this frame's move, so the switch to state 1 comes one frame
          // after the box is fully inside.
-         int left = (this.posX >> 10) - tiles.halfWidth;
-         int right = (this.posX >> 10) + tiles.halfWidth;
-         int top = (this.posY >> 10) - tiles.halfHeight;
-         int bottom = (this.posY >> 10) + tiles.halfHeight;
-         int width = tiles.getPixelWidth();
-         int height = tiles.getPixelHeight();
+         int left = (this.posX >> 10) - dungeon.halfWidth;
+         int right = (this.posX >> 10) + dungeon.halfWidth;
+         int top = (this.posY >> 10) - dungeon.halfHeight;
+         int bottom = (this.posY >> 10) + dungeon.halfHeight;
+         int width = dungeon.getPixelWidth();
+         int height = dungeon.getPixelHeight();
          this.posX += this.stepX;
          this.posY += this.stepY;
          // 完全进入地图后结束入场阶段
@@ -153,12 +153,12 @@ public final class EnemyPlane extends Sprite {
       Hero player;
       // This runs after either branch and in every state. While the player's shooting flag is set,
       // each plane is removed and scores 100.
-      if ((player = (Hero)GameHost.holder.getPlayer()).shooting) {
+      if ((player = (Hero)scene.getPlayer()).shooting) {
          this.release();
          this.notifyMoved();
          player.addScore(100);
          player.flashEnergy();
-         manager.removeSelf();
+         scene.onEnemyKilled();
       }
 
    }
@@ -168,18 +168,18 @@ public final class EnemyPlane extends Sprite {
       // Level 0 skips the state machine and only fires on lastFireTime. applyState sets
       // lastFireTime only for type 4. Other types compare against whatever value it holds, which
       // is zero for a new object, so they fire on the first check.
-      if (GameScreen.levelIndex == 0) {
-         if (GameScreen.now() - this.lastFireTime > this.delay) {
-            this.lastFireTime = GameScreen.now();
+      if (GameScreen.currentLevel == 0) {
+         if (GameScreen.timeMillis() - this.lastFireTime > this.delay) {
+            this.lastFireTime = GameScreen.timeMillis();
             this.spawnBullets();
          }
       } else {
          // While the player is hasted or frozen, planes outside entry stand still. Only hasted
          // lets them keep firing.
-         if ((player = (Hero)manager.getPlayer()).hasted || player.frozen) {
+         if ((player = (Hero)scene.getPlayer()).hasted || player.frozen) {
             // 入场阶段之外原地停住
             if (this.state != 5 && this.state != 6) {
-               this.moveWith(this.mirrorBits);
+               this.moveWith(this.handleCommand);
                this.state = 2;
                if (player.hasted) {
                   this.fireOnInterval();
@@ -287,7 +287,7 @@ public final class EnemyPlane extends Sprite {
                   }
 
                   this.state = 1;
-                  this.lastTick = GameScreen.now();
+                  this.lastTick = GameScreen.timeMillis();
                }
             } else {
                this.fireOnInterval();
@@ -320,7 +320,7 @@ public final class EnemyPlane extends Sprite {
 
                      this.cooldown = 10;
                      this.spawnBullets();
-                     this.lastTick = GameScreen.now();
+                     this.lastTick = GameScreen.timeMillis();
                      break;
                   }
                   boolean[] free;
@@ -471,14 +471,14 @@ public final class EnemyPlane extends Sprite {
                   int roll = GameUtil.randomInt(100);
                   if (roll < 6) {
                      this.chase();
-                     this.lastTick = GameScreen.now();
+                     this.lastTick = GameScreen.timeMillis();
                   }
                   break;
                case 1:
                   if (++this.counter > 100) {
                      this.counter = 0;
                      this.chase();
-                     this.lastTick = GameScreen.now();
+                     this.lastTick = GameScreen.timeMillis();
                   }
                }
 
@@ -490,15 +490,15 @@ public final class EnemyPlane extends Sprite {
    }
 
    private void fireOnInterval() {
-      if (GameScreen.now() - this.lastTick > this.delay) {
+      if (GameScreen.timeMillis() - this.lastTick > this.delay) {
          this.spawnBullets();
-         this.lastTick = GameScreen.now();
+         this.lastTick = GameScreen.timeMillis();
       }
 
    }
 
    private boolean isReady() {
-      return GameScreen.now() - this.lastTick > this.delay;
+      return GameScreen.timeMillis() - this.lastTick > this.delay;
    }
 
    private void spawnBullets() {
@@ -506,11 +506,11 @@ public final class EnemyPlane extends Sprite {
       // with facingLeft meaning down; the others fire horizontally. The muzzle sits 12 units
       // ahead.
       int size = this.getSize();
-      switch(this.type) {
+      switch(this.identifier) {
       case 1:
       case 2:
-         if (!this.snapped) {
-            if (this.facingLeft) {
+         if (!this.doneMove) {
+            if (this.horizontalMirror) {
                PlayerSprite.obtain(11, 0, this.posX - 12288, this.posY, -size, 0, false);
                return;
             }
@@ -519,7 +519,7 @@ public final class EnemyPlane extends Sprite {
             return;
          }
 
-         if (this.facingLeft) {
+         if (this.horizontalMirror) {
             PlayerSprite.obtain(11, 0, this.posX, this.posY + 12288, 0, size, false);
             return;
          }
@@ -530,8 +530,8 @@ public final class EnemyPlane extends Sprite {
          spawnCoin(0, this.posX, this.posY);
          return;
       case 4:
-         if (!this.snapped) {
-            if (this.facingLeft) {
+         if (!this.doneMove) {
+            if (this.horizontalMirror) {
                PlayerSprite.obtain(11, -2147483647, this.posX - 12288, this.posY, -size, 0, false);
                return;
             }
@@ -540,7 +540,7 @@ public final class EnemyPlane extends Sprite {
             return;
          }
 
-         if (this.facingLeft) {
+         if (this.horizontalMirror) {
             PlayerSprite.obtain(11, 1073741826, this.posX, this.posY + 12288, 0, size, false);
             return;
          }
@@ -550,8 +550,8 @@ public final class EnemyPlane extends Sprite {
       // Type 6 fires a 2x2 block: 6 units either side of the axis, at 12 and 24 units ahead. Types
       // without a case fire nothing.
       case 6:
-         if (!this.snapped) {
-            if (this.facingLeft) {
+         if (!this.doneMove) {
+            if (this.horizontalMirror) {
                PlayerSprite.obtain(11, 0, this.posX - 12288, this.posY - 6144, -size, 0, false);
                PlayerSprite.obtain(11, 0, this.posX - 12288, this.posY + 6144, -size, 0, false);
                PlayerSprite.obtain(11, 0, this.posX - 24576, this.posY - 6144, -size, 0, false);
@@ -566,7 +566,7 @@ public final class EnemyPlane extends Sprite {
             return;
          }
 
-         if (this.facingLeft) {
+         if (this.horizontalMirror) {
             PlayerSprite.obtain(11, 0, this.posX - 6144, this.posY + 12288, 0, size, false);
             PlayerSprite.obtain(11, 0, this.posX + 6144, this.posY + 12288, 0, size, false);
             PlayerSprite.obtain(11, 0, this.posX - 6144, this.posY + 24576, 0, size, false);
@@ -592,17 +592,17 @@ public final class EnemyPlane extends Sprite {
       boolean[] free = this.probeDirections();
       int col = this.posX >> 10;
       int row = this.posY >> 10;
-      int left = this.targetX - (tiles.halfWidth << 1);
-      int right = this.targetX + (tiles.halfWidth << 1);
-      int top = this.targetY - (tiles.halfHeight << 1);
-      int bottom = this.targetY + (tiles.halfHeight << 1);
+      int left = this.targetX - (dungeon.halfWidth << 1);
+      int right = this.targetX + (dungeon.halfWidth << 1);
+      int top = this.targetY - (dungeon.halfHeight << 1);
+      int bottom = this.targetY + (dungeon.halfHeight << 1);
       ++this.frames;
       if (col > left && col < right) {
          if (GameUtil.randomInt(chance) < 4) {
-            if (this.snapped) {
-               if ((row < this.targetY && this.facingLeft || row > this.targetY && !this.facingLeft) && this.frames > 15) {
+            if (this.doneMove) {
+               if ((row < this.targetY && this.horizontalMirror || row > this.targetY && !this.horizontalMirror) && this.frames > 15) {
                   this.spawnBullets();
-                  this.lastTick = GameScreen.now();
+                  this.lastTick = GameScreen.timeMillis();
                   this.frames = 0;
                   return;
                }
@@ -619,7 +619,7 @@ public final class EnemyPlane extends Sprite {
             }
          }
       } else if (row > top && row < bottom && GameUtil.randomInt(chance) < 4) {
-         if (this.snapped) {
+         if (this.doneMove) {
             if (col < this.targetX && free[2]) {
                this.moveRight();
                return;
@@ -629,9 +629,9 @@ public final class EnemyPlane extends Sprite {
                this.moveLeft();
                return;
             }
-         } else if ((col < this.targetX && !this.facingLeft || col > this.targetX && this.facingLeft) && this.frames > 15) {
+         } else if ((col < this.targetX && !this.horizontalMirror || col > this.targetX && this.horizontalMirror) && this.frames > 15) {
             this.spawnBullets();
-            this.lastTick = GameScreen.now();
+            this.lastTick = GameScreen.timeMillis();
             this.frames = 0;
             return;
          }
@@ -648,7 +648,7 @@ public final class EnemyPlane extends Sprite {
       boolean[] free = this.probeDirections();
       int col = this.posX >> 10;
       if ((this.posY >> 10) < this.targetY) {
-         if (this.snapped) {
+         if (this.doneMove) {
             if (col < this.targetX && free[2]) {
                this.moveRight();
                return;
@@ -669,7 +669,7 @@ public final class EnemyPlane extends Sprite {
                return;
             }
          }
-      } else if (this.snapped) {
+      } else if (this.doneMove) {
          if (col < this.targetX && free[2]) {
             this.moveRight();
             return;
@@ -715,7 +715,7 @@ public final class EnemyPlane extends Sprite {
          if ((roll = GameUtil.randomInt(100)) < 40 && this.isReady()) {
             this.cooldown = 10;
             this.spawnBullets();
-            this.lastTick = GameScreen.now();
+            this.lastTick = GameScreen.timeMillis();
             this.state = 0;
          } else {
             this.state = 3;
@@ -772,7 +772,7 @@ public final class EnemyPlane extends Sprite {
             }
          }
 
-         this.lastTick = GameScreen.now();
+         this.lastTick = GameScreen.timeMillis();
          break;
       default:
          this.state = 1;
@@ -823,7 +823,7 @@ public final class EnemyPlane extends Sprite {
    private void moveWith(int flags) {
       this.velX = 0;
       this.velY = 0;
-      if (this.snapped) {
+      if (this.doneMove) {
          this.setFrame(1 | flags);
       } else {
          this.setFrame(0 | flags);
@@ -832,13 +832,13 @@ public final class EnemyPlane extends Sprite {
    }
 
    private void faceTarget() {
-      if (this.snapped) {
-         if (this.facingLeft) {
+      if (this.doneMove) {
+         if (this.horizontalMirror) {
             this.moveDown();
          } else {
             this.moveUp();
          }
-      } else if (this.facingLeft) {
+      } else if (this.horizontalMirror) {
          this.moveLeft();
       } else {
          this.moveRight();
@@ -866,8 +866,8 @@ public final class EnemyPlane extends Sprite {
       this.snapToGrid(false);
       // Clear the other axis and the accumulators so leftover motion does not carry into the new
       // direction. The frame is set only when it changes.
-      this.velY = this.accumX = this.accumY = 0;
-      if (this.frameFlags != -2147483646) {
+      this.velY = this.accelX = this.accelY = 0;
+      if (this.orientation != -2147483646) {
          this.setFrame(-2147483646);
       }
       this.velX = -this.speed;
@@ -875,8 +875,8 @@ public final class EnemyPlane extends Sprite {
 
    private void moveRight() {
       this.snapToGrid(false);
-      this.velY = this.accumX = this.accumY = 0;
-      if (this.frameFlags != 2) {
+      this.velY = this.accelX = this.accelY = 0;
+      if (this.orientation != 2) {
          this.setFrame(2);
       }
       this.velX = this.speed;
@@ -886,8 +886,8 @@ public final class EnemyPlane extends Sprite {
       // When checkBuildB is true, moveUp and wanderDown do nothing at all; moveDown still runs.
       if (!GameScreen.checkBuildB()) {
          this.snapToGrid(true);
-         this.velX = this.accumX = this.accumY = 0;
-         if (this.frameFlags != 3) {
+         this.velX = this.accelX = this.accelY = 0;
+         if (this.orientation != 3) {
             this.setFrame(3);
          }
          this.velY = -this.speed;
@@ -896,8 +896,8 @@ public final class EnemyPlane extends Sprite {
 
    private void moveDown() {
       this.snapToGrid(true);
-      this.velX = this.accumX = this.accumY = 0;
-      if (this.frameFlags != 1073741827) {
+      this.velX = this.accelX = this.accelY = 0;
+      if (this.orientation != 1073741827) {
          this.setFrame(1073741827);
       }
       this.velY = this.speed;
@@ -905,7 +905,7 @@ public final class EnemyPlane extends Sprite {
 
    public final void paint(Graphics g) {
       if (!GameScreen.checkBuildB()) {
-         if (!GameScreen.isFinalStage()) {
+         if (!GameScreen.isLevelFour()) {
             int lastCol = this.prevX >> 10;
             int lastRow = this.prevY >> 10;
             int col = this.posX >> 10;
@@ -914,7 +914,7 @@ public final class EnemyPlane extends Sprite {
             // first paint after spawn or load, and again whenever its map cell changes.
             if (++this.drawCount < 2 || lastCol != col || lastRow != row) {
                if (this.energy > 0) {
-                  Hero player = (Hero)manager.getPlayer();
+                  Hero player = (Hero)scene.getPlayer();
                   player.drawTarget(1, lastCol, lastRow, col, row);
                }
             }
@@ -927,37 +927,37 @@ public final class EnemyPlane extends Sprite {
     * record the blocked side in mode for think.
     */
    protected final void onInit() {
-      if (GameScreen.levelIndex == 0) {
+      if (GameScreen.currentLevel == 0) {
          this.setFrame(2);
          this.velX = this.speed;
       } else {
          this.mode = 1;
          this.state = 2;
-         this.moveWith(this.mirrorBits);
+         this.moveWith(this.handleCommand);
       }
    }
 
    protected final void onStart() {
-      if (GameScreen.levelIndex == 0) {
+      if (GameScreen.currentLevel == 0) {
          this.setFrame(-2147483646);
          this.velX = -this.speed;
       } else {
          this.mode = 2;
          this.state = 2;
-         this.moveWith(this.mirrorBits);
+         this.moveWith(this.handleCommand);
       }
    }
 
    protected final void onStop() {
       this.mode = 3;
       this.state = 2;
-      this.moveWith(this.mirrorBits);
+      this.moveWith(this.handleCommand);
    }
 
    protected final void onTouch() {
       this.mode = 4;
       this.state = 2;
-      this.moveWith(this.mirrorBits);
+      this.moveWith(this.handleCommand);
    }
 
    protected final boolean acceptsTile(int tile) {
@@ -968,10 +968,10 @@ public final class EnemyPlane extends Sprite {
       // Only type-8 sprites do damage, and only when changedSerial allows it. Type 4 loses
       // Hero.getPhase() energy per hit and survives while energy stays positive. Every other type
       // dies on the first hit.
-      if (this.changedSerial(other) && this.energy > 0) {
+      if (this.hasSerialChanged(other) && this.energy > 0) {
          boolean destroyed = false;
-         if (other.type == 8) {
-            if (this.type != 4) {
+         if (other.identifier == 8) {
+            if (this.identifier != 4) {
                destroyed = true;
             } else {
                this.energy -= Hero.getPhase();
@@ -994,7 +994,7 @@ public final class EnemyPlane extends Sprite {
                this.spawnFlash(flash, this.posX, this.posY);
             }
 
-            Hero player = (Hero)manager.getPlayer();
+            Hero player = (Hero)scene.getPlayer();
             player.addScore(100);
             Sprite self = this;
             // randomInt(3) gives 0 to 2, so 1 to 3 hits drop. Each one is type 2 with odds 1 in 4,
@@ -1012,7 +1012,7 @@ public final class EnemyPlane extends Sprite {
 
             this.spawnParticle(0, this.posX + this.stepX, this.posY + this.stepY, false);
             player.flashEnergy();
-            manager.removeSelf();
+            scene.onEnemyKilled();
             return true;
          } else {
             return false;
@@ -1026,10 +1026,10 @@ public final class EnemyPlane extends Sprite {
     * Called on every removal path; it passes -1,-1 in place of a new cell.
     */
    private void notifyMoved() {
-      if (!GameScreen.isFinalStage()) {
+      if (!GameScreen.isLevelFour()) {
          int lastCol = this.prevX >> 10;
          int lastRow = this.prevY >> 10;
-         Hero player = (Hero)manager.getPlayer();
+         Hero player = (Hero)scene.getPlayer();
          player.drawTarget(1, lastCol, lastRow, -1, -1);
       }
    }
@@ -1041,12 +1041,12 @@ public final class EnemyPlane extends Sprite {
    public final void spawnAt(int id, int y, int x, int kind, int behavior) {
       this.applyState();
       int frame = 0;
-      int left = x - tiles.halfWidth;
-      int right = x + tiles.halfWidth;
-      int top = y - tiles.halfHeight;
-      int bottom = y + tiles.halfHeight;
-      int width = tiles.getPixelWidth();
-      int height = tiles.getPixelHeight();
+      int left = x - dungeon.halfWidth;
+      int right = x + dungeon.halfWidth;
+      int top = y - dungeon.halfHeight;
+      int bottom = y + dungeon.halfHeight;
+      int width = dungeon.getPixelWidth();
+      int height = dungeon.getPixelHeight();
       // 根据出生点越出的地图边决定入场方向
       if (left > 0 && top > 0) {
          if (right >= width || bottom >= height) {
@@ -1069,7 +1069,7 @@ public final class EnemyPlane extends Sprite {
       x <<= 10;
       y <<= 10;
       this.kind = kind;
-      this.lastTick = GameScreen.now();
+      this.lastTick = GameScreen.timeMillis();
       this.reset();
       this.posX = x;
       this.posY = y;
@@ -1134,13 +1134,13 @@ public final class EnemyPlane extends Sprite {
          this.mode = 4;
       }
 
-      this.moveWith(this.mirrorBits);
+      this.moveWith(this.handleCommand);
       if (this.state == 5) {
          this.state = 6;
       } else if (this.state != 6) {
          if (!this.blocked) {
             this.stunTimer = 5;
-            this.lastTick = GameScreen.now();
+            this.lastTick = GameScreen.timeMillis();
          }
 
          this.state = 7;

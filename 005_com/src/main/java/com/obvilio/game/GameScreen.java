@@ -2,7 +2,7 @@ package com.obvilio.game;
 
 import app.audio.AudioPlayer;
 import com.obvilio.engine.AnimationSet;
-import com.obvilio.engine.GameEngine;
+import com.obvilio.engine.GameCanvas;
 import com.obvilio.engine.GameMIDlet;
 import com.obvilio.engine.GameUtil;
 import com.obvilio.engine.SpriteSet;
@@ -68,7 +68,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int[][] effectSlots;
     private static int effectCursor;
     public static int[] itemList;
-    private GameEngine engine;
+    private GameCanvas engine;
     public static int heroIndex;
     private int loadStep;
     public static AudioPlayer sound;
@@ -95,7 +95,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final int PARAM_27;
     private static String paramData;
     private String panelTitle;
-    private static SaveStore saveStore;
+    private static SaveSlot saveStore;
     private int shopFirst;
     private int selected;
     private static final int[] itemPrices;
@@ -227,13 +227,13 @@ public final class GameScreen extends Canvas implements Runnable {
         overlayPixels = new int[240 * overlayRows];
         // Encrypted splash data
         try {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream("/_bb");
+            InputStream resourceAsStream = GameScreen.class.getResourceAsStream("/_bb");
             resourceAsStream.read(data);
             resourceAsStream.close();
         } catch (Exception e) {}
     }
 
-    public GameScreen(GameEngine engine) {
+    public GameScreen(GameCanvas engine) {
         menuIdle = true;
         logoPartCount = 0;
         String[] promoLines = {"\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u793e\u533a", "games.example"};
@@ -244,8 +244,8 @@ public final class GameScreen extends Canvas implements Runnable {
         maxOffset = 16;
         slideOffset = -16;
         slideSpeed = 6;
-        saveStore = new SaveStore("three", 1);
-        byte[] record = saveStore.read(1);
+        saveStore = new SaveSlot("three", 1);
+        byte[] record = saveStore.readSave(1);
         // A first byte of 0 is treated as an unwritten record and replaced by the 4-byte default.
         if (record[0] == 0) {
             // First start: write the default record
@@ -254,7 +254,7 @@ public final class GameScreen extends Canvas implements Runnable {
             defaults[1] = 0;
             defaults[2] = 0;
             defaults[3] = 4;
-            saveStore.write(defaults, 1);
+            saveStore.writeSave(defaults, 1);
         }
     }
 
@@ -335,7 +335,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else {
                 int pkey;
-                if ((pkey = GameEngine.pollKey()) == 8) {
+                if ((pkey = GameCanvas.pollKey()) == 8) {
                     menuIdle = false;
                     swipeFrames = 0;
                     scrollingForward = true;
@@ -354,16 +354,16 @@ public final class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                 } else if (pkey == 16 || pkey == 262144) {
-                    engine.resetKeys();
+                    engine.resetInput();
                     switch (menuIndex) {
                         case 2:
                             {
-                                // Returning to the battle adds the real time since realTimeStart
-                                // to lifeMs before play resumes.
+                                // Returning to the battle adds the real time since nowTime
+                                // to pausedTime before play resumes.
                                 long now = timeMillis();
-                                engine.scene.lifeMs += now - engine.scene.realTimeStart;
+                                engine.stage.pausedTime += now - engine.stage.nowTime;
                                 state = 4;
-                                BattleScene.prepareBattle();
+                                BattleScene.unloadResultResources();
                                 sound.play(1, -1);
                                 return;
                             }
@@ -405,11 +405,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                 maxLevel = GameUtil.getSaveByte(0);
                                 heroIndex = GameUtil.getSaveByte(11) == 0 ? 0 : 1;
                                 currentLevel = maxLevel;
-                                Player.loadFromSave();
+                                Hero.loadProgress();
                                 if (!startupPrompt) {
                                     engine.startGame();
                                 }
-                                BattleScene.enableCooldown = false;
+                                BattleScene.countdownActive = false;
                                 state = 13;
                                 cursorX = 0;
                                 cursorY = 0;
@@ -420,16 +420,16 @@ public final class GameScreen extends Canvas implements Runnable {
                         case 5:
                             isBack = true;
                             state = 18;
-                            engine.resetKeys();
+                            engine.resetInput();
                             return;
                         case 6:
-                            pageText = GameUtil.loadPagedText("/res/string.bin", 0, pageLayout);
+                            pageText = GameUtil.loadHeaderedString("/res/string.bin", 0, pageLayout);
                             panelTitle = "\u5e2e\u52a9";
                             textOffset = 0;
                             state = 8;
                             return;
                         case 7:
-                            pageText = GameUtil.loadPagedText("/res/string.bin", 1, pageLayout);
+                            pageText = GameUtil.loadHeaderedString("/res/string.bin", 1, pageLayout);
                             panelTitle = "\u5173\u4e8e";
                             textOffset = 0;
                             state = 9;
@@ -562,7 +562,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawBattleBackground(dg);
         dg.setClip(0, 0, 240, 320);
         SpriteSet tileSet = BattleScene.tileImages;
-        SpriteSet explosiveSet = BattleScene.explosiveHeld;
+        SpriteSet explosiveSet = BattleScene.explosionImages;
         GameUtil.drawBottomRightIcons(dg, tileSet, 240, 320, true, true);
         for (int j = 0; j < maxLevel; j++) {
             explosiveSet.paint(dg, spots[j][0] - explosiveSet.glyphWidths[spots[j][2]] / 2, spots[j][1] - explosiveSet.glyphHeights[spots[j][2]] / 2, spots[j][2]);
@@ -602,7 +602,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameUtil.drawClippedLine(dg, cursorX, 0, cursorX, spots[wave][1] - 15);
             GameUtil.drawClippedLine(dg, spots[wave][0] + 15, cursorY, 240, cursorY);
             GameUtil.drawClippedLine(dg, cursorX, spots[wave][1] + 15, cursorX, 320);
-            BattleScene.explosiveHeld.paint(dg, spots[wave][0] - BattleScene.explosiveHeld.glyphWidths[spots[wave][2]] / 2, spots[wave][1] - BattleScene.explosiveHeld.glyphHeights[spots[wave][2]] / 2, spots[wave][2]);
+            BattleScene.explosionImages.paint(dg, spots[wave][0] - BattleScene.explosionImages.glyphWidths[spots[wave][2]] / 2, spots[wave][1] - BattleScene.explosionImages.glyphHeights[spots[wave][2]] / 2, spots[wave][2]);
             stnFlag = true;
         } else {
             dg.setColor(16711680);
@@ -643,7 +643,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else if (stnFlag) {
             int pk;
-            if ((pk = GameEngine.pollKey()) == 16 || pk == 262144) {
+            if ((pk = GameCanvas.pollKey()) == 16 || pk == 262144) {
                 activateDialog = true;
                 return;
             }
@@ -740,15 +740,15 @@ public final class GameScreen extends Canvas implements Runnable {
      * carousel already settled, and stops sound.
      */
     public final void startLevel() {
-        if (state == 4 && !engine.scene.flagPaused) {
+        if (state == 4 && !engine.stage.paused) {
             state = 2;
             menuIndex = 2;
             menuMinIndex = 2;
             maxOffset = 0;
             slideOffset = 0;
-            engine.resetKeys();
-            BattleScene.prepareMenu();
-            sound.stop();
+            engine.resetInput();
+            BattleScene.loadResultResources();
+            sound.stop2();
         }
     }
 
@@ -756,11 +756,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * Works only from a running, unpaused battle, and opens with the first item selected.
      */
     public final void openShop() {
-        if (state == 4 && !engine.scene.flagPaused) {
+        if (state == 4 && !engine.stage.paused) {
             state = 23;
             shopFirst = 0;
             selected = 0;
-            engine.resetKeys();
+            engine.resetInput();
         }
     }
 
@@ -771,12 +771,12 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void askSound() {
         startupPrompt = true;
         state = 18;
-        engine.resetKeys();
+        engine.resetInput();
     }
 
     public final void initSound() {
         sound = AudioPlayer.create(1, "/res/sound.bin", 4);
-        GameUtil.initRecord(12);
+        GameUtil.initSaveData(12);
         GameUtil.loadRecord();
     }
 
@@ -809,14 +809,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameUtil.drawOutlinedString(dg, "\u6b63\u5728\u8bfb\u53d6", 120, 254, 33, 0, 9032420);
                         // loadStep is passed and then incremented. Once the call returns true, the
                         // title screen is prepared.
-                        if (BattleScene.loadResources(loadStep++)) {
+                        if (BattleScene.loadAssets(loadStep++)) {
                             titleImage = GameUtil.loadImage("/res/img.bin", 1);
                             menuMinIndex = 3;
                             menuIndex = 3;
                             maxOffset = 16;
                             slideOffset = -16;
                             slideSpeed = 6;
-                            engine.resetKeys();
+                            engine.resetInput();
                             state = 19;
                             sound.play(0, 1);
                         }
@@ -851,15 +851,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 0:
                                 if (levelLoaded) {
                                     // Same level already in memory: only reset the player
-                                    if (BattleScene.loadedLevel == currentLevel) {
+                                    if (BattleScene.levelId == currentLevel) {
                                         // Jumping to 53 with break stateSwitch skips the
                                         // loadStep++ below, so the next frame starts the level.
                                         loadStep = 53;
-                                        int savedX = engine.scene.savedX;
-                                        int savedY = engine.scene.savedY;
-                                        engine.scene.player.setActive(false);
-                                        engine.scene.player.moveTo(savedX, savedY, true);
-                                        AnimationSet.releaseRange(0, 1);
                                         break stateSwitch;
                                     }
                                     // The old scene is released and nulled before loading.
@@ -867,8 +862,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // and case 53 needs it set again.
                                     AnimationSet.releaseUnused();
                                     SpriteSet.releaseUnlocked();
-                                    engine.scene.release();
-                                    engine.scene = null;
+                                    engine.stage.release();
+                                    engine.stage = null;
                                     System.gc();
                                     break;
                                 }
@@ -876,8 +871,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 loadStep++;
                                 break stateSwitch;
                             case 53:
-                                engine.scene.reset();
-                                engine.scene.start();
+                                engine.stage.reset();
+                                engine.stage.initStage();
                                 levelLoaded = true;
                                 engine.beginLevel();
                                 curtainIn = 0;
@@ -885,8 +880,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 state = 14;
                                 break stateSwitch;
                             default:
-                                if (BattleScene.loadLevelStep(engine, currentLevel, loadStep - 1)) {
-                                    engine.scene = BattleScene.instance;
+                                if (BattleScene.load(engine, currentLevel, loadStep - 1)) {
+                                    engine.stage = BattleScene.instance;
                                 }
                                 break;
                         }
@@ -898,8 +893,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 4:
                     menuBackground = null;
                     BgImg_Battle = null;
-                    engine.scene.update();
-                    engine.scene.paint(dg);
+                    engine.stage.update();
+                    engine.stage.paint(dg);
                     break;
                 case 8:
                 case 9:
@@ -907,10 +902,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawPanel(dg, panelTitle);
                         GameUtil.drawBottomRightIcons(dg, BattleScene.tileImages, 240, 320, pageLayout[0] > pageLayout[1], true);
                         dg.setClip(0, 0, 240, 320);
-                        boolean lastPage = GameUtil.drawPage(dg, pageText, textOffset, pageLayout[1], pageLayout[2],
+                        boolean lastPage = GameUtil.drawLines(dg, pageText, textOffset, pageLayout[1], pageLayout[2],
                                 pageLayout[3], pageLayout[4], 20);
                         int pkey;
-                        if ((pkey = GameEngine.pollKey()) == 262144) {
+                        if ((pkey = GameCanvas.pollKey()) == 262144) {
                             // Key 262144 advances textOffset by pageLayout[1] and wraps back to 0
                             // after the last page. Key 524288 returns to the menu and drops the
                             // text.
@@ -919,14 +914,14 @@ public final class GameScreen extends Canvas implements Runnable {
                             } else {
                                 textOffset += pageLayout[1];
                             }
-                            engine.resetKeys();
+                            engine.resetInput();
                             break;
                         }
                         if (pkey == 524288) {
                             textOffset = 0;
                             state = 2;
                             pageText = null;
-                            engine.resetKeys();
+                            engine.resetInput();
                         }
                         break;
                     }
@@ -942,7 +937,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameUtil.drawOutlinedString(dg, "\u795d\u60a8\u6109\u5feb", 120, 178, 33, 0, 9032420);
                         GameUtil.drawOutlinedString(dg, "\u6e38\u620f\u7ed3\u675f", 120, 146, 33, 0, 9032420);
                         GameUtil.drawOutlinedString(dg, "\u63095\u952e\u8fd4\u56de", 120, 318, 33, 0, 9032420);
-                        int kp = GameEngine.pollKey();
+                        int kp = GameCanvas.pollKey();
                         // Key 16 is accepted only after 20 frames on this screen.
                         if (kp == 16 && endFrames >= 20) {
                             menuIndex = 3;
@@ -976,7 +971,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        engine.scene.paintScene(dg);
+                        engine.stage.paint(dg);
                         dg.setClip(0, 0, 240, 320);
                         dg.setColor(0);
                         // Opening counts 10 down to 0 over the loaded scene; at 0 the battle
@@ -989,7 +984,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (curtainOut < 1) {
                             curtainOut = 0;
                             state = 4;
-                            BattleScene.prepareBattle();
+                            BattleScene.unloadResultResources();
                             sound.play(1, -1);
                         }
                         break;
@@ -1005,23 +1000,23 @@ public final class GameScreen extends Canvas implements Runnable {
                             // for four frames, and 1 draws on the right.
                             if (activeLabel.compareTo("\u5e03\u9c81\u65af") == 0) {
                                 if (currentSide == 0) {
-                                    BattleScene.portraitSet.paint(dg, -64 + portraitSlide * 17, 147, 0);
+                                    BattleScene.shellImages.paint(dg, -64 + portraitSlide * 17, 147, 0);
                                 } else if (currentSide == 1) {
-                                    BattleScene.portraitSet.paint(dg, 4, 147, 32768);
+                                    BattleScene.shellImages.paint(dg, 4, 147, 32768);
                                 }
                             }
                             if (activeLabel.compareTo("\u5df4\u5c14") == 0) {
                                 if (currentSide == 0) {
-                                    BattleScene.heroSet.paint(dg, -64 + portraitSlide * 17, 140, 0);
+                                    BattleScene.effectImages.paint(dg, -64 + portraitSlide * 17, 140, 0);
                                 } else if (currentSide == 1) {
-                                    BattleScene.heroSet.paint(dg, 166 - portraitSlide * 17 + 64, 140, 32768);
+                                    BattleScene.effectImages.paint(dg, 166 - portraitSlide * 17 + 64, 140, 32768);
                                 }
                             }
                             if (activeLabel.compareTo("\u8389\u5a1c") == 0) {
                                 if (currentSide == 0) {
-                                    BattleScene.heroSet.paint(dg, -64 + portraitSlide * 17, 173, 32771);
+                                    BattleScene.effectImages.paint(dg, -64 + portraitSlide * 17, 173, 32771);
                                 } else if (currentSide == 1) {
-                                    BattleScene.heroSet.paint(dg, 175 - portraitSlide * 17 + 64, 146, 3);
+                                    BattleScene.effectImages.paint(dg, 175 - portraitSlide * 17 + 64, 146, 3);
                                 }
                             }
                             int lineHeight = dg.getFont().getHeight() + 2;
@@ -1037,7 +1032,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Keys do nothing until the panel is in place. Confirming an unfinished
                         // line turns its page; confirming a finished one moves to the next dialog
                         // line.
-                        if ((pkey = GameEngine.pollKey()) != 16 && pkey != 262144 || !ready) {
+                        if ((pkey = GameCanvas.pollKey()) != 16 && pkey != 262144 || !ready) {
                             break;
                         }
                         if (pageDone) {
@@ -1078,12 +1073,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         GameUtil.drawOutlinedString(dg, "\u6740\u654c\u6570\u76ee", 14, 108, 20, 0, 9032420);
                         GameUtil.drawOutlinedString(dg, "\u7edf\u8ba1\u91d1\u94b1", 14, 130, 20, 0, 9032420);
                         GameUtil.drawOutlinedString(dg, "\u8fc7\u5173\u8bc4\u4ef7", 14, 151, 20, 0, 9032420);
-                        GameUtil.drawOutlinedString(dg, String.valueOf(Player.money), 202, 130, 24, 0, 9032420);
-                        GameUtil.drawOutlinedString(dg, String.valueOf(BattleScene.killCount), 202, 108, 24, 0, 9032420);
+                        GameUtil.drawOutlinedString(dg, String.valueOf(Hero.score), 202, 130, 24, 0, 9032420);
+                        GameUtil.drawOutlinedString(dg, String.valueOf(BattleScene.frameCount), 202, 108, 24, 0, 9032420);
                         int rank;
                         // One rank per 1500 money, capped at the fourth. 4000 gives index 2, and
                         // 6000 or more gives 3.
-                        if ((rank = Player.money / 1500) > 3) {
+                        if ((rank = Hero.score / 1500) > 3) {
                             rank = 3;
                         }
                         GameUtil.drawOutlinedString(dg,
@@ -1093,7 +1088,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             GameUtil.drawOutlinedString(dg, "\u63095\u952e\u7ee7\u7eed", 120, 192, 17, 0, 9032420);
                         }
                         int pkey;
-                        if ((pkey = GameEngine.pollKey()) != 16 && pkey != 262144 && pkey != 524288) {
+                        if ((pkey = GameCanvas.pollKey()) != 16 && pkey != 262144 && pkey != 524288) {
                             break;
                         }
                         // Level 22 is the last spot, so finishing it ends the game instead of
@@ -1106,7 +1101,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             cursorX = 0;
                             cursorY = 0;
                             GameUtil.setSaveByte(0, maxLevel);
-                            Player.saveProgress();
+                            Hero.saveProgress();
                             GameUtil.saveRecord();
                             break;
                         }
@@ -1118,8 +1113,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         // textY works out to 109 whatever the font height, because lineY - 106 -
                         // fontHeight is always 6.
-                        int lineY = 106 + GameEngine.fontHeight + 6;
-                        int textY = 106 + (lineY - 106 - GameEngine.fontHeight) / 2;
+                        int lineY = 106 + GameCanvas.fontHeight + 6;
+                        int textY = 106 + (lineY - 106 - GameCanvas.fontHeight) / 2;
                         int color = 1156548;
                         if (startupPrompt) {
                             dg.setColor(0);
@@ -1138,7 +1133,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     color);
                             GameUtil.drawBottomLeftIcons(dg, BattleScene.tileImages, 240, 320, true, true);
                         }
-                        int pkey = GameEngine.pollKey();
+                        int pkey = GameCanvas.pollKey();
                         boolean chosen = false;
                         switch (pkey) {
                             case 262144:
@@ -1162,7 +1157,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             } else {
                                 state = 1;
                             }
-                            engine.resetKeys();
+                            engine.resetInput();
                         }
                         break;
                     }
@@ -1205,13 +1200,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                         9032420);
                             }
                             int pkey;
-                            if ((pkey = GameEngine.pollKey()) != 16 && pkey != 262144) {
+                            if ((pkey = GameCanvas.pollKey()) != 16 && pkey != 262144) {
                                 break;
                             }
                             state = 2;
                             titleImage = null;
                             System.gc();
-                            BattleScene.prepareMenu();
+                            BattleScene.loadResultResources();
                         }
                         break;
                     }
@@ -1225,19 +1220,19 @@ public final class GameScreen extends Canvas implements Runnable {
                         AnimationSet banner = AnimationSet.getInstance(33);
                         AnimationSet fire = AnimationSet.getInstance(12);
                         banner.draw(dg, 120, 67, 2, 0, 0);
-                        BattleScene.unitGrid[0][0].animation.draw(dg, 120, 140, 1, 0, 0);
+                        BattleScene.unitPools[0][0].animSet.draw(dg, 120, 140, 1, 0, 0);
                         fire.draw(dg, 114, 150, 11, engine.frameCount % fire.getFrameSize(11), 0);
                         fire.draw(dg, 120, 170, 11, engine.frameCount % fire.getFrameSize(11), 0);
                         fire.draw(dg, 126, 155, 1, engine.frameCount % fire.getFrameSize(1), 0);
-                        if (GameEngine.pollKey() != 0) {
+                        if (GameCanvas.pollKey() != 0) {
                             titleImage = GameUtil.loadImage("/res/img.bin", 1);
                             menuMinIndex = 3;
                             menuIndex = 4;
                             maxOffset = 16;
                             slideOffset = -16;
                             slideSpeed = 6;
-                            BattleScene.enableCooldown = false;
-                            engine.resetKeys();
+                            BattleScene.countdownActive = false;
+                            engine.resetInput();
                             state = 19;
                             sound.play(0, 1);
                         }
@@ -1248,7 +1243,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawPanel(dg, "\u8f7d\u5165\u6e38\u620f");
                         GameUtil.drawOutlinedString(dg, "\u60a8\u8fd8\u6ca1\u6709\u5b58\u6863\u8bf7\u8fd4\u56de",
                                 120, 100, 17, 0, 9032420);
-                        if (GameEngine.pollKey() == 524288) {
+                        if (GameCanvas.pollKey() == 524288) {
                             state = 2;
                         }
                         break;
@@ -1282,9 +1277,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             if (state == 13) {
                                 if (heroIndex == 0) {
-                                    Player.initHero(0);
+                                    Hero.startLevel(0);
                                 } else {
-                                    Player.initHero(23);
+                                    Hero.startLevel(23);
                                 }
                             }
                         } else {
@@ -1302,44 +1297,44 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (heroIndex == 0) {
                             BattleScene.tileImages.paint(dg, -68 + leftSlide * 17, 239, 2);
                             BattleScene.tileImages.paint(dg, -69 + leftSlide * 17, 254, 4);
-                            BattleScene.heroSet.paint(dg, -68 + leftSlide * 17, 139, 0);
+                            BattleScene.effectImages.paint(dg, -68 + leftSlide * 17, 139, 0);
                             BattleScene.tileImages.paint(dg, 167 - rightSlide * 17 + 64, 239, 3);
                             BattleScene.tileImages.paint(dg, 170 - rightSlide * 17 + 64, 254, 29);
-                            BattleScene.heroSet.paint(dg, 179 - rightSlide * 17 + 64, 145, 2);
+                            BattleScene.effectImages.paint(dg, 179 - rightSlide * 17 + 64, 145, 2);
                             if (ready) {
                                 AnimationSet glow = AnimationSet.getInstance(31);
                                 glow.draw(dg, 30, 274, 0, engine.frameCount % glow.getFrameSize(0), 0);
-                                BattleScene.tankPartSet.paint(dg, 18, 262, 0);
-                                BattleScene.tankPartSet.paint(dg, 22, 262, 32770);
-                                BattleScene.tankPartSet.paint(dg, 38, 262, 1);
+                                BattleScene.weaponImages.paint(dg, 18, 262, 0);
+                                BattleScene.weaponImages.paint(dg, 22, 262, 32770);
+                                BattleScene.weaponImages.paint(dg, 38, 262, 1);
                                 if (engine.frameCount % 2 == 0) {
-                                    BattleScene.tankPartSet.paint(dg, 18, 262, 4);
-                                    BattleScene.tankPartSet.paint(dg, 38, 262, 5);
+                                    BattleScene.weaponImages.paint(dg, 18, 262, 4);
+                                    BattleScene.weaponImages.paint(dg, 38, 262, 5);
                                 }
                             }
                         } else {
                             BattleScene.tileImages.paint(dg, -68 + leftSlide * 17, 239, 32771);
                             BattleScene.tileImages.paint(dg, -68 + leftSlide * 17, 254, 32773);
-                            BattleScene.heroSet.paint(dg, -68 + leftSlide * 17, 139, 1);
+                            BattleScene.effectImages.paint(dg, -68 + leftSlide * 17, 139, 1);
                             BattleScene.tileImages.paint(dg, 167 - rightSlide * 17 + 64, 239, 32770);
                             BattleScene.tileImages.paint(dg, 170 - rightSlide * 17 + 64, 254, 32772);
-                            BattleScene.heroSet.paint(dg, 179 - rightSlide * 17 + 64, 145, 3);
+                            BattleScene.effectImages.paint(dg, 179 - rightSlide * 17 + 64, 145, 3);
                             if (ready) {
                                 AnimationSet glow = AnimationSet.getInstance(31);
                                 glow.draw(dg, 210, 274, 0, engine.frameCount % glow.getFrameSize(0), 0);
-                                BattleScene.tankPartSet.paint(dg, 199, 269, 6);
-                                BattleScene.tankPartSet.paint(dg, 201, 262, 3);
-                                BattleScene.tankPartSet.paint(dg, 217, 269, 7);
+                                BattleScene.weaponImages.paint(dg, 199, 269, 6);
+                                BattleScene.weaponImages.paint(dg, 201, 262, 3);
+                                BattleScene.weaponImages.paint(dg, 217, 269, 7);
                                 if (engine.frameCount % 2 == 0) {
-                                    BattleScene.tankPartSet.paint(dg, 199, 269, 8);
-                                    BattleScene.tankPartSet.paint(dg, 217, 269, 9);
+                                    BattleScene.weaponImages.paint(dg, 199, 269, 8);
+                                    BattleScene.weaponImages.paint(dg, 217, 269, 9);
                                 }
                             }
                         }
                         GameUtil.drawBottomRightIcons(dg, BattleScene.tileImages, 240, 320, true, false);
                         int pkey;
                         // Key 2 picks hero 1 and key 1 picks hero 0, but only before a confirm.
-                        if ((pkey = GameEngine.pollKey()) != 262144 && pkey != 16) {
+                        if ((pkey = GameCanvas.pollKey()) != 262144 && pkey != 16) {
                             if (pkey == 2) {
                                 if (!heroChosen) {
                                     heroIndex = 1;
@@ -1371,7 +1366,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         int pkey;
                         // Same paging as the dialog. The last page returns to the battle and
                         // clears the message fields.
-                        if ((pkey = GameEngine.pollKey()) != 16 && pkey != 262144 || !ready) {
+                        if ((pkey = GameCanvas.pollKey()) != 16 && pkey != 262144 || !ready) {
                             break;
                         }
                         if (pageDone) {
@@ -1379,7 +1374,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             messageTitle = null;
                             messageBody = null;
                             state = 4;
-                            BattleScene.prepareBattle();
+                            BattleScene.unloadResultResources();
                             sound.play(1, -1);
                             break;
                         }
@@ -1392,10 +1387,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         dg.fillRect(0, 0, 240, 320);
                         int color = 1156548;
                         GameUtil.drawOutlinedString(dg, "\u786e\u8ba4\u9000\u51fa\uff1f", 120, 116, 17, 0, color);
-                        GameUtil.drawOutlinedString(dg, "\u786e\u5b9a", 5, 320 - GameEngine.fontHeight - 5, 0, 0, color);
-                        GameUtil.drawOutlinedString(dg, "\u8fd4\u56de", 205, 320 - GameEngine.fontHeight - 5, 0, 0, color);
+                        GameUtil.drawOutlinedString(dg, "\u786e\u5b9a", 5, 320 - GameCanvas.fontHeight - 5, 0, 0, color);
+                        GameUtil.drawOutlinedString(dg, "\u8fd4\u56de", 205, 320 - GameCanvas.fontHeight - 5, 0, 0, color);
                         int pkey;
-                        if ((pkey = GameEngine.pollKey()) != 16 && pkey != 262144) {
+                        if ((pkey = GameCanvas.pollKey()) != 16 && pkey != 262144) {
                             if (pkey == 524288) {
                                 menuIndex = 3;
                                 state = 2;
@@ -1433,10 +1428,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * introPlaying set.
      */
     private void drawTitle(Graphics g) {
-        BattleScene.loadHudImages();
+        BattleScene.loadBonusPool();
         drawBattleBackground(g);
         SpriteSet tileSet = BattleScene.tileImages;
-        SpriteSet explosiveSet = BattleScene.explosiveHeld;
+        SpriteSet explosiveSet = BattleScene.explosionImages;
         for (int i = 0; i < spots.length; i++) {
             explosiveSet.paint(g, spots[i][0] - explosiveSet.glyphWidths[spots[i][2]] / 2, spots[i][1] - explosiveSet.glyphHeights[spots[i][2]] / 2, spots[i][2]);
         }
@@ -1506,13 +1501,13 @@ public final class GameScreen extends Canvas implements Runnable {
         s.paint(g, 43 - i2, 50, 22);
         s.paint(g, i2 + 202, 50, -2147483626);
         g.setClip(0, 0, 240, 320);
-        Player curItem = (Player) engine.scene.getPlayer();
+        Hero curItem = (Hero) engine.stage.getPlayer();
         curItem.label = itemNames[itemList[selected]];
-        GameUtil.drawWrappedText(g, curItem.label, 0, 2, 16, 201, 206, GameEngine.fontHeight, true, 0, 9032420);
+        GameUtil.drawWrappedText(g, curItem.label, 0, 2, 16, 201, 206, GameCanvas.fontHeight, true, 0, 9032420);
         int p = itemPrices[itemList[selected]];
         GameUtil.drawOutlinedString(g, "\u6240\u9700\u91d1\u94b1\uff1a" + String.valueOf(p), 16, 251, 20, 0, 9032420);
-        GameUtil.drawOutlinedString(g, "\u62e5\u6709\u91d1\u94b1\uff1a" + Player.money, 16, 271, 20, 0, 9032420);
-        int pkey = GameEngine.pollKey();
+        GameUtil.drawOutlinedString(g, "\u62e5\u6709\u91d1\u94b1\uff1a" + Hero.score, 16, 271, 20, 0, 9032420);
+        int pkey = GameCanvas.pollKey();
         if (BattleScene.state == 3) {
             g.setColor(0);
             g.fillRect(12, 130, 216, 50);
@@ -1521,9 +1516,9 @@ public final class GameScreen extends Canvas implements Runnable {
             g.setColor(21, 62, 86);
             g.drawRect(11, 129, 218, 52);
             GameUtil.drawWrappedText(g, "\u5de6\u53f3\u952e\u9009\u62e9\u9053\u5177\uff0c\u63095\u952e\u8d2d\u4e70", 0, 2, 16, 134, 202,
-                    GameEngine.fontHeight, true, 0, 9032420);
+                    GameCanvas.fontHeight, true, 0, 9032420);
             if (pkey != 0) {
-                engine.scene.dismissTip();
+                engine.stage.resume();
             }
         }
         switch (pkey) {
@@ -1557,17 +1552,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 // With too little money nothing happens and the shop stays open. On level 22, item
                 // id 10 is neither applied nor paid for, but keys are still reset and the shop
                 // stays open.
-                if (p <= Player.money) {
+                if (p <= Hero.score) {
                     if (currentLevel != 22 || itemList[selected] != 10) {
-                        ItemHandler.use(itemList[selected]);
-                        curItem.applyItem(itemList[selected]);
-                        curItem.updateStats();
-                        Player.money -= p;
+                        Unit.spawnUnit(itemList[selected]);
+                        curItem.activatePower(itemList[selected]);
+                        curItem.startEmitting();
+                        Hero.score -= p;
                         long now = timeMillis();
-                        engine.scene.lifeMs += now - engine.scene.realTimeStart;
+                        engine.stage.pausedTime += now - engine.stage.nowTime;
                         state = 4;
                     }
-                    engine.resetKeys();
+                    engine.resetInput();
                     return;
                 }
                 break;
@@ -1576,10 +1571,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Leaving without buying also adds the elapsed real time before the battle
                     // resumes.
                     long now = timeMillis();
-                    engine.scene.lifeMs += now - engine.scene.realTimeStart;
+                    engine.stage.pausedTime += now - engine.stage.nowTime;
                     state = 4;
-                    engine.resetKeys();
-                    BattleScene.prepareBattle();
+                    engine.resetInput();
+                    BattleScene.unloadResultResources();
                     break;
                 }
             default:
@@ -1595,7 +1590,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawPanel(g, "\u65b0\u6e38\u620f");
         g.setClip(0, 0, 240, 320);
         GameUtil.drawOutlinedString(g, "\u662f\u5426\u8986\u76d6\u5b58\u6863", 120, 100, 17, 0, 9032420);
-        int pkey = GameEngine.pollKey();
+        int pkey = GameCanvas.pollKey();
         switch (pkey) {
             case 262144:
                 planeY1 = 210;
@@ -1635,9 +1630,9 @@ public final class GameScreen extends Canvas implements Runnable {
             maxOffset = 0;
             slideOffset = 0;
         }
-        engine.resetKeys();
+        engine.resetInput();
         if (sound != null) {
-            sound.stop();
+            sound.stop2();
         }
     }
 

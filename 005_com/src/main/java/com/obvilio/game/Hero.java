@@ -243,7 +243,7 @@ public final class Hero extends Sprite {
             for (int i = 0; i < bufferWidth; i++)
             {
                 int color;
-                if ((color = hero.tileColor(i * hero.tiles.tileWidth, y * hero.tiles.tileHeight)) != 0)
+                if ((color = hero.tileColor(i * hero.dungeon.tileColumnWidth, y * hero.dungeon.tileRowHeight)) != 0)
                 {
                     bufferGraphics.setColor(color);
                     bufferGraphics.fillRect(i, y, 1, 1);
@@ -318,11 +318,11 @@ public final class Hero extends Sprite {
 
         if (vertical)
         {
-            setFrame(frameStandVertical | mirrorBits);
+            setFrame(frameStandVertical | handleCommand);
         }
         else
         {
-            setFrame(frameStand | mirrorBits);
+            setFrame(frameStand | handleCommand);
         }
     }
 
@@ -345,7 +345,7 @@ public final class Hero extends Sprite {
         stepY = velY;
         velX = velX;
         velY = velY;
-        if (!GameScreen.isFinalStage())
+        if (!GameScreen.isLevelFour())
         {
             if (tryStepRight())
             {
@@ -367,7 +367,7 @@ public final class Hero extends Sprite {
 
             Hero hero = this;
             int[] reference = new int[1];
-            Sprite[] sprite = BattleScene.fillActiveUnits(reference);
+            Sprite[] sprite = BattleScene.getActiveUnits(reference);
 
             boolean specialBoolean = false;
             for (int i = 0; i < reference[0]; i++)
@@ -375,9 +375,9 @@ public final class Hero extends Sprite {
                 Sprite gfx;
                 // A portal is a type 20 sprite whose bounds (in pixels, hence << 10) contain the
                 // hero's origin. Only the first match is used.
-                if ((gfx = sprite[i]) != null && gfx.type == 20
-                        && hero.posX >= gfx.posX + (gfx.boundLeft<< 10) && hero.posX <= gfx.posX + (gfx.boundRight << 10)
-                        && hero.posY >= gfx.posY + (gfx.boundTop<< 10) && hero.posY <= gfx.posY + (gfx.boundBottom<< 10))
+                if ((gfx = sprite[i]) != null && gfx.identifier == 20
+                        && hero.posX >= gfx.posX + (gfx.borderX<< 10) && hero.posX <= gfx.posX + (gfx.borderY << 10)
+                        && hero.posY >= gfx.posY + (gfx.borderZ<< 10) && hero.posY <= gfx.posY + (gfx.borderW<< 10))
                 {
                     Sprite portal = gfx;
                     Hero self = hero;
@@ -407,44 +407,44 @@ public final class Hero extends Sprite {
             // not restarted.
             if (!inPortal && cellIndex != 24)
             {
-                int tiletype = tiles.tileAt(posX >> 10, posY >> 10);
+                int tiletype = dungeon.getTile(posX >> 10, posY >> 10);
                 if (tiletype == 4)
                 {
                     velX = 0;
                     velY = 0;
-                    setFrame(24 | mirrorBits);
-                    hideTimer = 16;
+                    setFrame(24 | handleCommand);
+                    fadeFrames = 16;
                 }
             }
         }
         else
         {
             int viewLeft = com.obvilio.engine.GameCanvas.cameraX;
-            int viewRight = com.obvilio.engine.GameCanvas.cameraX + viewport.width;
+            int viewRight = com.obvilio.engine.GameCanvas.cameraX + cluster.viewWidth;
             int viewTop = com.obvilio.engine.GameCanvas.cameraY;
-            int viewBottom = com.obvilio.engine.GameCanvas.cameraY + viewport.height;
-            int spriteLeft = posX + (boundLeft << 10);
-            int spriteRight = posX + (boundRight << 10);
-            int spriteTop = posY + (boundTop << 10);
-            int spriteBottom = posY + (boundBottom << 10);
+            int viewBottom = com.obvilio.engine.GameCanvas.cameraY + cluster.viewHeight;
+            int spriteLeft = posX + (borderX << 10);
+            int spriteRight = posX + (borderY << 10);
+            int spriteTop = posY + (borderZ << 10);
+            int spriteBottom = posY + (borderW << 10);
             // Final stage: the bounding box is pushed back inside the camera rectangle. The
             // else-if gives the left and top edges priority when the box is larger than the view.
             if (spriteLeft < viewLeft)
             {
-                posX = viewLeft - (boundLeft << 10);
+                posX = viewLeft - (borderX << 10);
             }
             else if (spriteRight > viewRight)
             {
-                posX = viewRight - (boundRight << 10);
+                posX = viewRight - (borderY << 10);
             }
 
             if (spriteTop < viewTop)
             {
-                posY = viewTop - (boundTop << 10);
+                posY = viewTop - (borderZ << 10);
             }
             else if (spriteBottom > viewBottom)
             {
-                posY = viewBottom - (boundBottom << 10);
+                posY = viewBottom - (borderW << 10);
             }
         }
 
@@ -471,7 +471,7 @@ public final class Hero extends Sprite {
             Hero halfTheWolf = this;
             if (!vertical)
             {
-                if (halfTheWolf.flipped)
+                if (halfTheWolf.horizontalMirror)
                 {
                     PlayerSprite.obtain(8, 6, halfTheWolf.posX - 12288 - 12288 * halfTheWolf.effectFrame, halfTheWolf.posY, 0, 0, false);
                 }
@@ -480,7 +480,7 @@ public final class Hero extends Sprite {
                     PlayerSprite.obtain(8, 6, halfTheWolf.posX + 12288 + 12288 * halfTheWolf.effectFrame, halfTheWolf.posY, 0, 0, false);
                 }
             }
-            else if (halfTheWolf.flipped)
+            else if (halfTheWolf.horizontalMirror)
             {
                 PlayerSprite.obtain(8, 6, halfTheWolf.posX, halfTheWolf.posY + 12288 + 12288 * halfTheWolf.effectFrame, 0, 0, false);
             }
@@ -505,8 +505,8 @@ public final class Hero extends Sprite {
             int choice = GameUtil.randomInt(2);
             // A random point on a 10 by 10 grid over the camera view; for example, initialx 5
             // gives the horizontal centre.
-            int x = com.obvilio.engine.GameCanvas.cameraX + im.viewport.width * initialx / 10;
-            int y = com.obvilio.engine.GameCanvas.cameraY + im.viewport.height * initialy / 10;
+            int x = com.obvilio.engine.GameCanvas.cameraX + im.cluster.viewWidth * initialx / 10;
+            int y = com.obvilio.engine.GameCanvas.cameraY + im.cluster.viewHeight * initialy / 10;
             if (choice == 0)
             {
                 im.spawnParticle(1, x, y, false);
@@ -542,7 +542,7 @@ public final class Hero extends Sprite {
             {
                 if (lives < 0)
                 {
-                    BattleScene.showResultScreen();
+                    BattleScene.clearStage();
                     return;
                 }
 
@@ -568,7 +568,7 @@ public final class Hero extends Sprite {
                 int expired;
                 // Elapsed now() units are divided by 1000 and compared with itemDurations[index].
                 // Integer division means an effect runs at least that many whole thousands.
-                if ((expired = (GameScreen.now() - startT) / 1000L >= GameScreen.itemDurations[index] ? 1 : 0) != 0)
+                if ((expired = (GameScreen.timeMillis() - startT) / 1000L >= GameScreen.itemDurations[index] ? 1 : 0) != 0)
                 {
                     sura.effectStatus[index] = -1;
                     switch (index)
@@ -582,7 +582,7 @@ public final class Hero extends Sprite {
                             sura.frameWalkVertical = sura.savedFrameWalkVertical;
                             sura.frameAttack = sura.savedFrameAttack;
                             sura.frameAttackVertical = sura.savedFrameAttackVertical;
-                            sura.setIdleFrame(sura.mirrorBits);
+                            sura.setIdleFrame(sura.handleCommand);
                             break;
                         case 1:
                             sura.rageActive = false;
@@ -592,7 +592,7 @@ public final class Hero extends Sprite {
                             sura.frameWalkVertical = sura.savedFrameWalkVertical;
                             sura.frameAttack = sura.savedFrameAttack;
                             sura.frameAttackVertical = sura.savedFrameAttackVertical;
-                            sura.setIdleFrame(sura.mirrorBits);
+                            sura.setIdleFrame(sura.handleCommand);
                             break;
                         case 2:
                             sura.invincible = false;
@@ -613,18 +613,18 @@ public final class Hero extends Sprite {
                             // and pieces.
                             int tileX = BattleScene.units[1].posX >> 10;
                             int tileY = BattleScene.units[1].posY >> 10;
-                            sura.tiles.setTile(tileX - 18, tileY - 18, 0, 9);
-                            sura.tiles.setTile(tileX - 6, tileY - 18, 1, 9);
-                            sura.tiles.setTile(tileX + 6, tileY - 18, 1, 9);
-                            sura.tiles.setTile(tileX + 18, tileY - 18, 2, 9);
-                            sura.tiles.setTile(tileX - 18, tileY - 6, 6, 9);
-                            sura.tiles.setTile(tileX - 18, tileY + 6, 6, 9);
-                            sura.tiles.setTile(tileX + 18, tileY - 6, 7, 9);
-                            sura.tiles.setTile(tileX + 18, tileY + 6, 7, 9);
-                            sura.tiles.setTile(tileX - 18, tileY + 18, 3, 9);
-                            sura.tiles.setTile(tileX - 6, tileY + 18, 4, 9);
-                            sura.tiles.setTile(tileX + 6, tileY + 18, 4, 9);
-                            sura.tiles.setTile(tileX + 18, tileY + 18, 5, 9);
+                            sura.dungeon.setTile(tileX - 18, tileY - 18, 0, 9);
+                            sura.dungeon.setTile(tileX - 6, tileY - 18, 1, 9);
+                            sura.dungeon.setTile(tileX + 6, tileY - 18, 1, 9);
+                            sura.dungeon.setTile(tileX + 18, tileY - 18, 2, 9);
+                            sura.dungeon.setTile(tileX - 18, tileY - 6, 6, 9);
+                            sura.dungeon.setTile(tileX - 18, tileY + 6, 6, 9);
+                            sura.dungeon.setTile(tileX + 18, tileY - 6, 7, 9);
+                            sura.dungeon.setTile(tileX + 18, tileY + 6, 7, 9);
+                            sura.dungeon.setTile(tileX - 18, tileY + 18, 3, 9);
+                            sura.dungeon.setTile(tileX - 6, tileY + 18, 4, 9);
+                            sura.dungeon.setTile(tileX + 6, tileY + 18, 4, 9);
+                            sura.dungeon.setTile(tileX + 18, tileY + 18, 5, 9);
                             break;
                         default:
                             break;
@@ -659,11 +659,11 @@ public final class Hero extends Sprite {
                         fireWeapon();
                     }
 
-                    setIdleFrame(mirrorBits);
+                    setIdleFrame(handleCommand);
                     break;
                 }
 
-                if (frame > 1 && frame < 3)
+                if (tick > 1 && tick < 3)
                 {
                     fireWeapon();
                 }
@@ -680,11 +680,11 @@ public final class Hero extends Sprite {
                         fireSpread();
                     }
 
-                    setIdleFrame(mirrorBits);
+                    setIdleFrame(handleCommand);
                     break;
                 }
 
-                if (frame > 1 && frame < 3)
+                if (tick > 1 && tick < 3)
                 {
                     fireSpread();
                     cooldown = 10;
@@ -693,12 +693,12 @@ public final class Hero extends Sprite {
             // The death frame from tile type 4. The life is taken once the animation finishes;
             // nothing happens while paused.
             case 24:
-                if (!manager.paused && isAnimDone())
+                if (!scene.paused && isAnimDone())
                 {
                     addLives(-1);
                     if (lives < 0)
                     {
-                        BattleScene.showResultScreen();
+                        BattleScene.clearStage();
                         break;
                     }
 
@@ -710,8 +710,8 @@ public final class Hero extends Sprite {
                 break;
         }
 
-        boolean finalStage = GameScreen.isFinalStage();
-        if (finalStage && hideTimer <= 0)
+        boolean finalStage = GameScreen.isLevelFour();
+        if (finalStage && fadeFrames <= 0)
         {
             // Final-stage auto-fire: idleCounter counts 1 to 6, so attack() runs on every sixth
             // think while hideTimer is not positive.
@@ -727,10 +727,10 @@ public final class Hero extends Sprite {
         if (cellIndex != 4 && cellIndex != 5 && cellIndex != 10 && cellIndex != 11 && cellIndex != 24)
         {
             // Values: 1 moves left, 2 right, 4 up, 8 down, and 16 attacks.
-            int direction = viewport.getDirection();
+            int direction = cluster.getKeyState();
             if (finalStage)
             {
-                if (!manager.controlsLocked)
+                if (!scene.dialogShown)
                 {
                     // Final stage uses a fixed speed of 4 pixels per frame, with viewport.gravity
                     // added vertically. While controls are locked, the previous velocity stays.
@@ -738,23 +738,23 @@ public final class Hero extends Sprite {
                     {
                         case 1:
                             velX = -4096;
-                            velY = viewport.gravity;
+                            velY = cluster.scrollDy;
                             break;
                         case 2:
                             velX = 4096;
-                            velY = viewport.gravity;
+                            velY = cluster.scrollDy;
                             break;
                         case 4:
                             velX = 0;
-                            velY = -4096 + viewport.gravity;
+                            velY = -4096 + cluster.scrollDy;
                             break;
                         case 8:
                             velX = 0;
-                            velY = 4096 + viewport.gravity;
+                            velY = 4096 + cluster.scrollDy;
                             break;
                         default:
                             velX = 0;
-                            velY = viewport.gravity;
+                            velY = cluster.scrollDy;
                             break;
                     }
                 }
@@ -766,8 +766,8 @@ public final class Hero extends Sprite {
                     case 1:
                         vertical = false;
                         velY = 0;
-                        accumY = 0;
-                        accumX = 0;
+                        accelY = 0;
+                        accelX = 0;
                         // Turning clears both accumulators and, outside a portal, snaps to the
                         // grid.
                         if (!inPortal)
@@ -777,7 +777,7 @@ public final class Hero extends Sprite {
 
                         // Velocity is set only when the walk frame or its facing changes, so
                         // holding the key does not restart the animation.
-                        if (cellIndex != frameWalk || mirrorBits != Integer.MIN_VALUE)
+                        if (cellIndex != frameWalk || handleCommand != Integer.MIN_VALUE)
                         {
                             setFrame(frameWalk | Integer.MIN_VALUE);
                             velX = -moveSpeed;
@@ -790,14 +790,14 @@ public final class Hero extends Sprite {
                     case 2:
                         vertical = false;
                         velY = 0;
-                        accumY = 0;
-                        accumX = 0;
+                        accelY = 0;
+                        accelX = 0;
                         if (!inPortal)
                         {
                             snapToGrid(false);
                         }
 
-                        if (cellIndex != frameWalk || mirrorBits != 0)
+                        if (cellIndex != frameWalk || handleCommand != 0)
                         {
                             setFrame(frameWalk);
                             velX = moveSpeed;
@@ -808,14 +808,14 @@ public final class Hero extends Sprite {
                     case 4:
                         vertical = true;
                         velX = 0;
-                        accumY = 0;
-                        accumX = 0;
+                        accelY = 0;
+                        accelX = 0;
                         if (!inPortal)
                         {
                             snapToGrid(true);
                         }
 
-                        if (cellIndex != frameWalkVertical || mirrorBits != 0)
+                        if (cellIndex != frameWalkVertical || handleCommand != 0)
                         {
                             setFrame(frameWalkVertical);
                             velY = -moveSpeed;
@@ -826,14 +826,14 @@ public final class Hero extends Sprite {
                     case 8:
                         vertical = true;
                         velX = 0;
-                        accumY = 0;
-                        accumX = 0;
+                        accelY = 0;
+                        accelX = 0;
                         if (!inPortal)
                         {
                             snapToGrid(true);
                         }
 
-                        if (cellIndex != frameWalkVertical || mirrorBits != 1073741824)
+                        if (cellIndex != frameWalkVertical || handleCommand != 1073741824)
                         {
                             setFrame(frameWalkVertical | 1073741824);
                             velY = moveSpeed;
@@ -853,14 +853,14 @@ public final class Hero extends Sprite {
                         int tileX = posX >> 10;
                         int tileY = posY >> 10;
                         int tile;
-                        if ((tile = tiles.tileAt(tileX, tileY)) == 3)
+                        if ((tile = dungeon.getTile(tileX, tileY)) == 3)
                         {
                             // This is a post-decrement. Starting from 4, the test first passes on
                             // the sixth keyless frame (old value -1) and then passes on every
                             // frame after that.
                             if (stuckCounter-- < 0)
                             {
-                                setIdleFrame(mirrorBits);
+                                setIdleFrame(handleCommand);
                             }
 
                             break;
@@ -870,7 +870,7 @@ public final class Hero extends Sprite {
                         // finishes.
                         if ((cellIndex == frameWalk || cellIndex == frameWalkVertical || cellIndex == 22 || cellIndex == 23) && isAnimDone())
                         {
-                            setIdleFrame(mirrorBits);
+                            setIdleFrame(handleCommand);
                         }
                         break;
                     }
@@ -882,7 +882,7 @@ public final class Hero extends Sprite {
         // clears that byte.
         if (score >= 1000 && GameUtil.getSaveByte(10) == 0)
         {
-            BattleScene.beginBattle();
+            BattleScene.showShopHint();
         }
 
         Hero emitter = this;
@@ -894,18 +894,18 @@ public final class Hero extends Sprite {
             {
                 if (emitter.vertical)
                 {
-                    if (emitter.flipped)
+                    if (emitter.horizontalMirror)
                     {
-                        emitter.spawnBullet(10 | emitter.mirrorBits, emitter.posX + emitter.stepX, emitter.posY + emitter.stepY);
+                        emitter.spawnBullet(10 | emitter.handleCommand, emitter.posX + emitter.stepX, emitter.posY + emitter.stepY);
                     }
                     else
                     {
                         emitter.spawnBullet(10, emitter.posX + emitter.stepX, emitter.posY + emitter.stepY);
                     }
                 }
-                else if (emitter.flipped)
+                else if (emitter.horizontalMirror)
                 {
-                    emitter.spawnBullet(9 | emitter.mirrorBits, emitter.posX + emitter.stepX, emitter.posY + emitter.stepY);
+                    emitter.spawnBullet(9 | emitter.handleCommand, emitter.posX + emitter.stepX, emitter.posY + emitter.stepY);
                 }
                 else
                 {
@@ -1009,7 +1009,7 @@ public final class Hero extends Sprite {
 
         if (!vertical)
         {
-            if (flipped)
+            if (horizontalMirror)
             {
                 PlayerSprite.obtain(8, getWeaponFrame() | Integer.MIN_VALUE, this.posX - 9216, this.posY, -size, 0, spread);
             }
@@ -1021,7 +1021,7 @@ public final class Hero extends Sprite {
             return;
         }
         
-        if (flipped)
+        if (horizontalMirror)
         {
             PlayerSprite.obtain(8, getWeaponFrame() | 1073741824, this.posX, this.posY + 10240, 0, size, spread);
         }
@@ -1076,11 +1076,11 @@ public final class Hero extends Sprite {
             // left alone.
             if (hero.cellIndex == hero.frameStand || hero.cellIndex == hero.frameWalk)
             {
-                hero.setFrame(hero.frameAttack | hero.mirrorBits);
+                hero.setFrame(hero.frameAttack | hero.handleCommand);
             }
             else if (hero.cellIndex == hero.frameStandVertical || hero.cellIndex == hero.frameWalkVertical)
             {
-                hero.setFrame(hero.frameAttackVertical | hero.mirrorBits);
+                hero.setFrame(hero.frameAttackVertical | hero.handleCommand);
             }
 
             // 22 and 23 are the rage attack frames, reachable only while rage has set frameAttack
@@ -1109,7 +1109,7 @@ public final class Hero extends Sprite {
 
     public final void paint(Graphics g)
     {
-        int tk = viewport.tick;
+        int tk = cluster.frameCount;
         // The 240 by 320 screen size is fixed here and in every setClip below.
         g.setClip(0, 0, 240, 320);
         if (showingLabel)
@@ -1127,7 +1127,7 @@ public final class Hero extends Sprite {
         sr.paint(g, 5, 284 - sr.getGlyphHeight(24) - 4 * (tk % 8) / 4, 24);
         // Flash counters run down once per paint. While a counter is positive, its number
         // alternates between glyph sets 33 and 14 every other tick.
-        if (livesFlash-- > 0 && viewport.tick % 2 == 0)
+        if (livesFlash-- > 0 && cluster.frameCount % 2 == 0)
         {
             GameUtil.drawNumber(g, BattleScene.uiImages, 1, 33, 76, 290, lives);
         }
@@ -1137,18 +1137,18 @@ public final class Hero extends Sprite {
         }
 
         BattleScene.uiImages.paint(g, 25, 2, 26);
-        if (energyFlash-- > 0 && viewport.tick % 2 == 0)
+        if (energyFlash-- > 0 && cluster.frameCount % 2 == 0)
         {
-            GameUtil.drawNumber(g, BattleScene.uiImages, 2, 33, 14, 3, manager.energy);
-            GameUtil.drawNumber(g, BattleScene.uiImages, 2, 33, 30, 3, manager.energy + BattleScene.frameCount);
+            GameUtil.drawNumber(g, BattleScene.uiImages, 2, 33, 14, 3, scene.remaining);
+            GameUtil.drawNumber(g, BattleScene.uiImages, 2, 33, 30, 3, scene.remaining + BattleScene.frameCount);
         }
         else
         {
-            GameUtil.drawNumber(g, BattleScene.uiImages, 2, 14, 14, 3, manager.energy);
-            GameUtil.drawNumber(g, BattleScene.uiImages, 2, 14, 30, 3, manager.energy + BattleScene.frameCount);
+            GameUtil.drawNumber(g, BattleScene.uiImages, 2, 14, 14, 3, scene.remaining);
+            GameUtil.drawNumber(g, BattleScene.uiImages, 2, 14, 30, 3, scene.remaining + BattleScene.frameCount);
         }
 
-        if (coinFlash-- > 0 && viewport.tick % 2 == 0)
+        if (coinFlash-- > 0 && cluster.frameCount % 2 == 0)
         {
             GameUtil.drawNumber(g, BattleScene.uiImages, 5, 33, 211, 2, score);
         }
@@ -1157,16 +1157,16 @@ public final class Hero extends Sprite {
             GameUtil.drawNumber(g, BattleScene.uiImages, 5, 14, 211, 2, score);
         }
 
-        if (GameScreen.soundOn == 0)
+        if (GameScreen.heroIndex == 0)
         {
             sr.paint(g, 35, 291, 30);
         }
-        else if (GameScreen.soundOn == 1)
+        else if (GameScreen.heroIndex == 1)
         {
             sr.paint(g, 35, 291, 29);
         }
 
-        if (!GameScreen.isFinalStage())
+        if (!GameScreen.isLevelFour())
         {
             drawTarget(0, this.lastX >> 10, this.lastY >> 10, this.posX >> 10, this.posY >> 10);
             // Centres the minimap in a 30 pixel box. A 26 by 26 buffer lands at x 4 and y 3 + 287
@@ -1186,8 +1186,8 @@ public final class Hero extends Sprite {
                 int mapY2 = 175;
                 int mapTop = 112;
                 // One minimap pixel per tile, matching load().
-                int enemyX = (BattleScene.units[1].posX >> 10) / tiles.tileWidth;
-                int enemyY = (BattleScene.units[1].posY >> 10) / tiles.tileHeight;
+                int enemyX = (BattleScene.units[1].posX >> 10) / dungeon.tileColumnWidth;
+                int enemyY = (BattleScene.units[1].posY >> 10) / dungeon.tileRowHeight;
                 g.setColor(16711680);
                 // The pulse circle shrinks 2 pixels per paint from 24, so it is drawn 12 times
                 // before resetting.
@@ -1273,7 +1273,7 @@ public final class Hero extends Sprite {
     {
         // Tile types 2 and 6 share a color. Unlisted types get the background 1335, so the result
         // is never 0.
-        int tile = tiles.tileAt(x, y);
+        int tile = dungeon.getTile(x, y);
         int color = 0;
         switch (tile)
         {
@@ -1305,7 +1305,7 @@ public final class Hero extends Sprite {
     public final void fillTile(int x, int y, int size)
     {
         // Fills a size by size square with the color of the single tile at (x, y).
-        int color = tileColor(x * tiles.tileWidth, y * tiles.tileHeight);
+        int color = tileColor(x * dungeon.tileColumnWidth, y * dungeon.tileRowHeight);
         bufferGraphics.setColor(color);
         bufferGraphics.fillRect(x, y, size, size);
     }
@@ -1319,8 +1319,8 @@ public final class Hero extends Sprite {
     {
         // The map cell is the tile index minus one. The 2 by 2 fill repaints the square where the
         // previous marker was drawn.
-        int cellX = fromX / tiles.tileWidth - 1;
-        int cellY = fromY / tiles.tileHeight - 1;
+        int cellX = fromX / dungeon.tileColumnWidth - 1;
+        int cellY = fromY / dungeon.tileRowHeight - 1;
         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         fillTile(cellX, cellY, 2);
         // A negative target only erases and draws no marker.
@@ -1329,14 +1329,14 @@ public final class Hero extends Sprite {
             return;
         }
         
-        int targetX = toX / tiles.tileWidth - 1;
-        int targetY = toY / tiles.tileHeight - 1;
+        int targetX = toX / dungeon.tileColumnWidth - 1;
+        int targetY = toY / dungeon.tileRowHeight - 1;
 
         switch (type)
         {
             case 0:
                 // The marker shows on 3 of every 5 ticks.
-                if (viewport.tick % 5 < 3)
+                if (cluster.frameCount % 5 < 3)
                 {
                     bufferGraphics.setColor(16711680);
                     bufferGraphics.fillRect(targetX, targetY, 2, 2);
@@ -1386,20 +1386,20 @@ public final class Hero extends Sprite {
      */
     protected final boolean onContact(Sprite sprite)
     {
-        if (!changedSerial(sprite))
+        if (!hasSerialChanged(sprite))
         {
             return false;
         }
         
         // No contact counts while dead, while hideTimer is positive (it is set on damage and
         // respawn) or while paused.
-        if (health > 0 && lives >= 0 && hideTimer <= 0 && !manager.paused)
+        if (health > 0 && lives >= 0 && fadeFrames <= 0 && !scene.paused)
         {
-            switch (sprite.type)
+            switch (sprite.identifier)
             {
                 case 5:
                 case 19:
-                    if (GameScreen.isFinalStage() && hideTimer > 0)
+                    if (GameScreen.isLevelFour() && fadeFrames > 0)
                     {
                         return false;
                     }
@@ -1432,7 +1432,7 @@ public final class Hero extends Sprite {
                         return false;
                     }
                     
-                    if ((health -= GameScreen.paramSecond) > 0)
+                    if ((health -= GameScreen.PARAM_34) > 0)
                     {
                         hitCooldown = 10;
                         spawnBullet(4, posX, posY);
@@ -1444,7 +1444,7 @@ public final class Hero extends Sprite {
                         {
                             velX = 0;
                             velY = 0;
-                            BattleScene.showResultScreen();
+                            BattleScene.clearStage();
                         }
                         else
                         {
@@ -1515,7 +1515,7 @@ public final class Hero extends Sprite {
         if (!trapActive || id != 9)
         {
             long[] var10000 = effectStartTimes;
-            var10000[id] = GameScreen.now();
+            var10000[id] = GameScreen.timeMillis();
             this.effectStatus[id] = 1;
             switch (id)
             {
@@ -1537,7 +1537,7 @@ public final class Hero extends Sprite {
                         frameWalkVertical = 9;
                         frameAttack = 10;
                         frameAttackVertical = 11;
-                        setIdleFrame(mirrorBits);
+                        setIdleFrame(handleCommand);
                     }
                     break;
                 case 1:
@@ -1556,7 +1556,7 @@ public final class Hero extends Sprite {
                         frameWalkVertical = 21;
                         frameAttack = 22;
                         frameAttackVertical = 23;
-                        setIdleFrame(mirrorBits);
+                        setIdleFrame(handleCommand);
                     }
                     break;
                 case 2:
@@ -1609,26 +1609,26 @@ public final class Hero extends Sprite {
 
                     int tileX = BattleScene.units[1].posX >> 10;
                     int tileY = BattleScene.units[1].posY >> 10;
-                    tiles.setTile(tileX - 18, tileY - 18, 0, 10);
-                    tiles.setTile(tileX - 6, tileY - 18, 1, 10);
-                    tiles.setTile(tileX + 6, tileY - 18, 1, 10);
-                    tiles.setTile(tileX + 18, tileY - 18, 2, 10);
-                    tiles.setTile(tileX - 18, tileY - 6, 6, 10);
-                    tiles.setTile(tileX - 18, tileY + 6, 6, 10);
-                    tiles.setTile(tileX + 18, tileY - 6, 7, 10);
-                    tiles.setTile(tileX + 18, tileY + 6, 7, 10);
-                    tiles.setTile(tileX - 18, tileY + 18, 3, 10);
-                    tiles.setTile(tileX - 6, tileY + 18, 4, 10);
-                    tiles.setTile(tileX + 6, tileY + 18, 4, 10);
-                    tiles.setTile(tileX + 18, tileY + 18, 5, 10);
+                    dungeon.setTile(tileX - 18, tileY - 18, 0, 10);
+                    dungeon.setTile(tileX - 6, tileY - 18, 1, 10);
+                    dungeon.setTile(tileX + 6, tileY - 18, 1, 10);
+                    dungeon.setTile(tileX + 18, tileY - 18, 2, 10);
+                    dungeon.setTile(tileX - 18, tileY - 6, 6, 10);
+                    dungeon.setTile(tileX - 18, tileY + 6, 6, 10);
+                    dungeon.setTile(tileX + 18, tileY - 6, 7, 10);
+                    dungeon.setTile(tileX + 18, tileY + 6, 7, 10);
+                    dungeon.setTile(tileX - 18, tileY + 18, 3, 10);
+                    dungeon.setTile(tileX - 6, tileY + 18, 4, 10);
+                    dungeon.setTile(tileX + 6, tileY + 18, 4, 10);
+                    dungeon.setTile(tileX + 18, tileY + 18, 5, 10);
                     break;
                 case 10:
                     // No shooting on levelIndex 22. Once set, shooting stays on until reset2
                     // clears it.
-                    if (GameScreen.levelIndex != 22)
+                    if (GameScreen.currentLevel != 22)
                     {
                         shooting = true;
-                        spawnBonus(0, GameCanvas.cameraX + viewport.width / 2, GameCanvas.cameraY + viewport.height - 5, 0, -1024);
+                        spawnBonus(0, GameCanvas.cameraX + cluster.viewWidth / 2, GameCanvas.cameraY + cluster.viewHeight - 5, 0, -1024);
                     }
                     break;
                 case 11:
@@ -1638,7 +1638,7 @@ public final class Hero extends Sprite {
                     posY = BattleScene.units[1].posY;
                     break;
                 case 12:
-                    manager.triggerPowerUp();
+                    scene.endStage();
                     break;
                 case 13:
                     // Sets every track to the maximum that incrementUpgrade allows.
@@ -1671,15 +1671,15 @@ public final class Hero extends Sprite {
      */
     private void takeDamage(Sprite s)
     {
-        if (manager.paused)
+        if (scene.paused)
         {
             return;
         }
 
         // Set even when the damage is 0, so unlisted types still start hideTimer.
-        hideTimer = 16;
+        fadeFrames = 16;
         int damage = 0;
-        switch (s.type)
+        switch (s.identifier)
         {
             case 5:
             case 7:
@@ -1689,10 +1689,10 @@ public final class Hero extends Sprite {
                 damage = health + 1;
                 break;
             case 11:
-                damage = GameScreen.paramOne;
+                damage = GameScreen.PARAM_8;
                 break;
             case 21:
-                damage = GameScreen.paramTwo;
+                damage = GameScreen.PARAM_23;
         }
 
         if ((health -= damage) <= 0)
@@ -1700,7 +1700,7 @@ public final class Hero extends Sprite {
             addLives(-1);
             if (lives < 0)
             {
-                BattleScene.showResultScreen();
+                BattleScene.clearStage();
             }
             else
             {
@@ -1720,20 +1720,20 @@ public final class Hero extends Sprite {
         // order.
         posX = BattleScene.units[index].posX;
         posY = BattleScene.units[index].posY;
-        setFrame(frameStand | mirrorBits);
-        tiles.refresh();
-        viewport.centerOn();
-        manager.refreshView();
+        setFrame(frameStand | handleCommand);
+        dungeon.reset();
+        cluster.loadStage();
+        scene.updateVisibleCells();
     }
 
     public final void respawnAt(int x, int y) {
-        hideTimer = 16;
+        fadeFrames = 16;
         int flags = 0;
 
         byte tankFlags;
         // Facing flags come from bits 7 and 6 of tankDefs[slot][5]. In the final stage, x and y
         // are ignored and the hero is placed mid-view, 50 units above the bottom edge.
-        if(((tankFlags = BattleScene.tankDefs[this.slot][5]) & 128) != 0) {
+        if(((tankFlags = BattleScene.tankDefs[this.soul][5]) & 128) != 0) {
             flags |= Integer.MIN_VALUE;
         }
 
@@ -1741,22 +1741,22 @@ public final class Hero extends Sprite {
             flags |= 1073741824;
         }
 
-        if(GameScreen.isFinalStage()) {
+        if(GameScreen.isLevelFour()) {
             this.velX = 0;
-            this.posX = GameCanvas.cameraX + this.viewport.width / 2;
-            this.posY = GameCanvas.cameraY + this.viewport.height - 50;
+            this.posX = GameCanvas.cameraX + this.cluster.viewWidth / 2;
+            this.posY = GameCanvas.cameraY + this.cluster.viewHeight - 50;
             this.setFrame(this.frameStandVertical | flags);
         } else {
             this.velX = 0;
             this.posX = x;
             this.posY = y;
             this.setFrame(this.frameStandVertical | flags);
-            this.tiles.refresh();
-            this.viewport.centerOn();
-            this.manager.refreshView();
+            this.dungeon.reset();
+            this.cluster.loadStage();
+            this.scene.updateVisibleCells();
         }
 
-        this.hideTimer = 16;
+        this.fadeFrames = 16;
     }
 
     /**
@@ -1802,7 +1802,7 @@ public final class Hero extends Sprite {
     public final void flashEnergy()
     {
         energyFlash = 6;
-        viewport.clamp();
+        cluster.clampCamera();
     }
 
 }

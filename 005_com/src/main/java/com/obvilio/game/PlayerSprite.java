@@ -36,7 +36,7 @@ public final class PlayerSprite extends Sprite {
     }
 
     public final void update() {
-        tickAnim();
+        advanceFrame();
         // The step starts as the full velocity; the probes below may shorten it before it is added
         // to the position.
         stepX = velX;
@@ -44,11 +44,11 @@ public final class PlayerSprite extends Sprite {
         velX = velX;
         velY = velY;
 
-        PlayerState gs = (PlayerState) manager.getPlayer();
+        Hero gs = (Hero) scene.getPlayer();
         // Only the first probe that reports a block runs its handler, because of the else-if
         // chain. A type 8 sprite skips all tile collision while the player is invincible, and
         // every sprite skips it on the final stage.
-        if (!GameScreen.isFinalStage() && (type != 8 || !gs.invincible)) {
+        if (!GameScreen.isLevelFour() && (identifier != 8 || !gs.invincible)) {
             if (tryStepRight()) {
                 onInit();
             } else if (tryStepLeft()) {
@@ -65,7 +65,7 @@ public final class PlayerSprite extends Sprite {
     }
 
     public final void think() {
-        if (type == 8) {
+        if (identifier == 8) {
             // Frames 0 to 5 are the live flight. Frames 6, 7 and 8 each play once in turn, and the
             // sprite is released when frame 8 ends.
             switch (cellIndex) {
@@ -77,8 +77,8 @@ public final class PlayerSprite extends Sprite {
                 case 5: {
                     checkCollisions();
                     // The bounds are inclusive at both edges.
-                    if (posX >= GameCanvas.cameraX && posX <= GameCanvas.cameraX + viewport.width
-                            && posY >= GameCanvas.cameraY && posY <= GameCanvas.cameraY + viewport.height) {
+                    if (posX >= GameCanvas.cameraX && posX <= GameCanvas.cameraX + cluster.viewWidth
+                            && posY >= GameCanvas.cameraY && posY <= GameCanvas.cameraY + cluster.viewHeight) {
                         break;
                     }
                     /* left the visible area */
@@ -112,14 +112,14 @@ public final class PlayerSprite extends Sprite {
                 default:
             }
         } else {
-            if (type != 11) {
+            if (identifier != 11) {
                 return;
             }
             switch (cellIndex) {
                 case 0: {
                     checkCollisions();
-                    if (posX >= GameCanvas.cameraX && posX <= GameCanvas.cameraX + viewport.width
-                            && posY >= GameCanvas.cameraY && posY <= GameCanvas.cameraY + viewport.height) {
+                    if (posX >= GameCanvas.cameraX && posX <= GameCanvas.cameraX + cluster.viewWidth
+                            && posY >= GameCanvas.cameraY && posY <= GameCanvas.cameraY + cluster.viewHeight) {
                         break;
                     }
                     /* left the visible area */
@@ -131,24 +131,24 @@ public final class PlayerSprite extends Sprite {
                     checkCollisions();
                     /* released once the travelled distance from the origin reaches the limit */
                     if (velX > 0) {
-                        if (posX - origin >= GameScreen.paramSixteen) {
+                        if (posX - origin >= GameScreen.PARAM_16) {
                             super.release();
                         }
                         break;
                     }
                     if (velX < 0) {
-                        if (origin - posX >= GameScreen.paramSixteen) {
+                        if (origin - posX >= GameScreen.PARAM_16) {
                             super.release();
                         }
                         break;
                     }
                     if (velY > 0) {
-                        if (posY - origin >= GameScreen.paramSixteen) {
+                        if (posY - origin >= GameScreen.PARAM_16) {
                             super.release();
                         }
                         break;
                     }
-                    if (velY < 0 && origin - posY >= GameScreen.paramSixteen) {
+                    if (velY < 0 && origin - posY >= GameScreen.PARAM_16) {
                         super.release();
                     }
                     break;
@@ -159,45 +159,45 @@ public final class PlayerSprite extends Sprite {
     }
 
     protected final void onInit() {
-        if (type == 11) {
+        if (identifier == 11) {
             super.release();
             // Runs after leftward movement is blocked. The sprite is replaced by a bullet spawned
             // 3 px (3072) further left.
             spawnBullet(Integer.MIN_VALUE + 2, posX + stepX - 3072, posY + stepY);
-        } else if (type == 8 && cellIndex != 6 && cellIndex != 7 && cellIndex != 8) {
+        } else if (identifier == 8 && cellIndex != 6 && cellIndex != 7 && cellIndex != 8) {
             super.release();
             spawnBullet(Integer.MIN_VALUE + 2, posX + stepX - 3072, posY + stepY);
         }
     }
 
     protected final void onStart() {
-        if (type == 11) {
+        if (identifier == 11) {
             super.release();
             // Runs after rightward movement is blocked. The bullet spawns 3 px to the right.
             spawnBullet(2, posX + stepX + 3072, posY + stepY);
-        } else if (type == 8 && cellIndex != 6 && cellIndex != 7 && cellIndex != 8) {
+        } else if (identifier == 8 && cellIndex != 6 && cellIndex != 7 && cellIndex != 8) {
             super.release();
             spawnBullet(2, posX + stepX + 3072, posY + stepY);
         }
     }
 
     protected final void onStop() {
-        if (type == 11) {
+        if (identifier == 11) {
             super.release();
             // Runs after downward movement is blocked. The bullet spawns 3 px lower.
             spawnBullet(0x40000003, posX + stepX, posY + stepY + 3072);
-        } else if (type == 8 && cellIndex != 6 && cellIndex != 7 && cellIndex != 8) {
+        } else if (identifier == 8 && cellIndex != 6 && cellIndex != 7 && cellIndex != 8) {
             super.release();
             spawnBullet(0x40000003, posX + stepX, posY + stepY + 3072);
         }
     }
 
     protected final void onTouch() {
-        if (type == 11) {
+        if (identifier == 11) {
             super.release();
             // Runs after upward movement is blocked. The bullet spawns 6 px (6144) higher.
             spawnBullet(3, posX + stepX, posY + stepY - 6144);
-        } else if (type == 8 && cellIndex != 6 && cellIndex != 7 && cellIndex != 8) {
+        } else if (identifier == 8 && cellIndex != 6 && cellIndex != 7 && cellIndex != 8) {
             super.release();
             spawnBullet(3, posX + stepX, posY + stepY - 6144);
         }
@@ -211,15 +211,15 @@ public final class PlayerSprite extends Sprite {
         boolean blocked = false;
 
         if (stepX <= 0) {
-            int bx = tiles.tileWidth;
-            int by = tiles.tileHeight;
+            int bx = dungeon.tileColumnWidth;
+            int by = dungeon.tileRowHeight;
 
             // Pixel edges are snapped down to tile boundaries. Integer division truncates toward
             // zero, so this assumes non-negative pixel coordinates.
-            int x_start = (((posX >> 10) + (boundLeft)) / bx) * bx;
-            int x_end   = (((posX + stepX >> 10) + (boundLeft)) / bx) * bx;
-            int y_start = (((posY >> 10) + (boundTop)) / by) * by;
-            int y_end   = (((posY >> 10) + (boundBottom)) / by) * by;
+            int x_start = (((posX >> 10) + (borderX)) / bx) * bx;
+            int x_end   = (((posX + stepX >> 10) + (borderX)) / bx) * bx;
+            int y_start = (((posY >> 10) + (borderZ)) / by) * by;
+            int y_end   = (((posY >> 10) + (borderW)) / by) * by;
 
             int[] carry = new int[1];
             int x = x_start;
@@ -234,7 +234,7 @@ public final class PlayerSprite extends Sprite {
                                 // Places the left edge one pixel past the tile's right edge.
                                 // Example: tile width 16, hit column 32 and boundLeft -8 give
                                 // stepX = 49*1024 - posX + 8*1024.
-                                stepX = ((x + bx + 1) << 10) - (posX + ((boundLeft) << 10));
+                                stepX = ((x + bx + 1) << 10) - (posX + ((borderX) << 10));
                                 blocked = true;
                             }
                         }
@@ -255,13 +255,13 @@ public final class PlayerSprite extends Sprite {
         boolean blocked = false;
 
         if (stepX >= 0) {
-            int bx = tiles.tileWidth;
-            int by = tiles.tileHeight;
+            int bx = dungeon.tileColumnWidth;
+            int by = dungeon.tileRowHeight;
 
-            int x_start = (((posX >> 10) + (boundRight)) / bx) * bx;
-            int x_end   = (((posX + stepX >> 10) + (boundRight)) / bx) * bx;
-            int y_start = (((posY >> 10) + (boundTop)) / by) * by;
-            int y_end   = (((posY >> 10) + (boundBottom)) / by) * by;
+            int x_start = (((posX >> 10) + (borderY)) / bx) * bx;
+            int x_end   = (((posX + stepX >> 10) + (borderY)) / bx) * bx;
+            int y_start = (((posY >> 10) + (borderZ)) / by) * by;
+            int y_end   = (((posY >> 10) + (borderW)) / by) * by;
 
             int[] carry = new int[1];
             int x = x_start;
@@ -272,7 +272,7 @@ public final class PlayerSprite extends Sprite {
                             if (cellIndex != 8) {
                                 velX = 0;
                                 // Places the right edge one pixel before the hit column.
-                                stepX = ((x - 1) << 10) - (posX + ((boundRight) << 10));
+                                stepX = ((x - 1) << 10) - (posX + ((borderY) << 10));
                                 blocked = true;
                             }
                         }
@@ -289,24 +289,24 @@ public final class PlayerSprite extends Sprite {
         boolean blocked = false;
 
         if (stepY >= 0) {
-            int bx = tiles.tileWidth;
-            int by = tiles.tileHeight;
+            int bx = dungeon.tileColumnWidth;
+            int by = dungeon.tileRowHeight;
 
-            int x_start = (((posX >> 10) + (boundLeft)) / bx) * bx;
-            int x_end   = (((posX >> 10) + (boundRight)) / bx) * bx;
-            int y_start = (((posY >> 10) + (boundBottom)) / by) * by;
-            int y_end   = (((posY + stepY >> 10) + (boundBottom)) / by) * by;
+            int x_start = (((posX >> 10) + (borderX)) / bx) * bx;
+            int x_end   = (((posX >> 10) + (borderY)) / bx) * bx;
+            int y_start = (((posY >> 10) + (borderW)) / by) * by;
+            int y_end   = (((posY + stepY >> 10) + (borderW)) / by) * by;
 
             int[] carry = new int[1];
             int y = y_start;
             while (y <= y_end) {
                 if (scanTiles(x_start, y, x_end, y, bx, 0, carry)) {
                     if (cellIndex != 6 && cellIndex != 7 && cellIndex != 8) {
-                        accumY = 0;
+                        accelY = 0;
                         velY = 0;
                         // Lands the bottom edge one pixel above the hit row and clears the
                         // vertical velocity and accumY.
-                        stepY = ((y - 1) << 10) - (posY + ((boundBottom) << 10));
+                        stepY = ((y - 1) << 10) - (posY + ((borderW) << 10));
                         blocked = true;
                     }
                 }
@@ -321,13 +321,13 @@ public final class PlayerSprite extends Sprite {
         boolean blocked = false;
 
         if (stepY <= 0) {
-            int bx = tiles.tileWidth;
-            int by = tiles.tileHeight;
+            int bx = dungeon.tileColumnWidth;
+            int by = dungeon.tileRowHeight;
 
-            int x_start = (((posX >> 10) + (boundLeft)) / bx) * bx;
-            int x_end   = (((posX >> 10) + (boundRight)) / bx) * bx;
-            int y_start = (((posY >> 10) + (boundTop)) / by) * by;
-            int y_end   = (((posY + stepY >> 10) + (boundTop)) / by) * by;
+            int x_start = (((posX >> 10) + (borderX)) / bx) * bx;
+            int x_end   = (((posX >> 10) + (borderY)) / bx) * bx;
+            int y_start = (((posY >> 10) + (borderZ)) / by) * by;
+            int y_end   = (((posY + stepY >> 10) + (borderZ)) / by) * by;
 
             int[] carry = new int[1];
             int y = y_start;
@@ -336,10 +336,10 @@ public final class PlayerSprite extends Sprite {
                     if (cellIndex != 6) {
                         if (cellIndex != 7) {
                             if (cellIndex != 8) {
-                                accumY = 0;
+                                accelY = 0;
                                 velY = 0;
                                 // Places the top edge one pixel below the hit row.
-                                stepY = ((y + by + 1) << 10) - (posY + ((boundTop) << 10));
+                                stepY = ((y + by + 1) << 10) - (posY + ((borderZ) << 10));
                                 blocked = true;
                             }
                         }
@@ -361,21 +361,21 @@ public final class PlayerSprite extends Sprite {
         int tile;
         int step_x = dx;
         int step_y = dy;
-        PlayerState gs = (PlayerState) manager.getPlayer();
+        Hero gs = (Hero) scene.getPlayer();
 
         if (step_x != 0) {
             boolean result = false;
             if (step_x < 0) {
                 while (x >= x_end) {
-                    tile = tiles.tileAt(x, y);
+                    tile = dungeon.getTile(x, y);
                     // Types 8 and 11 consume tiles 2, 6 and 9 and keep scanning. They pass through
                     // tile 7, triggering it only in frames 6 to 8. They break tile 1 only when
                     // breakable is set; any other tile that acceptsTile covers stops the scan at
                     // once.
-                    if (type == 8 || type == 11) {
+                    if (identifier == 8 || identifier == 11) {
                         if (tile == 2 || tile == 6 || tile == 9) {
                             if (tile == 9) {
-                                if (type == 11) {
+                                if (identifier == 11) {
                                     if (!gs.trapActive) {
                                         // The spark appears at a fixed screen point, 120 px right
                                         // of and 136 px below the camera origin.
@@ -388,7 +388,7 @@ public final class PlayerSprite extends Sprite {
                             result = true;
                         } else if (tile == 7) {
                             if (cellIndex == 6 || cellIndex == 7 || cellIndex == 8) {
-                                tiles.triggerTile(x, y);
+                                dungeon.markTile(x, y);
                             }
                         } else if (tile != 1 || !breakable) {
                             if (acceptsTile(tile)) {
@@ -413,11 +413,11 @@ public final class PlayerSprite extends Sprite {
                 }
             } else {
                 while (x <= x_end) {
-                    tile = tiles.tileAt(x, y);
-                    if (type == 8 || type == 11) {
+                    tile = dungeon.getTile(x, y);
+                    if (identifier == 8 || identifier == 11) {
                         if (tile == 2 || tile == 6 || tile == 9) {
                             if (tile == 9) {
-                                if (type == 11) {
+                                if (identifier == 11) {
                                     if (!gs.trapActive) {
                                         spawnSpark(0, GameCanvas.cameraX + 120 * 1024, GameCanvas.cameraY + 136 * 1024);
                                     }
@@ -428,7 +428,7 @@ public final class PlayerSprite extends Sprite {
                             result = true;
                         } else if (tile == 7) {
                             if (cellIndex == 6 || cellIndex == 7 || cellIndex == 8) {
-                                tiles.triggerTile(x, y);
+                                dungeon.markTile(x, y);
                             }
                         } else if (tile != 1 || !breakable) {
                             if (acceptsTile(tile)) {
@@ -458,11 +458,11 @@ public final class PlayerSprite extends Sprite {
         if (step_y < 0) {
             boolean result = false;
             while (y >= y_end) {
-                tile = tiles.tileAt(x, y);
-                if (type == 8 || type == 11) {
+                tile = dungeon.getTile(x, y);
+                if (identifier == 8 || identifier == 11) {
                     if (tile == 2 || tile == 6 || tile == 9) {
                         if (tile == 9) {
-                            if (type == 11) {
+                            if (identifier == 11) {
                                 if (!gs.trapActive) {
                                     spawnSpark(0, GameCanvas.cameraX + 120 * 1024, GameCanvas.cameraY + 136 * 1024);
                                 }
@@ -473,7 +473,7 @@ public final class PlayerSprite extends Sprite {
                         result = true;
                     } else if (tile == 7) {
                         if (cellIndex == 6 || cellIndex == 7 || cellIndex == 8) {
-                            tiles.triggerTile(x, y);
+                            dungeon.markTile(x, y);
                         }
                     } else if (tile != 1 || !breakable) {
                         if (acceptsTile(tile)) {
@@ -502,11 +502,11 @@ public final class PlayerSprite extends Sprite {
         {
             boolean result = false;
             while (y <= y_end) {
-                tile = tiles.tileAt(x, y);
-                if (type == 8 || type == 11) {
+                tile = dungeon.getTile(x, y);
+                if (identifier == 8 || identifier == 11) {
                     if (tile == 2 || tile == 6 || tile == 9) {
                         if (tile == 9) {
-                            if (type == 11) {
+                            if (identifier == 11) {
                                 if (!gs.trapActive) {
                                     spawnSpark(0, GameCanvas.cameraX + 120 * 1024, GameCanvas.cameraY + 136 * 1024);
                                 }
@@ -517,7 +517,7 @@ public final class PlayerSprite extends Sprite {
                         result = true;
                     } else if (tile == 7) {
                         if (cellIndex == 6 || cellIndex == 7 || cellIndex == 8) {
-                            tiles.triggerTile(x, y);
+                            dungeon.markTile(x, y);
                         }
                     } else if (tile != 1 || !breakable) {
                         if (acceptsTile(tile)) {
@@ -541,18 +541,18 @@ public final class PlayerSprite extends Sprite {
 
     private void interactTile(int tileVal, int x, int y) {
         // x and y are pixel coordinates; points outside the map are ignored.
-        if (x < 0 || x >= tiles.getWidth() || y < 0 || y >= tiles.getHeight()) {
+        if (x < 0 || x >= dungeon.getPixelWidth() || y < 0 || y >= dungeon.getPixelHeight()) {
             return;
         }
         switch (tileVal) {
             case 1:
             case 2:
             case 9:
-                tiles.destroyTile(x, y);
+                dungeon.eraseTile(x, y);
                 return;
             case 6:
-                tiles.clearTile(x, y);
-                ((PlayerState) manager.getPlayer()).fillTile(x / tiles.tileWidth, y / tiles.tileHeight, 1);
+                dungeon.clearTile(x, y);
+                ((Hero) scene.getPlayer()).fillTile(x / dungeon.tileColumnWidth, y / dungeon.tileRowHeight, 1);
                 return;
             default:
                 return;
@@ -565,15 +565,15 @@ public final class PlayerSprite extends Sprite {
     protected final boolean onContact(Sprite other) {
         // Types 8 and 11 cancel each other. Each releases itself when it touches the other type
         // and reports the contact as handled.
-        switch (other.type) {
+        switch (other.identifier) {
             case 8:
-                if (type == 11) {
+                if (identifier == 11) {
                     super.release();
                     return true;
                 }
                 return false;
             case 11:
-                if (type == 8) {
+                if (identifier == 8) {
                     super.release();
                     return true;
                 }
@@ -588,7 +588,7 @@ public final class PlayerSprite extends Sprite {
      * this check.
      */
     protected final boolean canCollideWith(Sprite other) {
-        if (type == 8) {
+        if (identifier == 8) {
             if (cellIndex == 6 || cellIndex == 7 || cellIndex == 8) {
                 return false;
             }

@@ -25,17 +25,17 @@ public final class ShooterSprite extends Sprite {
 	 */
 	public final boolean load(byte[] data) {
 		super.load(data);
-		if (type == 7) {
+		if (identifier == 7) {
 			sideState = 1000;
 			health = 80;
-		} else if (type == 10) {
+		} else if (identifier == 10) {
 			// 常态机开始初始化
 			horizState = 1000;
 			pattern = 1500;
 			patternStep = 1;
 			health = 40;
 		}
-		lastTime = GameScreen.now();
+		lastTime = GameScreen.timeMillis();
 		return true;
 	}
 
@@ -43,31 +43,31 @@ public final class ShooterSprite extends Sprite {
 		// A defeated sprite skips contact, movement and firing, and only puffs dust on every
 		// fourth host frame.
 		if (health <= 0) {
-			if (host.frameCount % 4 == 0) {
+			if (cluster.frameCount % 4 == 0) {
 				spawnDust(1);
 			}
 			return;
 		}
 		
-		Hero hero = (Hero) host.heroes.first();
+		Hero hero = (Hero) scene.getPlayer();
 		if (overlapsAt(hero, 0))
 			hero.onContact(this);
 		
-		if (type == 7) {
+		if (identifier == 7) {
 			if (sideState == 1000) {
 				// Turns back 1.5 × boundRight from either edge. With boundRight 20 and width 400,
 				// it turns at 370 and at 30. The turning tick sets velX to 0, so there is a
 				// one-tick pause.
-				if (posX < (tiles.width() - boundRight * 3 / 2) << 10) {
-					velX = GameScreen.paramTwelve;
+				if (posX < (dungeon.getPixelWidth() - borderY * 3 / 2) << 10) {
+					velX = GameScreen.PARAM_12;
 				} else {
 					// 到边界，掉头
 					velX = 0;
 					sideState = 100;
 				}
 			} else if (sideState == 100) {
-				if (posX > (boundRight * 3 / 2) << 10) {
-					velX = -GameScreen.paramTwelve;
+				if (posX > (borderY * 3 / 2) << 10) {
+					velX = -GameScreen.PARAM_12;
 				} else {
 					// 到边界，掉头
 					velX = 0;
@@ -75,8 +75,8 @@ public final class ShooterSprite extends Sprite {
 				}
 			}
 			
-			if (GameScreen.now() - lastTime > GameScreen.paramTwenty) {
-				lastTime = GameScreen.now();
+			if (GameScreen.timeMillis() - lastTime > GameScreen.PARAM_20) {
+				lastTime = GameScreen.timeMillis();
 				setFrame(3);
 			}
 
@@ -86,7 +86,7 @@ public final class ShooterSprite extends Sprite {
 					setFrame(5);
 				} else {
 					// 开枪点
-					if (frame == 2) {
+					if (tick == 2) {
 						int speed = getSize();
 						PlayerSprite.obtain(11, 0, posX - (17 << 10), posY + (30 << 10), 0, speed, false);
 						PlayerSprite.obtain(11, 0, posX + (17 << 10), posY + (30 << 10), 0, speed, false);
@@ -100,14 +100,14 @@ public final class ShooterSprite extends Sprite {
 				break;
 			}
 
-		} else if (type == 10) {
+		} else if (identifier == 10) {
 			// 常态机运动
 			if (horizState == 1000) {
 				// The loop runs right, down, left, up. Setting horizState to 0 hands control to
 				// the vertState branches. Because horizState is tested first, both must never be
 				// active at once.
-				if (posX < (tiles.width() - boundRight * 3 / 2) << 10) {
-					velX = GameScreen.paramTwentySeven;
+				if (posX < (dungeon.getPixelWidth() - borderY * 3 / 2) << 10) {
+					velX = GameScreen.PARAM_27;
 				} else {
 					// 到边界，转为向下
 					velX = 0;
@@ -115,8 +115,8 @@ public final class ShooterSprite extends Sprite {
 					vertState = 300;
 				}
 			} else if (horizState == 100) {
-				if (posX > (boundRight * 3 / 2) << 10) {
-					velX = -GameScreen.paramTwentySeven;
+				if (posX > (borderY * 3 / 2) << 10) {
+					velX = -GameScreen.PARAM_27;
 				} else {
 					// 到边界，转为向上
 					velX = 0;
@@ -126,8 +126,8 @@ public final class ShooterSprite extends Sprite {
 			} else if (vertState == 300) {
 				// Moving down stops at half the map height, and moving up stops at 1.5 ×
 				// boundBottom.
-				if (posY < (tiles.height() / 2) << 10) {
-					velY = GameScreen.paramTwentySeven;
+				if (posY < (dungeon.getPixelHeight() / 2) << 10) {
+					velY = GameScreen.PARAM_27;
 				} else {
 					// 到边界，转为向左
 					velY = 0;
@@ -135,8 +135,8 @@ public final class ShooterSprite extends Sprite {
 					horizState = 100;
 				}
 			} else if (vertState == 2000) {
-				if (posY > (boundBottom * 3 / 2) << 10) {
-					velY = -GameScreen.paramTwentySeven;
+				if (posY > (borderW * 3 / 2) << 10) {
+					velY = -GameScreen.PARAM_27;
 				} else {
 					// 到边界，转为向右
 					velY = 0;
@@ -146,12 +146,12 @@ public final class ShooterSprite extends Sprite {
 			} 
 			
 			// 布置组合
-			if (GameScreen.now() - lastTime > GameScreen.paramTwenty) {
-				lastTime = GameScreen.now();
+			if (GameScreen.timeMillis() - lastTime > GameScreen.PARAM_20) {
+				lastTime = GameScreen.timeMillis();
 				// Steps run 1..paramTwentyFour, alternating cross and corner volleys. With
 				// paramTwentyFour 4, there are four volleys, then step 5 starts laying and resets
 				// to 1.
-				if (patternStep % (GameScreen.paramTwentyFour + 1) != 0) {
+				if (patternStep % (GameScreen.PARAM_24 + 1) != 0) {
 					// 十字和四角交替
 					if (pattern == 1500) {
 						setFrame(3); // 十字
@@ -180,17 +180,17 @@ public final class ShooterSprite extends Sprite {
 				} else {
 					// Spawning happens only on frame 1, so a line is laid once per pass of the
 					// animation.
-					if (frame > 0 && frame < 2) {
+					if (tick > 0 && tick < 2) {
 
 						// 第一个
 						x = posY + (66 << 10);
-						int leftTile = tiles.height() << 10;
+						int leftTile = dungeon.getPixelHeight() << 10;
 						int tileY;
 						// Scans tile rows downward from 66 below. If no accepted tile is found,
 						// tileY ends past the map height and the first branch fills to the bottom
 						// edge.
 						for (tileY = x >> 10; tileY <= leftTile >> 10; tileY++) {
-							if (acceptsTile(tiles.tileAt(posX - (23 << 10) >> 10, tileY))) {
+							if (acceptsTile(dungeon.getTile(posX - (23 << 10) >> 10, tileY))) {
 								tileY = tileY * 12 / 12;
 								break;
 							}
@@ -209,9 +209,9 @@ public final class ShooterSprite extends Sprite {
 
 						// 第二个
 						x = posY + (66 << 10);
-						leftTile = tiles.height() << 10;
+						leftTile = dungeon.getPixelHeight() << 10;
 						for (tileY = x >> 10; tileY <= leftTile >> 10; tileY++) {
-							if (acceptsTile(tiles.tileAt(posX + (23 << 10) >> 10, tileY))) {
+							if (acceptsTile(dungeon.getTile(posX + (23 << 10) >> 10, tileY))) {
 								tileY = tileY * 12 / 12;
 								break;
 							}
@@ -234,7 +234,7 @@ public final class ShooterSprite extends Sprite {
 						// hit, tileX ends at -1, so (tileX << 10) is below 0 and the else branch
 						// fills to the left edge.
 						for (tileX = x >> 10; tileX >= leftTile ; tileX--) {
-							if (acceptsTile(tiles.tileAt(tileX, posY - (23 << 10) >> 10))) {
+							if (acceptsTile(dungeon.getTile(tileX, posY - (23 << 10) >> 10))) {
 								tileX = tileX * 12 / 12 + 12;
 								break;
 							}
@@ -253,7 +253,7 @@ public final class ShooterSprite extends Sprite {
 						x = posX - (66 << 10);
 						leftTile = 0;
 						for (tileX = x >> 10; tileX >= leftTile; tileX--) {
-							if (acceptsTile(tiles.tileAt(tileX, posY + (23 << 10) >> 10))) {
+							if (acceptsTile(dungeon.getTile(tileX, posY + (23 << 10) >> 10))) {
 								tileX = tileX * 12 / 12 + 12;
 								break;
 							}
@@ -270,9 +270,9 @@ public final class ShooterSprite extends Sprite {
 
 						// 第5个
 						x = posX + (66 << 10);
-						leftTile = tiles.width() << 10;
+						leftTile = dungeon.getPixelWidth() << 10;
 						for (tileX = x >> 10; tileX <= leftTile >> 10; tileX++) {
-							if (acceptsTile(tiles.tileAt(tileX, posY - (23 << 10) >> 10))) {
+							if (acceptsTile(dungeon.getTile(tileX, posY - (23 << 10) >> 10))) {
 								tileX = tileX * 12 / 12;
 								break;
 							}
@@ -289,9 +289,9 @@ public final class ShooterSprite extends Sprite {
 
 						// 第6个
 						x = posX + (66 << 10);
-						leftTile = tiles.width() << 10;
+						leftTile = dungeon.getPixelWidth() << 10;
 						for (tileX = x >> 10; tileX <= leftTile >> 10; tileX++) {
-							if (acceptsTile(tiles.tileAt(tileX, posY + (23 << 10) >> 10))) {
+							if (acceptsTile(dungeon.getTile(tileX, posY + (23 << 10) >> 10))) {
 								tileX = tileX * 12 / 12;
 								break;
 							}
@@ -310,7 +310,7 @@ public final class ShooterSprite extends Sprite {
 						x = posY - (66 << 10);
 						leftTile = 0;
 						for (tileY = x >> 10; tileY >= leftTile; tileY--) {
-							if (acceptsTile(tiles.tileAt(posX - (23 << 10) >> 10, tileY))) {
+							if (acceptsTile(dungeon.getTile(posX - (23 << 10) >> 10, tileY))) {
 								tileY = tileY * 12 / 12 + 12;
 								break;
 							}
@@ -329,7 +329,7 @@ public final class ShooterSprite extends Sprite {
 						x = posY - (66 << 10);
 						leftTile = 0;
 						for (tileY = x >> 10; tileY >= leftTile; tileY--) {
-							if (acceptsTile(tiles.tileAt(posX + (23 << 10) >> 10, tileY))) {
+							if (acceptsTile(dungeon.getTile(posX + (23 << 10) >> 10, tileY))) {
 								tileY = tileY * 12 / 12 + 12;
 								break;
 							}
@@ -351,7 +351,7 @@ public final class ShooterSprite extends Sprite {
 					// 下一刻是2号
 					setFrame(2);
 				} else {
-					if (frame > 0 && frame < 2) {
+					if (tick > 0 && tick < 2) {
 						// 上下左右全开
 						// 向左
 						PlayerSprite.obtain(11, 0, posX - (25 << 10), posY, -speed, 0, false);
@@ -369,7 +369,7 @@ public final class ShooterSprite extends Sprite {
 					// 下一刻是2号
 					setFrame(2);
 				} else {
-					if (frame > 0 && frame < 2) {
+					if (tick > 0 && tick < 2) {
 						// 四角全开
 						// 左上
 						PlayerSprite.obtain(11, 0, posX - (21 << 10), posY - (21 << 10), -speed, -speed, false);
@@ -387,13 +387,13 @@ public final class ShooterSprite extends Sprite {
 	}
 	
 	protected final boolean onContact(Sprite other) {
-		switch (other.type) {
+		switch (other.identifier) {
 		case 8: // 主机子弹
-			if (type == 7) {
+			if (identifier == 7) {
 				setFrame(4);
-			} else if (type == 10) {
+			} else if (identifier == 10) {
 				// frameFlags 6 or 4 select frame 8, and any other value selects frame 7.
-				if (frameFlags != 6 && frameFlags != 4) {
+				if (orientation != 6 && orientation != 4) {
 					setFrame(7);
 				} else {
 					setFrame(8);
@@ -413,14 +413,14 @@ public final class ShooterSprite extends Sprite {
 	}
 
 	private void takeDamage(Sprite other) {
-		if (other.type == 8) {
+		if (other.identifier == 8) {
 			// Each hit costs Hero.getPhase() health. On defeat, velocity is zeroed so the sprite
 			// stays put while it puffs dust.
 			health -= Hero.getPhase();
 			if (health <= 0) {
 				velY = 0;
 				velX = 0;
-				manager.onEnemyDefeated();
+				scene.onEnemyKilled();
 			}
 		}
 	}

@@ -275,8 +275,8 @@ public class Sprite {
         this.posX = x; this.posY = y;
         switch (this.identifier) {
             case 21: {
-                this.nextTime = GameScreen.now();
-                this.lastTime = GameScreen.now();
+                this.nextTime = GameScreen.timeMillis();
+                this.lastTime = GameScreen.timeMillis();
              } break;
         }
 
@@ -314,7 +314,7 @@ public class Sprite {
     }
 
     public final void release() {
-        this.scene.destroyUnit(soul);
+        this.scene.killUnit(soul);
     }
 
     // low 16 bits: frame index, bit 31: horizontal flip, bit 30: vertical flip
@@ -448,7 +448,7 @@ public class Sprite {
      */
     protected final boolean handleBlock(boolean change) {
         int[] count = {0};
-        Sprite[] entities = BattleScene.fillActiveUnits(count);
+        Sprite[] entities = BattleScene.getActiveUnits(count);
         for(int i = 0; i < count[0]; i++) {
             Sprite ent = entities[i];
             if(ent != this && ent.isSolid() && this.overlapsSprite(ent, this.cellIndex)) {
@@ -463,7 +463,7 @@ public class Sprite {
 
     protected final boolean bounceOff() {
         int[] count = {0};
-        Sprite[] entities = BattleScene.fillActiveUnits(count);
+        Sprite[] entities = BattleScene.getActiveUnits(count);
         for (int i = 0; i < count[0]; ++i) {
             Sprite ent = entities[i];
             if (ent == this) {
@@ -509,7 +509,7 @@ public class Sprite {
      */
     protected final void pushNearby() {
         int[] count = {0};
-        Sprite[] entities = BattleScene.fillActiveUnits(count);
+        Sprite[] entities = BattleScene.getActiveUnits(count);
 
         for (int i = 0; i < count[0]; ++i) {
 
@@ -765,20 +765,20 @@ public class Sprite {
         // Fraction bits are dropped and the position goes to the nearest grid line, with the
         // halfway point going up. With width 16, 37 becomes 32 and 42 becomes 48. A negative pixel
         // position gives a negative remainder, so it always moves toward zero: -12 becomes 0.
-        int offX = (left) % this.dungeon.columnWidth;
-        int offY = (top) % this.dungeon.rowHeight;
+        int offX = (left) % this.dungeon.tileColumnWidth;
+        int offY = (top) % this.dungeon.tileRowHeight;
 
         if (bo) {
-            if (offX < this.dungeon.columnWidth / 2) {
+            if (offX < this.dungeon.tileColumnWidth / 2) {
                 this.posX = (left - offX) << 10;
             } else {
-                this.posX = (left + (this.dungeon.columnWidth - offX)) << 10;
+                this.posX = (left + (this.dungeon.tileColumnWidth - offX)) << 10;
             }
         } else {
-            if (offY < this.dungeon.rowHeight / 2) {
+            if (offY < this.dungeon.tileRowHeight / 2) {
                 this.posY = (top - offY) << 10;
             } else {
-                this.posY = (top + (this.dungeon.rowHeight - offY)) << 10;
+                this.posY = (top + (this.dungeon.tileRowHeight - offY)) << 10;
             }
         }
 
@@ -873,7 +873,7 @@ public class Sprite {
     public final boolean checkCollisions() {
         int[] count = {0};
 
-        Sprite[] entities = BattleScene.fillActiveUnits(count);
+        Sprite[] entities = BattleScene.getActiveUnits(count);
         boolean result = false;
         for(int i = 0; i < count[0]; i++) {
             Sprite ent = entities[i];
@@ -923,7 +923,7 @@ public class Sprite {
         Unit unit;
         if ((unit = (Unit)this.scene.spawnUnit(18, -1)) != null) {
             unit.respawn(identifier, left, top);
-            unit.full = full;
+            unit.locked = full;
         }
     }
 
@@ -937,7 +937,7 @@ public class Sprite {
         Unit unit = null;
         if ((unit = (Unit)this.scene.spawnUnit(18, -1)) != null) {
             unit.respawn(1, x, y);
-            unit.full = false;
+            unit.locked = false;
         }
     }
 
@@ -954,7 +954,7 @@ public class Sprite {
         if ((unit = (Unit)this.scene.spawnUnit(13, -1)) != null) {
             unit.respawn(ord, left, top);
             unit.active = false;
-            unit.initWhiteFlash = false;
+            unit.engaged = false;
         }
     }
 
@@ -1005,8 +1005,8 @@ public class Sprite {
         Unit unit = null;
         if ((unit = (Unit)this.scene.spawnUnit(36, -1)) != null) {
             // timeout and startTime are set before respawn, which does not touch them.
-            unit.startTime = GameScreen.now();
-            unit.timeout = score;
+            unit.startTime = GameScreen.timeMillis();
+            unit.durationSec = score;
             unit.respawn(0, left, top);
         }
     }
@@ -1033,7 +1033,7 @@ public class Sprite {
      * Acts only when stepX is 0 or negative, probing columnWidth - 1 pixels left of the next
      * position. On a hit, it zeroes velX and replaces stepX.
      */
-    protected boolean moveRight() {
+    protected boolean tryStepRight() {
         int px = this.stepX;
 
         if (px > 0) {
@@ -1041,9 +1041,9 @@ public class Sprite {
         }
 
         int wcolbase =
-            (this.dungeon.columnWidth - 1);
+            (this.dungeon.tileColumnWidth - 1);
         int wrowbase =
-            (this.dungeon.rowHeight - 1);
+            (this.dungeon.tileRowHeight - 1);
 
         int x = ((this.posX + px) >> 10) - wcolbase;
         int yTop = (this.posY >> 10) - wrowbase;
@@ -1052,26 +1052,26 @@ public class Sprite {
         int[] int_xy = { 0 };
 
         if (this.scanTiles(x, yTop, x, yBottom,
-            0, this.dungeon.rowHeight, int_xy)) {
+            0, this.dungeon.tileRowHeight, int_xy)) {
             this.velX = 0;
 
             int x2 = x;
             // Java division truncates toward zero, so any negative probe is placed on tile -1
             // directly.
             if (x2 < 0) {
-                x2 = -this.dungeon.columnWidth;
+                x2 = -this.dungeon.tileColumnWidth;
             } else {
-                x2 = (x2 / this.dungeon.columnWidth) * this.dungeon.columnWidth;
+                x2 = (x2 / this.dungeon.tileColumnWidth) * this.dungeon.tileColumnWidth;
             }
 
             
-            x2 += this.dungeon.columnWidth;
+            x2 += this.dungeon.tileColumnWidth;
             x2 <<= 10;
             // Lands posX one column width past the hit tile's right edge. With width 16 and a next
             // position of 40, the probe is 25, the tile is 16..31 and x2 is 32. posX becomes 48 <<
             // 10, and the probe then falls at 33.
             px = x2 -
-                (this.posX - (this.dungeon.columnWidth << 10)) ;
+                (this.posX - (this.dungeon.tileColumnWidth << 10)) ;
 
             this.stepX = px;
             return true;
@@ -1084,16 +1084,16 @@ public class Sprite {
      * position. On a hit, posX lands one column width before the tile's left edge. With width 16
      * and a next position of 40, the probe is 55, the tile starts at 48 and posX becomes 32 << 10.
      */
-    protected boolean moveLeft() {
+    protected boolean tryStepLeft() {
         int px = this.stepX;
         if (px < 0) {
             return false;
         }
 
         int wcolbase =
-            (this.dungeon.columnWidth - 1);
+            (this.dungeon.tileColumnWidth - 1);
         int wrowbase =
-            (this.dungeon.rowHeight - 1);
+            (this.dungeon.tileRowHeight - 1);
 
         int x = ((this.posX + px) >> 10) + wcolbase;
         int y = (this.posY >> 10) - wrowbase;
@@ -1101,14 +1101,14 @@ public class Sprite {
         int[] int_xy = { 0 };
 
         if (this.scanTiles(x, y, x, b,
-            0, this.dungeon.rowHeight, int_xy)) {
+            0, this.dungeon.tileRowHeight, int_xy)) {
             this.velX = 0;
             int x2 = x;
 
-            px = ((x2 / this.dungeon.columnWidth)
-                ) * this.dungeon.columnWidth;
+            px = ((x2 / this.dungeon.tileColumnWidth)
+                ) * this.dungeon.tileColumnWidth;
             px <<= 10;
-            px -= this.posX + (this.dungeon.columnWidth << 10);
+            px -= this.posX + (this.dungeon.tileColumnWidth << 10);
 
             this.stepX = px;
 
@@ -1119,9 +1119,9 @@ public class Sprite {
 
 
     /**
-     * This is the y counterpart of moveLeft, acting only when stepY is 0 or positive.
+     * This is the y counterpart of tryStepLeft, acting only when stepY is 0 or positive.
      */
-    protected boolean moveDown() {
+    protected boolean tryFallDown() {
 
         if (GameScreen.checkBuildA()) {
             return false;
@@ -1131,19 +1131,19 @@ public class Sprite {
             return false;
         }
         int wcolbase =
-            (this.dungeon.columnWidth - 1);
+            (this.dungeon.tileColumnWidth - 1);
         int wrowbase =
-            (this.dungeon.rowHeight - 1);
+            (this.dungeon.tileRowHeight - 1);
         int left = (this.posX >> 10) - wcolbase;
         int right = (this.posX >> 10) + wcolbase;
         int y = ((this.posY + py) >> 10) + wrowbase;
         int[] int_xy = { 0 };
         if (this.scanTiles(left, y, right, y,
-            this.dungeon.columnWidth, 0, int_xy)) {
+            this.dungeon.tileColumnWidth, 0, int_xy)) {
             this.velY = 0;
-            py = (((y / this.dungeon.rowHeight)
-                ) * this.dungeon.rowHeight << 10) -
-                (this.posY + (this.dungeon.rowHeight << 10));
+            py = (((y / this.dungeon.tileRowHeight)
+                ) * this.dungeon.tileRowHeight << 10) -
+                (this.posY + (this.dungeon.tileRowHeight << 10));
             this.stepY = py;
 
             return true;
@@ -1152,9 +1152,9 @@ public class Sprite {
     }
 
     /**
-     * This is the y counterpart of moveRight, acting only when stepY is 0 or negative.
+     * This is the y counterpart of tryStepRight, acting only when stepY is 0 or negative.
      */
-    protected boolean moveUp() {
+    protected boolean tryRise() {
         if (GameScreen.checkBuildA()) {
             return false;
         }
@@ -1163,28 +1163,28 @@ public class Sprite {
             return false;
         }
         int wcolbase =
-            (this.dungeon.columnWidth - 1);
+            (this.dungeon.tileColumnWidth - 1);
         int wrowbase =
-            (this.dungeon.rowHeight - 1);
+            (this.dungeon.tileRowHeight - 1);
         int a = (this.posX >> 10) - wcolbase;
         int b = (this.posX >> 10) + wcolbase;
         int c = ((this.posY + py) >> 10) - wrowbase;
         int[] x_xy = { 0 };
-        if (this.scanTiles(a, c, b, c, this.dungeon.columnWidth, 0, x_xy)) {
+        if (this.scanTiles(a, c, b, c, this.dungeon.tileColumnWidth, 0, x_xy)) {
             this.velY = 0;
 
             int y2 = c;
             if (y2 < 0) {
-                y2 = -this.dungeon.rowHeight;
+                y2 = -this.dungeon.tileRowHeight;
             } else {
-                y2 = (y2 / this.dungeon.rowHeight) * this.dungeon.rowHeight;
+                y2 = (y2 / this.dungeon.tileRowHeight) * this.dungeon.tileRowHeight;
             }
 
 
-            y2 += this.dungeon.rowHeight;
+            y2 += this.dungeon.tileRowHeight;
             y2 <<= 10;
             py = y2 -
-                (this.posY - (this.dungeon.rowHeight << 10));
+                (this.posY - (this.dungeon.tileRowHeight << 10));
 
             this.stepY = py;
             return true;
@@ -1199,8 +1199,8 @@ public class Sprite {
         int endY = (this.posY >> 10) + this.borderW + 4;
 
         // Covers the main box plus a 4 pixel margin, one tile per step.
-        for (int y = startY; y < endY; y += this.dungeon.rowHeight) {
-            for (int x = startX; x < endX; x += this.dungeon.columnWidth) {
+        for (int y = startY; y < endY; y += this.dungeon.tileRowHeight) {
+            for (int x = startX; x < endX; x += this.dungeon.tileColumnWidth) {
                 this.dungeon.drawItem(
                     g, x, y, offX, offY, false);
             }

@@ -68,10 +68,10 @@ public final class Unit extends Sprite {
         // Type 21 starts both phase clocks on creation. Type 27 resets the ammo shared by every
         // type 27 unit, so creating another one recharges them all.
         super(type, animSet);
-        switch (this.type) {
+        switch (this.identifier) {
             case 21:
-                this.lastTime = GameScreen.now();
-                this.nextTime = GameScreen.now();
+                this.lastTime = GameScreen.timeMillis();
+                this.nextTime = GameScreen.timeMillis();
                 break;
             case 27:
                 ammo = 31;
@@ -88,11 +88,11 @@ public final class Unit extends Sprite {
     public final boolean load(byte[] data) {
         super.load(data);
         // Type 18 is set not to loop; think releases it once isAnimDone reports true.
-        if (this.type == 18) {
-            this.looping = false;
-        } else if (this.type == 27) {
+        if (this.identifier == 18) {
+            this.repeating = false;
+        } else if (this.identifier == 27) {
             ammo = 31;
-        } else if (this.type == 20) {
+        } else if (this.identifier == 20) {
             // Bytes 7 to 10 hold the patrol start and end in tiles. think converts them to fixed
             // point as tile * tile size << 10 to compare with posX and posY.
             this.startX = GameUtil.readLittleEndian(data, 7, 1);
@@ -122,17 +122,17 @@ public final class Unit extends Sprite {
                 this.minY = this.startY;
                 this.maxY = this.endY;
             }
-        } else if (this.type == 21) {
-            this.lastTime = GameScreen.now();
-            this.nextTime = GameScreen.now();
+        } else if (this.identifier == 21) {
+            this.lastTime = GameScreen.timeMillis();
+            this.nextTime = GameScreen.timeMillis();
         }
         return true;
     }
 
     @Override
     public final void think() {
-        Hero hero = (Hero)this.manager.getPlayer();
-        switch (this.type) {
+        Hero hero = (Hero)this.scene.getPlayer();
+        switch (this.identifier) {
             case 9:
                 // Touching the hero takes the unit off the map; drawUnit then flies it to screen
                 // point (221, 3) and awards the score.
@@ -143,7 +143,7 @@ public final class Unit extends Sprite {
                 break;
             case 12: {
                 Sprite sprite = this;
-                Hero h = (Hero)this.manager.getPlayer();
+                Hero h = (Hero)this.scene.getPlayer();
                 // Cells 5 and 8 sit on the hero. Cell 8 lasts only while the hero is attracting;
                 // the others last until their animation ends. Cells 9 and 10 sit one step ahead of
                 // the hero.
@@ -202,7 +202,7 @@ public final class Unit extends Sprite {
                     if (this.cellIndex == 0) {
                         if (this.locked && Hero.lives >= 0 && Hero.health <= 0) {
                             hero.resetLevel();
-                            if (GameScreen.isFinalStage()) {
+                            if (GameScreen.isLevelFour()) {
                                 hero.respawnAt(0, 0);
                             } else {
                                 hero.respawnAt(BattleScene.units[1].posX - 30720, BattleScene.units[1].posY);
@@ -219,10 +219,10 @@ public final class Unit extends Sprite {
                 // maxY, 2000 moves up to minY, and reaching an end flips the mode. When neither
                 // range is zero, neither branch runs and the velocities stay as they are. For
                 // example, tile 9 with 16-pixel tiles gives 147456.
-                if (this.minX * Tiles.tileWidth << 10 == this.maxX * Tiles.tileWidth << 10) {
+                if (this.minX * dungeon.tileColumnWidth << 10 == this.maxX * dungeon.tileColumnWidth << 10) {
                     if (this.moveMode == 1000 || this.moveMode == 300) {
-                        if (this.posY < this.maxY * Tiles.tileHeight << 10) {
-                            this.velY = GameScreen.paramThirtyFive;
+                        if (this.posY < this.maxY * dungeon.tileRowHeight << 10) {
+                            this.velY = GameScreen.PARAM_35;
                             this.setFrame(0);
                         } else {
                             this.velY = 0;
@@ -230,8 +230,8 @@ public final class Unit extends Sprite {
                             this.moveMode = 2000;
                         }
                     } else if (this.moveMode == 2000) {
-                        if (this.posY > this.minY * Tiles.tileHeight << 10) {
-                            this.velY = -GameScreen.paramThirtyFive;
+                        if (this.posY > this.minY * dungeon.tileRowHeight << 10) {
+                            this.velY = -GameScreen.PARAM_35;
                             this.setFrame(0);
                         } else {
                             this.velY = 0;
@@ -239,11 +239,11 @@ public final class Unit extends Sprite {
                             this.moveMode = 300;
                         }
                     }
-                } else if (this.minY * Tiles.tileHeight << 10 == this.maxY * Tiles.tileHeight << 10) {
+                } else if (this.minY * dungeon.tileRowHeight << 10 == this.maxY * dungeon.tileRowHeight << 10) {
                     // Horizontal patrol: 1000 moves right to maxX, 100 moves left to minX.
                     if (this.moveMode == 1000) {
-                        if (this.posX < this.maxX * Tiles.tileWidth << 10) {
-                            this.velX = GameScreen.paramThirtyFive;
+                        if (this.posX < this.maxX * dungeon.tileColumnWidth << 10) {
+                            this.velX = GameScreen.PARAM_35;
                             this.setFrame(1);
                         } else {
                             this.velX = 0;
@@ -251,8 +251,8 @@ public final class Unit extends Sprite {
                             this.moveMode = 100;
                         }
                     } else if (this.moveMode == 100) {
-                        if (this.posX > this.minX * Tiles.tileWidth << 10) {
-                            this.velX = -GameScreen.paramThirtyFive;
+                        if (this.posX > this.minX * dungeon.tileColumnWidth << 10) {
+                            this.velX = -GameScreen.PARAM_35;
                             this.setFrame(1);
                         } else {
                             this.velX = 0;
@@ -267,10 +267,10 @@ public final class Unit extends Sprite {
                 // Both clocks start together, so cell 0 turns to 1 at paramThirtyThree - 1000 ms
                 // and to 2 at paramThirtyThree ms; cell 1 lasts about a second. Only cell 2
                 // collides, and only during its first two frames.
-                if (GameScreen.now() - this.nextTime > (long)(GameScreen.paramThirtyThree - 1000) && this.cellIndex == 0) {
+                if (GameScreen.timeMillis() - this.nextTime > (long)(GameScreen.PARAM_33 - 1000) && this.cellIndex == 0) {
                     this.setFrame(1);
                 }
-                if (GameScreen.now() - this.lastTime > (long)GameScreen.paramThirtyThree && this.cellIndex == 1) {
+                if (GameScreen.timeMillis() - this.lastTime > (long)GameScreen.PARAM_33 && this.cellIndex == 1) {
                     this.setFrame(2);
                 }
                 if (this.cellIndex == 2) {
@@ -278,7 +278,7 @@ public final class Unit extends Sprite {
                         this.release();
                         break;
                     }
-                    if (this.frame < 2) {
+                    if (this.tick < 2) {
                         this.checkCollisions();
                     }
                 }
@@ -296,7 +296,7 @@ public final class Unit extends Sprite {
                     int unitX = BattleScene.units[i].posX;
                     int unitY = BattleScene.units[i].posY;
                     if (unitX < left || unitX > right || unitY < top || unitY > bottom) continue;
-                    Hero h = (Hero)this.manager.getPlayer();
+                    Hero h = (Hero)this.scene.getPlayer();
                     h.showingTarget = true;
                 }
                 break;
@@ -314,13 +314,13 @@ public final class Unit extends Sprite {
             }
             case 29: {
                 // Follows the hero's edge on the side it faces, and copies the hero's hideTimer.
-                if (this.facingRight) {
-                    this.posX = hero.posX + (hero.boundRight << 10);
+                if (this.horizontalMirror) {
+                    this.posX = hero.posX + (hero.borderY << 10);
                 } else {
-                    this.posX = hero.posX + (hero.boundLeft << 10);
+                    this.posX = hero.posX + (hero.borderX << 10);
                 }
                 this.posY = hero.posY;
-                this.hideTimer = hero.hideTimer;
+                this.fadeFrames = hero.fadeFrames;
                 break;
             }
             case 32: {
@@ -339,14 +339,14 @@ public final class Unit extends Sprite {
                 // released. For durationSec 9 it hides at 6 s and is released at 9 s. Integer
                 // division rounds the switch down, so 4 gives 2 s.
                 this.pushNearby();
-                if (this.hideTimer > 0) {
-                    if ((GameScreen.now() - this.startTime) / 1000L >= (long)this.durationSec) {
-                        this.hideTimer = 0;
+                if (this.fadeFrames > 0) {
+                    if ((GameScreen.timeMillis() - this.startTime) / 1000L >= (long)this.durationSec) {
+                        this.fadeFrames = 0;
                         this.release();
                     }
                 } else {
-                    if ((GameScreen.now() - this.startTime) / 1000L >= (long)((this.durationSec << 1) / 3)) {
-                        this.hideTimer = 1000;
+                    if ((GameScreen.timeMillis() - this.startTime) / 1000L >= (long)((this.durationSec << 1) / 3)) {
+                        this.fadeFrames = 1000;
                     }
                 }
                 break;
@@ -359,8 +359,8 @@ public final class Unit extends Sprite {
         // Type 27 reports contact with types 8 and 11. Only a type 11 hit while ammo is positive
         // spawns the particle and opens the result screen. Because ammo is static, this happens
         // once across all type 27 units until one is constructed or loaded again.
-        if (this.type == 27) {
-            switch (unit.type) {
+        if (this.identifier == 27) {
+            switch (unit.identifier) {
                 case 8: {
                     return true;
                 }
@@ -369,7 +369,7 @@ public final class Unit extends Sprite {
                         ammo = 0;
                         this.spawnParticle(0, this.posX, this.posY, false);
                         this.setFrame(1);
-                        BattleScene.showResultScreen();
+                        BattleScene.clearStage();
                     }
                     return true;
                 default:
@@ -377,13 +377,12 @@ public final class Unit extends Sprite {
             }
         }
         // Type 36 reports contact with every sprite; other types report none.
-        if (this.type == 36) {
+        if (this.identifier == 36) {
             return true;
         }
         return false;
     }
 
-    @Override
     /** Adds the velocity to entries 2 and 3 and stores it in entries 4 and 5. */
     public final void addOffsets(int[] arr) {
         arr[2] = arr[2] + this.velX;
@@ -477,9 +476,9 @@ public final class Unit extends Sprite {
 
     private void drawUnit(Graphics g) {
         Hero h;
-        switch (this.type) {
+        switch (this.identifier) {
             case 13: {
-                h = (Hero)this.manager.getPlayer();
+                h = (Hero)this.scene.getPlayer();
                 // timer counts 30 draws after arrival. Clearing the hero's showingLabel sets it to
                 // -1, so the unit leaves in that same draw.
                 if (this.engaged) {
@@ -497,7 +496,7 @@ public final class Unit extends Sprite {
                 break;
             }
             case 9: {
-                h = (Hero)this.manager.getPlayer();
+                h = (Hero)this.scene.getPlayer();
                 // Cells 1 and 3 are arrival animations worth 10 and 50 points. Cells 0 and 2 fly
                 // to (221, 3) and switch to 1 and 3 on arrival.
                 if (this.cellIndex == 1 || this.cellIndex == 3) {
@@ -523,7 +522,7 @@ public final class Unit extends Sprite {
         // Screen-space units advance by their velocity only here, so drawing also moves them.
         Graphics gfx = g;
         Sprite sprite = this;
-        this.animations.draw(gfx, sprite.posX, sprite.posY, sprite.frameFlags, sprite.frame, sprite.variant);
+        this.animSet.draw(gfx, sprite.posX, sprite.posY, sprite.orientation, sprite.tick, sprite.variant);
         sprite.posX = sprite.posX + sprite.velX;
         sprite.posY = sprite.posY + sprite.velY;
         this.advanceFrame();
@@ -536,12 +535,12 @@ public final class Unit extends Sprite {
         // activeList or focusUnit.
         super.posX = super.posX - GameCanvas.cameraX >> 10;
         super.posY = super.posY - GameCanvas.cameraY >> 10;
-        super.accumY = 0;
-        super.accumX = 0;
+        super.accelY = 0;
+        super.accelX = 0;
         super.velY = 0;
         super.velX = 0;
-        BattleScene.units[super.slot] = null;
-        if (super.type == 13) {
+        BattleScene.units[super.soul] = null;
+        if (super.identifier == 13) {
             focusUnit = this;
         } else {
             activeList.addElement(this);
@@ -553,9 +552,9 @@ public final class Unit extends Sprite {
      * loop.
      */
     private void leaveScene() {
-        this.attached = false;
-        if (this.type == 13) {
-            Hero h = (Hero)this.manager.getPlayer();
+        this.attachedToWorld = false;
+        if (this.identifier == 13) {
+            Hero h = (Hero)this.scene.getPlayer();
             h.showingLabel = false;
             focusUnit = null;
         } else {
@@ -638,8 +637,8 @@ public final class Unit extends Sprite {
                     sprite.posY = GameCanvas.cameraY + (y << 10);
                     sprite.velX = speedX << 10;
                     sprite.velY = speedY << 10;
-                    sprite.accumY = 0;
-                    sprite.accumX = 0;
+                    sprite.accelY = 0;
+                    sprite.accelX = 0;
                     slotTable[n][0] = 1;
                 }
                 break;

@@ -40,11 +40,11 @@ public final class Walker extends Sprite {
      */
     public final boolean load(byte[] data) {
         super.load(data);
-        if (this.type == 15) {
+        if (this.identifier == 15) {
             // Byte 7 holds the type 15 damage or the type 16 target count; bytes 8 and 9 index
             // BattleScene.units. targetIndices has two entries, so the count must be 0 to 2.
             this.damage = GameUtil.readLittleEndian(data, 7, 1);
-        } else if (this.type == 16) {
+        } else if (this.identifier == 16) {
             this.spawnCount = GameUtil.readLittleEndian(data, 7, 1);
             this.targetIndices[0] = GameUtil.readLittleEndian(data, 8, 1);
             this.targetIndices[1] = GameUtil.readLittleEndian(data, 9, 1);
@@ -56,24 +56,24 @@ public final class Walker extends Sprite {
 
     @Override
     public final void think() {
-        if (this.type == 15) {
+        if (this.identifier == 15) {
             if (this.cellIndex == 0) {
-                int left = (this.posX >> 10) + this.boundLeft;
-                int right = (this.posX >> 10) + this.boundRight;
-                int top = (this.posY >> 10) + this.boundTop;
-                int bottom = (this.posY >> 10) + this.boundBottom;
+                int left = (this.posX >> 10) + this.borderX;
+                int right = (this.posX >> 10) + this.borderY;
+                int top = (this.posY >> 10) + this.borderZ;
+                int bottom = (this.posY >> 10) + this.borderW;
                 // The hero must be strictly inside the middle third of the box on both axes. A box
                 // 30 pixels wide leaves a 10-pixel margin on each side.
                 int marginX = (right - left) / 3;
                 int marginY = (bottom - top) / 3;
-                Hero h = (Hero)GameHost.playerHolder.getPlayer();
+                Hero h = (Hero)scene.getPlayer();
                 int heroX = h.posX >> 10;
                 int heroY = h.posY >> 10;
                 if (heroX > left + marginX && heroX < right - marginX && heroY > top + marginY && heroY < bottom - marginY && h.onContact(this)) {
                     this.canCollideWith(h);
                 }
             }
-        } else if (this.type == 17) {
+        } else if (this.identifier == 17) {
             if (this.isAnimDone()) {
                 this.release();
             } else {
@@ -84,7 +84,7 @@ public final class Walker extends Sprite {
                     this.parent.cooldown = 30;
                 }
             }
-        } else if (this.type == 16) {
+        } else if (this.identifier == 16) {
             // With no targets the emitter does nothing, and its cooldown is not counted down.
             if (this.spawnCount == 0) {
                 return;
@@ -106,11 +106,11 @@ public final class Walker extends Sprite {
                 // once per 2000 ms, and the early return during that wait skips the remaining
                 // targets.
                 if (Math.abs(targets[i][1] - targetY) < 3) {
-                    if (!this.scanTiles(targetX, targetY, targets[i][0], targets[i][1], Tiles.tileWidth, 0, isBlocked)) {
-                        if (GameScreen.now() - this.lastAttack <= 2000L) {
+                    if (!this.scanTiles(targetX, targetY, targets[i][0], targets[i][1], dungeon.tileColumnWidth, 0, isBlocked)) {
+                        if (GameScreen.timeMillis() - this.lastAttack <= 2000L) {
                             return;
                         }
-                        this.lastAttack = GameScreen.now();
+                        this.lastAttack = GameScreen.timeMillis();
                         if (this.cellIndex != 1) {
                             this.setFrame(1);
                         }
@@ -131,11 +131,11 @@ public final class Walker extends Sprite {
                     }
                 }
                 if (Math.abs(targets[i][0] - targetX) < 3) {
-                    if (!this.scanTiles(targetX, targetY, targets[i][0], targets[i][1], 0, Tiles.tileHeight, isBlocked)) {
-                        if (GameScreen.now() - this.lastSpawn <= 2000L) {
+                    if (!this.scanTiles(targetX, targetY, targets[i][0], targets[i][1], 0, dungeon.tileRowHeight, isBlocked)) {
+                        if (GameScreen.timeMillis() - this.lastSpawn <= 2000L) {
                             return;
                         }
-                        this.lastSpawn = GameScreen.now();
+                        this.lastSpawn = GameScreen.timeMillis();
                         if (this.cellIndex != 1) {
                             this.setFrame(1);
                         }
@@ -161,17 +161,17 @@ public final class Walker extends Sprite {
     protected final boolean canCollideWith(Sprite sprite) {
         // Only types 0 and 23 are handled. Type 15 passes its damage to the hero through
         // moveToSprite and returns false; type 17 sets its frame to frameFlags and returns true.
-        block2: switch (sprite.type) {
+        block2: switch (sprite.identifier) {
             case 0: //fallthrough
             case 23: {
-                switch (this.type) {
+                switch (this.identifier) {
                     case 15: {
                         Hero h = (Hero)sprite;
                         h.moveToSprite(this.damage);
                         break block2;
                     }
                     case 17: {
-                        this.setFrame(this.frameFlags);
+                        this.setFrame(this.orientation);
                         return true;
                     }
                     default: {
