@@ -86,6 +86,27 @@ public class BattleTest {
         }
         assertEquals(4, Game.state());
         assertTrue("the platform moves", platform.posY != y);
+        Player.lives = 9;
+        int moved = 0, shells = 0;
+        int[] lastX = new int[80], lastY = new int[80];
+        for (int t = 0; t < 30; t++) {
+            for (int i = 0; i < GameStage.actors.length; i++) {
+                Actor a = GameStage.actors[i];
+                if (a instanceof EnemyBot) {
+                    if (lastX[i] != 0 && (lastX[i] != a.posX || lastY[i] != a.posY)) {
+                        moved++;
+                    }
+                    lastX[i] = a.posX;
+                    lastY[i] = a.posY;
+                }
+                if (a != null && a.type == 11) {
+                    shells++;
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertTrue("bots move", moved > 0);
+        assertTrue("bots fire", shells > 0);
     }
 
     @Test

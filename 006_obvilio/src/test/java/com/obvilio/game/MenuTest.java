@@ -26,6 +26,17 @@ public class MenuTest {
     }
 
     @Test
+    public void a0_splashSoundPromptAndLoadingReachTheTitle() throws Exception {
+        Game.boot();
+        assertNotNull("the MIDlet shows its canvas", Game.canvas);
+        assertTrue("splash ends in the sound prompt", Game.waitState(18, 10000));
+        Game.press(Game.RSK);
+        assertTrue("loading ends on the title", Game.waitState(19, 10000));
+        assertNotNull(GameStage.hudImages);
+        assertNotNull(GameStage.weaponImages);
+    }
+
+    @Test
     public void a_menuCyclesFromNewGameToExit() throws Exception {
         Game.toMenu();
         assertEquals(3, cursor());

@@ -2,9 +2,13 @@ package com.obvilio.game;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.obvilio.engine.GameUtil;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -107,6 +111,133 @@ public class PlayTest {
         assertEquals(200, com.obvilio.engine.GameUtil.readSetting(6));
     }
 
+    static void waitFrames(int n) throws Exception {
+        int f = Game.canvas.frameCount + n;
+        for (int i = 0; i < 200 && Game.canvas.frameCount < f; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void f_levelScriptRunsItsCommands() throws Exception {
+        BattleTest.playStage(1);
+        int[] items = GameScreen2.itemIds;
+        assertEquals("buyprop sets the shop list", 11, items.length);
+        assertEquals(14, items[0]);
+        waitFrames(12);
+        Actor food = null;
+        for (int i = 0; i < GameStage.actors.length; i++) {
+            Actor a = GameStage.actors[i];
+            if (a != null && a.type == 13) {
+                food = a;
+            }
+        }
+        assertNotNull("food drops an item", food);
+        assertEquals("item 7", 7, food.action);
+        assertEquals("at tile (4, 26)", 32, food.posX >> 10);
+        assertEquals(208, food.posY >> 10);
+        waitFrames(8);
+        assertEquals("disc, food and idle done, the script waits on task 3", 6,
+                ((Integer) Game.get(Game.canvas.stage, "scriptPos")).intValue());
+    }
+
+    @Test
+    public void g_enemyShellCostsOneArmourThenAShortGrace() throws Exception {
+        Player p = player();
+        Player.ammo = 3;
+        Player.lives = 2;
+        waitFrames(20);
+        Projectile.spawn(11, 0, p.posX, p.posY, 0, 0, false);
+        waitFrames(3);
+        assertEquals(2, Player.ammo);
+        Projectile.spawn(11, 0, p.posX, p.posY, 0, 0, false);
+        waitFrames(3);
+        assertEquals("hit protection right after a hit", 2, Player.ammo);
+        p.triggerEffect(5);
+        waitFrames(20);
+        Projectile.spawn(11, 0, p.posX, p.posY, 0, 0, false);
+        waitFrames(3);
+        assertEquals("the shield item keeps shells off", 2, Player.ammo);
+    }
+
+    @Test
+    public void h_lastArmourCostsALifeAndTheTankComesBackAtTheBase() throws Exception {
+        Player p = player();
+        Game.set(p, "hasteActive", Boolean.FALSE);
+        Player.ammo = 1;
+        waitFrames(20);
+        Projectile.spawn(11, 0, p.posX, p.posY, 0, 0, false);
+        waitFrames(3);
+        assertEquals("one life lost", 1, Player.lives);
+        assertFalse(p.isAlive());
+        waitFrames(12);
+        assertTrue("refilled", Player.ammo > 0);
+        assertEquals("back 30 px left of the base", (GameStage.actors[1].posX >> 10) - 30, p.posX >> 10);
+        assertTrue(p.isAlive());
+    }
+
+    @Test
+    public void i_itemsTakeEffect() throws Exception {
+        Player p = player();
+        int lives = Player.lives;
+        p.triggerEffect(6);
+        assertEquals("item 6 adds a tank", lives + 1, Player.lives);
+        Player.ammo = 1;
+        p.triggerEffect(7);
+        assertEquals("item 7 adds one armour", 2, Player.ammo);
+        int score = Player.score;
+        p.triggerEffect(8);
+        assertEquals("item 8: money, halved by addScore", score + 250, Player.score);
+        p.triggerEffect(2);
+        assertTrue("item 2: shells through walls", p.freezeActive);
+        p.triggerEffect(3);
+        assertTrue(p.stunned);
+        p.triggerEffect(9);
+        assertEquals("item 9: the base wall", 10, Game.canvas.stage.map.getTile((GameStage.actors[1].posX >> 10) - 14, (GameStage.actors[1].posY >> 10) - 14));
+        int[] levels = Player.upgradeLevels;
+        levels[1] = 0;
+        p.triggerEffect(15);
+        assertEquals("item 15: gun level", 1, levels[1]);
+        p.triggerEffect(13);
+        assertEquals("item 13: all at top", 4, levels[0] + levels[1] + levels[2] - 8);
+        p.triggerEffect(14);
+        assertEquals("levels stop at 4", 4, levels[0]);
+        assertEquals(GameScreen2.itemDescriptions[14], p.message);
+        p.triggerEffect(11);
+        assertEquals("item 11 sends the tank to the base", (GameStage.actors[1].posX >> 10) - 30, p.posX >> 10);
+    }
+
+    @Test
+    public void j_saveLayout() throws Exception {
+        Player.upgradeLevels[0] = 1;
+        Player.upgradeLevels[1] = 2;
+        Player.upgradeLevels[2] = 3;
+        Player.lives = 4;
+        Player.score = 70000;
+        GameUtil.writeSetting(0, 5);
+        Player.saveProgress();
+        GameUtil.commit();
+        RecordStore rs = RecordStore.openRecordStore("TANK_RMS", false);
+        byte[] r = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+        rs.closeRecordStore();
+        assertEquals(12, r.length);
+        assertEquals(5, r[0]);
+        assertEquals(1, r[2]);
+        assertEquals(2, r[3]);
+        assertEquals(3, r[4]);
+        assertEquals(4, r[5]);
+        assertEquals("score, low byte first", 70000, (r[6] & 0xff) | (r[7] & 0xff) << 8 | (r[8] & 0xff) << 16 | r[9] << 24);
+        Player.score = 0;
+        Player.lives = 0;
+        GameUtil.reset();
+        Player.loadProgress();
+        assertEquals(70000, Player.score);
+        assertEquals(4, Player.lives);
+        assertEquals("armour refilled to the level's capacity", Actor.stats[0][1], Player.ammo);
+        RecordStore first = RecordStore.openRecordStore("three", false);
+        assertEquals("first-run record", 1, first.getRecord(1)[0]);
+        first.closeRecordStore();
+    }
     static int count(int type) {
         int n = 0;
         for (int i = 0; i < GameStage.actors.length; i++) {

@@ -82,7 +82,6 @@ public class ProgressTest {
 
     @Test
     public void c_loadRestoresTheSavedProgress() throws Exception {
-        Thread.sleep(2500);
         Game.press(Game.FIRE);
         assertTrue(Game.waitState(2, 2000));
         Thread.sleep(600);
