@@ -5,13 +5,20 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * NPC talk and its cut-scene: messages, a walked path, the black cover, a scripted battle won with
+ * The opening talk (the player disabled meanwhile), then NPC talk and its cut-scene: messages, a walked path, the black cover, a scripted battle won with
  * experience and level-up, then a recruit and the next story stage.
  */
 public class TalkTest {
     @Test
     public void talkCutSceneBattleRecruit() throws Exception {
-        Game g = Game.newGame();
+        Game g = Game.toMenu();
+        g.press(Game.FIRE);
+        g.waitFor("first scene", () -> g.canvas.state == 1 && g.scene() != null && g.scene().popup != null);
+        assertFalse("the opening talk disables the player", g.player().active);
+        g.hold(Game.RIGHT, 3);
+        assertEquals(100, g.px());
+        g.closeMessages();
+        assertTrue("and enables it after", g.player().active);
         SceneManager sm = g.scene();
         Party party = Party.getInstance();
         assertEquals("the opening talk sets stage 1", 1, party.getStats()[0]);
