@@ -174,4 +174,7 @@ lv1 = level(1, 40, [(0, 1), (60, 1), (20, 2), (29, 1), (18, 2), (24, 1), (33, 1)
                        (slot(7, 580, 110, bytes([1])), 580)], [0, 1], 620)
 def plain(events, hero_y):
     return level(0, 24, [(0, 1), (60, 1)], events + [event(8, 340, 348)], runners(hero_y), [0, 1], 340)
-write('s.bin', [lv0, lv1, plain([start(5)], 40), plain([], 140), plain([], 140), plain([], 140)])
+lv3 = level(0, 24, [(0, 1), (60, 1), (24, 1), (33, 1), (37, 1)], [event(8, 340, 348)],
+            runners(140) + [(slot(37, 60, 112), 60), (slot(33, 178, 112), 178), (slot(24, 300, 112), 300)],
+            [0, 1], 340)
+write('s.bin', [lv0, lv1, plain([start(5)], 40), lv3, plain([], 140), plain([], 140)])

@@ -26,28 +26,16 @@ public class ObjectsTest {
         race.handset.display().keyPressed(Handset.DOWN);
         Handset.waitFor("landing lets go", 5000, () -> race.heroInt("state") != 29);
         race.handset.display().keyReleased(Handset.DOWN);
-        Handset.waitFor("a spawned creature", 8000, () -> spawned(race, 18));
+        Handset.waitFor("a spawned creature", 8000, () -> race.spawned(18));
         race.waitState(Race.EVENT_TEXT, 8000);
         race.press(Handset.SOFT_RIGHT);
         race.waitState(Race.PLAY, 2000);
         Handset.waitFor("the checkpoint", 5000, () -> race.heroInt("posX") >= 360 << 10);
-        Handset.waitFor("the head block", 8000, () -> spawned(race, 29)
+        Handset.waitFor("the head block", 8000, () -> race.spawned(29)
                 && Handset.getInt(race.hero(), "posX") > 440 << 10);
         Handset.waitFor("the goal ride", 8000, () -> race.heroInt("posX") >= 556 << 10);
         race.press(Handset.UP);
         Handset.waitFor("riding", 3000, () -> race.heroInt("state") == 30);
         race.waitState(Race.COMPLETE, 10000);
-    }
-
-    /** True when a dynamic slot (past the level's fixed slots) holds a creature of this type. */
-    private static boolean spawned(Race race, int type) throws Exception {
-        Object[] sprites = (Object[]) Handset.getStatic(race.hero(), "com.obvilio.menu.TileMap", "sprites");
-        int first = (Integer) Handset.getStatic(race.hero(), "com.obvilio.menu.TileMap", "firstDynamicSlot");
-        for (int i = first; i < sprites.length; i++) {
-            if (sprites[i] != null && Handset.getInt(sprites[i], "type") == type) {
-                return true;
-            }
-        }
-        return false;
     }
 }

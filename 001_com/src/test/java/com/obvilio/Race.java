@@ -113,4 +113,16 @@ final class Race {
         press(Handset.FIRE);
         waitState(PLAY, 10000);
     }
+
+    /** True when a dynamic slot (past the level's fixed slots) holds a creature of this type. */
+    boolean spawned(int type) throws Exception {
+        Object[] sprites = (Object[]) Handset.getStatic(hero(), "com.obvilio.menu.TileMap", "sprites");
+        int first = (Integer) Handset.getStatic(hero(), "com.obvilio.menu.TileMap", "firstDynamicSlot");
+        for (int i = first; i < sprites.length; i++) {
+            if (sprites[i] != null && Handset.getInt(sprites[i], "type") == type) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -54,7 +54,7 @@ public class RaceTest {
         assertEquals(false, Handset.get(race.hero(), "lockInput"));
     }
 
-    /** On the way: the star gives energy, the clock pickup adds 30 s, the spring throws the hero, and the HUD shows the energy bar. */
+    /** On the way: the star gives energy, the clock pickup adds 30 s, the spring throws the hero, the key hint goes on its key, and the HUD shows the energy bar. */
     @Test
     public void pickupsSpringAndHud() throws Exception {
         Race race = start();
@@ -67,6 +67,9 @@ public class RaceTest {
         int time = race.heroInt("timeLeft");
         Handset.waitFor("the clock", 5000, () -> race.heroInt("timeLeft") > time + 20000);
         Handset.waitFor("the spring", 5000, () -> race.heroInt("state") == 27);
+        Handset.waitFor("the key hint", 5000, () -> race.spawned(44));
+        race.press(Handset.FIRE);
+        assertTrue("the hint goes on its key", !race.spawned(44));
         Image screen = race.handset.screen();
         int[] px = new int[1];
         screen.getRGB(px, 0, 1, 26, 16, 1, 1);
@@ -89,5 +92,7 @@ public class RaceTest {
         assertEquals(score, Race.savedPoints(save));
         assertEquals(score, save[14] & 0xff);
         assertEquals(1, Handset.getInt(flow, "levelIndex"));
+        Object rival = ((Object[]) Handset.getStatic(flow, "com.obvilio.menu.TileMap", "sprites"))[1];
+        assertEquals("the rival ran its waypoints to the last", 4, Handset.getInt(rival, "currentFrame"));
     }
 }

@@ -350,7 +350,7 @@ public final class Creature extends Sprite {
                         player = (PlayerSprite) count[i];
 
                         if (player.collidesWith(trigger)) {
-                            player.triggerGoal();
+                            player.dropDown();
                         }
                     }
                 }

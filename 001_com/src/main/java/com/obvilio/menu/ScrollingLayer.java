@@ -148,7 +148,7 @@ public final class ScrollingLayer extends Sprite
                 // waitFrames > 1 requires focus on at least two consecutive thinks.
                 if(waitFrames > 1 && flag1)
                 {
-                	playersprite.dropDown();
+                	playersprite.triggerGoal();
                 }
             } else
             {
