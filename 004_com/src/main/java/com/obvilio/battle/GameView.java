@@ -437,7 +437,7 @@ public final class GameView implements CloseListener {
     }
 
     /**
-     * Moves to the next view after currentIndex that is alive with an action pending. When none is left, counters
+     * Moves to the next view after currentIndex with an action pending. When none is left, counters
      * reset and state 4 waits for every view to be ready.
      */
     private final void advanceToResult() {

@@ -139,15 +139,24 @@ final class Game {
         return s == null ? -1 : (Integer) get(s.getClass(), s, "phase");
     }
 
+    /** Holds a key over two painted frames, then releases it for one. */
     void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
-        Thread.sleep(250);
+        frames(2);
         canvas.keyReleased(key);
-        Thread.sleep(100);
+        frames(1);
     }
 
+    /** Waits until n more frames have been painted (the game runs about ten a second). */
     void frames(int n) throws InterruptedException {
-        Thread.sleep(100L * n);
+        int end = frameCount() + n;
+        for (int i = 0; i < 200 * n && frameCount() < end; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    private int frameCount() {
+        return (Integer) get(GameCanvas.class, canvas, "frameCount");
     }
 
     interface Cond {
