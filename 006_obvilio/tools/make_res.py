@@ -114,10 +114,13 @@ def make_map(level):
     if level % 2:
         for x in range(19, 22):
             t[4][x] = 6
-    for x in range(14, 18):  # brick ring around the base at (16, 30)
-        t[27][x] = 1
-    for y in range(27, 31):
-        t[y][14] = t[y][17] = 1
+    for x in range(14, 18):  # base wall (9) around the base at (16, 30), where item 9 rebuilds it
+        t[28][x] = 9
+    for y in range(28, 31):
+        t[y][14] = t[y][17] = 9
+    t[12][2] = t[12][3] = 4  # trap tiles
+    for x in range(20, 24):
+        t[22][x] = 3  # tiles that hold the tank's pose
     return bytes([8, 8, COLS, ROWS]) + bytes(v for row in t for v in row)
 
 
