@@ -364,13 +364,13 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void hideNotify() {
-        // Pauses unless it is already paused or the state is 333 or, on the title (state 0),
-        // titleScreen.state is 2, or titleScreen.state is 17 or 22. Skipping state 6 keeps savedState
-        // from being overwritten with the pause state itself.
+        // Pauses unless it is already paused, the state is 333, or the title (state 0) shows its
+        // state 2, 17 or 22; a title state left over from an in-game dialog does not count. Skipping
+        // state 6 keeps savedState from being overwritten with the pause state itself.
         if ((state != 0 || titleScreen.state != 2) && state != 333) {
 
             if (state != 6
-                && titleScreen.state != 17 && titleScreen.state != 22) {
+                && (state != 0 || titleScreen.state != 17 && titleScreen.state != 22)) {
                 savedState = state;
                 state = 6;
                 GameUtil.stopSound();

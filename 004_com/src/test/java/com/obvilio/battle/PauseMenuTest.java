@@ -43,6 +43,11 @@ public class PauseMenuTest {
         assertEquals("是否退出游戏", 22, g.title().state);
         g.press(Game.SOFT_R);
         assertEquals("no goes back to the game", 1, g.canvas.state);
+        MIDletBridge.getMIDletAccess(g.midlet).pauseApp();
+        g.frames(2);
+        assertEquals("an interruption still pauses it", 6, g.canvas.state);
+        g.press(Game.SOFT_R);
+        assertEquals("back in the pause menu", 4, SceneManager.state);
         g.press(Game.FIRE);
         assertEquals(22, g.title().state);
         g.press(Game.FIRE);
