@@ -372,12 +372,11 @@ public final class GameCanvas extends FullCanvas {
     // A press replaces the held state rather than adding to it, and any release clears it, so only
     // one key is tracked at a time.
     this.keyState = state;
+    pushKey(this.keyState);
     if (this.keyState == 262144)
       this.controller.startLevel();
     else if (this.keyState == 524288)
       this.controller.openShop();
-
-    pushKey(this.keyState);
   }
   public final void keyReleased(int code) {
     this.keyState = 0;
@@ -393,12 +392,11 @@ public final class GameCanvas extends FullCanvas {
     if ((x > 0) && (x < 30) && (y > 300) && (y < 320)) this.keyState = 262144;
     else if ((x > 210) && (x < 240) && (y > 300) && (y < 320)) this.keyState = 524288;
     else return;
+    pushKey(this.keyState);
     if (this.keyState == 262144)
       this.controller.startLevel();
     else if (this.keyState == 524288)
       this.controller.openShop();
-
-    pushKey(this.keyState);
   }
   public final void pointerReleased(int x, int y) {
     this.keyState = 0;

@@ -244,12 +244,23 @@ public final class GameUtil {
                     i = readLittleEndian(GameUtil.intBuffer, 0, 4);
                 }
             }
-            resourceAsStream.skip(i);
+            skip(resourceAsStream, i);
             return resourceAsStream;
         }
         catch (Exception ex) {
             System.out.println("Exception: Function.openDataFile( ) err : " + ex);
             return null;
+        }
+    }
+    
+    // A buffered stream may skip fewer bytes than asked, so this repeats until n are passed.
+    private static void skip(final InputStream in, long n) throws IOException {
+        while (n > 0) {
+            final long k = in.skip(n);
+            if (k <= 0) {
+                break;
+            }
+            n -= k;
         }
     }
     
@@ -272,7 +283,7 @@ public final class GameUtil {
                     n2 = readLittleEndian(GameUtil.intBuffer, 0, 4) - i;
                 }
             }
-            resourceAsStream.skip(i);
+            skip(resourceAsStream, i);
             final byte[] array = new byte[n2];
             resourceAsStream.read(array);
             resourceAsStream.close();

@@ -504,8 +504,8 @@ public final class BattleScene {
                                 continue;
                             }
                             // Each entry is a unit type followed by two targets. The group's first
-                            // stored short is scaled by tile row height and the second by column
-                            // width to give the spawn point.
+                            // stored short (x) is scaled by tile column width and the second (y) by
+                            // row height to give the spawn point.
                             byte[] spawnParams = groupData[timedSlots[i]][timedSteps[i]];
                             byte unitType = spawnParams[0];
                             byte targetY = spawnParams[1];
@@ -517,14 +517,14 @@ public final class BattleScene {
                             if (unitType != 5) {
                                 EnemyPlane enemy = (EnemyPlane) this.spawnUnit(unitType, -1);
                                 if (enemy != null) {
-                                    enemy.spawnAt(unitType, groupY[timedSlots[i]] * map.tileColumnWidth,
-                                                  groupX[timedSlots[i]] * map.tileRowHeight, targetY, targetX);
+                                    enemy.spawnAt(unitType, groupY[timedSlots[i]] * map.tileRowHeight,
+                                                  groupX[timedSlots[i]] * map.tileColumnWidth, targetY, targetX);
                                     this.spawnedCount++;
                                 }
                             } else {
                                 Creature creature = (Creature) this.spawnUnit(unitType, -1);
                                 if (creature != null) {
-                                    creature.spawnAt(groupY[timedSlots[i]] * map.tileColumnWidth, groupX[timedSlots[i]] * map.tileRowHeight);
+                                    creature.spawnAt(groupX[timedSlots[i]] * map.tileColumnWidth, groupY[timedSlots[i]] * map.tileRowHeight);
                                 }
                             }
                         }
@@ -972,7 +972,7 @@ public final class BattleScene {
         if (GameScreen.checkBuildB()) return;
         this.game.clearTarget();
         for (int i = 0; i < unitPools[0].length; i++) {
-            tmpSpr = unitPools[0][0];
+            tmpSpr = unitPools[0][i];
             tmpSpr.animSet = AnimationSet.getInstance(0);
         }
         for (int i = 0; i < unitPools.length; i++) {

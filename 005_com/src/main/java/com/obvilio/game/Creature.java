@@ -314,6 +314,11 @@ public final class Creature extends Sprite {
 		return 4;
 	}
 
+	// Shots of the hero (type 8) reach onContact.
+	protected final boolean canCollideWith(Sprite other) {
+		return other.identifier == 8;
+	}
+
 	protected final boolean onContact(Sprite other) {
 		Hero player = (Hero) scene.getPlayer();
 		// Only type-8 sprites do damage, and none is taken while the player is shooting.

@@ -964,6 +964,11 @@ public final class EnemyPlane extends Sprite {
       return tile == 1 || tile == 2 || tile == 6 || tile == 5 || tile == 4 || tile == 9 || tile == 10;
    }
 
+   // Shots of the hero (type 8) reach onContact.
+   protected final boolean canCollideWith(Sprite other) {
+      return other.identifier == 8;
+   }
+
    protected final boolean onContact(Sprite other) {
       // Only type-8 sprites do damage, and only when changedSerial allows it. Type 4 loses
       // Hero.getPhase() energy per hit and survives while energy stays positive. Every other type

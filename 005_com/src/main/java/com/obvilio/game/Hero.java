@@ -1628,7 +1628,7 @@ public final class Hero extends Sprite {
                     if (GameScreen.currentLevel != 22)
                     {
                         shooting = true;
-                        spawnBonus(0, GameCanvas.cameraX + cluster.viewWidth / 2, GameCanvas.cameraY + cluster.viewHeight - 5, 0, -1024);
+                        spawnBonus(0, GameCanvas.cameraX + cluster.viewWidth / 2, GameCanvas.cameraY + cluster.viewHeight - (5 << 10), 0, -1024);
                     }
                     break;
                 case 11:
@@ -1744,7 +1744,7 @@ public final class Hero extends Sprite {
         if(GameScreen.isLevelFour()) {
             this.velX = 0;
             this.posX = GameCanvas.cameraX + this.cluster.viewWidth / 2;
-            this.posY = GameCanvas.cameraY + this.cluster.viewHeight - 50;
+            this.posY = GameCanvas.cameraY + this.cluster.viewHeight - (50 << 10);
             this.setFrame(this.frameStandVertical | flags);
         } else {
             this.velX = 0;

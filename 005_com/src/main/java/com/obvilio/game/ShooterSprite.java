@@ -386,6 +386,11 @@ public final class ShooterSprite extends Sprite {
 		}
 	}
 	
+	// Shots of the hero (type 8) reach onContact.
+	protected final boolean canCollideWith(Sprite other) {
+		return other.identifier == 8;
+	}
+
 	protected final boolean onContact(Sprite other) {
 		switch (other.identifier) {
 		case 8: // 主机子弹

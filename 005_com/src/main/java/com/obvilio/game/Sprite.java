@@ -323,7 +323,7 @@ public class Sprite {
         int index = orientation & 0xffff;
         // orientation is stored before this check, so a rejected index leaves the border fields of
         // the previous frame while orientation holds the new value.
-        if (index < 0 || index > animSet.getFrameCount()) {
+        if (index < 0 || index >= animSet.getFrameCount()) {
             return ;
         }
         // A flip mirrors the box: the two edges swap and change sign, so -3..5 becomes -5..3. The
@@ -897,7 +897,7 @@ public class Sprite {
 
             // result is true after any contact, even when onContact stops the scan.
             result = true;
-            if (!this.onContact(ent)) {
+            if (!ent.onContact(this)) {
                 break;
             }
         }

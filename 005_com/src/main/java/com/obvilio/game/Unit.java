@@ -354,6 +354,11 @@ public final class Unit extends Sprite {
         }
     }
 
+    // The base (27) and type 36 have contact handlers.
+    protected final boolean canCollideWith(Sprite unit) {
+        return this.identifier == 27 || this.identifier == 36;
+    }
+
     @Override
     protected final boolean onContact(Sprite unit) {
         // Type 27 reports contact with types 8 and 11. Only a type 11 hit while ammo is positive
