@@ -45,11 +45,7 @@ public class BattleTest {
     public void a_wavesComeAndShellsKillThemToWin() throws Exception {
         Game.toMenu();
         Game.press(Game.FIRE);
-        assertTrue(Game.waitState(16, 2000));
-        for (int i = 0; i < 20 && Game.state() == 16; i++) {
-            Thread.sleep(500);
-            Game.press(Game.FIRE);
-        }
+        ProgressTest.skipIntro();
         playStage(0);
         assertEquals("level 0 counts 4 enemies", 4, Game.canvas.stage.remaining);
         for (int n = 0; n < 300 && GameStage.state == 0; n++) {
@@ -127,7 +123,8 @@ public class BattleTest {
         Game.press(Game.LSK);
         Thread.sleep(600);
         Game.press(Game.FIRE);
-        winByItem();
+        ProgressTest.winByShop();
+        Game.press(Game.FIRE);
         playStage(4);
         assertEquals(5, GameStage.levelId);
         EnemyTank boss = (EnemyTank) find(7);
@@ -137,16 +134,5 @@ public class BattleTest {
         Projectile.spawn(8, 0, boss.posX, boss.posY, 0, 0, false);
         Thread.sleep(500);
         assertEquals("the boss falls: mission complete", 1, GameStage.state);
-    }
-
-    static void winByItem() throws Exception {
-        Player.score += 5300;
-        Game.press(Game.RSK);
-        for (int i = 0; i < 5; i++) {
-            Game.press(Game.RIGHT);
-        }
-        Game.press(Game.FIRE);
-        assertTrue(Game.waitState(17, 8000));
-        Game.press(Game.FIRE);
     }
 }
