@@ -92,7 +92,7 @@ write('bm.bin', container([u8(0) + u8(0) + h16(1) + h16(1) + u8(16) + u8(16) + u
 write('bpng.bin', container([png(16, 16, (150, 200, 250, 255))]))
 
 # ---- levels: s.bin, one entry per levelIndex
-def level(map_id, width_px, ground_y, text_id, things, tutorial):
+def level(map_id, width_px, ground_y, text_id, things, tutorial, more_events=()):
     """things: (type, pool, x, y, params) of the world objects besides the three racers."""
     # actorInfo is walked up to the type count as well, so there are at least as many actors as types
     s = h16(320) + h16(352)                    # scene cell size
@@ -109,6 +109,7 @@ def level(map_id, width_px, ground_y, text_id, things, tutorial):
               event(8, (width_px - 80, 0, width_px - 1, 351), [])]     # finish line
     if tutorial:
         events.append(event(6, (200, 0, 240, 351), [1, 2, 22]))       # tutorial: jump on UP
+    events += [event(*e) for e in more_events]
     s += s8(len(events)) + b''.join(events)
     y = ground_y - 8
     points = [(1, 40), (1, width_px // 3), (1, 2 * width_px // 3), (6, width_px - 60)]
@@ -124,7 +125,8 @@ def level(map_id, width_px, ground_y, text_id, things, tutorial):
     actors += [actor(t, x, yy, params) for t, n, x, yy, params in things]
     s += u8(len(actors)) + b''.join(actors)
     cells = width_px // 320
-    triggers = [[0, 2] if tutorial else [0]] + [[]] * (cells - 3) + [[1], [1]]
+    more = list(range(2, len(events)))        # tutorial and other events: listed in every view cell
+    triggers = [[0] + more] + [more] * (cells - 3) + [[1] + more, [1] + more]
     s += b''.join(s8(len(t)) + bytes(t) for t in triggers)
     s += b''.join(s8(0) for _ in range(cells))        # unused cell spawns
     s += s8(3) + bytes([0, 1, 2])                      # actors made at the start
@@ -143,8 +145,11 @@ levels = [level(0, 1280, 288, 21, pickups + [
               (4, 1, 900, 200, []),                  # monkey
               (6, 1, 1000, 220, [3, 1, 4]),          # bee: left, 1 unit, then right
               (20, 2, 1060, 284, [])], True),        # flying carpet
-          level(1, 960, 272, 21, pickups, False)]
-write('s.bin', container([levels[i % 2] for i in range(8)]))
+          level(1, 960, 272, 21, pickups, False),
+          level(1, 960, 272, 21, pickups, False, [
+              (0, (120, 0, 140, 351), [38, 0, 16, 0]),   # door to (608, 256)
+              (1, (640, 0, 660, 351), [4, 1, 150])])]    # skill 4 (stand), once, clock set to 150 s
+write('s.bin', container([levels[min(i, 2)] for i in range(8)]))
 
 # ---- texts: h.bin, [0..1] line count, [2] lines a page, [3] left, [4] top, [5] spacing,
 # [6..7] byte length, then UTF-16LE text with lines split by CR LF

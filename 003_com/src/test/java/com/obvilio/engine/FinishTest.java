@@ -1,6 +1,7 @@
 package com.obvilio.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -8,7 +9,7 @@ import org.junit.Test;
 
 import com.obvilio.util.ByteReader;
 
-/** Finishing a level: the seconds left become points, the save holds them, the next level runs. */
+/** Finishing a level: the seconds left become points, the save holds them, later levels run. */
 public class FinishTest {
     @Test
     public void finishSavesAndOpensTheNextLevel() throws Exception {
@@ -20,6 +21,7 @@ public class FinishTest {
         g.press(Game.FIRE);
         g.waitFor("character map", () -> g.screen.state == 35);
         assertEquals(1, g.field("levelIndex"));
+        assertTrue(seconds >= 40);
         RecordStore rs = RecordStore.openRecordStore("SUPERRUN_V1.0", false);
         byte[] saved = rs.getRecord(1);
         rs.closeRecordStore();
@@ -28,7 +30,11 @@ public class FinishTest {
 
         g.press(Game.LSK);
         g.waitFor("level select", () -> g.screen.state == 16);
+        g.press(Game.RIGHT);
+        assertEquals(2, g.field("levelIndex"));
         g.startRace();
-        assertEquals("the second level has its own map", 960, g.screen.getStage().getCamera().getWidth());
+        assertEquals("the third level has its own map", 960, g.screen.getStage().getCamera().getWidth());
+        g.waitFor("door event", () -> g.player().posX >= 600 << 10);
+        g.waitFor("skill event sets the clock", () -> g.player().getTimeSeconds() <= 150);
     }
 }

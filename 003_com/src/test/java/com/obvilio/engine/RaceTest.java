@@ -97,4 +97,38 @@ public class RaceTest {
         g.waitFor("start prompt again", () -> g.screen.state == 24);
         assertEquals(200, g.player().getTimeSeconds());
     }
+
+    @Test
+    public void h_timeOverQuitsToTheMap() throws Exception {
+        g.press(Game.FIRE);
+        g.waitFor("race", () -> g.screen.state == 5);
+        g.player().setTimeLeft(300);
+        g.waitFor("time over", () -> g.screen.state == 8);
+        g.press(Game.RSK);
+        g.waitFor("character map", () -> g.screen.state == 35);
+    }
+
+    @Test
+    public void i_pauseMenuHelpSoundAndMainMenu() throws Exception {
+        g.press(Game.LSK);
+        g.waitFor("level select", () -> g.screen.state == 16);
+        g.startRace();
+        g.press(Game.RSK);
+        g.waitFor("pause menu", () -> g.screen.state == 3);
+        g.press(Game.DOWN);
+        g.press(Game.DOWN);
+        g.press(Game.FIRE);
+        g.waitFor("help", () -> g.screen.state == 10);
+        g.press(Game.RSK);
+        g.waitFor("back to the pause menu", () -> g.screen.state == 3);
+        g.press(Game.UP);
+        g.press(Game.FIRE);
+        g.waitFor("sound settings", () -> g.screen.state == 14);
+        g.press(Game.RSK);
+        g.waitFor("back to the pause menu", () -> g.screen.state == 3);
+        g.press(Game.DOWN);
+        g.press(Game.DOWN);
+        g.press(Game.FIRE);
+        g.waitFor("main menu", () -> g.screen.state == 2);
+    }
 }
