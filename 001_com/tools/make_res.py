@@ -56,16 +56,18 @@ write('sound.bin', [midi])
 
 # ---- texts (h.bin): int16 lines, byte lines/page, byte x, byte y, byte gap, int16 len, UTF-16LE
 def text(lines, per_page=6, x=14, y=24, gap=2):
+    # gap: the story/help/about pages (drawTextBox) take it as the whole line pitch, the overlays
+    # over the level (drawScrollableText) add the font height to it
     s = '\r\n'.join(lines).encode('utf-16-le')
     return h16(len(lines)) + bytes([per_page, x, y, gap]) + h16(len(s)) + s
 
 texts = [text([''])] * 24
 texts[8] = text(['\u65f6\u95f4\u5230\u4e86\uff01', '\u53f3\u8f6f\u952e\u91cd\u8bd5', '\u5de6\u8f6f\u952e\u9009\u5173'], 3, 20, 40)
-texts[15] = text(['\u6bd4\u8d5b\u5f00\u59cb\u4e86\u3002', '\u8dd1\u5230\u7ec8\u70b9\uff0c', '\u8d62\u5f97\u51a0\u519b\uff01'])
+texts[15] = text(['\u6bd4\u8d5b\u5f00\u59cb\u4e86\u3002', '\u8dd1\u5230\u7ec8\u70b9\uff0c', '\u8d62\u5f97\u51a0\u519b\uff01'], gap=16)
 texts[19] = text(['2 \u8df3\u8dc3\uff0c\u7a7a\u4e2d\u518d\u6309\u4e8c\u6bb5\u8df3', '4/6 \u8f6c\u5411', '1/3 \u5411\u5de6/\u53f3\u98de\u8dc3',
                   '# \u51b2\u523a\uff08\u8017\u80fd\u91cf\uff09', '5 \u6ed1\u884c', '\u53f3\u8f6f\u952e \u6682\u505c',
-                  '\u5403\u661f\u661f\u52a0\u80fd\u91cf', '\u5403\u65f6\u949f\u52a0\u65f6\u95f4'], 6, 12, 20)
-texts[20] = text(['\u8d85\u7ea7\u8dd1\u8dd1', '\u7248\u672c 1.0'])
+                  '\u5403\u661f\u661f\u52a0\u80fd\u91cf', '\u5403\u65f6\u949f\u52a0\u65f6\u95f4'], 6, 12, 20, 16)
+texts[20] = text(['\u8d85\u7ea7\u8dd1\u8dd1', '\u7248\u672c 1.0'], gap=16)
 texts[21] = text(['\u6309 2 \u952e\u8df3\u8dc3'], 1, 30, 60)
 texts[22] = text(['\u6309 # \u952e\u51b2\u523a'], 1, 30, 60)
 texts[23] = text(['\u524d\u65b9\u6709\u5173\u5361\uff01'], 1, 30, 60)
@@ -162,9 +164,9 @@ def runners(hero_y):
 start = lambda secs: event(1, 0, 40, bytes([4, 1, secs]))
 
 lv0 = level(0, 24, [(0, 1), (60, 1), (25, 1), (42, 1), (28, 1), (44, 1)],
-            [event(6, 60, 64, bytes([14, 2, 21])), event(6, 110, 114, bytes([14, 11, 22])),
+            [event(6, 60, 64, bytes([14, 2, 21])), event(6, 140, 144, bytes([14, 11, 22])),
              event(7, 200, 204, bytes([0, 5]) + be16(16) + be16(8)), event(8, 340, 348)],
-            runners(140) + [(slot(25, 160, 140), 160), (slot(42, 200, 140, bytes([30, 1])), 200),
+            runners(140) + [(slot(25, 180, 140), 180), (slot(42, 200, 140, bytes([30, 1])), 200),
                        (slot(28, 250, 144), 250)], [0, 1], 340)
 lv1 = level(1, 40, [(0, 1), (60, 1), (20, 2), (29, 1), (18, 2), (24, 1), (33, 1), (37, 1), (7, 1)],
             [start(120), event(3, 150, 250), event(2, 270, 274, bytes([2, 23])),

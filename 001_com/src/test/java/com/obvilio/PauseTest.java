@@ -9,10 +9,7 @@ public class PauseTest {
     /** The right soft key pauses; the pause menu opens settings and help and comes back, resumes, and the system pause pauses too. */
     @Test
     public void pauseMenu() throws Exception {
-        Race race = Race.boot();
-        race.toMainMenu();
-        race.newGame();
-        race.enterLevel();
+        Race race = Race.newRace();
         race.press(Handset.SOFT_RIGHT);
         race.waitState(Race.PAUSE, 2000);
         int x = race.heroInt("posX");

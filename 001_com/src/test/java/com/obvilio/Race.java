@@ -86,12 +86,18 @@ final class Race {
         }
     }
 
-    /** Boots, starts a new game and completes level 0; leaves the level select on level 1. */
-    static Race afterFirstLevel() throws Exception {
+    /** Boots and starts a new game on level 0. */
+    static Race newRace() throws Exception {
         Race race = boot();
         race.toMainMenu();
         race.newGame();
         race.enterLevel();
+        return race;
+    }
+
+    /** Boots, starts a new game and completes level 0; leaves the level select on level 1. */
+    static Race afterFirstLevel() throws Exception {
+        Race race = newRace();
         race.raceToFinish(20000);
         race.press(Handset.SOFT_RIGHT);
         race.waitState(LEVEL_SELECT, 3000);

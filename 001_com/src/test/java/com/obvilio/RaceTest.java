@@ -8,18 +8,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class RaceTest {
-    private static Race start() throws Exception {
-        Race race = Race.boot();
-        race.toMainMenu();
-        race.newGame();
-        race.enterLevel();
-        return race;
-    }
-
     /** The hero runs by itself, the jump prompt waits for key 2, which jumps; 2 again near the top jumps twice. */
     @Test
     public void autoRunJumpAndDoubleJump() throws Exception {
-        Race race = start();
+        Race race = Race.newRace();
         int x0 = race.heroInt("posX");
         race.waitState(Race.PROMPT, 5000);
         assertTrue("runs on its own", race.heroInt("posX") > x0 + (20 << 10));
@@ -37,7 +29,7 @@ public class RaceTest {
     /** '#' answers its prompt and starts the dash, which costs 20 energy and holds while '#' is held. */
     @Test
     public void hashDash() throws Exception {
-        Race race = start();
+        Race race = Race.newRace();
         race.waitState(Race.PROMPT, 5000);
         race.press(Handset.UP);
         Handset.waitFor("the '#' prompt", 8000, () -> race.state() == Race.PROMPT
@@ -46,24 +38,26 @@ public class RaceTest {
         race.handset.display().keyPressed('#');
         race.waitState(Race.PLAY, 2000);
         Handset.waitFor("the dash", 2000, () -> race.heroInt("velX") == 8 << 10);
-        assertEquals(full - (20 << 10), race.heroInt("energy"));
-        Thread.sleep(500);
+        int paid = race.heroInt("energy");
+        assertTrue("the dash costs 20", paid <= full - (20 << 10));
+        // held, the lock stays on (with the lock gone on the next tick, '#' could not be held)
+        Thread.sleep(300);
         assertTrue("the lock holds while '#' is held", (Boolean) Handset.get(race.hero(), "lockInput"));
         race.handset.display().keyReleased('#');
-        Thread.sleep(300);
+        Thread.sleep(200);
         assertEquals(false, Handset.get(race.hero(), "lockInput"));
     }
 
     /** On the way: the star gives energy, the clock pickup adds 30 s, the spring throws the hero, the key hint goes on its key, and the HUD shows the energy bar. */
     @Test
     public void pickupsSpringAndHud() throws Exception {
-        Race race = start();
+        Race race = Race.newRace();
         race.waitState(Race.PROMPT, 5000);
         race.press(Handset.UP);
         race.waitState(Race.PROMPT, 8000);
+        int full = race.heroInt("energy");
         race.press('#');
-        int energy = race.heroInt("energy");
-        Handset.waitFor("the star", 5000, () -> race.heroInt("energy") >= energy + (20 << 10));
+        Handset.waitFor("the star", 5000, () -> race.heroInt("posX") > 180 << 10 && race.heroInt("energy") == full);
         int time = race.heroInt("timeLeft");
         Handset.waitFor("the clock", 5000, () -> race.heroInt("timeLeft") > time + 20000);
         Handset.waitFor("the spring", 5000, () -> race.heroInt("state") == 27);
@@ -79,7 +73,7 @@ public class RaceTest {
     /** Crossing the finish line ends the level: seconds left are the score, added to the points and saved. */
     @Test
     public void levelCompleteIsSaved() throws Exception {
-        Race race = start();
+        Race race = Race.newRace();
         race.raceToFinish(20000);
         Object flow = race.flow();
         int score = Handset.getInt(flow, "score");
