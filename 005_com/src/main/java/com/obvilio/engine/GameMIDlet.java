@@ -24,7 +24,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // launchCount is static, so only the first start builds GameScreen. Later starts, after a
         // pause, only re-show the canvas.
         if (GameMIDlet.launchCount == 0) {
-            new GameScreen(this, 0).startThread();
+            // Without its original data the splash has destroyed the MIDlet in its constructor;
+            // where a destroyed MIDlet has no Display any more, showing the splash then throws.
+            try {
+                new GameScreen(this, 0).startThread();
+            } catch (Exception e) {}
             ++GameMIDlet.launchCount;
         }
         else {
