@@ -98,7 +98,7 @@ public class Actor {
             this.halfWidth = resource.halfWidth;
             this.halfHeight = resource.halfHeight;
         }
-        updateBounds();
+        setBounds();
     }
 
     /**
@@ -349,7 +349,7 @@ public class Actor {
         this.facingRight = !this.facingLeft;
         this.subState = 0;
         this.animDone = false;
-        updateBounds();
+        setBounds();
     }
 
     public final boolean isAnimDone() {
@@ -391,7 +391,12 @@ public class Actor {
         this.posY += this.velY;
     }
 
+    // One animation frame on; screen-space items, which the stage no longer updates, call it.
     public final void updateBounds() {
+        stepAnimation(1);
+    }
+
+    private void setBounds() {
         this.width = this.halfWidth * 2;
         this.height = this.halfHeight * 2;
         this.boundMinX = -this.halfWidth;

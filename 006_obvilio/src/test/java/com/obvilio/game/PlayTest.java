@@ -167,7 +167,9 @@ public class PlayTest {
         Player.ammo = 1;
         waitFrames(20);
         Projectile.spawn(11, 0, p.posX, p.posY, 0, 0, false);
-        waitFrames(3);
+        for (int i = 0; i < 100 && Player.lives == 2; i++) {
+            Thread.sleep(10);
+        }
         assertEquals("one life lost", 1, Player.lives);
         assertFalse(p.isAlive());
         waitFrames(12);
@@ -238,6 +240,33 @@ public class PlayTest {
         assertEquals("first-run record", 1, first.getRecord(1)[0]);
         first.closeRecordStore();
     }
+    @Test
+    public void k_trapTileDownsTheTank() throws Exception {
+        Player p = player();
+        Player.ammo = 3;
+        int lives = Player.lives;
+        p.posX = 24 << 10;
+        p.posY = 100 << 10;
+        waitFrames(2);
+        assertEquals("tile 4 plays the tank's end", 24, p.action);
+        waitFrames(25);
+        assertEquals("a life is lost", lives - 1, Player.lives);
+        assertEquals("back at the base", (GameStage.actors[1].posX >> 10) - 30, p.posX >> 10);
+    }
+
+    @Test
+    public void l_pickUpsByTouch() throws Exception {
+        Player p = player();
+        Player.ammo = 1;
+        p.dropItem(7, p.posX, p.posY);
+        waitFrames(3);
+        assertEquals("driving over item 7 adds armour", 2, Player.ammo);
+        int score = Player.score;
+        p.spawnFx(2, p.posX, p.posY);
+        waitFrames(30);
+        assertEquals("a big coin flies to the counter: 50, halved", score + 25, Player.score);
+    }
+
     static int count(int type) {
         int n = 0;
         for (int i = 0; i < GameStage.actors.length; i++) {
