@@ -78,15 +78,22 @@ for t in (1, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 17, 18, 20, 23, 24, 29, 3
 write('a.bin', container([anims.get(i, b'') for i in range(80)]))
 
 # ---- map: m.bin (cells and tile rows), fpng.bin (cell image), bm.bin/bpng.bin (overlay)
-def level_map(cells_w, cells_h, ground_row):
+def level_map(cells_w, cells_h, ground_row, wall=None):
+    """wall: (first tile column, tile columns, first tile row, tile type) standing on the ground"""
     m = u8(0) + u8(0) + h16(cells_w) + h16(cells_h) + u8(16) + u8(16)
     m += bytes((0 if r >= ground_row else 0xff) for r in range(cells_h) for c in range(cells_w))
     m += u8(8) + u8(8)
     for row in range(cells_h * 2):
         # ground tiles are type 1: one run over the whole row
-        m += (u8(2) + u8(1) + u8(1) + u8(cells_w * 2)) if row >= ground_row * 2 else u8(0)
+        if row >= ground_row * 2:
+            m += u8(2) + u8(1) + u8(1) + u8(cells_w * 2)
+        elif wall and row >= wall[2]:
+            m += u8(2) + u8(3) + u8(0) + u8(wall[0]) + u8(wall[3]) + u8(wall[1]) + u8(0) + u8(cells_w * 2 - wall[0] - wall[1])
+        else:
+            m += u8(0)
     return m
-write('m.bin', container([level_map(80, 22, 18), level_map(60, 22, 17)]))
+write('m.bin', container([level_map(80, 22, 18), level_map(60, 22, 17),
+                          level_map(60, 22, 17, (90, 2, 25, 4))]))   # a climbable wall at x 720
 write('fpng.bin', container([png(16, 16, (120, 80, 40, 255))]))
 write('bm.bin', container([u8(0) + u8(0) + h16(1) + h16(1) + u8(16) + u8(16) + u8(0)]))
 write('bpng.bin', container([png(16, 16, (150, 200, 250, 255))]))
@@ -146,9 +153,8 @@ levels = [level(0, 1280, 288, 21, pickups + [
               (6, 1, 1000, 220, [3, 1, 4]),          # bee: left, 1 unit, then right
               (20, 2, 1060, 284, [])], True),        # flying carpet
           level(1, 960, 272, 21, pickups, False),
-          level(1, 960, 272, 21, pickups, False, [
-              (0, (120, 0, 140, 351), [38, 0, 16, 0]),   # door to (608, 256)
-              (1, (640, 0, 660, 351), [4, 1, 150])])]    # skill 4 (stand), once, clock set to 150 s
+          level(2, 960, 272, 21, pickups, False, [
+              (0, (120, 0, 140, 351), [38, 0, 16, 0])])] # door to (608, 256)
 write('s.bin', container([levels[min(i, 2)] for i in range(8)]))
 
 # ---- texts: h.bin, [0..1] line count, [2] lines a page, [3] left, [4] top, [5] spacing,

@@ -7,6 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
+import com.obvilio.actor.Player2;
 import com.obvilio.util.ByteReader;
 
 /** Finishing a level: the seconds left become points, the save holds them, later levels run. */
@@ -35,6 +36,9 @@ public class FinishTest {
         g.startRace();
         assertEquals("the third level has its own map", 960, g.screen.getStage().getCamera().getWidth());
         g.waitFor("door event", () -> g.player().posX >= 600 << 10);
-        g.waitFor("skill event sets the clock", () -> g.player().getTimeSeconds() <= 150);
+        g.waitFor("climbing the wall", () -> (Integer) Game.get(Player2.class, g.player(), "state") == 23);
+        int y = g.player().posY;
+        Thread.sleep(300);
+        assertTrue(g.player().posY < y);
     }
 }
