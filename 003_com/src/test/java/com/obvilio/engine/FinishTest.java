@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import com.obvilio.actor.Player2;
 import com.obvilio.util.ByteReader;
+import com.obvilio.util.RecordBuffer;
 
 /** Finishing a level: the seconds left become points, the save holds them, later levels run. */
 public class FinishTest {
@@ -28,6 +29,13 @@ public class FinishTest {
         rs.closeRecordStore();
         assertEquals(32, saved.length);
         assertEquals(seconds, ByteReader.readSigned(saved, 10, 4));
+        assertEquals("the game's loader reads it back", seconds, RecordBuffer.open("SUPERRUN_V1.0", 32).readInt(10, 4));
+
+        g.press(Game.RSK);
+        g.waitFor("menu", () -> g.screen.state == 2);
+        g.menu(1);
+        g.waitFor("continue opens the character map", () -> g.screen.state == 35);
+        assertEquals(seconds, g.field("score"));
 
         g.press(Game.LSK);
         g.waitFor("level select", () -> g.screen.state == 16);
