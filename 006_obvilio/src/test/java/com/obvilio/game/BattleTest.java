@@ -119,6 +119,21 @@ public class BattleTest {
     }
 
     @Test
+    public void d0_timedReserveWave() throws Exception {
+        ProgressTest.winByShop();
+        Game.press(Game.FIRE);
+        playStage(2);
+        assertEquals(2, GameStage.levelId);
+        assertTrue("enemy starts the clock", GameStage.timerActive);
+        int before = Game.canvas.stage.remaining;
+        Game.set(Game.canvas.stage, "timeLimit", new Long(500));
+        Thread.sleep(1000);
+        assertFalse(GameStage.timerActive);
+        assertEquals("the reserve joins when time is up", before + 2, Game.canvas.stage.remaining);
+        assertTrue(((boolean[]) Game.get(GameStage.class, "spawnerActive"))[5]);
+    }
+
+    @Test
     public void d_bossScriptAndBossDefeat() throws Exception {
         Game.press(Game.LSK);
         Thread.sleep(600);
