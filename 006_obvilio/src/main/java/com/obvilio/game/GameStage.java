@@ -553,7 +553,7 @@ public final class GameStage {
                                                 GameScreen2.popupText, 1);
                                         break;
                                     case 9:
-                                        // Type 9 needs the player to be a PlayerTank; the cast
+                                        // Type 9 needs the player to be a Player; the cast
                                         // throws otherwise.
                                         Player tank = (Player) this.player;
                                         this.player.spawnEffect(1, tank.posX + (tank.boundMinX << 10), tank.posY);
