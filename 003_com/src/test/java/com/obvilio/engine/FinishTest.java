@@ -20,6 +20,14 @@ public class FinishTest {
         g.finishRace();
         int seconds = g.screen.timeLeft;
         assertEquals("points are the seconds left", seconds, g.field("score"));
+        // the rating follows the seconds left: 20 and more, 10 and more, less
+        g.screen.timeLeft = 20;
+        assertTrue(g.text().contains("\u592A\u5FEB\u4E86"));
+        g.screen.timeLeft = 10;
+        assertTrue(g.text().contains("\u60A8\u8FD8\u53EF\u4EE5\u66F4\u5FEB"));
+        g.screen.timeLeft = 9;
+        assertTrue(g.text().contains("\u597D\u9669"));
+        g.screen.timeLeft = seconds;
         g.press(Game.FIRE);
         g.waitFor("character map", () -> g.screen.state == 35);
         assertEquals(1, g.field("levelIndex"));

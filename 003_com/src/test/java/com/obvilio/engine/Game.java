@@ -98,6 +98,39 @@ final class Game {
         return get(GameScreen.class, screen, name);
     }
 
+    /** The strings one frame of the current screen draws. */
+    String text() {
+        final StringBuffer b = new StringBuffer();
+        screen.render(new javax.microedition.lcdui.Graphics() {
+            public void drawString(String str, int x, int y, int anchor) {
+                b.append(str).append('|');
+            }
+
+            public void drawImage(javax.microedition.lcdui.Image img, int x, int y, int anchor) {
+            }
+
+            public void drawRegion(javax.microedition.lcdui.Image src, int xs, int ys, int w, int h, int t,
+                    int x, int y, int anchor) {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public void setColor(int rgb) {
+            }
+        });
+        return b.toString();
+    }
+
     Player2 player() {
         return (Player2) screen.getStage().getPlayer();
     }
