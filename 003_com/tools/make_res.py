@@ -139,7 +139,8 @@ def level(map_id, width_px, ground_y, text_id, things, tutorial, more_events=())
     s += s8(3) + bytes([0, 1, 2])                      # actors made at the start
     cell_actors = [[] for _ in range(cells)]
     for i, t in enumerate(things):
-        cell_actors[t[2] // 320].append(3 + i)
+        if t[2] < width_px:
+            cell_actors[t[2] // 320].append(3 + i)
     s += b''.join(u8(len(c)) + bytes(c) for c in cell_actors)
     return s
 pickups = [(25, 2, 480, 268, []), (25, 2, 540, 268, [])]
@@ -149,9 +150,15 @@ levels = [level(0, 1280, 288, 21, pickups + [
               (26, 1, 600, 268, []),                 # gauge
               (28, 1, 700, 288, []),                 # spring
               (42, 1, 800, 268, [30, 1]),            # +30 s
-              (4, 1, 900, 200, []),                  # monkey
+              (4, 2, 900, 200, []),                  # monkey
               (6, 1, 1000, 220, [3, 1, 4]),          # bee: left, 1 unit, then right
-              (20, 2, 1060, 284, [])], True),        # flying carpet
+              (20, 2, 1060, 284, []),                # flying carpet
+              (18, 2, 2000, 0, []), (44, 1, 2000, 0, [])],  # off the map: pools for the events
+          True, [
+              (4, (560, 0, 580, 351), [40, 0, 12, 0]),       # a monkey at (648, 192)
+              (5, (600, 0, 620, 351), []),                   # monkeys attack
+              (3, (640, 0, 660, 351), []),                   # a sway enemy at the view
+              (7, (680, 0, 700, 351), [0, 5, 100, 0, 30, 0])]),  # key-wait actor, FIRE, at (800, 240)
           level(1, 960, 272, 21, pickups, False),
           level(2, 960, 272, 21, pickups, False, [
               (0, (120, 0, 140, 351), [38, 0, 16, 0])])] # door to (608, 256)

@@ -28,7 +28,7 @@ public class WorldTest {
     }
 
     static Sprite actorOfType(int type) {
-        for (int i = 3; i < 20; i++) {
+        for (int i = 3; i < 35; i++) {
             Sprite s = Scene.actorAt(i);
             if (s != null && s.type == type) {
                 return s;
@@ -58,13 +58,21 @@ public class WorldTest {
     }
 
     @Test
-    public void d_timePickupAdds30s() throws Exception {
-        int before = g.player().getTimeSeconds();
-        g.waitFor("time pickup", () -> g.player().getTimeSeconds() > before + 20);
+    public void d_scriptEventsSpawnAndWaitForAKey() throws Exception {
+        g.waitFor("monkey from event 4", () -> actorOfType(4) != null && actorOfType(4).posX == 648 << 10);
+        g.waitFor("sway enemy from event 3", () -> actorOfType(18) != null);
+        g.waitFor("key-wait actor from event 7", () -> actorOfType(44) != null);
+        g.press(Game.FIRE);
+        assertTrue("it leaves on its key", actorOfType(44) == null);
     }
 
     @Test
-    public void e_beeFliesItsStartDirection() throws Exception {
+    public void e_timePickupAdds30s() throws Exception {
+        g.waitFor("time pickup", () -> g.player().getTimeSeconds() > 205);
+    }
+
+    @Test
+    public void f_beeFliesItsStartDirection() throws Exception {
         g.waitFor("bee", () -> actorOfType(6) != null);
         int x = actorOfType(6).posX;
         Thread.sleep(300);
@@ -72,7 +80,7 @@ public class WorldTest {
     }
 
     @Test
-    public void f_flyingCarpet() throws Exception {
+    public void g_flyingCarpet() throws Exception {
         g.waitFor("riding the carpet", () -> racer("state") == 29);
         g.waitFor("finish", () -> g.screen.state == 13);
     }
