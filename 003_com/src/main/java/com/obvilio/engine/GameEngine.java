@@ -20,7 +20,7 @@ public final class GameEngine extends Canvas {
 	// logo screen stage
 	private int stage;
 	private int keyState;
-	private boolean painting;
+	private volatile boolean painting;
 
 	private long stageStartTime;
 	private static Image logoImage;
