@@ -31,10 +31,10 @@ final class Game {
         return gc.screenState;
     }
 
-    /** Presses and, a frame later, releases a key. */
+    /** Presses and, some frames later (a paint may stall while a sound fails to open), releases a key. */
     static void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(120);
+        Thread.sleep(250);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         Thread.sleep(100);
     }
