@@ -139,8 +139,16 @@ final class Game {
         return s == null ? -1 : (Integer) get(s.getClass(), s, "phase");
     }
 
-    /** Holds a key over two painted frames, then releases it for one. */
+    /**
+     * Holds a key over two painted frames, then releases it for one. The press comes between two
+     * paints, as a handset delivers it: a screen that reads the key and then clears it would
+     * otherwise lose a press that lands in between.
+     */
     void press(int key) throws InterruptedException {
+        frames(1);
+        for (int i = 0; i < 200 && (Boolean) get(GameCanvas.class, canvas, "painting"); i++) {
+            Thread.sleep(1);
+        }
         canvas.keyPressed(key);
         frames(2);
         canvas.keyReleased(key);
