@@ -31,8 +31,13 @@ final class Game {
         return gc.screenState;
     }
 
-    /** Presses and, some frames later (a paint may stall while a sound fails to open), releases a key. */
+    /**
+     * Presses between two paints, as a handset delivers it (a screen reads the key and then clears
+     * it), and some frames later (a paint may stall while a sound fails to open) releases it.
+     */
     static void press(int key) throws Exception {
+        for (int i = 0; i < 500 && ((Boolean) get(gc.engine, "painting")).booleanValue(); i++)
+            Thread.sleep(1);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(250);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
