@@ -61,15 +61,29 @@ public final class Handset {
         return (Canvas) Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Holds the key for the given time (the game polls the held key once a frame), then lets go. */
-    public void press(int keyCode, long holdMillis) throws InterruptedException {
+    /**
+     * Presses between two paints (a screen reads the key and then clears it), holds it for the
+     * given time and at least until two more frames began (a frame may stall on a slow machine),
+     * then lets go.
+     */
+    public void press(int keyCode, long holdMillis) throws Exception {
+        Object canvas = get(midlet, "canvas");
+        for (int i = 0; i < 500 && (Boolean) get(canvas, "painting"); i++) {
+            Thread.sleep(1);
+        }
+        int frame = frames();
         display().keyPressed(keyCode);
         Thread.sleep(holdMillis);
+        waitFor("two frames with the key down", 5000, () -> frames() >= frame + 2);
         display().keyReleased(keyCode);
         Thread.sleep(120);
     }
 
-    public void press(int keyCode) throws InterruptedException {
+    private int frames() throws Exception {
+        return getInt(get(get(midlet, "canvas"), "sceneManager"), "frameCounter");
+    }
+
+    public void press(int keyCode) throws Exception {
         press(keyCode, 250);
     }
 

@@ -54,7 +54,8 @@ public class RaceTest {
         Race race = Race.newRace();
         race.waitState(Race.PROMPT, 5000);
         race.press(Handset.UP);
-        race.waitState(Race.PROMPT, 8000);
+        Handset.waitFor("the '#' prompt", 8000, () -> race.state() == Race.PROMPT
+                && Handset.getInt(race.flow(), "pendingKey") == 11);
         int full = race.heroInt("energy");
         race.press('#');
         Handset.waitFor("the star", 5000, () -> race.heroInt("posX") > 180 << 10 && race.heroInt("energy") == full);
