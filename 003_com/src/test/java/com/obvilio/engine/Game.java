@@ -135,9 +135,20 @@ final class Game {
         return (Player2) screen.getStage().getPlayer();
     }
 
+    /**
+     * Presses between two paints (a screen reads the key and then clears it), holds it 250 ms and
+     * at least until two more frames began (a frame may stall on a slow machine), then lets go.
+     */
     void press(int key) throws InterruptedException {
+        for (int i = 0; i < 500 && (Boolean) get(GameEngine.class, engine, "painting"); i++) {
+            Thread.sleep(1);
+        }
+        int frame = (Integer) field("tickCount");
         engine.keyPressed(key);
         Thread.sleep(250);
+        for (int i = 0; i < 250 && (Integer) field("tickCount") < frame + 2; i++) {
+            Thread.sleep(20);
+        }
         engine.keyReleased(key);
         Thread.sleep(100);
     }
