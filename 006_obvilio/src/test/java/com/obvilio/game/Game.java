@@ -39,10 +39,20 @@ final class Game {
         hold(key, 150);
     }
 
-    /** Holds a key for ms. */
+    /**
+     * Presses between two paints (a screen reads the key and then clears it), holds it for ms and
+     * at least until two more frames began (a frame may stall on a slow machine).
+     */
     static void hold(int key, int ms) throws Exception {
+        for (int i = 0; i < 500 && (Boolean) get(canvas, "painting"); i++) {
+            Thread.sleep(1);
+        }
+        int frame = canvas.frameCount;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(ms);
+        for (int i = 0; i < 250 && canvas.frameCount < frame + 2; i++) {
+            Thread.sleep(20);
+        }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         Thread.sleep(120);
     }
