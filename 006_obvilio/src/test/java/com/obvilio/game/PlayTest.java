@@ -164,14 +164,15 @@ public class PlayTest {
     public void h_lastArmourCostsALifeAndTheTankComesBackAtTheBase() throws Exception {
         Player p = player();
         Game.set(p, "hasteActive", Boolean.FALSE);
-        Player.ammo = 1;
         waitFrames(20);
+        int lives = Player.lives;
+        Player.ammo = 1;
         Projectile.spawn(11, 0, p.posX, p.posY, 0, 0, false);
-        for (int i = 0; i < 100 && Player.lives == 2; i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 1000 && p.isAlive(); i++) {
+            Thread.sleep(1);
         }
-        assertEquals("one life lost", 1, Player.lives);
         assertFalse(p.isAlive());
+        assertEquals("one life lost", lives - 1, Player.lives);
         waitFrames(12);
         assertTrue("refilled", Player.ammo > 0);
         assertEquals("back 30 px left of the base", (GameStage.actors[1].posX >> 10) - 30, p.posX >> 10);
