@@ -25,6 +25,19 @@ final class Game {
                 gc = (GameCanvas) f.get(screen);
             }
         }
+        Field context = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        ((org.microemu.EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent()
+                .addDisplayRepaintListener(image -> frames++);
+    }
+
+    /** Paints the emulator has shown. */
+    static volatile int frames;
+
+    /** Waits until two more frames began after the one counted in f (a frame may stall on a slow machine). */
+    static void twoFramesAfter(int f) throws Exception {
+        for (int i = 0; i < 250 && frames < f + 2; i++)
+            Thread.sleep(20);
     }
 
     static int state() {
@@ -33,21 +46,26 @@ final class Game {
 
     /**
      * Presses between two paints, as a handset delivers it (a screen reads the key and then clears
-     * it), and some frames later (a paint may stall while a sound fails to open) releases it.
+     * it), and after 250 ms and two more frames (a paint may stall while a sound fails to open)
+     * releases it.
      */
     static void press(int key) throws Exception {
         for (int i = 0; i < 500 && ((Boolean) get(gc.engine, "painting")).booleanValue(); i++)
             Thread.sleep(1);
+        int f = frames;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(250);
+        twoFramesAfter(f);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         Thread.sleep(100);
     }
 
     /** Holds a key for ms. */
     static void hold(int key, int ms) throws Exception {
+        int f = frames;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(ms);
+        twoFramesAfter(f);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         Thread.sleep(100);
     }
