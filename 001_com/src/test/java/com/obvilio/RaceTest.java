@@ -44,8 +44,7 @@ public class RaceTest {
         Thread.sleep(300);
         assertTrue("the lock holds while '#' is held", (Boolean) Handset.get(race.hero(), "lockInput"));
         race.handset.display().keyReleased('#');
-        Thread.sleep(200);
-        assertEquals(false, Handset.get(race.hero(), "lockInput"));
+        Handset.waitFor("the lock to go", 2000, () -> !(Boolean) Handset.get(race.hero(), "lockInput"));
     }
 
     /** On the way: the star gives energy, the clock pickup adds 30 s, the spring throws the hero, the key hint goes on its key, and the HUD shows the energy bar. */
@@ -57,8 +56,11 @@ public class RaceTest {
         Handset.waitFor("the '#' prompt", 8000, () -> race.state() == Race.PROMPT
                 && Handset.getInt(race.flow(), "pendingKey") == 11);
         int full = race.heroInt("energy");
-        race.press('#');
-        Handset.waitFor("the star", 5000, () -> race.heroInt("posX") > 180 << 10 && race.heroInt("energy") == full);
+        // '#' is let go as soon as the dash is paid, so that no second of holding pays again
+        race.handset.display().keyPressed('#');
+        Handset.waitFor("the dash", 5000, () -> race.heroInt("energy") < full);
+        race.handset.display().keyReleased('#');
+        Handset.waitFor("the star", 10000, () -> race.heroInt("posX") > 180 << 10 && race.heroInt("energy") == full);
         int time = race.heroInt("timeLeft");
         Handset.waitFor("the clock", 5000, () -> race.heroInt("timeLeft") > time + 20000);
         Handset.waitFor("the spring", 5000, () -> race.heroInt("state") == 27);
