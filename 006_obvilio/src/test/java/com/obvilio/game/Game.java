@@ -50,11 +50,16 @@ final class Game {
         int frame = canvas.frameCount;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(ms);
-        for (int i = 0; i < 250 && canvas.frameCount < frame + 2; i++) {
-            Thread.sleep(20);
-        }
+        untilFrame(frame + 2);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         Thread.sleep(120);
+    }
+
+    /** Waits, 4 s at most, until the canvas has begun the given frame. */
+    static void untilFrame(int frame) throws Exception {
+        for (int i = 0; i < 200 && canvas.frameCount < frame; i++) {
+            Thread.sleep(20);
+        }
     }
 
     static boolean waitState(int s, int ms) throws Exception {

@@ -112,10 +112,7 @@ public class PlayTest {
     }
 
     static void waitFrames(int n) throws Exception {
-        int f = Game.canvas.frameCount + n;
-        for (int i = 0; i < 200 && Game.canvas.frameCount < f; i++) {
-            Thread.sleep(20);
-        }
+        Game.untilFrame(Game.canvas.frameCount + n);
     }
 
     @Test
