@@ -1383,6 +1383,7 @@ public final class GameScreen2 {
             state = 2;
             menuCursor = 2;
             menuFirst = 2;
+            GameStage.loadResultAssets();
         }
         engine.clearKeyState();
         engine.resetKeys();

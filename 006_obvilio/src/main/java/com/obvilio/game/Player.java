@@ -749,7 +749,7 @@ public final class Player extends Actor
     g.setClip(0, 0, 128, 160);
     if (this.showMessage == true) {
       g.setColor(9032420);
-      g.drawString(this.message, 30, 168, 36);
+      g.drawString(this.message, 30, 128, 36);
     }
     ImageBank hud = GameStage.weaponImages;
     hud.drawFrame(g, 0, 0, 1);

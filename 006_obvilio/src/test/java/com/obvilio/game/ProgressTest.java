@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import com.obvilio.engine.GameUtil;
 
@@ -96,9 +97,11 @@ public class ProgressTest {
     }
 
     @Test
-    public void d_newGameAsksBeforeOverwriting() throws Exception {
+    public void d_newGameAfterAPauseAsksBeforeOverwriting() throws Exception {
         play();
-        Game.press(Game.LSK);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals("the handset's pause opens the menu", 2, Game.state());
         Thread.sleep(600);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
