@@ -159,23 +159,25 @@ levels = [level(0, 1280, 288, 21, pickups + [
               (5, (600, 0, 620, 351), []),                   # monkeys attack
               (3, (640, 0, 660, 351), []),                   # a sway enemy at the view
               (7, (680, 0, 700, 351), [0, 5, 100, 0, 30, 0])]),  # key-wait actor, FIRE, at (800, 240)
-          level(1, 960, 272, 21, pickups, False),
+          level(1, 960, 272, 21, pickups, False, [
+              (1, (700, 0, 720, 351), [4, 1, 200])]),       # skill 4, once: the clock set to 200 s
           level(2, 960, 272, 21, pickups, False, [
               (0, (120, 0, 140, 351), [38, 0, 16, 0])])] # door to (608, 256)
 write('s.bin', container([levels[min(i, 2)] for i in range(8)]))
 
 # ---- texts: h.bin, [0..1] line count, [2] lines a page, [3] left, [4] top, [5] spacing,
-# [6..7] byte length, then UTF-16LE text with lines split by CR LF
+# [6..7] byte length, then UTF-16LE text with lines split by CR LF. The text box (drawTextBox) steps
+# its lines by the spacing byte, the dialog by the font height plus it: the box's texts get a pitch.
 def text(lines, per_page, left, top, spacing=4):
     t = '\r\n'.join(lines).encode('utf-16-le')
     return h16(len(lines)) + u8(per_page) + u8(left) + u8(top) + u8(spacing) + h16(len(t)) + t
 chars = ['\u89d2\u8272 %d' % i for i in range(1, 6)]          # "角色 n"
-texts = {i + 1: text([chars[i]], 4, 38, 180) for i in range(5)}
+texts = {i + 1: text([chars[i]], 4, 38, 180, 16) for i in range(5)}
 texts[8] = text(['\u65f6\u95f4\u5230!'], 2, 40, 140)            # 时间到!
-texts[15] = text(['\u5f00\u59cb\u65b0\u6e38\u620f'], 10, 20, 40)  # 开始新游戏
-texts[16] = text(['\u901a\u5173!'], 10, 20, 40)                  # 通关!
-texts[19] = text(['\u5e2e\u52a9 %d' % i for i in range(1, 15)], 10, 20, 40)  # 帮助 n, two pages
-texts[20] = text(['\u5173\u4e8e'], 10, 20, 40)                   # 关于
+texts[15] = text(['\u5f00\u59cb\u65b0\u6e38\u620f'], 10, 20, 40, 16)  # 开始新游戏
+texts[16] = text(['\u901a\u5173!'], 10, 20, 40, 16)                  # 通关!
+texts[19] = text(['\u5e2e\u52a9 %d' % i for i in range(1, 15)], 10, 20, 40, 16)  # 帮助 n, two pages
+texts[20] = text(['\u5173\u4e8e'], 10, 20, 40, 16)                   # 关于
 texts[21] = text(['\u51c6\u5907'], 2, 40, 140)                   # 准备
 texts[22] = text(['\u6309\u952e'], 2, 40, 140)                   # 按键
 write('h.bin', container([texts.get(i, text([''], 1, 20, 40)) for i in range(25)]))

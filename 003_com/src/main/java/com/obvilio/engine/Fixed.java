@@ -1,10 +1,10 @@
 package com.obvilio.engine;
 
 /**
- * Fixed point with 10 fraction bits, as used for every position and speed.
+ * The unit the level data counts ranges in: one map cell, 16 pixels (door events count in it too).
  */
 public final class Fixed {
-	public static final int unit = 1 << 10;
+	public static final int unit = 16;
 
 	private Fixed() {
 	}

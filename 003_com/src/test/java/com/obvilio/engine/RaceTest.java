@@ -70,6 +70,14 @@ public class RaceTest {
     }
 
     @Test
+    public void e0_skillEventSetsTheClock() throws Exception {
+        g.player().setTimeLeft(100000);
+        g.player().posX = 690 << 10;
+        g.waitFor("skill 4 at x 700 sets the clock to 200 s", () -> g.player().getTimeSeconds() > 195);
+        g.player().posX = 300 << 10;
+    }
+
+    @Test
     public void e_aiRacersFollowWaypoints() throws Exception {
         int x1 = Scene.actorAt(1).posX;
         int x2 = Scene.actorAt(2).posX;

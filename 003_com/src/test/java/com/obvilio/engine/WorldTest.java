@@ -72,11 +72,16 @@ public class WorldTest {
     }
 
     @Test
-    public void f_beeFliesItsStartDirection() throws Exception {
+    public void f_beeTurnsAtItsRangeAndComesBack() throws Exception {
         g.waitFor("bee", () -> actorOfType(6) != null);
-        int x = actorOfType(6).posX;
-        Thread.sleep(300);
-        assertTrue(actorOfType(6).posX < x);
+        Sprite bee = actorOfType(6);
+        int[] least = {bee.posX};
+        g.waitFor("the bee comes back", () -> {
+            least[0] = Math.min(least[0], bee.posX);
+            return bee.posX > least[0];
+        });
+        int flown = 1000 - (least[0] >> 10);
+        assertTrue("left its range of one 16 px cell, turning on the step that reached it: " + flown, flown >= 16 && flown < 24);
     }
 
     @Test
