@@ -52,12 +52,7 @@ final class Game {
     static void press(int key) throws Exception {
         for (int i = 0; i < 500 && ((Boolean) get(gc.engine, "painting")).booleanValue(); i++)
             Thread.sleep(1);
-        int f = frames;
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(250);
-        twoFramesAfter(f);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(100);
+        hold(key, 250);
     }
 
     /** Holds a key for ms. */
