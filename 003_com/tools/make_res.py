@@ -159,8 +159,8 @@ levels = [level(0, 1280, 288, 21, pickups + [
               (5, (600, 0, 620, 351), []),                   # monkeys attack
               (3, (640, 0, 660, 351), []),                   # a sway enemy at the view
               (7, (680, 0, 700, 351), [0, 5, 100, 0, 30, 0])]),  # key-wait actor, FIRE, at (800, 240)
-          level(1, 960, 272, 21, pickups, False, [
-              (1, (700, 0, 720, 351), [4, 1, 200])]),       # skill 4, once: the clock set to 200 s
+          level(1, 960, 272, 21, pickups + [(28, 1, 600, 272, [])], False, [  # a spring, so that
+              (1, (620, 0, 640, 351), [4, 1, 200])]),   # skill 4 (once, clock 200 s) meets the racer in the air
           level(2, 960, 272, 21, pickups, False, [
               (0, (120, 0, 140, 351), [38, 0, 16, 0])])] # door to (608, 256)
 write('s.bin', container([levels[min(i, 2)] for i in range(8)]))

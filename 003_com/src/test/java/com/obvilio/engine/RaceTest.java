@@ -72,9 +72,9 @@ public class RaceTest {
     @Test
     public void e0_skillEventSetsTheClock() throws Exception {
         g.player().setTimeLeft(100000);
-        g.player().posX = 690 << 10;
-        g.waitFor("skill 4 at x 700 sets the clock to 200 s", () -> g.player().getTimeSeconds() > 195);
-        g.player().posX = 300 << 10;
+        g.waitFor("sprung over the event at x 620, skill 4 sets the clock to 200 s", () -> g.player().getTimeSeconds() > 195);
+        int x = g.player().posX;
+        g.waitFor("it hovers down, lands and runs on past the event", () -> g.player().posX > x);
     }
 
     @Test
