@@ -164,8 +164,9 @@ public class PlayTest {
         waitFrames(20);
         int lives = Player.lives;
         Player.ammo = 1;
+        int frame = Game.canvas.frameCount;
         Projectile.spawn(11, 0, p.posX, p.posY, 0, 0, false);
-        for (int i = 0; i < 1000 && p.isAlive(); i++) {
+        for (int i = 0; i < 10000 && p.isAlive() && Game.canvas.frameCount < frame + 20; i++) {
             Thread.sleep(1);
         }
         assertFalse(p.isAlive());
