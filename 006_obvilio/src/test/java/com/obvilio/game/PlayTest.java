@@ -170,8 +170,8 @@ public class PlayTest {
             Thread.sleep(1);
         }
         assertFalse(p.isAlive());
-        assertEquals("one life lost", lives - 1, Player.lives);
         waitFrames(12);
+        assertEquals("one life lost", lives - 1, Player.lives);
         assertTrue("refilled", Player.ammo > 0);
         assertEquals("back 30 px left of the base", (GameStage.actors[1].posX >> 10) - 30, p.posX >> 10);
         assertTrue(p.isAlive());
