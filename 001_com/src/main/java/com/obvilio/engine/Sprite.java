@@ -68,10 +68,11 @@ public abstract class Sprite {
             return cache[index];
         }
 
+        InputStream is = null;
         try {
             // On a miss this entry of /res/t.bin is parsed. Any failure prints the error and
             // returns null, leaving the slot empty.
-            InputStream is = ResourceReader.openStream("/res/t.bin", index);
+            is = ResourceReader.openStream("/res/t.bin", index);
             // 首字节未使用
             ResourceReader.readByte(is);
             cache[index] = RegionSprite.load(is, index);
@@ -80,6 +81,13 @@ public abstract class Sprite {
             return cache[index];
         } catch(Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch(Exception e) {
+                }
+            }
         }
         return null;
     }
