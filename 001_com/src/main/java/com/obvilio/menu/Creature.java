@@ -405,15 +405,17 @@ public final class Creature extends Sprite {
                             // in the follow-above-the-player branch.
                             ctr.unregister();
                             counterpart = (Creature) ctr.manager.spawnSprite(29, -1);
-                            // The offset is built in pixels, from the player's top bound minus
-                            // this sprite's bottom bound minus 10, and then shifted by 10 into
-                            // position units.
-                            counterpart.posY = player.posY + ((player.boundTop - ctr.boundBottom - 10) << 10);
-                            counterpart.attachState = 1;
-                            counterpart.attached2 = player;
-                            // After 11 upward hits the counterpart detaches and removes itself.
-                            counterpart.counter = 11;
-                            counterpart.setFrame(1);
+                            if (counterpart != null) {
+                                // The offset is built in pixels, from the player's top bound minus
+                                // this sprite's bottom bound minus 10, and then shifted by 10 into
+                                // position units.
+                                counterpart.posY = player.posY + ((player.boundTop - ctr.boundBottom - 10) << 10);
+                                counterpart.attachState = 1;
+                                counterpart.attached2 = player;
+                                // After 11 upward hits the counterpart detaches and removes itself.
+                                counterpart.counter = 11;
+                                counterpart.setFrame(1);
+                            }
                         }
                         break;
                     case 1: {
