@@ -26,7 +26,7 @@ public final class FrameAnimation {
 		frameIndex = i;
 		int index;
 		// An out-of-range entry keeps the previous duration and tick.
-		if((index = i & 0xffff) >= 0 && index <= frames.getEntryCount()) {
+		if((index = i & 0xffff) >= 0 && index < frames.getEntryCount()) {
 			frameDuration = frames.getEntryIndex(index);
 			tick = 0;
 		}

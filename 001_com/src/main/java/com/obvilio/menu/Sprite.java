@@ -272,7 +272,7 @@ public class Sprite {
    private void setFlags(int newFlags) {
       this.flags = newFlags;
       int frameIdx = this.flags & 0xFFFF;
-      if (frameIdx < 0 || frameIdx > this.frameSet.getEntryCount()) {
+      if (frameIdx < 0 || frameIdx >= this.frameSet.getEntryCount()) {
       } else {
          // A flip mirrors the box around the origin, swapping and negating the edges: 2..10
          // becomes -10..-2.
