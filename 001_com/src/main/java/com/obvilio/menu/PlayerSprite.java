@@ -1112,7 +1112,7 @@ public final class PlayerSprite extends Sprite {
         if (!b) {
             return true;
         }
-        return false;
+        return true;
     }
 
     private final void stopMoving() {
