@@ -181,7 +181,10 @@ public final class TileMap {
 					}
 					a++;
 				} else if (prevId > nextId) {
-					tmpIndices[spawnNeeded++] = tileSpawns[currentTileIndex][b++];
+					if (nextId != 0) {
+						tmpIndices[spawnNeeded++] = tileSpawns[currentTileIndex][b];
+					}
+					b++;
 				} else {
 					a++;
 					b++;
@@ -289,7 +292,9 @@ public final class TileMap {
 				+ sx / s.tileWidth;
 		int ti = 0;
 		while (s.tileSpawns[idx] != null && ti < s.tileSpawns[idx].length) {
-			s.spawnSprite(-1, s.tileSpawns[idx][ti]);
+			if (s.tileSpawns[idx][ti] != 0) {
+				s.spawnSprite(-1, s.tileSpawns[idx][ti]);
+			}
 			ti++;
 		}
 		s.currentTile = idx;
@@ -613,10 +618,10 @@ public final class TileMap {
 		int digit2 = value % 10;
 		int digit3 = value / 10 % 10;
 		if (digit1 > 0) {
-			numberFont.paint(g, x, 13, digit1 + 2);
+			numberFont.paint(g, x, y, digit1 + 2);
 		}
-		numberFont.paint(g, x + 12, 13, digit3 + 2);
-		numberFont.paint(g, x + 24, 13, digit2 + 2);
+		numberFont.paint(g, x + 12, y, digit3 + 2);
+		numberFont.paint(g, x + 24, y, digit2 + 2);
 	}
 
 	/**
