@@ -48,6 +48,8 @@ public final class RecordStorage
     // mode 0 loads the first record, mode 1 saves it, mode 2 clears the buffer first
     private void transfer(int i)
     {
+        RecordStore recordstore = null;
+        RecordEnumeration recordenumeration = null;
         try
         {
             // Mode 2 then matches no case below, so it only clears the buffer.
@@ -55,9 +57,9 @@ public final class RecordStorage
                 clearData();
             }
             // The store is created when missing.
-            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
+            recordstore = RecordStore.openRecordStore(storeName, true);
             // Only the first enumerated record is ever read or written.
-            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+            recordenumeration = recordstore.enumerateRecords(null, null, false);
             if(recordenumeration.hasNextElement())
             {
                 int j = recordenumeration.nextRecordId();
@@ -90,12 +92,26 @@ public final class RecordStorage
                     break;
                 }
             }
-            recordenumeration.destroy();
-            recordstore.closeRecordStore();
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
+        }
+        finally
+        {
+            if(recordenumeration != null) {
+                recordenumeration.destroy();
+            }
+            if(recordstore != null) {
+                try
+                {
+                    recordstore.closeRecordStore();
+                }
+                catch(Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            }
         }
     }
     
