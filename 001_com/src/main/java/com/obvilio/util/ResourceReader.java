@@ -155,12 +155,32 @@ public final class ResourceReader
 
             inputstream.skip(j);
             abyte0 = new byte[k];
-            inputstream.read(abyte0);
+            int i2 = 0;
+            while(i2 < k)
+            {
+                int j2 = inputstream.read(abyte0, i2, k - i2);
+                if(j2 < 0)
+                    break;
+                i2 += j2;
+            }
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
             abyte0 = null;
+        }
+        finally
+        {
+            if(inputstream != null)
+            {
+                try
+                {
+                    inputstream.close();
+                }
+                catch(IOException ioexception)
+                {
+                }
+            }
         }
         return abyte0;
     }
