@@ -1,5 +1,6 @@
 package audio;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -38,9 +39,11 @@ class TrackPlayer extends AudioPlayer {
         if (playerIndex >= 0) {
             start();
         }
+        InputStream in = null;
         try {
-            InputStream in = openTrack(index);
+            in = openTrack(index);
             players[index] = Manager.createPlayer(in, "audio/midi");
+            playerIndex = index;
             players[index].realize();
             players[index].prefetch();
             VolumeControl vc = (VolumeControl) players[index].getControl("VolumeControl");
@@ -49,9 +52,17 @@ class TrackPlayer extends AudioPlayer {
             }
             players[index].setLoopCount(loops);
             players[index].start();
-            playerIndex = index;
         } catch (Exception e) {
             e.printStackTrace();
+            if (playerIndex == index) {
+                start();
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
