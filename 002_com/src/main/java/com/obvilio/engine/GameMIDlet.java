@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements Runnable {
     private GameScreen canvas;
     private Display display;
-    private boolean quit = false;
+    private volatile boolean quit = false;
 
     public GameMIDlet() {
         super();
