@@ -161,7 +161,7 @@ public final class ImageSprite extends ImageCache
         cy2 =  y;
         ch2 = tileHeight[tile];
         if (x + tileWidth[tile] > cx + cw)
-            cw2 = (cx + cw - x);
+            cw2 = (cx + cw - cx2);
         else if (x > cx)
             cw2 = tileWidth[tile];
         else if (x + tileWidth[tile] > cx)
@@ -235,6 +235,7 @@ public final class ImageSprite extends ImageCache
 	        ts.images[i] = Image.createImage(im);
         }
 
+        im.close();
         is.close();
 
         // The sheet size is cached for the mirror arithmetic in the draw methods.
