@@ -1831,6 +1831,7 @@ public final class GameCanvas {
                 self.waveX += self.waveWidthTop;
                 self.waveXBottom += self.waveWidthBottom;
             } while (self.waveX <= 240);
+            self.waveInit = false;
 
         }
 
