@@ -133,10 +133,14 @@ public final class HeroSprite extends Creature {
                             }
                             GameScreen.clearKeyQueue();
                         }
-                        // The phase falls back to 0 whenever the player's action is neither 2 nor
-                        // 5 or the player leaves range. The label is then shown again when phase 0
-                        // rematches.
-                        if (this.level.map.getPlayer().action != 2
+                        // The phase falls back to 0 whenever the action condition of its type no
+                        // longer matches or the player leaves range. The label is then shown again
+                        // when phase 0 rematches.
+                        if (typeId == 1 ? !(this.level.map.getPlayer().action == 2 && this.action == 0
+                                || this.level.map.getPlayer().action == 0 && this.action == 2
+                                || this.level.map.getPlayer().action == 1 && this.action == -2147483647
+                                || this.level.map.getPlayer().action == -2147483647 && this.action == 1)
+                            : this.level.map.getPlayer().action != 2
                                 && this.level.map.getPlayer().action != 5) {
                             this.phase = 0;
                         }
