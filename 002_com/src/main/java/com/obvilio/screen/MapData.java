@@ -65,8 +65,8 @@ public class MapData {
         this.data = data;
         typeId = data[1];
         objectId = data[2];
-        posX = (data[3] << 3) << 10;
-        posY = (data[4] << 3) << 10;
+        posX = ((data[3] & 0xff) << 3) << 10;
+        posY = ((data[4] & 0xff) << 3) << 10;
         flipped = (data[6] & 0x80) != 0;
         setAction((flipped ? 0x80000000 : 0) | (data[6] & 0x7f));
         return true;
@@ -115,9 +115,9 @@ public class MapData {
         int l = boxLeft, t = boxTop, r = boxRight, b = boxBottom;
         if (kind == 0) {
             int f = action & 0xffff;
-            l = sprite.hitLeft[f];
+            l = (action & 0x80000000) != 0 ? -sprite.hitRight[f] : sprite.hitLeft[f];
             t = sprite.hitTop[f];
-            r = sprite.hitRight[f];
+            r = (action & 0x80000000) != 0 ? -sprite.hitLeft[f] : sprite.hitRight[f];
             b = sprite.hitBottom[f];
         }
         return (posX >> 10) + l < (o.posX >> 10) + o.boxRight && (o.posX >> 10) + o.boxLeft < (posX >> 10) + r
