@@ -245,6 +245,7 @@ public final class LogoScreen {
                 // frame still draws the three notes.
                 if (self.frameCount == 65) {
                     self.state = 4;
+                    self.noteIndex = -1;
                     if (GameCanvas.soundManager.isPlaying()) {
                         GameCanvas.soundManager.playRange(1, 1);
                     }
