@@ -106,22 +106,30 @@ public final class SaveStore
         try
         {
             RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
-            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-            if(recordenumeration.hasNextElement())
+            RecordEnumeration recordenumeration = null;
+            try
             {
-                int j = recordenumeration.nextRecordId();
-                if(i == 0)
+                recordenumeration = recordstore.enumerateRecords(null, null, false);
+                if(recordenumeration.hasNextElement())
                 {
-                    byte[] stored = recordstore.getRecord(j);
-                    System.arraycopy(stored, 0, data, 0, Math.min(stored.length, SIZE));
+                    int j = recordenumeration.nextRecordId();
+                    if(i == 0)
+                    {
+                        byte[] stored = recordstore.getRecord(j);
+                        System.arraycopy(stored, 0, data, 0, Math.min(stored.length, SIZE));
+                    }
+                    else
+                        recordstore.setRecord(j, data, 0, SIZE);
                 }
-                else
-                    recordstore.setRecord(j, data, 0, SIZE);
+                else if(i == 1)
+                    recordstore.addRecord(data, 0, SIZE);
             }
-            else if(i == 1)
-                recordstore.addRecord(data, 0, SIZE);
-            recordenumeration.destroy();
-            recordstore.closeRecordStore();
+            finally
+            {
+                if(recordenumeration != null)
+                    recordenumeration.destroy();
+                recordstore.closeRecordStore();
+            }
         }
         catch(Exception exception)
         {
