@@ -1,5 +1,6 @@
 package audio;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -42,9 +43,10 @@ class MidiPlayer extends MidiPlayerBase {
         if (currentIndex >= 0) {
             stop2();
         }
+        int songIdx = 0;
+        InputStream in = null;
         try {
-            int songIdx = 0;
-            InputStream in = openStream(songIdx);
+            in = openStream(songIdx);
             players[songIdx] = Manager.createPlayer(in, "audio/midi");
             players[songIdx].realize();
             players[songIdx].prefetch();
@@ -58,6 +60,16 @@ class MidiPlayer extends MidiPlayerBase {
             currentIndex = songIdx;
         } catch (Exception e) {
             e.printStackTrace();
+            if (players[songIdx] != null) {
+                players[songIdx].close();
+                players[songIdx] = null;
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
