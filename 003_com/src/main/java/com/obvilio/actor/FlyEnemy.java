@@ -315,7 +315,7 @@ public final class FlyEnemy extends Sprite {
                         break;
                     case 3:
                         this.accelY = 0;
-                        if (this.velY != -9216) {
+                        if (this.velY != -18432) {
                             this.velY = -18432;
                         }
                         if (!this.visible) {
@@ -536,8 +536,10 @@ public final class FlyEnemy extends Sprite {
                             // Type 35 is spawned at this actor's position each time state 2's
                             // animation completes.
                             Sprite spawned = this.scene.spawnActor(35, -1);
-                            spawned.posX = this.posX;
-                            spawned.posY = this.posY;
+                            if (spawned != null) {
+                                spawned.posX = this.posX;
+                                spawned.posY = this.posY;
+                            }
                         }
                         break;
                     case 3:
@@ -920,6 +922,9 @@ public final class FlyEnemy extends Sprite {
                         if (player.collidesWith(this) && player.canBeHurt()) {
                             removeFromScene();
                             FlyEnemy linkedCopy = (FlyEnemy) this.scene.spawnActor(29, -1);
+                            if (linkedCopy == null) {
+                                return;
+                            }
                             // The copy is placed so its bottom edge sits 10 box units above the
                             // player's top. For example, boxBottom 0 and player boxTop -20 give
                             // (-30) << 10 = -30720 relative to player.posY.
