@@ -533,7 +533,7 @@ public final class GameScreen {
                             case 14: // '\016'
                                 GameCanvas.afterSceneReload();
                                 Scene.loadStep++;
-                                System.out.println((new StringBuffer()).append("_loadProcess : ").append(Scene.loadStep++).toString());
+                                System.out.println((new StringBuffer()).append("_loadProcess : ").append(Scene.loadStep).toString());
                                 break;
 
                             case 1: // '\001'
