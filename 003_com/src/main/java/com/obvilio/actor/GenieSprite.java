@@ -119,6 +119,9 @@ public final class GenieSprite extends Sprite {
         posY += stepY;
         travelled += stepY;
 
+        for (int i = 0; i < 4; i++) {
+            hitSprites[i] = null;
+        }
         as = scene.takeActors(count);
         // Collision is checked again after moving, so hitSprites holds only overlaps at the new
         // position; onCollision can fire twice per frame.
@@ -191,7 +194,7 @@ public final class GenieSprite extends Sprite {
             case IDLE:
                 // 玩家从左侧进入范围时召唤灯神。
                 if (p.posX < self.posX && (self.posX - p.posX) >> 10 < range) {
-                    if (self.jinnId > 0) {
+                    if (self.jinnId >= 0) {
                         FlyEnemy jinn = (FlyEnemy) self.scene.actorAt(jinnId);
                         if (jinn != null) {
                             self.phase = CONJURING;
@@ -235,6 +238,9 @@ public final class GenieSprite extends Sprite {
             self = this;
             // hitFrames keeps rising while touched, so a player fails only from the second frame
             // of landing contact.
+            if (self.hitCount == 0) {
+                self.hitFrames = 0;
+            }
             for (int i = 0; i < self.hitCount; i++) {
                 Player2 player = (Player2) self.hitSprites[i];
                 self.hitFrames++;
