@@ -1114,7 +1114,7 @@ public final class Player2
                             }
                             break;
                         case 7:
-                            if (!self.visible) {
+                            if (!self.visible && self.getPlayer().nextIndex >= 0) {
                                 byte[] myData = scene.getTileData(self.nextIndex);
                                 int myPriority = ByteReader.readUnsigned(myData, 5, 1);
                                 // A higher partner priority starts a 45-frame timer on this racer,
