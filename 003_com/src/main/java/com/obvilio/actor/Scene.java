@@ -92,8 +92,13 @@ public final class Scene {
 		// no pool. ensurePool keeps an existing pool, so roomTable[0][1] only sizes a new one.
 		GameCanvas.load(room, 2);
 		ensurePool(room, roomTable[0][1]);
+		removeActor(0);
 		spawnActor(room, 0);
-		spawnActor(prevRoom, prevActor);
+		player = actors[0];
+		if (prevActor > 0)
+		{
+			spawnActor(prevRoom, prevActor);
+		}
 	}
 	
 	public final Sprite getPlayer()
@@ -195,7 +200,7 @@ public final class Scene {
 	{
 		if (loadingScreen.isFinished() == false)
 		{
-			loadingScreen.render(g, 120, 160);
+			loadingScreen.render(g, cx, cy);
 		}
 	}
 	
@@ -229,10 +234,10 @@ public final class Scene {
 		int center = score / 10 % 10;
 		if (left > 0 )
 		{
-			fontLarge.draw(g, cx, 13, left + 2);
+			fontLarge.draw(g, cx, cy, left + 2);
 		}
-		fontLarge.draw(g, cx + 12, 13, center + 2);
-		fontLarge.draw(g, cx + 24, 13, right + 2);
+		fontLarge.draw(g, cx + 12, cy, center + 2);
+		fontLarge.draw(g, cx + 24, cy, right + 2);
 	}
 	
 	private static Scene instance = null;
@@ -642,7 +647,11 @@ public final class Scene {
 				{
 					// indexBuffer holds 40 entries, so one cell change can queue at most 40 new
 					// actors.
-					indexBuffer[idx ++] = cellActors[expectedCell][a2++];
+					if (c2 != 0)
+					{
+						indexBuffer[idx ++] = cellActors[expectedCell][a2];
+					}
+					a2 ++;
 				}
 				else 
 				{
@@ -774,7 +783,11 @@ public final class Scene {
 		l = 0;
 		while (cellActors[i] != null && l < cellActors[i].length)
 		{
-			spawnActor(-1, cellActors[i][l++]);
+			if (cellActors[i][l] != 0)
+			{
+				spawnActor(-1, cellActors[i][l]);
+			}
+			l++;
 		}
 		currentCell = i;
 	}
