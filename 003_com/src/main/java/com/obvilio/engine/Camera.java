@@ -128,11 +128,11 @@ public final class Camera {
         // because drawLayer places every cell by its map position modulo the buffer size.
         if (clipX0 != x0) {
             if (clipX0 < x0) {
-                mx0 = clipX1 + overlayTileWidth;
+                mx0 = clipX1 + cellWidth;
                 mx1 = x1;
             } else {
                 mx0 = x0;
-                mx1 = clipX0 - overlayTileWidth;
+                mx1 = clipX0 - cellWidth;
             }
             // redraw new area
             drawLayer(bufferGraphics, mx0, y0, mx1, y1);
@@ -144,11 +144,11 @@ public final class Camera {
             // Runs after the horizontal pass and uses the new x0..x1 span, so a diagonal scroll
             // also covers the corner.
             if (clipY0 < y0) {
-                my0 = clipY1 + overlayTileHeight;
+                my0 = clipY1 + cellHeight;
                 my1 = y1;
             } else {
                 my0 = y0;
-                my1 = clipY0 - overlayTileHeight;
+                my1 = clipY0 - cellHeight;
             }
             // redraw new area
             drawLayer(bufferGraphics, x0, my0, x1, my1);
@@ -205,6 +205,9 @@ public final class Camera {
         }
         if (gmap.tileBlocks[sy][0] == 0) {
             return 0;
+        }
+        if (gmap.tileBlocks[sy][0] == 1) {
+            return gmap.tileBlocks[sy][sx + 1];
         }
 
         // Sums run lengths from index 2 until they pass column sx, then returns that run's value.
@@ -382,13 +385,17 @@ public final class Camera {
 
             // 将每行的游程数据展开为逐tile的数据
             gmap.expandedBlocks = new byte[gmap.tileBlocks.length][];
-            // Each expanded row is [meta, one value per tile column], and all empty rows share one
-            // zeroed array. The runs (5,3),(7,4) expand to 5,5,5,7,7,7,7.
+            // Each expanded row is [meta, one value per tile column], as a full row already is, and
+            // all empty rows share one zeroed array. The runs (5,3),(7,4) expand to 5,5,5,7,7,7,7.
             int vleng = gmap.pixelWidth / gmap.tileWidth;
             byte[] aclass = new byte[vleng];
             for(int aad=0; aad<gmap.tileBlocks.length; aad++) {
                 if (gmap.tileBlocks[aad][0] == 0) {
                     gmap.expandedBlocks[aad] = aclass;
+                    continue;
+                }
+                if (gmap.tileBlocks[aad][0] == 1) {
+                    gmap.expandedBlocks[aad] = gmap.tileBlocks[aad];
                     continue;
                 }
                 byte[] miclass = new byte[vleng + 1];
