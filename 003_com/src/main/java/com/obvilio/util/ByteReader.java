@@ -152,6 +152,19 @@ public final class ByteReader
             exception.printStackTrace();
             abyte0 = null;
         }
+        finally
+        {
+            if(inputstream != null)
+            {
+                try
+                {
+                    inputstream.close();
+                }
+                catch(IOException ioexception)
+                {
+                }
+            }
+        }
         return abyte0;
     }
 
