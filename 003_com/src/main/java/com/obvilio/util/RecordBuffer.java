@@ -54,12 +54,14 @@ public final class RecordBuffer {
      * created if missing.
      */
     private void sync(int opt) {
+        RecordStore rs = null;
+        RecordEnumeration re = null;
         try {
             if (opt == 2) {
                 clearData();
             }
-            RecordStore rs = RecordStore.openRecordStore(storeName, true);
-            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            rs = RecordStore.openRecordStore(storeName, true);
+            re = rs.enumerateRecords(null, null, false);
             if (re.hasNextElement()) {
                 int index = re.nextRecordId();
 
@@ -87,10 +89,19 @@ public final class RecordBuffer {
                     break;
                 }
             }
-            re.destroy();
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (re != null) {
+                re.destroy();
+            }
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
