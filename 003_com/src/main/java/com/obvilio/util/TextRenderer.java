@@ -62,9 +62,9 @@ public final class TextRenderer {
      * The clip stays set to this area after return.
      */
     public static void clearRect(Graphics g, int x, int y, int width, int height, int color) {
-        g.setClip(0, 0, width, height);
-        g.setColor(0);
-        g.fillRect(0, 0, width, height);
+        g.setClip(x, y, width, height);
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
     }
 
     /**
