@@ -189,7 +189,7 @@ public final class EncounterTable {
 
 			} else {
 				t.header = new byte[5];
-				in.read(t.header);
+				in.readFully(t.header);
 
 				t.conditionFlags = new boolean[3];
 				t.conditionValues = new byte[3];
@@ -206,7 +206,7 @@ public final class EncounterTable {
 
 			if (in.readBoolean()) {
 				t.extra = new byte[6];
-				in.read(t.extra);
+				in.readFully(t.extra);
 			}
 
 			int count = in.readByte();
