@@ -580,12 +580,20 @@ public final class GameView implements CloseListener {
             return;
         }
         engine = new TileMap(208, 208);
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = ResourceUtil.openStream("/res/m1.tlmbin", -1);
+            dis = ResourceUtil.openStream("/res/m1.tlmbin", -1);
             // A failed read is only printed, and the engine is kept.
             engine.read(dis);
         } catch (IOException exc) {
             exc.printStackTrace();
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         engine.resetCamera();
     }
