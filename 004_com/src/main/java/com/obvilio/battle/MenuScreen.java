@@ -488,7 +488,7 @@ public final class MenuScreen
 			int pageIdx = offset / pageInfo[1] + 1;
 			// With pageInfo[0] = 25 units and pageInfo[1] = 10 per page, this gives 3 pages;
 			// offset 10 gives page 2. It is only reached when the text is longer than one page.
-			int pageCount = 1 + pageInfo[0] / pageInfo[1];
+			int pageCount = (pageInfo[0] + pageInfo[1] - 1) / pageInfo[1];
 			StringBuffer pageText = new StringBuffer().append(pageIdx).append("/").append(pageCount);
 			g.getFont().stringWidth(pageText.toString());
 			g.getFont().stringWidth(pageText.toString());
@@ -594,11 +594,6 @@ public final class MenuScreen
 	{
 		try
 		{
-			if(mode ==true)
-			{
-			((MIDlet) GameCanvas.getInstance().midlet).notifyDestroyed();
-			}
-
 			if(((MIDlet) GameCanvas.getInstance().midlet).platformRequest(url) || mode)
 			{
 				if(mode == true)
