@@ -333,6 +333,7 @@ public final class Party
 			}
 		} catch (Exception localException)
 		{
+			reset();
 		}
 	}
 
