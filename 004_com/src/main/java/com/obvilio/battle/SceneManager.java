@@ -597,6 +597,7 @@ public final class SceneManager
     this.nextId = 268435455;
     this.overlay = null;
     this.overlay = new com.obvilio.script.SpriteController(GameCanvas.getGraphics(), this);
+    this.spriteTable.clear();
 
     for (int i = 0; i < spritesByType.length; i++)
     {
