@@ -63,8 +63,9 @@ public final class GameData {
     }
 
     private final void loadItemInfos() {
+        InputStream service = null;
         try {
-            InputStream service = ResourceUtil.openStream(
+            service = ResourceUtil.openStream(
                             "/res/data.bin", 0);
             DataInputStream dis = new DataInputStream(service);
             // The count is a signed byte, so at most 127 records are read.
@@ -82,12 +83,15 @@ public final class GameData {
             // the constructor stays.
             this.itemInfos = infos;
         } catch (Exception e) {
+        } finally {
+            closeQuietly(service);
         }
     }
 
     private final void loadTextInfos() {
+        InputStream service = null;
         try {
-            InputStream service = ResourceUtil.openStream(
+            service = ResourceUtil.openStream(
                             "/res/data.bin", 1);
             DataInputStream dis = new DataInputStream(service);
 
@@ -104,6 +108,17 @@ public final class GameData {
             this.textInfos = infos;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(service);
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null)
+            return;
+        try {
+            in.close();
+        } catch (Exception ex) {
         }
     }
 
