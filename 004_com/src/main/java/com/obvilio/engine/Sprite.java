@@ -155,7 +155,7 @@ public final class Sprite
         }
         // Each patch overwrites the same block of imageData, so image i is the first image with
         // patch i applied.
-        stream.read(commImage);
+        stream.readFully(commImage);
         System.arraycopy(commImage, 0, imageData, commInc, 
           commSize);
       }
@@ -176,9 +176,10 @@ public final class Sprite
       touchCache(id, index);
       return cache[id];
     }
+    DataInputStream stream = null;
     try
     {
-      DataInputStream stream = ResourceUtil.openStream(path, id);
+      stream = ResourceUtil.openStream(path, id);
       // The first byte of the stream is skipped.
       stream.read();
       cache[id] = new Sprite(stream, id);
@@ -186,6 +187,13 @@ public final class Sprite
       cacheStates[id] = index;
     } catch (Exception ex) {
       ex.printStackTrace();
+    } finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        } catch (IOException e) {
+        }
+      }
     }
     return cache[id];
   }
