@@ -108,7 +108,7 @@ public final class TileLayer extends Component
       }
       else if (nRowType == 1) {
         this.rows[i] = new byte[1 + this.rowLength];
-        dataIS.read(this.rows[i], 1, this.rowLength);
+        dataIS.readFully(this.rows[i], 1, this.rowLength);
         this.rows[i][0] = 1;
       }
       else {
@@ -118,7 +118,7 @@ public final class TileLayer extends Component
           i3RunCount += 256;
         }
         this.rows[i] = new byte[(i3RunCount + 1 << 1)];
-        dataIS.read(this.rows[i], 2, i3RunCount << 1);
+        dataIS.readFully(this.rows[i], 2, i3RunCount << 1);
         this.rows[i][0] = 2;
       }
     }
@@ -136,6 +136,8 @@ public final class TileLayer extends Component
       if (this.rows[ijY][0] == 0)
         return 0;
       try {
+        if (this.rows[ijY][0] == 1)
+          return this.rows[ijY][(ijX + 1)];
         // run-length row: pairs of (value, unsigned run length)
         int width = 0; int str = 2;
         // Runs (5,3),(7,2) give 5 for x 0 to 2 and 7 for x 3 to 4. Running past the array is
