@@ -47,7 +47,7 @@ public final class TileMap
       dataIS.readInt();
       dataIS.readInt();
       short count;
-      if ((count = dataIS.readShort()) > 0) {
+      if ((count = dataIS.readShort()) >= 0) {
         this.resourceNames = new String[count];
         this.resourceTypes = new int[count];
         this.resourceSizes = new int[count];
@@ -121,7 +121,7 @@ public final class TileMap
     dataIS.readShort();
 
     byte[] curImageData = new byte[size];
-    dataIS.read(curImageData);
+    dataIS.readFully(curImageData);
 
     Image image = Image.createImage(curImageData, 0, 
       curImageData.length);
@@ -179,7 +179,7 @@ public final class TileMap
     int nDstIdx = 0;
     Component component = null;
     for (int c = 0; (c < this.layerCount) && (
-      (nDstIdx = (component = this.layers[c]).evaluate(
+      (nDstIdx = (component = this.layers[c]) == null ? 0 : component.evaluate(
       x / this.tileWidth, y / 
       this.tileHeight)) <= 0); c++);
     return nDstIdx;
@@ -310,7 +310,8 @@ public final class TileMap
   {
     for (int i = 0; i < this.layerCount; i++) {
       Component component = this.layers[i];
-      component.draw(g, left, top, right, bottom, srcX, 
+      if (component != null)
+        component.draw(g, left, top, right, bottom, srcX, 
         srcY);
     }
   }
@@ -332,7 +333,8 @@ public final class TileMap
   {
     for (int i = 0; i < this.layerCount; i++) {
       Component component = this.layers[i];
-      component.update();
+      if (component != null)
+        component.update();
       this.layers[i] = null;
     }
     this.layers = null;
