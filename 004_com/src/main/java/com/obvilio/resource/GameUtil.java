@@ -301,10 +301,12 @@ public final class GameUtil {
             Party.getInstance().save(dataOut);
             byte[] record = byteArrayOut.toByteArray();
             SaveStore store = saveStore;
+            RecordStore saveRec = null;
+            RecordEnumeration enumeration = null;
             try {
                 // true creates the store on the first save.
-                RecordStore saveRec = RecordStore.openRecordStore("jianghuwai", true);
-                RecordEnumeration enumeration = saveRec.enumerateRecords(null, null, false);
+                saveRec = RecordStore.openRecordStore("jianghuwai", true);
+                enumeration = saveRec.enumerateRecords(null, null, false);
                 if (enumeration.hasNextElement()) {
                     saveRec.setRecord(enumeration.nextRecordId(), record, 0, record.length);
                 } else {
@@ -313,6 +315,15 @@ public final class GameUtil {
                 enumeration.destroy();
                 saveRec.closeRecordStore();
             } catch (Exception e) {
+                if (enumeration != null) {
+                    enumeration.destroy();
+                }
+                if (saveRec != null) {
+                    try {
+                        saveRec.closeRecordStore();
+                    } catch (Exception e3) {
+                    }
+                }
             }
         } catch (Exception e2) {
             e2.printStackTrace();
