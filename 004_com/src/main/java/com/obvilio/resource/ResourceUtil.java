@@ -139,12 +139,20 @@ public final class ResourceUtil {
 					fixedSize = tempNum - size;
 				}
 			}
-			dis.skip(size);
+			for (int left = size; left > 0;) {
+				long s = dis.skip(left);
+				if (s > 0) {
+					left -= s;
+				} else {
+					dis.readByte();
+					left--;
+				}
+			}
 		} else {
 			fixedSize = dis.available();
 		}
 		data = new byte[fixedSize];
-		dis.read(data);
+		dis.readFully(data);
 		dis.close();
 		return data;
 	}
