@@ -55,6 +55,10 @@ class StreamSoundPlayer extends SoundPlayer {
         } catch (Exception e) {
             // Any failure, including a missing resource, leaves currentIndex at -1.
             e.printStackTrace();
+            if (index >= 0 && index < this.players.length && this.players[index] != null) {
+                this.players[index].close();
+                this.players[index] = null;
+            }
         }
     }
 
