@@ -21,7 +21,7 @@ public final class ByteCursor {
 	 * 加载字节游标
 	 * @param id 资源文件名字符串Key
 	 * @param fileNum 资源在资源文件中的ID
-	 * @return boolean 总是返回true
+	 * @return boolean 加载成功返回true，读取资源失败返回false
 	 */
 	public boolean load(String id, int fileNum) {
 		data = null;
@@ -29,6 +29,7 @@ public final class ByteCursor {
 			data = ResourceUtil.readResource(id, fileNum);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		// Byte 0 is the header; the cursor starts at 1 so reads never return it.
 		header = data[0];
@@ -47,7 +48,8 @@ public final class ByteCursor {
 		try {
 			length = dis.readInt();
 			b.data = new byte[length];
-			int len = dis.read(b.data);
+			dis.readFully(b.data);
+			int len = b.data.length;
 			// A short read counts as failure, so a returned cursor always holds exactly length
 			// bytes, header included.
 			if (len != length) {
