@@ -319,7 +319,7 @@ public final class ScriptInterpreter implements Runnable {
                             break;
                         }
                     }
-                } while (matched && !this.finished);
+                } while (matched && !this.finished && !this.paused);
                 this.reader.setPos(condStart + bodyLen);
                 return;
             }
