@@ -156,7 +156,7 @@ public final class CharacterScreen implements Screen {
         }
 
         this.dataLoaded = true;
-        this.currentHero = Party.getInstance().getHero(this.heroIndices[this.characterSlots[this.selectedRole]]);
+        this.currentHero = Party.getInstance().getHero(this.characterSlots[this.selectedRole]);
         this.currentHero.computeStats();
         this.refreshPage();
     }
