@@ -28,8 +28,8 @@ final class Node {
             int newX = this.x + (direction == 2 ? -1 : (direction == 3 ? 1 : 0));
             int newY = this.y + (direction == 0 ? -1 : (direction == 1 ? 1 : 0));
 
-            int tileX = newX * map.tileHeight;
-            int tileY = newY * map.tileWidth;
+            int tileX = newX * map.tileWidth;
+            int tileY = newY * map.tileHeight;
             
             // Only cells reading 0 or -1 count as walkable.
             boolean isWalkable = map.getCellAt(tileX, tileY) == 0 || map.getCellAt(tileX, tileY) == -1;
