@@ -163,7 +163,7 @@ public final class TextDialog {
         // For example, if cjkCharWidth were 12, (208 - 12) / 12 gives 16 characters per line.
         this.charsPerLine = (this.textWidth - GameUtil.cjkCharWidth) / GameUtil.cjkCharWidth;
         // At 16 per line, 20 characters give 2 lines, and an empty string still gets 1.
-        this.lineCount = this.text.length() / this.charsPerLine + 1;
+        this.lineCount = Math.max(1, (this.text.length() + this.charsPerLine - 1) / this.charsPerLine);
         this.textHeight = (GameUtil.fontHeight + 2) * this.lineCount + 10;
         this.textX = (208 - this.textWidth) / 2;
         this.textY = (208 - this.textHeight) / 2;
