@@ -23,7 +23,7 @@ public abstract class AudioPlayer {
     protected boolean loaded;
 
     public static final AudioPlayer create(int type, String resPath, int maxCount) {
-        AudioPlayer audioPlayer = new MidiPlayer(4);
+        AudioPlayer audioPlayer = new MidiPlayer(maxCount);
         audioPlayer.loadResource(resPath);
         return audioPlayer;
     }
