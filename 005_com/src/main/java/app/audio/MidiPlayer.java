@@ -1,5 +1,6 @@
 package app.audio;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -39,9 +40,10 @@ class MidiPlayer extends AudioPlayer
         {
             stop2();
         }
+        InputStream is = null;
         try
         {
-            InputStream is = openStream(resIdx);
+            is = openStream(resIdx);
             players[resIdx] = Manager.createPlayer(is, "audio/midi");
             // The player must be realized before getControl, and prefetching lets start begin
             // without a loading delay.
@@ -60,6 +62,21 @@ class MidiPlayer extends AudioPlayer
         catch (Exception e)
         {
             e.printStackTrace();
+            if (players[resIdx] != null)
+            {
+                players[resIdx].close();
+                players[resIdx] = null;
+            }
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException ioe)
+                {
+                }
+            }
         }
     }
 
