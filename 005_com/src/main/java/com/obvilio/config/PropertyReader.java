@@ -19,7 +19,7 @@ public final class PropertyReader {
     // Scans the resource text for <property name="..." value="..."> entries.
     public final boolean loadProperties(String s, int n) {
         final String resourceText;
-        if ((resourceText = readResourceText(s, n)).length() > 0) {
+        if ((resourceText = readResourceText(s, n)) != null && resourceText.length() > 0) {
             int i = 0;
             int index;
             do {
@@ -29,7 +29,7 @@ public final class PropertyReader {
                 if ((index = resourceText.indexOf("<", i)) >= 0 && (index2 = resourceText.indexOf("property name=", index)) >= 0 && (i = resourceText.indexOf("\"", index2)) >= 0 && (index = resourceText.indexOf("\"", i + 1)) >= 0) {
                     final String substring = resourceText.substring(i + 1, index);
                     final int index3 = resourceText.indexOf("value=", i);
-                    if (i >= 0 && (i = resourceText.indexOf("\"", index3)) >= 0 && (index = resourceText.indexOf("\"", i + 1)) >= 0) {
+                    if (index3 >= 0 && (i = resourceText.indexOf("\"", index3)) >= 0 && (index = resourceText.indexOf("\"", i + 1)) >= 0) {
                         this.entries.addElement(new Property(substring, resourceText.substring(i + 1, index)));
                     }
                 }
@@ -76,10 +76,10 @@ public final class PropertyReader {
     private static byte[] readResourceChunk(final String s, final int n) {
         int i = 0;
         int n2 = 0;
+        InputStream resourceAsStream = null;
         try {
             // The name is resolved through the String class, so it must be absolute, starting with
             // '/'.
-            final InputStream resourceAsStream;
             (resourceAsStream = PropertyReader.class.getResourceAsStream(s)).read(PropertyReader.FOUR_BYTE_BUFFER);
             final int littleEndian = readLittleEndian(PropertyReader.FOUR_BYTE_BUFFER, 0, 4);
             // Offsets count from the end of the offset table, so every offset is read before
@@ -102,6 +102,15 @@ public final class PropertyReader {
         catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        }
+        finally {
+            if (resourceAsStream != null) {
+                try {
+                    resourceAsStream.close();
+                }
+                catch (Exception ex2) {
+                }
+            }
         }
     }
 
