@@ -203,6 +203,7 @@ public final class AnimationSet {
 
         instance = new AnimationSet();
 
+        InputStream is = null;
         try {
             int animationID = index;
 
@@ -210,7 +211,7 @@ public final class AnimationSet {
                 animationID = GameScreen.heroIndex == 0 ? 0 : 23;
             }
 
-            InputStream is = GameUtil.openDataStream("/res/a.bin", animationID);
+            is = GameUtil.openDataStream("/res/a.bin", animationID);
             // The version byte is read only to advance the stream.
             int animationVersion = GameUtil.readByte(is);
 
@@ -309,6 +310,12 @@ public final class AnimationSet {
 
             System.out.println("Exception: when load animation: " + e);
             e.printStackTrace();
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ex) {
+                }
+            }
             // Any read error returns null, so callers must handle a null result.
             return null;
         }
