@@ -58,7 +58,10 @@ public final class GameUtil {
                 // 13 is CR. Setting n = n2 + 1 leaves the LF in place, which does no harm because
                 // parsing starts after the colon. The shift by 10 multiplies by 1024, so "5" gives
                 // 5120. Any failure returns 0.
-                final int n2 = s.indexOf(13, n);
+                int n2 = s.indexOf(13, n);
+                if (n2 < 0) {
+                    n2 = s.length();
+                }
                 if (--i < 0) {
                     return Integer.parseInt(s.substring(s.indexOf('\uff1a', n) + 1, n2)) << 10;
                 }
@@ -285,7 +288,14 @@ public final class GameUtil {
             }
             skip(resourceAsStream, i);
             final byte[] array = new byte[n2];
-            resourceAsStream.read(array);
+            int off = 0;
+            while (off < n2) {
+                final int r = resourceAsStream.read(array, off, n2 - off);
+                if (r < 0) {
+                    break;
+                }
+                off += r;
+            }
             resourceAsStream.close();
             return array;
         }
