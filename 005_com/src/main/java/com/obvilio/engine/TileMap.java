@@ -228,7 +228,7 @@ public final class TileMap {
     // 将坐标转化为行列
     public final int getTile(int col, int row) {
         // Takes pixel coordinates. Points outside the map's pixel area give 1; rows past the tiles
-        // array and rows with no data give 0.
+        // array, columns past a tiles row and rows with no data give 0.
         if (col < 0 || row < 0 || col >= getPixelWidth() || row >= getPixelHeight()) {
             return 1;
         }
@@ -240,7 +240,7 @@ public final class TileMap {
             return 0;
         }
 
-        if (tiles[j][0] == 0) {
+        if (tiles[j][0] == 0 || i + 1 >= tiles[j].length) {
             return 0;
         }
 
@@ -322,6 +322,9 @@ public final class TileMap {
         int tv = row / cellHeight * cellHeight;
 
         tiles[r][c] = 0;
+
+        // 在屏幕外 不作处理
+        if (isOutsideView(tu, tv)) return;
 
         // 重新渲染器中间缓冲区
         drawRegion(bufferGraphics, tu, tv, tu, tv, bufferImage.getWidth(), bufferImage.getHeight());
@@ -506,8 +509,9 @@ public final class TileMap {
         // byte, column and row counts as shorts, cell width and height bytes, and one attribute
         // byte per cell. Then come the tiles cell width and height bytes and one record per tiles
         // row.
+        InputStream is = null;
         try {
-            InputStream is = GameUtil.openDataStream("/res/m.bin", index);
+            is = GameUtil.openDataStream("/res/m.bin", index);
 
             int mapVersion = GameUtil.readByte(is);
 
@@ -625,6 +629,13 @@ public final class TileMap {
         } catch (Exception e) {
             System.out.println("Exception: load map file error " + e);
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
