@@ -1023,6 +1023,7 @@ public final class BattleScene {
         this.hudIndex = -1;
         this.countdownLength = 0L;
         this.countdownStart = 0L;
+        countdownActive = false;
         state = 0;
         for (int i = 0; i < timedFlags.length; i++) {
             timedFlags[i] = false;
