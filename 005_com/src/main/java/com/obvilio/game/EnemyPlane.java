@@ -124,6 +124,7 @@ public final class EnemyPlane extends Sprite {
             this.release();
             this.notifyMoved();
             scene.onEnemyKilled();
+            return;
          }
          break;
       }
@@ -151,7 +152,7 @@ public final class EnemyPlane extends Sprite {
       }
 
       Hero player;
-      // This runs after either branch and in every state. While the player's shooting flag is set,
+      // This runs after either branch and in every state, unless the plane just left the map. While the player's shooting flag is set,
       // each plane is removed and scores 100.
       if ((player = (Hero)scene.getPlayer()).shooting) {
          this.release();
