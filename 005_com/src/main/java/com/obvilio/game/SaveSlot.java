@@ -20,9 +20,9 @@ public final class SaveSlot {
 		this.recordName = name;
 		this.initialRecords = 1;
 
+		RecordStore store = null;
+		RecordEnumeration enum1 = null;
 		try {
-			RecordStore store;
-			RecordEnumeration enum1;
 			if (!(enum1 = (store = RecordStore.openRecordStore(this.recordName, true)).enumerateRecords(
 					null, null, false)).hasNextElement()) {
 				byte[] buffer = new byte[1];
@@ -30,9 +30,10 @@ public final class SaveSlot {
 					store.addRecord(buffer, 0, buffer.length);
 				}
 			}
-			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
+		} finally {
+			release(enum1, store);
 		}
 	}
 
@@ -63,9 +64,10 @@ public final class SaveSlot {
 	public final boolean writeSave(byte[] data, int slotId) {
 		// Returns true whenever no RecordStoreException is thrown, even if record 1 is absent and
 		// nothing is written. A missing store gives false.
+		RecordStore store = null;
+		RecordEnumeration enum1 = null;
 		try {
-			RecordStore store;
-			RecordEnumeration enum1 = (store = RecordStore.openRecordStore(this.recordName, false))
+			enum1 = (store = RecordStore.openRecordStore(this.recordName, false))
 					.enumerateRecords(null, null, false);
 			while (enum1.hasNextElement()) {
 				if (enum1.nextRecordId() == 1) {
@@ -73,12 +75,25 @@ public final class SaveSlot {
 					break;
 				}
 			}
-			enum1.destroy();
-			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			release(enum1, store);
 		}
 		return true;
+	}
+
+	private static void release(RecordEnumeration enum1, RecordStore store) {
+		if (enum1 != null) {
+			enum1.destroy();
+		}
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
