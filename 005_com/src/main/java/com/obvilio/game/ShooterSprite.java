@@ -418,7 +418,7 @@ public final class ShooterSprite extends Sprite {
 	}
 
 	private void takeDamage(Sprite other) {
-		if (other.identifier == 8) {
+		if (other.identifier == 8 && health > 0) {
 			// Each hit costs Hero.getPhase() health. On defeat, velocity is zeroed so the sprite
 			// stays put while it puffs dust.
 			health -= Hero.getPhase();
