@@ -451,7 +451,7 @@ public class Sprite {
         Sprite[] entities = BattleScene.getActiveUnits(count);
         for(int i = 0; i < count[0]; i++) {
             Sprite ent = entities[i];
-            if(ent != this && ent.isSolid() && this.overlapsSprite(ent, this.cellIndex)) {
+            if(ent != this && ent.isSolid() && this.overlapsSprite(ent, this.orientation)) {
                 if (change) {
                     this.resolveCollision(ent, true);
                 }
@@ -469,7 +469,7 @@ public class Sprite {
             if (ent == this) {
                 continue;
             }
-            if (!this.overlapsSprite(ent, this.cellIndex)) {
+            if (!this.overlapsSprite(ent, this.orientation)) {
                 continue;
             }
             // Against the hero (0), the hero is pushed out and this sprite only stops. Against the
@@ -521,7 +521,7 @@ public class Sprite {
                 continue;
             }
 
-            if (!this.overlapsSprite(ent, this.cellIndex)) {
+            if (!this.overlapsSprite(ent, this.orientation)) {
                 continue;
             }
 
@@ -664,12 +664,12 @@ public class Sprite {
         ;
     }
     /**
-     * Callers pass cellIndex, which has no flip bits, so both flip tests see 0 and this sprite's
-     * unflipped frame box is used. The other sprite is tested with its own possibly flipped border
-     * box.
+     * Callers pass orientation, whose flip bits flip this sprite's box as resolveCollision's border
+     * box is flipped; the frame is cellIndex, the last one that setFrame accepted. The other
+     * sprite is tested with its own possibly flipped border box.
      */
     private boolean overlapsSprite(Sprite sprite, int orientation) {
-        int index = orientation & 0xffff;
+        int index = this.cellIndex;
         if (sprite == this) {
             return false;
         }
