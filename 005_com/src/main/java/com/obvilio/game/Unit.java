@@ -38,6 +38,8 @@ public final class Unit extends Sprite {
     public boolean engaged;
     /** Countdown used by a type 13 unit after it has arrived. */
     private int timer;
+    /** Row of slotTable that a type 32 unit was spawned into. */
+    private int slotIndex;
     /** Start time, in milliseconds, of a type 36 unit's timed phase. */
     public long startTime;
     /** Length in seconds of that timed phase. */
@@ -326,11 +328,11 @@ public final class Unit extends Sprite {
             case 32: {
                 Sprite sprite = this;
                 int screenX;
-                // Released once more than 20 pixels left of the camera; slot 0 of slotTable is
-                // then marked free for drawSlots.
+                // Released once more than 20 pixels left of the camera; its own slot of slotTable
+                // is then marked free for drawSlots.
                 if ((screenX = sprite.posX - GameCanvas.cameraX >> 10) < -20) {
                     sprite.release();
-                    slotTable[0][0] = -1;
+                    slotTable[this.slotIndex][0] = -1;
                 }
                 break;
             }
@@ -644,6 +646,7 @@ public final class Unit extends Sprite {
                     sprite.velY = speedY << 10;
                     sprite.accelY = 0;
                     sprite.accelX = 0;
+                    ((Unit)sprite).slotIndex = n;
                     slotTable[n][0] = 1;
                 }
                 break;
