@@ -10,7 +10,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static int hideCount;
     public static int pauseCount;
     private GameScreen view;
-    private Thread thread;
+    private volatile Thread thread;
 
     protected void startApp() {
         if (this.view == null) {
