@@ -36,7 +36,7 @@ public final class GameUtil {
     public static int randomInt(final int n) {
         int nextInt;
         if ((nextInt = GameUtil.random.nextInt()) < 0) {
-            nextInt = -nextInt;
+            nextInt = -nextInt & Integer.MAX_VALUE;
         }
         return nextInt % n;
     }
@@ -59,7 +59,7 @@ public final class GameUtil {
             while (true) {
                 final int n2 = s.indexOf(13, n);
                 if (--i < 0) {
-                    return Integer.parseInt(s.substring(s.indexOf('\uff1a', n) + 1, n2)) << 10;
+                    return Integer.parseInt(s.substring(s.indexOf('\uff1a', n) + 1, n2 < 0 ? s.length() : n2)) << 10;
                 }
                 n = n2 + 1;
             }
@@ -436,6 +436,8 @@ public final class GameUtil {
 
     // Mode 0 loads, 1 saves, 2 clears the data and then saves it.
     private static void accessRecordStore(int n) {
+        RecordStore recordStore = null;
+        RecordEnumeration records = null;
         try {
             if (n == 2) {
                 for (int i = 0; i < GameUtil.saveSize; ++i) {
@@ -443,8 +445,8 @@ public final class GameUtil {
                 }
                 n = 1;
             }
-            final RecordStore recordStore = RecordStore.openRecordStore("TANK_RMS", true);
-            final RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
+            recordStore = RecordStore.openRecordStore("TANK_RMS", true);
+            records = recordStore.enumerateRecords(null, null, false);
             if (records.hasNextElement()) {
                 final int id = records.nextRecordId();
                 if (n == 0) {
@@ -459,10 +461,19 @@ public final class GameUtil {
             } else {
                 recordStore.addRecord(GameUtil.saveData, 0, GameUtil.saveSize);
             }
-            records.destroy();
-            recordStore.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("Exception: error: SaveDocument() " + ex);
+        } finally {
+            if (records != null) {
+                records.destroy();
+            }
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ex) {
+                    System.out.println("Exception: error: SaveDocument() " + ex);
+                }
+            }
         }
     }
 }
