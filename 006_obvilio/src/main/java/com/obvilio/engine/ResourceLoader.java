@@ -111,10 +111,10 @@ public final class ResourceLoader {
         modes[id] = 0;
     }
 
-    // Drops the resources of the last level (mode 2) and the unlocked image banks.
+    // Drops the resources of the last level (mode 2), the mode 0 ones and the unlocked image banks.
     public static void endLoad() {
         for (int i = 0; i < cache.length; i++) {
-            if (modes[i] == 2) {
+            if (modes[i] == 2 || modes[i] == 0) {
                 unload(i);
             }
         }
