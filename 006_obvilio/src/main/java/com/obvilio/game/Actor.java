@@ -423,8 +423,8 @@ public class Actor {
 
     // Whether the tile ahead, in the current heading, blocks.
     public final boolean tryMove(boolean ahead) {
-        int x = (this.posX >> 10) + (this.facingLeft && !this.vertical ? -this.halfWidth : this.halfWidth);
-        int y = (this.posY >> 10) + (this.facingLeft && this.vertical ? this.halfHeight : -this.halfHeight);
+        int x = (this.posX >> 10) + (this.facingLeft && !this.vertical ? -this.halfWidth - 1 : this.halfWidth);
+        int y = (this.posY >> 10) + (this.facingLeft && this.vertical ? this.halfHeight : -this.halfHeight - 1);
         return ahead && canTarget(this.map.getTile(this.vertical ? this.posX >> 10 : x, this.vertical ? y : this.posY >> 10));
     }
 
