@@ -115,6 +115,7 @@ public final class EnemyBot extends Actor {
                     release();
                     eraseAtPrev();
                     stage.onEnemyKilled();
+                    return;
                 }
                 break;
             // States 5 and 6 are the walk in from a screen edge. The box edges are taken from the
