@@ -1091,7 +1091,9 @@ public final class GameStage {
         instance.loadTankGroupData(levelId);
         int cell = camY / this.cellHeight * (this.map.getWidth() / this.cellWidth) + camX / this.cellWidth;
         for (int i = 0; cellUnits[cell] != null && i < cellUnits[cell].length; i++) {
-            spawnUnit(-1, cellUnits[cell][i]);
+            if (actors[cellUnits[cell][i]] == null) {
+                spawnUnit(-1, cellUnits[cell][i]);
+            }
         }
         this.scriptPos = 0;
         this.waiting = false;
@@ -1099,6 +1101,7 @@ public final class GameStage {
         this.spawnedCount = 0;
         this.dialogOpen = false;
         this.timeLimit = 0L;
+        timerActive = false;
         this.startTime = 0L;
         this.dialogDismissed = false;
         this.missionReady = false;
@@ -1509,10 +1512,11 @@ public final class GameStage {
     }
 
     private final void loadTankGroupData(int level) {
+        InputStream stream = null;
         try {
             this.remaining = 0;
             this.reserveCount = 0;
-            InputStream stream = GameUtil.openStream("/res/tdb.bin", level);
+            stream = GameUtil.openStream("/res/tdb.bin", level);
             this.waveCount = GameUtil.readByte(stream);
             byte groupCount = GameUtil.readByte(stream);
             this.waveData = new byte[groupCount][][];
@@ -1550,6 +1554,13 @@ public final class GameStage {
             System.out.println(new StringBuffer().append("loadTankGroupData() error is :").append(e)
                     .append(";   id is :").append(level).toString());
             return;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
