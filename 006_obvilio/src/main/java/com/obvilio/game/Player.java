@@ -1018,12 +1018,14 @@ public final class Player extends Actor
       case 1:
         if (!this.rageActive) {
           this.rageActive = true;
-          this.savedIdleFrame = this.idleFrame;
-          this.savedUpFrame = this.upFrame;
-          this.savedLeftFrame = this.leftFrame;
-          this.savedRightFrame = this.rightFrame;
-          this.savedAttackFrame = this.attackFrame;
-          this.savedHurtFrame = this.hurtFrame;
+          if (!this.shieldActive) {
+            this.savedIdleFrame = this.idleFrame;
+            this.savedUpFrame = this.upFrame;
+            this.savedLeftFrame = this.leftFrame;
+            this.savedRightFrame = this.rightFrame;
+            this.savedAttackFrame = this.attackFrame;
+            this.savedHurtFrame = this.hurtFrame;
+          }
           this.idleFrame = 18;
           this.upFrame = 19;
           this.leftFrame = 20;
@@ -1151,7 +1153,7 @@ public final class Player extends Actor
         dmg = Player.ammo + 1;
     }
     Player.ammo -= dmg;
-    if (Player.ammo <= 0) {
+    if ((Player.ammo <= 0) && (other.type != 17)) {
       addLife(-1);
       if (Player.lives < 0) {
         this.stage.missionFailed();
