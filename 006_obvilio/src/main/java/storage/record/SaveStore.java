@@ -35,12 +35,20 @@ public final class SaveStore {
     }
 
     public final void writeRecord(byte[] data, int id) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(this.name, true);
+            rs = RecordStore.openRecordStore(this.name, true);
             rs.setRecord(id, data, 0, data.length);
-            rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("Exception: SaveStore write err: " + e);
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                    System.out.println("Exception: SaveStore close err: " + e);
+                }
+            }
         }
     }
 }
