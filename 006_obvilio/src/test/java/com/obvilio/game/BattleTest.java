@@ -134,6 +134,25 @@ public class BattleTest {
     }
 
     @Test
+    public void d1_aTimedStageWonInTimeStartsNoClockOnTheNext() throws Exception {
+        Game.press(Game.LSK);
+        Thread.sleep(600);
+        Game.press(Game.FIRE);
+        ProgressTest.winByShop();
+        Game.press(Game.FIRE);
+        while (GameScreen2.stageIndex > 2) {
+            Game.press(Game.UP);
+        }
+        playStage(2);
+        assertTrue(GameStage.timerActive);
+        ProgressTest.winByShop();
+        Game.press(Game.FIRE);
+        playStage(3);
+        assertEquals(3, GameStage.levelId);
+        assertFalse("no reserve wave without a clock", ((boolean[]) Game.get(GameStage.class, "spawnerActive"))[5]);
+    }
+
+    @Test
     public void d_bossScriptAndBossDefeat() throws Exception {
         Game.press(Game.LSK);
         Thread.sleep(600);
