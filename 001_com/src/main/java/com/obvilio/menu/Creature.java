@@ -179,71 +179,70 @@ public final class Creature extends Sprite {
                 return;
 
             case 7: {
-                Creature self = this;
-                PlayerSprite player = self.getTarget();
+                PlayerSprite player = this.getTarget();
 
-                switch (self.phase) {
+                switch (this.phase) {
                     case 0: {
                         // Bobs around baseY. The wave value is multiplied by 8 and then shifted by
                         // 10 into position units. For example, a wave value of 2 gives 2 << 3 <<
                         // 10 = 16384.
-                        self.posY = self.baseY + (GraphicsUtil.triangleWave(self.counter, 4, 16) << 3 << 10);
-                        self.counter++;
-                        if (player.collidesWith(self)) {
-                            self.phase = 1;
+                        this.posY = this.baseY + (GraphicsUtil.triangleWave(this.counter, 4, 16) << 3 << 10);
+                        this.counter++;
+                        if (player.collidesWith(this)) {
+                            this.phase = 1;
                             // Phase 1 relies on timer still being 0 from load, because this
                             // transition does not clear it.
-                            player.followTarget(7, TileMap.indexOf(self));
+                            player.followTarget(7, TileMap.indexOf(this));
                         }
                         // The creature is removed only when it is both left of the camera's X and
                         // off screen, so one that is still visible stays.
-                        if (self.posX < self.scene.getEngine().cameraX && !self.onScreen) {
-                            self.unregister();
+                        if (this.posX < this.scene.getEngine().cameraX && !this.onScreen) {
+                            this.unregister();
                             return;
                         }
                         break;
                     }
                     case 1: {
-                        if (self.posY > self.baseY) {
-                            self.posY = self.baseY + (GraphicsUtil.triangleWave(self.counter, 4, 16) << 3 << 10);
-                            self.counter++;
+                        if (this.posY > this.baseY) {
+                            this.posY = this.baseY + (GraphicsUtil.triangleWave(this.counter, 4, 16) << 3 << 10);
+                            this.counter++;
                         }
-                        self.timer++;
+                        this.timer++;
                         // The player respawns on the 31st tick after landing, and the creature
                         // then drifts in phase 2 until it leaves the screen.
-                        if (self.timer > 30) {
+                        if (this.timer > 30) {
                             player.respawn();
-                            self.phase = 2;
+                            this.phase = 2;
                             return;
                         }
                         break;
                     }
                     case 2: {
-                        self.accelY = 0; self.velY = 0;
-                        if (!self.onScreen) {
-                            self.unregister();
+                        this.accelY = 0; this.velY = 0;
+                        if (!this.onScreen) {
+                            this.unregister();
                             return;
                         }
                         break;
                     }
                     case 10: {
-                        self.velX = 0; self.velY = 0; self.accelY = 0;
-                        if (player.collidesWith(self)) {
-                            self.phase = 1;
-                            self.timer = 0;
-                            self.velX = -3072;
-                            player.followTarget(7, TileMap.indexOf(self));
+                        this.velX = 0; this.velY = 0; this.accelY = 0;
+                        if (player.collidesWith(this)) {
+                            this.phase = 1;
+                            this.timer = 0;
+                            this.velX = -3072;
+                            player.followTarget(7, TileMap.indexOf(this));
                             return;
                         }
                         break;
                     }
                     case 11: {
-                        self.velX = 0; self.velY = 0; self.accelY = 0;
-                        self.timer++;
-                        if (self.timer > 30) {
+                        this.velX = 0; this.velY = 0; this.accelY = 0;
+                        this.timer++;
+                        if (this.timer > 30) {
                             player.respawn();
-                            self.phase = 2;
-                            self.velX = -3072;
+                            this.phase = 2;
+                            this.velX = -3072;
                             return;
                         }
                         break;
@@ -252,21 +251,21 @@ public final class Creature extends Sprite {
                         return;
                     }
                     case 20: {
-                        self.accelY = 0; self.velY = 0;
-                        if (player.collidesWith(self)) {
-                            self.phase = 21;
-                            player.followTarget(7, TileMap.indexOf(self));
+                        this.accelY = 0; this.velY = 0;
+                        if (player.collidesWith(this)) {
+                            this.phase = 21;
+                            player.followTarget(7, TileMap.indexOf(this));
                             return;
                         }
                         break;
                     }
                     case 21: {
-                        self.accelY = 0; self.velY = 0;
-                        self.timer++;
-                        if (self.timer > 30) {
+                        this.accelY = 0; this.velY = 0;
+                        this.timer++;
+                        if (this.timer > 30) {
                             player.respawn();
-                            self.phase = 2;
-                            self.velX = -3072;
+                            this.phase = 2;
+                            this.velX = -3072;
                         }
                         break;
                     }
@@ -284,31 +283,30 @@ public final class Creature extends Sprite {
                 return;
 
             case 20: {
-                Creature self = this;
-                PlayerSprite player = self.getTarget();
-                switch (self.linkState) {
+                PlayerSprite player = this.getTarget();
+                switch (this.linkState) {
                     case 0:
-                        if (player.collidesWith(self)) {
+                        if (player.collidesWith(this)) {
                             Creature ctr;
                             // The counterpart that follows the player is spawned before this one
                             // is removed. If the spawn returns null, this creature stays in place
                             // and tries again on the next collision.
-                            ctr = (Creature) self.manager.spawnSprite(20, -1);
+                            ctr = (Creature) this.manager.spawnSprite(20, -1);
                             if (ctr != null) {
                                 ctr.linkState = 1;
                                 player.attachTo(TileMap.indexOf(ctr));
-                                self.unregister();
+                                this.unregister();
                                 return;
                             }
                         }
                         break;
                     case 1:
-                        self.posX = player.posX;
-                        self.posY = player.posY;
-                        self.counter++;
+                        this.posX = player.posX;
+                        this.posY = player.posY;
+                        this.counter++;
                         // counter is never reset, so from the 60th tick on triggerLink runs on
                         // every tick.
-                        if (self.counter >= 60) {
+                        if (this.counter >= 60) {
                             player.triggerLink();
                         }
                         break;
@@ -319,16 +317,15 @@ public final class Creature extends Sprite {
             }
 
             case 25: {
-                Creature star = this;
                 if (phase == 0) {
                     PlayerSprite player;
-                    player = star.getTarget();
-                    if (player.collidesWith(star)) {
+                    player = this.getTarget();
+                    if (player.collidesWith(this)) {
                         player.addEnergy(20);
-                        star.phase = 1;
+                        this.phase = 1;
                     }
                 } else {
-                    star.settleOnGround();
+                    this.settleOnGround();
                 }
                 return;
             }
@@ -358,10 +355,9 @@ public final class Creature extends Sprite {
             }
 
             case 28: {
-                Creature spring = this;
-                switch (spring.getFrame()) {
+                switch (this.getFrame()) {
                     case 0:
-                        if (spring.counter <= 0) {
+                        if (this.counter <= 0) {
                             PlayerSprite player;
                             int[] found = new int[]{0};
                             Sprite[] nodes = TileMap.getSprites(found);
@@ -369,21 +365,21 @@ public final class Creature extends Sprite {
                             for (int i = 0; i < found[0]; i++) {
                                 if (nodes[i] instanceof PlayerSprite) {
                                     player = (PlayerSprite) nodes[i];
-                                    if (player.collidesWith(spring) && player.canBeHit()) {
+                                    if (player.collidesWith(this) && player.canBeHit()) {
                                         player.startKnockdown();
-                                        spring.setFrame(1);
+                                        this.setFrame(1);
                                     }
                                 }
                             }
                         } else {
-                            spring.counter--;
+                            this.counter--;
                         }
                         break;
                     case 1:
-                        if (spring.isFrameEnded()) {
-                            spring.setFrame(0);
+                        if (this.isFrameEnded()) {
+                            this.setFrame(0);
                             // Waits 40 ticks before the spring can fire again.
-                            spring.counter = 40;
+                            this.counter = 40;
                         }
                         break;
                     default:
@@ -393,23 +389,22 @@ public final class Creature extends Sprite {
             }
 
             case 29: {
-                Creature ctr = this;
-                PlayerSprite player = ctr.getTarget();
+                PlayerSprite player = this.getTarget();
 
-                switch (ctr.attachState) {
+                switch (this.attachState) {
                     case 0:
-                        if (player.collidesWith(ctr) && player.canBeHit()) {
+                        if (player.collidesWith(this) && player.canBeHit()) {
                             // Destroy self, spawn counterpart above the player
                             Creature counterpart;
                             // The counterpart is spawned with attachState 1 so it starts directly
                             // in the follow-above-the-player branch.
-                            ctr.unregister();
-                            counterpart = (Creature) ctr.manager.spawnSprite(29, -1);
+                            this.unregister();
+                            counterpart = (Creature) this.manager.spawnSprite(29, -1);
                             if (counterpart != null) {
                                 // The offset is built in pixels, from the player's top bound minus
                                 // this sprite's bottom bound minus 10, and then shifted by 10 into
                                 // position units.
-                                counterpart.posY = player.posY + ((player.boundTop - ctr.boundBottom - 10) << 10);
+                                counterpart.posY = player.posY + ((player.boundTop - this.boundBottom - 10) << 10);
                                 counterpart.attachState = 1;
                                 counterpart.attached2 = player;
                                 // After 11 upward hits the counterpart detaches and removes itself.
@@ -419,22 +414,22 @@ public final class Creature extends Sprite {
                         }
                         break;
                     case 1: {
-                        PlayerSprite attached = (PlayerSprite) ctr.attached2;
-                        ctr.posX = attached.posX;
+                        PlayerSprite attached = (PlayerSprite) this.attached2;
+                        this.posX = attached.posX;
 
                         if (attached.grounded || attached.paused) {
                             // Keep positioned above the player
-                            ctr.posY = attached.posY + ((attached.boundTop - ctr.boundBottom - 10) << 10);
+                            this.posY = attached.posY + ((attached.boundTop - this.boundBottom - 10) << 10);
                         } else {
                             // Player moving upward into it: reverse the vertical speed
-                            if (attached.collidesWith(ctr) && attached.velY < 0) {
+                            if (attached.collidesWith(this) && attached.velY < 0) {
                                 // The flip happens only while the player moves upward, so a single
                                 // contact cannot reverse the player twice.
                                 attached.velY = -attached.velY;
-                                ctr.counter--;
-                                if (ctr.counter <= 0) {
-                                    ctr.attached2 = null;
-                                    ctr.unregister();
+                                this.counter--;
+                                if (this.counter <= 0) {
+                                    this.attached2 = null;
+                                    this.unregister();
                                 }
                             }
                         }
@@ -458,39 +453,37 @@ public final class Creature extends Sprite {
                 return;
 
             case 42: {
-                Creature eco = this;
-                PlayerSprite player = eco.getTarget();
-                if (eco.phase == 0) {
-                    if (player.collidesWith(eco)) {
-                        if (eco.mode == 0) {
+                PlayerSprite player = this.getTarget();
+                if (this.phase == 0) {
+                    if (player.collidesWith(this)) {
+                        if (this.mode == 0) {
                             // The & 0xFF maps a negative signed byte into 0..255. For example, -1
                             // becomes 255, which gives 255000. Mode 0 replaces the player's time
                             // and any other mode adds to it.
-                            player.setTimeLeft((eco.power & 0xFF) * 1000);
+                            player.setTimeLeft((this.power & 0xFF) * 1000);
                         } else {
-                            player.addTime((eco.power & 0xFF) * 1000);
+                            player.addTime((this.power & 0xFF) * 1000);
                         }
                         // Once collected, the creature stops testing for collisions and moves
                         // toward its camera-relative offset every tick.
-                        eco.phase = 1;
-                        eco.setFrame(0);
+                        this.phase = 1;
+                        this.setFrame(0);
                     }
                 } else {
-                    eco.settleOnGround();
+                    this.settleOnGround();
                 }
                 return;
             }
 
             case 44: {
-                Creature self = this;
                 int state = scene.getEngine().getKeyState();
                 // target comes from setFlags and is cleared to 0 by reset and load for this type.
-                if (GameFlow.matchesKey(self.target, state)) {
-                    self.unregister();
+                if (GameFlow.matchesKey(this.target, state)) {
+                    this.unregister();
                 }
                 // Velocity is zeroed on every tick, so this creature never moves by itself.
-                self.velX = 0;
-                self.velY = 0;
+                this.velX = 0;
+                this.velY = 0;
                 return;
             }
 

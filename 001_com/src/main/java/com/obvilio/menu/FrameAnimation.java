@@ -35,16 +35,15 @@ public final class FrameAnimation {
 	// Draws the current tick, then advances it; looping restarts, otherwise it holds the last tick.
 	public final void draw(Graphics g2d, int x, int y) {
 		frames.paint(g2d, x, y, frameIndex, tick, 0);
-		FrameAnimation self = this;
-		self.tick++;
-		if(self.tick < self.frameDuration)
+		this.tick++;
+		if(this.tick < this.frameDuration)
 			return;
-		if(self.loop) {
-			self.tick = 0;
+		if(this.loop) {
+			this.tick = 0;
 			return;
 		} else {
 			// With a duration of 3, the ticks go 0, 1, 2, 2, 2.
-			self.tick--;
+			this.tick--;
 			return;
 		}
 	}

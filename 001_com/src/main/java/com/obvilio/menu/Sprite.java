@@ -881,12 +881,11 @@ public class Sprite {
     * in create.
     */
    public final void replaceWithMarker() {
-      Sprite self = this;
       TileMap.removeSprite(this.slot);
       Sprite marker = this.manager.spawnSprite(34, -1);
       if (marker != null) {
-         marker.posX = self.posX;
-         marker.posY = self.posY;
+         marker.posX = this.posX;
+         marker.posY = this.posY;
       }
    }
 

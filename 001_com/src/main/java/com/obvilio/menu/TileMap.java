@@ -73,11 +73,9 @@ public final class TileMap {
 	}
 
 	public final void update() {
-		TileMap tm = this;
-		if (tileScripts[tm.currentTile] != null) {
-			for (int i = 0; i < tileScripts[tm.currentTile].length; i++) {
-				int eventIndex = tileScripts[tm.currentTile][i];
-				TileMap self = tm;
+		if (tileScripts[this.currentTile] != null) {
+			for (int i = 0; i < tileScripts[this.currentTile].length; i++) {
+				int eventIndex = tileScripts[this.currentTile][i];
 				int x1 = ResourceReader.readSignedInt(events[eventIndex], 14, 2);
 				int y1 = ResourceReader.readSignedInt(events[eventIndex], 16, 2);
 				int x2 = ResourceReader.readSignedInt(events[eventIndex], 18, 2);
@@ -91,22 +89,20 @@ public final class TileMap {
 							// Types 0 and 3 never set it, so they fire on every update while the
 							// overlap lasts.
 							if (!triggered[eventIndex]) {
-								self.runEvent(eventIndex);
+								this.runEvent(eventIndex);
 							}
 						}
 					}
 				} else {
-					TileMap self2 = self;
-					if (self.hero.overlaps(x1, y1, x2, y2)) {
+					if (this.hero.overlaps(x1, y1, x2, y2)) {
 						if (!triggered[eventIndex]) {
-							self2.runEvent(eventIndex);
+							this.runEvent(eventIndex);
 						}
 					} else if (triggered[eventIndex]) {
 					}
 				}
 			}
 		}
-		TileMap selfM = this;
 		visibleCount = 0;
 		int frontCount = 0;
 		int backCount = 0;
@@ -148,32 +144,30 @@ public final class TileMap {
 				backSprites[i].think();
 			}
 		}
-		TileMap selfT = this;
-		selfT.stage.getEngine().followTarget(selfT.hero,
-				selfT.screen.getPixelWidth(),
-				selfT.screen.getPixelHeight());
-		TileMap selfTile = this;
+		this.stage.getEngine().followTarget(this.hero,
+				this.screen.getPixelWidth(),
+				this.screen.getPixelHeight());
 		// Camera values are in 1/1024 pixels, and the shift turns them into whole pixels. For
 		// example, 20480 becomes 20.
-		int viewX = selfTile.stage.getEngine().cameraX >> 10;
-		int viewY = selfTile.stage.getEngine().cameraY >> 10;
-		selfTile.screen.setViewPosition(viewX, viewY);
+		int viewX = this.stage.getEngine().cameraX >> 10;
+		int viewY = this.stage.getEngine().cameraY >> 10;
+		this.screen.setViewPosition(viewX, viewY);
 		// Index of the screen-sized region holding the view's top-left corner, counted row by row.
 		// With a 512-pixel-wide map, tileWidth 128 and tileHeight 149, the view at (300, 150)
 		// gives 150/149 * (512/128) + 300/128 = 1*4 + 2 = 6.
 		int currentTileIndex = viewY / tileHeight
-				* (selfTile.screen.getPixelWidth() / selfTile.tileWidth)
-				+ viewX / selfTile.tileWidth;
-		if (currentTileIndex != selfTile.currentTile) {
+				* (this.screen.getPixelWidth() / this.tileWidth)
+				+ viewX / this.tileWidth;
+		if (currentTileIndex != this.currentTile) {
 			// both spawn lists are sorted: drop sprites only in the old tile, spawn those only in the new one
 			int a = 0;
 			int b = 0;
 			int spawnNeeded = 0;
-			while (tileSpawns[selfTile.currentTile] != null
+			while (tileSpawns[this.currentTile] != null
 					&& tileSpawns[currentTileIndex] != null
-					&& a < tileSpawns[selfTile.currentTile].length
+					&& a < tileSpawns[this.currentTile].length
 					&& b < tileSpawns[currentTileIndex].length) {
-				int prevId = tileSpawns[selfTile.currentTile][a];
+				int prevId = tileSpawns[this.currentTile][a];
 				int nextId = tileSpawns[currentTileIndex][b];
 				if (prevId < nextId) {
 					if (sprites[prevId] != null) {
@@ -190,10 +184,10 @@ public final class TileMap {
 					b++;
 				}
 			}
-			while (tileSpawns[selfTile.currentTile] != null
-					&& a < tileSpawns[selfTile.currentTile].length) {
-				if (sprites[tileSpawns[selfTile.currentTile][a]] != null) {
-					sprites[tileSpawns[selfTile.currentTile][a]].unregister();
+			while (tileSpawns[this.currentTile] != null
+					&& a < tileSpawns[this.currentTile].length) {
+				if (sprites[tileSpawns[this.currentTile][a]] != null) {
+					sprites[tileSpawns[this.currentTile][a]].unregister();
 				}
 				a++;
 			}
@@ -207,9 +201,9 @@ public final class TileMap {
 				b++;
 			}
 			for (int i = 0; i < spawnNeeded; i++) {
-				selfTile.spawnSprite(-1, tmpIndices[i]);
+				this.spawnSprite(-1, tmpIndices[i]);
 			}
-			selfTile.currentTile = currentTileIndex;
+			this.currentTile = currentTileIndex;
 		}
 		SoundPlayer.getInstance().playNext();
 	}
@@ -217,11 +211,9 @@ public final class TileMap {
 	public final void paint(Graphics g) {
 		screen.paint(g);
 		Sprite tmp;
-		TileMap selfP = this;
 		Sprite[] a = visibleSprites;
 		int vc = visibleCount;
 		Sprite[] arraySort = a;
-		TileMap selfT = selfP;
 		int c = vc;
 		for (int i = 0; i < c - 1; i++) {
 			int x = i;
@@ -244,13 +236,12 @@ public final class TileMap {
 				arraySort[x] = tmp;
 			}
 		}
-		TileMap viewSelf = selfP;
-		int viewX = viewSelf.stage.getEngine().cameraX >> 10;
-		int viewY = viewSelf.stage.getEngine().cameraY >> 10;
+		int viewX = this.stage.getEngine().cameraX >> 10;
+		int viewY = this.stage.getEngine().cameraY >> 10;
 		for (int i = 0; i < visibleCount; i++) {
 			visibleSprites[i].paint(g, viewX, viewY);
 		}
-		selfP.hero.paintExtra(g);
+		this.hero.paintExtra(g);
 	}
 
 	public final void reset() {
@@ -278,26 +269,23 @@ public final class TileMap {
 		for (int i = 0; i < pending.length; i++) {
 			spawnSprite(-1, pending[i]);
 		}
-		TileMap self = this;
-		self.hero = sprites[0];
-		TileMap restart = self;
-		restart.stage.getEngine().reset(sprites[0],
-				restart.screen.getPixelWidth(),
-				restart.screen.getPixelHeight());
-		TileMap s = restart;
-		int sx = s.stage.getEngine().cameraX >> 10;
-		int sy = s.stage.getEngine().cameraY >> 10;
-		s.screen.setViewPosition(sx, sy);
-		int idx = sy / s.tileHeight * (s.screen.getPixelWidth() / s.tileWidth)
-				+ sx / s.tileWidth;
+		this.hero = sprites[0];
+		this.stage.getEngine().reset(sprites[0],
+				this.screen.getPixelWidth(),
+				this.screen.getPixelHeight());
+		int sx = this.stage.getEngine().cameraX >> 10;
+		int sy = this.stage.getEngine().cameraY >> 10;
+		this.screen.setViewPosition(sx, sy);
+		int idx = sy / this.tileHeight * (this.screen.getPixelWidth() / this.tileWidth)
+				+ sx / this.tileWidth;
 		int ti = 0;
-		while (s.tileSpawns[idx] != null && ti < s.tileSpawns[idx].length) {
-			if (s.tileSpawns[idx][ti] != 0) {
-				s.spawnSprite(-1, s.tileSpawns[idx][ti]);
+		while (this.tileSpawns[idx] != null && ti < this.tileSpawns[idx].length) {
+			if (this.tileSpawns[idx][ti] != 0) {
+				this.spawnSprite(-1, this.tileSpawns[idx][ti]);
 			}
 			ti++;
 		}
-		s.currentTile = idx;
+		this.currentTile = idx;
 	}
 
 	public final Sprite spawnSprite(int category, int slotIndex) {
@@ -391,14 +379,13 @@ public final class TileMap {
 		switch (type) {
 			case 0: {
 				int i2 = i;
-				TileMap self = this;
 				int cx = ResourceReader.readUnsignedInt(events[i2], 22, 2);
 				int cy = ResourceReader.readUnsignedInt(events[i2], 24, 2);
 				// Coordinates are in 12-pixel cells and are then shifted into the 1/1024-pixel
 				// units used for positions. Cell 5 becomes 60 px, or 61440.
 				int x = cx * 12;
 				int y = cy * 12;
-				PlayerSprite p = (PlayerSprite) self.hero;
+				PlayerSprite p = (PlayerSprite) this.hero;
 				p.posX = x << 10;
 				p.posY = y << 10;
 				p.setFlags(1);
@@ -407,17 +394,15 @@ public final class TileMap {
 				p.setReady(true);
 				// Recentres the camera on the moved hero so the next frame starts from the new
 				// spot.
-				self.stage.getEngine().reset(sprites[0],
-						self.screen.getPixelWidth(),
-						self.screen.getPixelHeight());
+				this.stage.getEngine().reset(sprites[0],
+						this.screen.getPixelWidth(),
+						this.screen.getPixelHeight());
 				com.obvilio.engine.TileMap.resetClip();
 				break;
 			}
 			case 1: {
 				int i2 = i;
-				TileMap self = this;
-				TileMap self2 = self;
-				PlayerSprite p = ((PlayerSprite) self.hero);
+				PlayerSprite p = ((PlayerSprite) this.hero);
 				int arg = ResourceReader.readUnsignedInt(events[i2], 22, 1);
 				p.handleCommand(arg);
 				// Bytes 23 and 24 are optional. Each one is read only when the record is long
@@ -443,24 +428,22 @@ public final class TileMap {
 			}
 			case 2: {
 				int i2 = i;
-				TileMap self = this;
 				int state = ResourceReader.readUnsignedInt(events[i2], 22, 1);
 				switch (state) {
 					case 2:
-						self.stage.state = 24;
+						this.stage.state = 24;
 						triggered[i2] = true;
 						int line = ResourceReader.readUnsignedInt(events[i2], 23, 1);
-						self.stage.loadText("/res/h.bin", line);
+						this.stage.loadText("/res/h.bin", line);
 						break;
 					default: {
-						self.stage.state = 13;
-						TileMap self3 = self;
-						PlayerSprite p = (PlayerSprite) self.hero;
+						this.stage.state = 13;
+						PlayerSprite p = (PlayerSprite) this.hero;
 						// The seconds left become the score, and each second adds 100 points. 45
 						// seconds adds 4500.
-						self.stage.score = p.getTimeSecondsLeft();
-						self.stage.points += self.stage.score * 100;
-						GameView eng = self.stage.getEngine();
+						this.stage.score = p.getTimeSecondsLeft();
+						this.stage.points += this.stage.score * 100;
+						GameView eng = this.stage.getEngine();
 						eng.clearKey();
 					}
 				}
@@ -468,22 +451,21 @@ public final class TileMap {
 			}
 			case 3: {
 				int i2 = i;
-				TileMap self = this;
 				// Type 3 never sets triggered. While the hero stays inside, it spawns on every
 				// tenth pass, when the counter wraps from 9 to 0.
 				if (frameCounter == 0) {
 					int px = ResourceReader.readSignedInt(events[i2], 2, 2);
 					int py = ResourceReader.readSignedInt(events[i2], 4, 2);
-					Sprite p = self.spawnSprite(18, -1);
+					Sprite p = this.spawnSprite(18, -1);
 					if (p != null) {
 						p.posX = px << 10;
-						p.posX = self.stage.getEngine().cameraX;
+						p.posX = this.stage.getEngine().cameraX;
 						p.posY = py << 10;
-						p.posY = self.stage.getEngine().cameraY;
+						p.posY = this.stage.getEngine().cameraY;
 					}
 				}
-				self.frameCounter++;
-				self.frameCounter %= 10;
+				this.frameCounter++;
+				this.frameCounter %= 10;
 				break;
 			}
 			case 4:
@@ -494,23 +476,20 @@ public final class TileMap {
 				break;
 			case 6: {
 				int i2 = i;
-				TileMap self = this;
 				int spriteType = ResourceReader.readUnsignedInt(events[i2], 22, 1);
 				int dur = ResourceReader.readUnsignedInt(events[i2], 23, 1);
 				int idx = ResourceReader.readUnsignedInt(events[i2], 24, 1);
-				TileMap self5 = self;
-				PlayerSprite p = (PlayerSprite) self.hero;
+				PlayerSprite p = (PlayerSprite) this.hero;
 				p.handleCommand(spriteType);
-				self.stage.showTimedMessage(dur, idx);
+				this.stage.showTimedMessage(dur, idx);
 				triggered[i2] = true;
 				break;
 			}
 			case 7: {
 				int i2 = i;
-				TileMap self = this;
 				int variant = ResourceReader.readUnsignedInt(events[i2], 22, 1);
 				int dur = ResourceReader.readUnsignedInt(events[i2], 23, 1);
-				Sprite p = self.spawnSprite(44, -1);
+				Sprite p = this.spawnSprite(44, -1);
 				if (p != null) {
 					p.setFrame(variant);
 					Creature pc = (Creature) p;
@@ -518,17 +497,15 @@ public final class TileMap {
 					// Multiplication binds tighter than the shift, so this is (cell * cellWidth)
 					// << 10. With cell 3 and cellWidth 16 that is 48 pixels, or 49152.
 					p.posX = ResourceReader.readUnsignedInt(events[i2], 24, 2)
-							* self.screen.cellWidth << 10;
+							* this.screen.cellWidth << 10;
 					p.posY = ResourceReader.readUnsignedInt(events[i2], 26, 2)
-							* self.screen.cellHeight << 10;
+							* this.screen.cellHeight << 10;
 				}
 				triggered[i2] = true;
 				break;
 			}
 			case 8: {
 				int i2 = i;
-				TileMap self = this;
-				TileMap self2 = self;
 				PlayerSprite p = ((PlayerSprite) hero);
 				p.respawn();
 				triggered[i2] = true;

@@ -144,18 +144,17 @@ public final class GameCanvas {
         g.setClip(0, 0, 240, 320);
         switch (this.animStep) {
             case 0:
-                GameCanvas self = this;
                 // These are the starting values of the slide-in. The backdrop starts at x = 240,
                 // moves 30 px on the first frame, and each later frame moves 10 px more than the
                 // last. The buttons start off-screen at x = -80.
-                self.slideX = 240;
-                self.menuGap = 3;
-                self.slideSpeed = 30;
-                self.slideAccel = 10;
-                self.menuSpeed = 40;
-                self.menuSettled = 0;
-                for (int i = 0; i < self.menuX.length; i++)
-                    self.menuX[i] = -80;
+                this.slideX = 240;
+                this.menuGap = 3;
+                this.slideSpeed = 30;
+                this.slideAccel = 10;
+                this.menuSpeed = 40;
+                this.menuSettled = 0;
+                for (int i = 0; i < this.menuX.length; i++)
+                    this.menuX[i] = -80;
 
                 g.drawImage(this.backdropImage, this.slideX, 84, 0);
                 this.slideX -= this.slideSpeed;
@@ -341,11 +340,10 @@ public final class GameCanvas {
                                     this.currentScene = null;
                                 currentStage = this.saveStore.readInt(1, 1);
                                 resetStageArray();
-                                GameCanvas self = this;
                                 for (int i = 0; i < stageData.length; i++) {
-                                    stageData[i][0] = self.saveStore.readAt(i * 3, 1);
-                                    stageData[i][1] = self.saveStore.readAt(i * 3 + 1, 1);
-                                    stageData[i][2] = self.saveStore.readAt(i * 3 + 2, 1);
+                                    stageData[i][0] = this.saveStore.readAt(i * 3, 1);
+                                    stageData[i][1] = this.saveStore.readAt(i * 3 + 1, 1);
+                                    stageData[i][2] = this.saveStore.readAt(i * 3 + 2, 1);
                                 }
 
                                 this.lastSave = this.saveStore.readInt(4, 1);
@@ -1628,11 +1626,10 @@ public final class GameCanvas {
         this.saveStore.writeInt(1, 1, this.savedProgress);
         this.saveStore.writeInt(4, 1, this.lastSave);
         this.saveStore.writeSlot(SaveSlot.data);
-        GameCanvas self = this;
         for (int i = 0; i < stageData.length; i++) {
-            self.saveStore.writeAt(i * 3, 1, stageData[i][0]);
-            self.saveStore.writeAt(i * 3 + 1, 1, stageData[i][1]);
-            self.saveStore.writeAt(i * 3 + 2, 1, stageData[i][2]);
+            this.saveStore.writeAt(i * 3, 1, stageData[i][0]);
+            this.saveStore.writeAt(i * 3 + 1, 1, stageData[i][1]);
+            this.saveStore.writeAt(i * 3 + 2, 1, stageData[i][2]);
         }
 
         this.saveStore.close();
@@ -1810,28 +1807,27 @@ public final class GameCanvas {
      */
     public final void drawBackground(Graphics g) {
         if (this.waveInit) {
-            GameCanvas self = this;
-            self.waveTop[0][0] = 0;
-            self.waveTop[0][1] = 0;
-            self.waveBottom[0][0] = 0;
-            self.waveBottom[0][1] = 0;
-            self.waveCount = 1;
-            self.waveX = 0;
-            self.waveXBottom = 0;
+            this.waveTop[0][0] = 0;
+            this.waveTop[0][1] = 0;
+            this.waveBottom[0][0] = 0;
+            this.waveBottom[0][1] = 0;
+            this.waveCount = 1;
+            this.waveX = 0;
+            this.waveXBottom = 0;
             do {
-                self.waveHeightTop = (byte) Painter.randomBelow(20);
-                self.waveWidthTop = (byte) (Painter.randomIndex(10) + 3);
-                self.waveHeightBottom = (byte) Painter.randomBelow(20);
-                self.waveWidthBottom = (byte) (Painter.randomIndex(10) + 3);
-                self.waveTop[self.waveCount][0] = self.waveX + self.waveWidthTop;
-                self.waveTop[self.waveCount][1] = self.waveHeightTop;
-                self.waveBottom[self.waveCount][0] = self.waveXBottom + self.waveWidthBottom;
-                self.waveBottom[self.waveCount][1] = self.waveHeightBottom;
-                self.waveCount++;
-                self.waveX += self.waveWidthTop;
-                self.waveXBottom += self.waveWidthBottom;
-            } while (self.waveX <= 240);
-            self.waveInit = false;
+                this.waveHeightTop = (byte) Painter.randomBelow(20);
+                this.waveWidthTop = (byte) (Painter.randomIndex(10) + 3);
+                this.waveHeightBottom = (byte) Painter.randomBelow(20);
+                this.waveWidthBottom = (byte) (Painter.randomIndex(10) + 3);
+                this.waveTop[this.waveCount][0] = this.waveX + this.waveWidthTop;
+                this.waveTop[this.waveCount][1] = this.waveHeightTop;
+                this.waveBottom[this.waveCount][0] = this.waveXBottom + this.waveWidthBottom;
+                this.waveBottom[this.waveCount][1] = this.waveHeightBottom;
+                this.waveCount++;
+                this.waveX += this.waveWidthTop;
+                this.waveXBottom += this.waveWidthBottom;
+            } while (this.waveX <= 240);
+            this.waveInit = false;
 
         }
 
@@ -2122,24 +2118,23 @@ public final class GameCanvas {
 
         // handle key input
         int i = engine.getKeyState();
-        GameCanvas self = this;
         if (i == 4) { // key up
-            self.scrollIndex -= 1;
-            if (self.scrollIndex < 0) self.scrollIndex = 0;
-            self.scrollOffset -= self.scrollStep;
-            if (self.scrollOffset < 0) self.scrollOffset = 0;
-            System.out.println(self.scrollIndex);
+            this.scrollIndex -= 1;
+            if (this.scrollIndex < 0) this.scrollIndex = 0;
+            this.scrollOffset -= this.scrollStep;
+            if (this.scrollOffset < 0) this.scrollOffset = 0;
+            System.out.println(this.scrollIndex);
         } else if ((i == 8)) { // key down
-            if (self.visibleLines < self.totalLines) {
-                self.scrollIndex += 1;
+            if (this.visibleLines < this.totalLines) {
+                this.scrollIndex += 1;
                 // scrollIndex stops at totalLines - visibleLines, so the last page is always full.
                 // scrollOffset is clamped separately, at trackLength << 10.
-                if (self.scrollIndex > self.totalLines - self.visibleLines)
-                    self.scrollIndex = self.totalLines - self.visibleLines;
-                self.scrollOffset += self.scrollStep;
-                if (self.scrollOffset > (self.trackLength << 10))
-                    self.scrollOffset = (self.trackLength << 10);
-                System.out.println(self.scrollIndex);
+                if (this.scrollIndex > this.totalLines - this.visibleLines)
+                    this.scrollIndex = this.totalLines - this.visibleLines;
+                this.scrollOffset += this.scrollStep;
+                if (this.scrollOffset > (this.trackLength << 10))
+                    this.scrollOffset = (this.trackLength << 10);
+                System.out.println(this.scrollIndex);
             }
         }
     }

@@ -127,15 +127,14 @@ public final class LogoScreen {
         g.drawImage(this.titlePng, cx, titleY, 3);
         // Second image — vertical position depends on screen width
         Graphics ig = g;
-        LogoScreen inner = this;
-        int imgw = inner.logoPng.getWidth();
-        int imgh = inner.logoPng.getHeight();
+        int imgw = this.logoPng.getWidth();
+        int imgh = this.logoPng.getHeight();
         // Despite its name, this value is used as the Y coordinate below, because the arguments
         // are passed as (imgy, imgx). The image is centred at x = 120 and placed at y 167 for
         // width 240, 130 for 320, 290 for 360, and 108 otherwise.
-        int imgx = inner.screenWidth == 240 ? 167 : (inner.screenWidth != 176 && inner.screenWidth != 208 ? (inner.screenWidth == 320 ? 130 : (inner.screenWidth == 360 ? 290 : 108)) : 108);
+        int imgx = this.screenWidth == 240 ? 167 : (this.screenWidth != 176 && this.screenWidth != 208 ? (this.screenWidth == 320 ? 130 : (this.screenWidth == 360 ? 290 : 108)) : 108);
         int imgy = 120;
-        ig.drawImage(inner.logoPng, imgy, imgx, 17);
+        ig.drawImage(this.logoPng, imgy, imgx, 17);
     }
 
     /** Clears the screen and draws the colour image at the top centre. */
@@ -171,18 +170,17 @@ public final class LogoScreen {
         // switches to state 1 before drawing. State 0 is therefore never drawn.
         ++this.frameCount;
         if (this.frameCount == 1) {
-            LogoScreen self = this;
             try {
-                self.logoPng = ImageLoader.loadImage("/res/logoPng.bin", 0);
-                self.subtitlePng = ImageLoader.loadImage("/res/logoPng.bin", 1);
-                self.colorPng = ImageLoader.loadImage("/res/logoPng.bin", 2);
-                self.noteFrames = new Image[6];
+                this.logoPng = ImageLoader.loadImage("/res/logoPng.bin", 0);
+                this.subtitlePng = ImageLoader.loadImage("/res/logoPng.bin", 1);
+                this.colorPng = ImageLoader.loadImage("/res/logoPng.bin", 2);
+                this.noteFrames = new Image[6];
                 for (int fi = 0; fi < 6; ++fi) {
-                    self.noteFrames[fi] = ImageLoader.loadImage("/res/logoPng.bin", fi + 5);
+                    this.noteFrames[fi] = ImageLoader.loadImage("/res/logoPng.bin", fi + 5);
                 }
-                self.evenNotePng = ImageLoader.loadImage("/res/logoPng.bin", 11);
-                self.oddNotePng = ImageLoader.loadImage("/res/logoPng.bin", 12);
-                self.titlePng = ImageLoader.loadImage("/res/logoPng.bin", 13);
+                this.evenNotePng = ImageLoader.loadImage("/res/logoPng.bin", 11);
+                this.oddNotePng = ImageLoader.loadImage("/res/logoPng.bin", 12);
+                this.titlePng = ImageLoader.loadImage("/res/logoPng.bin", 13);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -191,61 +189,57 @@ public final class LogoScreen {
             this.state = 2;
         }
         Graphics ig = g;
-        LogoScreen self = this;
         switch (this.state) {
             case 0: {
-                self.drawSplash(ig);
+                this.drawSplash(ig);
                 break;
             }
             case 1: {
-                self.drawSplash(ig);
+                this.drawSplash(ig);
                 break;
             }
             case 2: {
                 Graphics g1 = ig;
-                LogoScreen self1 = self;
-                self.drawSplash(g1);
+                this.drawSplash(g1);
                 // With the LEFT|BOTTOM anchor, x = (width - imageWidth) >> 1 centres the image,
                 // and y = screenHeight puts its bottom on the screen edge. For example, width 240
                 // and a 100-pixel image give x = 70.
-                g1.drawImage(self1.subtitlePng, self1.screenWidth - self1.subtitlePng.getWidth() >> 1, self1.screenHeight, 36);
+                g1.drawImage(this.subtitlePng, this.screenWidth - this.subtitlePng.getWidth() >> 1, this.screenHeight, 36);
                 // Only commands 0 (sound on) and 1 (sound off) leave this state. Any other value
                 // keeps the prompt up.
-                int k = self.gameInstance.consumeCommand();
-                LogoScreen self3 = self;
+                int k = this.gameInstance.consumeCommand();
                 switch (k) {
                     case 0: {
                         GameCanvas.soundOn = true;
                         GameCanvas.soundManager.playRange(1, 1);
-                        self3.state = 3;
+                        this.state = 3;
                         // Jumping to 60 keeps the counter past 30, so the state-2 switch at the
                         // top cannot fire again.
-                        self3.frameCount = 60;
+                        this.frameCount = 60;
                         break;
                     }
                     case 1: {
                         GameCanvas.soundOn = false;
-                        self3.state = 3;
-                        self3.frameCount = 60;
+                        this.state = 3;
+                        this.frameCount = 60;
                     }
                 }
                 break;
             }
             case 3: {
                 Graphics g1 = ig;
-                LogoScreen self1 = self;
-                self.drawFooter(g1);
+                this.drawFooter(g1);
                 int imgx = -52;
-                g1.drawImage(self1.noteFrames[2], self1.screenWidth / 2 + imgx, self1.screenHeight / 2, 3);
+                g1.drawImage(this.noteFrames[2], this.screenWidth / 2 + imgx, this.screenHeight / 2, 3);
                 int imgy = 0;
-                g1.drawImage(self1.noteFrames[0], self1.screenWidth / 2 + imgy, self1.screenHeight / 2, 3);
+                g1.drawImage(this.noteFrames[0], this.screenWidth / 2 + imgy, this.screenHeight / 2, 3);
                 int imgw = 50;
-                g1.drawImage(self1.noteFrames[1], self1.screenWidth / 2 + imgw, self1.screenHeight / 2, 3);
+                g1.drawImage(this.noteFrames[1], this.screenWidth / 2 + imgw, this.screenHeight / 2, 3);
                 // Starting from 60, the counter reaches 65 on the fifth paint of this state. That
                 // frame still draws the three notes.
-                if (self.frameCount == 65) {
-                    self.state = 4;
-                    self.noteIndex = -1;
+                if (this.frameCount == 65) {
+                    this.state = 4;
+                    this.noteIndex = -1;
                     if (GameCanvas.soundManager.isPlaying()) {
                         GameCanvas.soundManager.playRange(1, 1);
                     }
@@ -255,51 +249,50 @@ public final class LogoScreen {
             case 4: {
                 // The index is raised before use. When it reaches notes.length, state 5 begins and
                 // nothing is drawn that frame.
-                ++self.noteIndex;
-                if (self.noteIndex >= self.notes.length) {
-                    self.state = 5;
-                    self.frameCount = 100;
+                ++this.noteIndex;
+                if (this.noteIndex >= this.notes.length) {
+                    this.state = 5;
+                    this.frameCount = 100;
                     break;
                 }
                 Graphics g1 = ig;
-                LogoScreen self1 = self;
-                self.drawFooter(g1);
+                this.drawFooter(g1);
                 // Centres a 176-pixel-wide layout. Width 240 gives baseX = 32 and baseY = 52.
-                int baseX = self1.screenWidth - 176 >> 1;
-                int baseY = self1.screenWidth == 240 ? 52 : (self1.screenWidth == 320 ? 12 : (self1.screenWidth == 360 ? 220 : 0));
+                int baseX = this.screenWidth - 176 >> 1;
+                int baseY = this.screenWidth == 240 ? 52 : (this.screenWidth == 320 ? 12 : (this.screenWidth == 360 ? 220 : 0));
                 int lane = 0;
                 while (lane < 3) {
                     // -1 leaves the lane empty
-                    if (self1.notes[self1.noteIndex][lane << 1] == -1) {
+                    if (this.notes[this.noteIndex][lane << 1] == -1) {
                         ++lane;
                         continue;
                     }
-                    int laneX = self1.noteX[lane];
+                    int laneX = this.noteX[lane];
                     // Codes 3 and 4 are drawn at the left and right lane positions whatever lane
                     // they occupy.
-                    if (self1.notes[self1.noteIndex][lane << 1] == 3) {
-                    	laneX = self1.noteX[0];
-                    } else if (self1.notes[self1.noteIndex][lane << 1] == 4) {
-                    	laneX = self1.noteX[2];
+                    if (this.notes[this.noteIndex][lane << 1] == 3) {
+                    	laneX = this.noteX[0];
+                    } else if (this.notes[this.noteIndex][lane << 1] == 4) {
+                    	laneX = this.noteX[2];
                     }
                     // For code 5: noteRows[0] draws evenNotePng, noteRows[1] draws noteFrames[5],
                     // noteRows[2] draws oddNotePng, and noteRows[3] draws nothing. Lanes 1 and 2
                     // of the even and odd images shift one pixel left.
-                    if (self1.notes[self1.noteIndex][lane << 1] == 5) {
+                    if (this.notes[this.noteIndex][lane << 1] == 5) {
                         int[] xoffs = new int[] {0, -1, -1};
-                        if (self1.notes[self1.noteIndex][(lane << 1) + 1] == self1.noteRows[0]) {
-                            g1.drawImage(self1.evenNotePng, laneX + baseX + xoffs[lane], baseY + 73, 17);
-                        } else if (self1.notes[self1.noteIndex][(lane << 1) + 1] == self1.noteRows[1]) {
-                            g1.drawImage(self1.noteFrames[self1.notes[self1.noteIndex][lane << 1]], baseX + laneX, baseY + 100, 3);
-                        } else if (self1.notes[self1.noteIndex][(lane << 1) + 1] == self1.noteRows[2]) {
-                            g1.drawImage(self1.oddNotePng, baseX + laneX + xoffs[lane], baseY + 72, 17);
+                        if (this.notes[this.noteIndex][(lane << 1) + 1] == this.noteRows[0]) {
+                            g1.drawImage(this.evenNotePng, laneX + baseX + xoffs[lane], baseY + 73, 17);
+                        } else if (this.notes[this.noteIndex][(lane << 1) + 1] == this.noteRows[1]) {
+                            g1.drawImage(this.noteFrames[this.notes[this.noteIndex][lane << 1]], baseX + laneX, baseY + 100, 3);
+                        } else if (this.notes[this.noteIndex][(lane << 1) + 1] == this.noteRows[2]) {
+                            g1.drawImage(this.oddNotePng, baseX + laneX + xoffs[lane], baseY + 72, 17);
                         }
                         ++lane;
                         continue;
                     }
                     // Width 240, lane 1 and offset 16 draw centred at (32 + 88, 52 + 16 + 100) =
                     // (120, 168).
-                    g1.drawImage(self1.noteFrames[self1.notes[self1.noteIndex][lane << 1]], baseX + laneX, baseY + self1.notes[self1.noteIndex][(lane << 1) + 1] + 100, 3);
+                    g1.drawImage(this.noteFrames[this.notes[this.noteIndex][lane << 1]], baseX + laneX, baseY + this.notes[this.noteIndex][(lane << 1) + 1] + 100, 3);
                     ++lane;
                 }
                 break;
@@ -307,17 +300,17 @@ public final class LogoScreen {
             case 5: {
                 // Together with the increment at the top, the counter rises by two per paint from
                 // 100. It hits 110 on the fifth paint, so the target must stay even.
-                ++self.frameCount;
-                if (self.frameCount == 110) {
-                    self.finished = true;
+                ++this.frameCount;
+                if (this.frameCount == 110) {
+                    this.finished = true;
                     // Images are dropped once finished. Painting again after this draws nothing.
-                    self.titlePng = null;
-                    self.logoPng = null;
-                    self.subtitlePng = null;
-                    self.evenNotePng = null;
-                    self.oddNotePng = null;
-                    self.colorPng = null;
-                    self.noteFrames = null;
+                    this.titlePng = null;
+                    this.logoPng = null;
+                    this.subtitlePng = null;
+                    this.evenNotePng = null;
+                    this.oddNotePng = null;
+                    this.colorPng = null;
+                    this.noteFrames = null;
                 }
                 break;
             }

@@ -135,37 +135,35 @@ public final class Player2
         if (settle()) {
             onFloorLogic();
         } else if (bumpCeiling()) {
-            Player2 self = this;
-            if (self.wasFalling && !self.fired) {
-                switch (self.state) {
+            if (this.wasFalling && !this.fired) {
+                switch (this.state) {
                     case 23:
                         int curAnim;
-                        if ((curAnim = self.getFrameIndex()) == 25 || curAnim == 26) {
-                            self.setCode(0);
-                            self.velY = 0;
+                        if ((curAnim = this.getFrameIndex()) == 25 || curAnim == 26) {
+                            this.setCode(0);
+                            this.velY = 0;
                         } else if (curAnim == 13) {
-                            self.velY = 18432;
+                            this.velY = 18432;
                         }
                         break;
                     default:
-                        self.previousState = self.state;
-                        self.state = 13;
-                        self.setCode(15);
+                        this.previousState = this.state;
+                        this.state = 13;
+                        this.setCode(15);
                         break;
                 }
             }
         } else {
-            Player2 self = this;
             // wasLanding holds the contact from two steps back and landing the contact from the
             // last step, so the second half of this test fires on the frame the actor steps off a
             // platform.
-            if (self.wasFalling || self.prevFired && !self.fired) {
-                switch (self.state) {
+            if (this.wasFalling || this.prevFired && !this.fired) {
+                switch (this.state) {
                     case 1:
-                        self.saveState();
-                        self.previousState = self.state;
-                        self.state = 13;
-                        self.setCode(15);
+                        this.saveState();
+                        this.previousState = this.state;
+                        this.state = 13;
+                        this.setCode(15);
                         break;
                     default:
                         break;
@@ -174,56 +172,50 @@ public final class Player2
         }
         int key1;
         if ((key1 = checkLeftWall()) == 1) {
-            Player2 self = this;
             // Vehicle ids of 0 or below mean no vehicle, so only the message is printed.
-            if (state == 29 && self.vehicleId > 0) {
+            if (state == 29 && this.vehicleId > 0) {
                 FlyEnemy flyEnemy;
-                (flyEnemy = (FlyEnemy) Scene.actorAt(self.vehicleId)).spawnCloud();
-                self.detachRider();
+                (flyEnemy = (FlyEnemy) Scene.actorAt(this.vehicleId)).spawnCloud();
+                this.detachRider();
             } else if (state == 29) {
                 System.out.println("\u4F60\u6ca1\u6709\u5750\u5728\u98DE\u6BEF\u4E0A");
             }
         } else if (key1 == 2) {
-            Player2 self = this;
             // Enters state 23 from any state except 23, 24 and 36. It also re-enters from anim 13
             // when facing back; the mirrored check below needs facing forward.
-            if (state != 23 && self.state != 24 && self.state != 36 || self.getFrameIndex() == 13 && !self.forward) {
-                self.velX = 0;
-                self.velY = 0;
-                self.accelY = 0;
-                self.setState(23);
-                self.active = true;
+            if (state != 23 && this.state != 24 && this.state != 36 || this.getFrameIndex() == 13 && !this.forward) {
+                this.velX = 0;
+                this.velY = 0;
+                this.accelY = 0;
+                this.setState(23);
+                this.active = true;
             }
         }
         int key2;
         if ((key2 = checkRightWall()) == 1) {
-            Player2 self = this;
-            if (state == 29 && self.vehicleId > 0) {
-                self.boardVehicle();
-                self.previousState = self.state;
-                self.state = 13;
-                self.setCode(15);
+            if (state == 29 && this.vehicleId > 0) {
+                this.boardVehicle();
+                this.previousState = this.state;
+                this.state = 13;
+                this.setCode(15);
             } else if (state == 29) {
                 System.out.println("\u4F60\u6ca1\u6709\u5750\u5728\u98DE\u6BEF\u4E0A");
             }
         } else if (key2 == 2) {
-            Player2 self = this;
-            if (state != 23 && self.state != 24 && self.state != 36 || self.getFrameIndex() == 13 && self.forward) {
-                self.velX = 0;
-                self.velY = 0;
-                self.accelY = 0;
-                self.setState(23);
-                self.active = true;
+            if (state != 23 && this.state != 24 && this.state != 36 || this.getFrameIndex() == 13 && this.forward) {
+                this.velX = 0;
+                this.velY = 0;
+                this.accelY = 0;
+                this.setState(23);
+                this.active = true;
             }
         }
-        Player2 self = this;
         // Saved before clearing so the next step can tell that contact was just lost.
-        prevFired = self.fired;
-        self.fired = false;
+        prevFired = this.fired;
+        this.fired = false;
         // Land on or push against moving platforms
-        for (int i = 0; i < self.flatCount; i++) {
-            Sprite other = self.flatActors[i];
-            Player2 player = self;
+        for (int i = 0; i < this.flatCount; i++) {
+            Sprite other = this.flatActors[i];
             // Every collider is cast to GenieSprite, so only that type may be stored in colliders.
             GenieSprite obs = (GenieSprite) other;
             int bPx = obs.posX >> 10;
@@ -231,42 +223,42 @@ public final class Player2
             int bTop = bPy + obs.boxTop;
             int bLeft = bPx + obs.boxLeft;
             int bRight = bPx + obs.boxRight;
-            int pPx = player.posX >> 10;
-            int pPy = player.posY >> 10;
-            int pBottom = pPy + player.boxBottom;
+            int pPx = this.posX >> 10;
+            int pPy = this.posY >> 10;
+            int pBottom = pPy + this.boxBottom;
             // The tolerance in pixels is the current speed but at least 2, so slow or resting
             // actors still snap to an edge.
-            int absVy = Math.max(Math.abs(player.velY >> 10), 2);
-            int absVx = Math.max(Math.abs(player.velX >> 10), 2);
+            int absVy = Math.max(Math.abs(this.velY >> 10), 2);
+            int absVx = Math.max(Math.abs(this.velX >> 10), 2);
             // Lands when the feet are within tolerance of the platform top and this move would
             // reach or pass it.
-            if (Math.abs(pBottom - bTop) <= absVy && (player.posY + player.stepY >> 10) + player.boxBottom >= bTop) {
+            if (Math.abs(pBottom - bTop) <= absVy && (this.posY + this.stepY >> 10) + this.boxBottom >= bTop) {
                 // Example: feet at 100 px and a top at 96 px give dy = -4096, which moves the
                 // actor exactly onto the top.
-                int dy = (bTop << 10) - (player.posY + (player.boxBottom << 10));
-                if (dy <= player.stepY || player.velY >= 0) {
-                    player.fired = true;
-                    player.stepY = dy;
+                int dy = (bTop << 10) - (this.posY + (this.boxBottom << 10));
+                if (dy <= this.stepY || this.velY >= 0) {
+                    this.fired = true;
+                    this.stepY = dy;
                     // Adding the platform's velocity makes the rider travel with it.
-                    player.stepY += obs.velY;
-                    player.velY = 0;
-                    player.accelY = 0;
-                    player.onFloorLogic();
+                    this.stepY += obs.velY;
+                    this.velY = 0;
+                    this.accelY = 0;
+                    this.onFloorLogic();
                 }
-            } else if (Math.abs(pPx + player.boxRight - bLeft) <= absVx && (player.posX + player.stepX >> 10) + player.boxRight >= bLeft) {
-                int dx = (bLeft << 10) - (player.posX + (player.boxRight << 10));
-                if (dx < player.stepX) {
-                    player.stepX = dx;
+            } else if (Math.abs(pPx + this.boxRight - bLeft) <= absVx && (this.posX + this.stepX >> 10) + this.boxRight >= bLeft) {
+                int dx = (bLeft << 10) - (this.posX + (this.boxRight << 10));
+                if (dx < this.stepX) {
+                    this.stepX = dx;
                 }
-            } else if (Math.abs(pPx + player.boxLeft - bRight) <= absVx && (player.posX + player.stepX >> 10) + player.boxLeft <= bRight) {
-                int dx = (bRight << 10) - (player.posX + (player.boxLeft << 10));
-                if (dx > player.stepX) {
-                    player.stepX = dx;
+            } else if (Math.abs(pPx + this.boxLeft - bRight) <= absVx && (this.posX + this.stepX >> 10) + this.boxLeft <= bRight) {
+                int dx = (bRight << 10) - (this.posX + (this.boxLeft << 10));
+                if (dx > this.stepX) {
+                    this.stepX = dx;
                 }
             }
         }
         // Tiles are resolved after platforms so they can still cut the already shortened move.
-        self.clearFlat();
+        this.clearFlat();
         posX += stepX;
         posY += stepY;
     }
@@ -333,15 +325,14 @@ public final class Player2
         super.loadData(data);
         active = true;
         actionTimer = 0;
-        Player2 self = this;
         // Marks the snapshot as empty before it is retaken just below.
         if (savedState != null) {
-            int len = self.savedState.length;
+            int len = this.savedState.length;
             for (int i = 0; i < len; i++) {
-                self.savedState[i] = -1;
+                this.savedState[i] = -1;
             }
         } else {
-            self.savedState = new int[5];
+            this.savedState = new int[5];
         }
         saveState();
         pressMode = 0;
@@ -429,14 +420,13 @@ public final class Player2
      * this frame's clock with the last.
      */
     public final void think() {
-        Player2 self = this;
-        if (self.actionTimer > 0) {
-            --self.actionTimer;
+        if (this.actionTimer > 0) {
+            --this.actionTimer;
             // A running timer ends early on touching ground, except during anim 8 or after
             // finishing.
-            if ((self.fired || self.falling) && self.getFrameIndex() != 8 && self.state != 35) {
-                self.setState(1);
-                self.stopTimer();
+            if ((this.fired || this.falling) && this.getFrameIndex() != 8 && this.state != 35) {
+                this.setState(1);
+                this.stopTimer();
             }
         }
         if (waitTicksB > 0) {
@@ -474,91 +464,90 @@ public final class Player2
                 // Clamps at 0 and enters state 36 with input disabled.
                 timeLeft = 0;
                 timeWarned = false;
-                self.setState(36);
-                self.introStep = 0;
-                self.velX = 0;
-                self.introTimer = 0;
+                this.setState(36);
+                this.introStep = 0;
+                this.velX = 0;
+                this.introTimer = 0;
                 active = false;
             }
         }
         // True once per whole second of race clock, since it compares the second counts before and
         // after this frame.
         boolean secondPassed = isTimeDropped(0);
-        int keyA = self.screen.getEngine().pollKey();
-        if (!self.isPlayer) {
-            keyA = self.aiKey;
+        int keyA = this.screen.getEngine().pollKey();
+        if (!this.isPlayer) {
+            keyA = this.aiKey;
         }
         // Energy regenerates once per second while not boosting
-        if (secondPassed && !self.boosting && self.actionTimer == 0 && self.getFrameIndex() != 8) {
+        if (secondPassed && !this.boosting && this.actionTimer == 0 && this.getFrameIndex() != 8) {
             // 3 units is 3072, so an empty 61440 bar refills in 20 seconds.
-            self.addEnergy(3);
+            this.addEnergy(3);
         }
         // lastBoostTime matters here only through % 1000, which moves the second boundary used for
         // the drain tick.
-        boolean boostTick = isTimeDropped((int) self.lastBoostTime);
-        if (boostTick && self.boosting) {
+        boolean boostTick = isTimeDropped((int) this.lastBoostTime);
+        if (boostTick && this.boosting) {
             // Holding the boost key drains one more segment on each tick.
-            if (self.active && keyA == 64) {
-                self.drainEnergy(20480);
-                self.lastBoostTime = System.currentTimeMillis();
+            if (this.active && keyA == 64) {
+                this.drainEnergy(20480);
+                this.lastBoostTime = System.currentTimeMillis();
             }
         }
-        if (self.state != 35) {
-            if (self.boosting) {
+        if (this.state != 35) {
+            if (this.boosting) {
                 // Releasing the key ends the boost and stamps the time used by the two-second
                 // check below.
                 if (keyA != 64) {
-                    self.boosting = false;
-                    self.lastBoostTime = System.currentTimeMillis();
+                    this.boosting = false;
+                    this.lastBoostTime = System.currentTimeMillis();
                 }
                 // While boosting, the timer is pinned full, so the HUD bar stays full.
-                self.actionTimer = 20;
-                self.maxActionTimer = self.actionTimer;
-                self.showTimer = true;
-            } else if (self.actionTimer > 0 && self.lastBoostTime + 2000L < System.currentTimeMillis() && Math.abs(self.velX) == 7168) {
-                self.setState(1);
+                this.actionTimer = 20;
+                this.maxActionTimer = this.actionTimer;
+                this.showTimer = true;
+            } else if (this.actionTimer > 0 && this.lastBoostTime + 2000L < System.currentTimeMillis() && Math.abs(this.velX) == 7168) {
+                this.setState(1);
             }
         }
-        self.prevTimeLeft = self.timeLeft;
-        switch (self.state) {
+        this.prevTimeLeft = this.timeLeft;
+        switch (this.state) {
             case 0:
-                if (!self.active) {
-                    self.active = true;
+                if (!this.active) {
+                    this.active = true;
                 }
-                if (self.forward) {
-                    self.pressRight();
+                if (this.forward) {
+                    this.pressRight();
                     break;
                 }
-                self.pressLeft();
+                this.pressLeft();
                 break;
             case 1: {
-                Player2 player = self;
-                int speed = Math.abs(player.velX);
+                int speed = Math.abs(this.velX);
                 // stepDistance is fixed-point. 32768 is 32 px of travel before anim 6 gives way to
                 // anim 7 at 7168.
-                player.stepDistance += speed;
-                switch (player.getFrameIndex()) {
+                this.stepDistance += speed;
+                switch (this.getFrameIndex()) {
                     case 6:
-                        if (player.stepDistance > 32768) {
-                            player.stepDistance = 0;
-                            player.setCode(7);
-                            player.setSpeed(7168);
+                        if (this.stepDistance > 32768) {
+                            this.stepDistance = 0;
+                            this.setCode(7);
+                            this.setSpeed(7168);
                         }
                         break;
                     case 7:
-                        if (player.velX == 0) {
+                        if (this.velX == 0) {
                             System.out.println("bai chi le ba ");
-                            player.setSpeed(7168);
+                            this.setSpeed(7168);
                         }
                         break;
                     case 8: {
                         // Anim 8 lasts until the action timer runs out; running then resumes at
                         // 7168.
-                        if (player.actionTimer <= 0) {
-                            player.setSpeed(7168);
-                            player.setCode(7);
+                        if (this.actionTimer <= 0) {
+                            this.setSpeed(7168);
+                            this.setCode(7);
                         }
-                        player.active = true;
+                        this.active = true;
                         break;
                     }
                     default:
@@ -567,8 +556,8 @@ public final class Player2
                 break;
             }
             case 13: {
-                Sprite s = self;
-                switch (self.getFrameIndex()) {
+                Sprite s = this;
+                switch (this.getFrameIndex()) {
                     case 13:
                         if (s.isFrameEnd()) {
                             s.setCode(14);
@@ -587,22 +576,21 @@ public final class Player2
                 break;
             }
             case 16: {
-                Player2 player = self;
-                switch (self.getFrameIndex()) {
+                switch (this.getFrameIndex()) {
                     case 16:
-                        if (player.isFrameEnd()) {
-                            player.setCode(17);
+                        if (this.isFrameEnd()) {
+                            this.setCode(17);
                         }
                         break;
                     case 17:
-                        if (player.isFrameEnd()) {
-                            player.setCode(14);
+                        if (this.isFrameEnd()) {
+                            this.setCode(14);
                         }
                         break;
                     case 27:
-                        if (player.isFrameEnd()) {
-                            player.setCode(14);
-                            player.active = true;
+                        if (this.isFrameEnd()) {
+                            this.setCode(14);
+                            this.active = true;
                         }
                         break;
                     default:
@@ -611,129 +599,125 @@ public final class Player2
                 break;
             }
             case 18: {
-                Player2 player = self;
-                GameEngine engine = self.screen.getEngine();
+                GameEngine engine = this.screen.getEngine();
                 int key = engine.pollKey();
-                if (!player.isPlayer) {
-                    key = self.aiKey;
+                if (!this.isPlayer) {
+                    key = this.aiKey;
                 }
-                if (player.active) {
+                if (this.active) {
                     // A key toward the facing side moves to state 22. Key 16 drops with velY
                     // 10240.
-                    if (key == (player.forward ? 2 : 1)) {
-                        player.setState(22);
+                    if (key == (this.forward ? 2 : 1)) {
+                        this.setState(22);
                         break;
                     }
                     if (key == 16) {
-                        player.setState(20);
-                        player.velY = 10240;
+                        this.setState(20);
+                        this.velY = 10240;
                     }
                 }
                 break;
             }
             case 19: {
-                if (self.active) {
-                    GameEngine engine = self.screen.getEngine();
+                if (this.active) {
+                    GameEngine engine = this.screen.getEngine();
                     int key = engine.pollKey();
-                    if (!self.isPlayer) {
-                        key = self.aiKey;
+                    if (!this.isPlayer) {
+                        key = this.aiKey;
                     }
                     System.out.println(new StringBuffer().append("key : ").append(key).toString());
                     if (key == 16) {
-                        self.setState(20);
-                        self.velY = 10240;
+                        this.setState(20);
+                        this.velY = 10240;
                     }
                 }
                 break;
             }
             case 20: {
-                Player2 player = self;
-                GameEngine engine = self.screen.getEngine();
+                GameEngine engine = this.screen.getEngine();
                 int key = engine.pollKey();
-                if (!player.isPlayer) {
-                    key = self.aiKey;
+                if (!this.isPlayer) {
+                    key = this.aiKey;
                 }
-                if (player.active) {
-                    if (key == (player.forward ? 2 : 1)) {
-                        player.setState(22);
+                if (this.active) {
+                    if (key == (this.forward ? 2 : 1)) {
+                        this.setState(22);
                     }
                     // State 20 lasts only while key 16 is held. Releasing it after the anim goes
                     // back to state 18.
-                    if (player.isFrameEnd() && key != 16) {
-                        player.prepareStand();
+                    if (this.isFrameEnd() && key != 16) {
+                        this.prepareStand();
                     }
                     break;
                 }
                 // An inactive actor is just reactivated here, so input is skipped for this frame.
-                player.active = true;
+                this.active = true;
                 break;
             }
             case 21: {
-                if (self.isFrameEnd()) {
-                    self.resetSpeed();
-                    self.active = true;
+                if (this.isFrameEnd()) {
+                    this.resetSpeed();
+                    this.active = true;
                 }
                 break;
             }
             case 22: {
-                Player2 player = self;
-                if (self.isFrameEnd()) {
-                    player.setState(19);
+                if (this.isFrameEnd()) {
+                    this.setState(19);
                     // Small downward speed for state 19, which onFloorLogic turns back into
                     // running on touching the floor.
-                    player.velY = 3072;
+                    this.velY = 3072;
                 }
                 break;
             }
             case 23: {
-                Player2 player = self;
-                GameEngine engine = self.screen.getEngine();
+                GameEngine engine = this.screen.getEngine();
                 int key = engine.pollKey();
-                if (!player.isPlayer) {
-                    key = self.aiKey;
+                if (!this.isPlayer) {
+                    key = this.aiKey;
                 }
-                switch (player.getFrameIndex()) {
+                switch (this.getFrameIndex()) {
                     case 13:
                         // Anim 13 in state 23 pins the actor: move, speed and acceleration are all
                         // zeroed.
-                        if (player.stepY != 0) {
-                            player.stepY = 0;
+                        if (this.stepY != 0) {
+                            this.stepY = 0;
                         }
-                        if (player.velY != 0) {
-                            player.velY = 0;
+                        if (this.velY != 0) {
+                            this.velY = 0;
                         }
-                        if (player.accelY != 0) {
-                            player.accelY = 0;
+                        if (this.accelY != 0) {
+                            this.accelY = 0;
                         }
                         break;
                     case 25:
-                        if (player.accelY != 0) {
-                            player.accelY = 0;
+                        if (this.accelY != 0) {
+                            this.accelY = 0;
                         }
                         break;
                     case 26:
                         // Anim 26 is held only while key 16 is. Releasing it returns to anim 25,
                         // rising at -4096.
-                        if (player.active && key != 16) {
-                            player.setCode(25);
-                            player.velY = -4096;
+                        if (this.active && key != 16) {
+                            this.setCode(25);
+                            this.velY = -4096;
                         }
-                        if (player.accelY != 0) {
-                            player.accelY = 0;
+                        if (this.accelY != 0) {
+                            this.accelY = 0;
                         }
                         break;
                     case 27:
                         // Anim 27, set by onHit, ends by reactivating the actor.
-                        if (player.isFrameEnd()) {
-                            player.setCode(25);
-                            player.velY = -4096;
-                            player.active = true;
+                        if (this.isFrameEnd()) {
+                            this.setCode(25);
+                            this.velY = -4096;
+                            this.active = true;
                         }
-                        if (player.stepY != 0) {
-                            player.stepY = 0;
+                        if (this.stepY != 0) {
+                            this.stepY = 0;
                         }
-                        if (player.accelY != 0) {
-                            player.accelY = 0;
+                        if (this.accelY != 0) {
+                            this.accelY = 0;
                         }
                         break;
                     default:
@@ -741,38 +725,38 @@ public final class Player2
                 }
                 // cellW and cellH snap pixel positions down to tile edges below, so both must be
                 // non-zero.
-                int cellW = player.camera.tileWidth;
-                int cellH = player.camera.tileHeight;
-                if (player.active) {
+                int cellW = this.camera.tileWidth;
+                int cellH = this.camera.tileHeight;
+                if (this.active) {
                     switch (key) {
                         case 1:
                         case 256:
-                            if (player.getFrameIndex() != 13) {
-                                if (!player.forward) {
+                            if (this.getFrameIndex() != 13) {
+                                if (!this.forward) {
                                     // Flip to the other side of the wall
-                                    int sx = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
-                                    int px = player.posX >> 10;
+                                    int sx = ((this.posX >> 10) + this.boxLeft) / cellW * cellW;
+                                    int px = this.posX >> 10;
                                     // Mirrors px across the wall edge sx. With px 100, boxLeft -8
                                     // and cellW 16, sx is 80 and px becomes 60. The shift applies
                                     // to the whole sum, so the sub-pixel part is lost.
-                                    player.posX = px + (sx - px << 1) << 10;
-                                    player.forward = true;
-                                    player.setCode(25);
-                                    player.velY = -4096;
+                                    this.posX = px + (sx - px << 1) << 10;
+                                    this.forward = true;
+                                    this.setCode(25);
+                                    this.velY = -4096;
                                 } else {
                                     // Facing the wall from its left side, the key leaps off: velX
                                     // -7168, a 3 px push away and a jump at -15360.
-                                    int wallX = ((player.posX >> 10) + player.boxRight) / cellW * cellW;
-                                    int wallTop = ((player.posY + player.stepY >> 10) + player.boxTop + 2) / cellH * cellH;
-                                    int wallBot = ((player.posY + player.stepY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                                    int wallX = ((this.posX >> 10) + this.boxRight) / cellW * cellW;
+                                    int wallTop = ((this.posY + this.stepY >> 10) + this.boxTop + 2) / cellH * cellH;
+                                    int wallBot = ((this.posY + this.stepY >> 10) + this.boxBottom - 2) / cellH * cellH;
                                     int[] hit = {0};
-                                    player.setSolidTypes(groundTypes);
-                                    player.scan(wallX, wallTop, wallX, wallBot, 0, cellH, hit);
-                                    player.velX = -7168;
-                                    player.posX -= 3072;
-                                    player.velY = -15360;
-                                    player.forward = false;
-                                    player.setState(13);
+                                    this.setSolidTypes(groundTypes);
+                                    this.scan(wallX, wallTop, wallX, wallBot, 0, cellH, hit);
+                                    this.velX = -7168;
+                                    this.posX -= 3072;
+                                    this.velY = -15360;
+                                    this.forward = false;
+                                    this.setState(13);
                                 }
                             }
                             // The key is consumed so it does not act again on the next frame.
@@ -780,46 +764,46 @@ public final class Player2
                             break;
                         case 2:
                         case 1024:
-                            if (player.getFrameIndex() != 13) {
-                                if (player.forward) {
+                            if (this.getFrameIndex() != 13) {
+                                if (this.forward) {
                                     // Adding cellW mirrors across the right edge of the cell under
                                     // boxRight.
-                                    int sx = ((player.posX >> 10) + player.boxRight) / cellW * cellW + cellW;
-                                    int px = player.posX >> 10;
-                                    player.posX = px + (sx - px << 1) << 10;
-                                    player.forward = false;
-                                    player.setCode(25);
-                                    player.velY = -4096;
+                                    int sx = ((this.posX >> 10) + this.boxRight) / cellW * cellW + cellW;
+                                    int px = this.posX >> 10;
+                                    this.posX = px + (sx - px << 1) << 10;
+                                    this.forward = false;
+                                    this.setCode(25);
+                                    this.velY = -4096;
                                 } else {
-                                    int wallX = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
-                                    int wallTop = ((player.posY + player.stepY >> 10) + player.boxTop + 2) / cellH * cellH;
-                                    int wallBot = ((player.posY + player.stepY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                                    int wallX = ((this.posX >> 10) + this.boxLeft) / cellW * cellW;
+                                    int wallTop = ((this.posY + this.stepY >> 10) + this.boxTop + 2) / cellH * cellH;
+                                    int wallBot = ((this.posY + this.stepY >> 10) + this.boxBottom - 2) / cellH * cellH;
                                     int[] hit = {0};
-                                    player.setSolidTypes(groundTypes);
-                                    player.scan(wallX, wallTop, wallX, wallBot, 0, cellH, hit);
-                                    player.velX = 7168;
-                                    player.posX += 3072;
-                                    player.velY = -15360;
-                                    player.forward = true;
-                                    player.setState(13);
+                                    this.setSolidTypes(groundTypes);
+                                    this.scan(wallX, wallTop, wallX, wallBot, 0, cellH, hit);
+                                    this.velX = 7168;
+                                    this.posX += 3072;
+                                    this.velY = -15360;
+                                    this.forward = true;
+                                    this.setState(13);
                                 }
                             }
                             engine.flush();
                             break;
                         case 4: {
-                            int anim1 = player.getFrameIndex();
+                            int anim1 = this.getFrameIndex();
                             // Key 4 restarts the climb at -4096 only when the actor is sliding
                             // down in anim 25 or 26.
-                            if (player.velY > 0 && (anim1 == 25 || anim1 == 26)) {
-                                player.setCode(25);
-                                player.velY = -4096;
+                            if (this.velY > 0 && (anim1 == 25 || anim1 == 26)) {
+                                this.setCode(25);
+                                this.velY = -4096;
                             }
                             break;
                         }
                         case 16:
-                            if (player.getFrameIndex() == 25) {
-                                player.setCode(26);
-                                player.velY = -8192;
+                            if (this.getFrameIndex() == 25) {
+                                this.setCode(26);
+                                this.velY = -8192;
                             }
                             break;
                         default:
@@ -828,101 +812,98 @@ public final class Player2
                 }
                 // While moving vertically, the columns under boxLeft and boxRight are checked
                 // against WALL_MASK tiles. Any hit switches to state 24.
-                if (player.velY != 0) {
-                    cellW = player.camera.tileWidth;
-                    cellH = player.camera.tileHeight;
-                    int midX = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
-                    int rightX = ((player.posX >> 10) + player.boxRight) / cellW * cellW;
-                    int topY = ((player.posY + player.stepY >> 10) + player.boxTop + 2) / cellH * cellH;
-                    int botY = ((player.posY + player.stepY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                if (this.velY != 0) {
+                    cellW = this.camera.tileWidth;
+                    cellH = this.camera.tileHeight;
+                    int midX = ((this.posX >> 10) + this.boxLeft) / cellW * cellW;
+                    int rightX = ((this.posX >> 10) + this.boxRight) / cellW * cellW;
+                    int topY = ((this.posY + this.stepY >> 10) + this.boxTop + 2) / cellH * cellH;
+                    int botY = ((this.posY + this.stepY >> 10) + this.boxBottom - 2) / cellH * cellH;
                     int[] hit = {0};
-                    player.setSolidTypes(ropeTypes);
-                    if (!player.scan(midX, topY, midX, botY, 0, cellH, hit)
-                            && !player.scan(rightX, topY, rightX, botY, 0, cellH, hit)) {
-                        player.setSolidTypes(groundTypes);
+                    this.setSolidTypes(ropeTypes);
+                    if (!this.scan(midX, topY, midX, botY, 0, cellH, hit)
+                            && !this.scan(rightX, topY, rightX, botY, 0, cellH, hit)) {
+                        this.setSolidTypes(groundTypes);
                         // With no wall and no solid tile under either column, the vertical motion
                         // stops.
-                        if (!player.scan(midX, topY, midX, botY, 0, cellH, hit)
-                                && !player.scan(rightX, topY, rightX, botY, 0, cellH, hit)) {
-                            player.velY = 0;
-                            player.accelY = 0;
+                        if (!this.scan(midX, topY, midX, botY, 0, cellH, hit)
+                                && !this.scan(rightX, topY, rightX, botY, 0, cellH, hit)) {
+                            this.velY = 0;
+                            this.accelY = 0;
                         }
                         break;
                     }
-                    player.setState(24);
+                    this.setState(24);
                 }
                 break;
             }
             case 24: {
-                Player2 player = self;
                 // State 24 hangs without acceleration until neither column touches a WALL_MASK
                 // tile. Then gravity is restored and the actor goes to state 0.
-                if (self.accelY != 0) {
-                    player.accelY = 0;
+                if (this.accelY != 0) {
+                    this.accelY = 0;
                 }
-                int cellW = player.camera.tileWidth;
-                int cellH = player.camera.tileHeight;
-                int midX = ((player.posX >> 10) + player.boxLeft) / cellW * cellW;
-                int rightX = ((player.posX >> 10) + player.boxRight) / cellW * cellW;
-                int topY = ((player.posY + player.stepY >> 10) + player.boxTop + 2) / cellH * cellH;
-                int botY = ((player.posY + player.stepY >> 10) + player.boxBottom - 2) / cellH * cellH;
+                int cellW = this.camera.tileWidth;
+                int cellH = this.camera.tileHeight;
+                int midX = ((this.posX >> 10) + this.boxLeft) / cellW * cellW;
+                int rightX = ((this.posX >> 10) + this.boxRight) / cellW * cellW;
+                int topY = ((this.posY + this.stepY >> 10) + this.boxTop + 2) / cellH * cellH;
+                int botY = ((this.posY + this.stepY >> 10) + this.boxBottom - 2) / cellH * cellH;
                 int[] hit = {0};
-                player.setSolidTypes(ropeTypes);
-                if (!player.scan(midX, topY, midX, botY, 0, cellH, hit)
-                        && !player.scan(rightX, topY, rightX, botY, 0, cellH, hit)) {
-                    player.velY = 0;
-                    player.accelY = player.fallAccel;
-                    player.setState(0);
+                this.setSolidTypes(ropeTypes);
+                if (!this.scan(midX, topY, midX, botY, 0, cellH, hit)
+                        && !this.scan(rightX, topY, rightX, botY, 0, cellH, hit)) {
+                    this.velY = 0;
+                    this.accelY = this.fallAccel;
+                    this.setState(0);
                 }
                 break;
             }
             case 25: {
-                Player2 player = self;
                 // Knock-back counts down only on the ground or a platform. fallTimer is set in
                 // setState(25).
-                if (!self.falling && !player.fired) break;
-                if (player.fallTimer > 0) --player.fallTimer;
-                if (player.fallTimer != 0) break;
-                player.velX = 0;
-                player.velY = 0;
-                int anim = player.getFrameIndex();
+                if (!this.falling && !this.fired) break;
+                if (this.fallTimer > 0) --this.fallTimer;
+                if (this.fallTimer != 0) break;
+                this.velX = 0;
+                this.velY = 0;
+                int anim = this.getFrameIndex();
                 // Anim 5 turns into anim 2. When anim 2 ends, state 0 and control are restored.
                 if (anim == 5) {
-                    player.setCode(2);
+                    this.setCode(2);
                     break;
                 }
-                if (anim != 2 || !player.isFrameEnd()) break;
-                player.setState(0);
-                player.active = true;
+                if (anim != 2 || !this.isFrameEnd()) break;
+                this.setState(0);
+                this.active = true;
                 break;
             }
             case 26: {
-                Player2 player = self;
-                switch (self.getFrameIndex()) {
+                switch (this.getFrameIndex()) {
                     case 14: {
-                        GameEngine engine = player.screen.getEngine();
+                        GameEngine engine = this.screen.getEngine();
                         int key = engine.pollKey();
-                        if (!player.isPlayer) {
-                            key = self.aiKey;
+                        if (!this.isPlayer) {
+                            key = this.aiKey;
                         }
                         // Keys 256 and 1024 map to setDirection codes 9 and 2, the backward and
                         // forward second jumps.
                         if (key == 256) {
-                            player.setDirection(9);
+                            this.setDirection(9);
                         } else if (key == 1024) {
-                            player.setDirection(2);
+                            this.setDirection(2);
                         }
                         engine.flush();
                         break;
                     }
                     case 16:
-                        if (player.isFrameEnd()) {
-                            player.setCode(17);
+                        if (this.isFrameEnd()) {
+                            this.setCode(17);
                         }
                         break;
                     case 17:
-                        if (player.isFrameEnd()) {
-                            player.setCode(14);
+                        if (this.isFrameEnd()) {
+                            this.setCode(14);
                         }
                         break;
                     default:
@@ -931,26 +912,25 @@ public final class Player2
                 break;
             }
             case 27: {
-                Player2 player = self;
-                switch (self.getFrameIndex()) {
+                switch (this.getFrameIndex()) {
                     case 5: {
-                        if (!player.active) break;
-                        GameEngine engine = player.screen.getEngine();
-                        int key = player.screen.getEngine().pollKey();
-                        if (!player.isPlayer) {
-                            key = self.aiKey;
+                        if (!this.active) break;
+                        GameEngine engine = this.screen.getEngine();
+                        int key = this.screen.getEngine().pollKey();
+                        if (!this.isPlayer) {
+                            key = this.aiKey;
                         }
                         // Pressing toward the facing side in time sets jumpCooldown, so
                         // onFloorLogic lands into a stall instead of a stop.
-                        if (key != (player.forward ? 2 : 1)) break;
-                        player.jumpCooldown = 9;
-                        player.pressMode = 2;
+                        if (key != (this.forward ? 2 : 1)) break;
+                        this.jumpCooldown = 9;
+                        this.pressMode = 2;
                         engine.flush();
                         break;
                     }
                     case 13:
-                        if (player.isFrameEnd()) {
-                            player.setCode(5);
+                        if (this.isFrameEnd()) {
+                            this.setCode(5);
                         }
                         break;
                     default:
@@ -959,43 +939,41 @@ public final class Player2
                 break;
             }
             case 28: {
-                Player2 player = self;
                 // dropDistance grows 12288 per frame: 0, 12288, 24576, 36864. The switch to state
                 // 29 therefore happens on the fourth frame.
-                if (player.dropDistance < 30720) {
-                    player.dropDistance += 12288;
+                if (this.dropDistance < 30720) {
+                    this.dropDistance += 12288;
                 } else {
-                    player.setState(29);
-                    player.velY = 0;
-                    player.velX = 12288;
-                    player.active = true;
+                    this.setState(29);
+                    this.velY = 0;
+                    this.velX = 12288;
+                    this.active = true;
                 }
-                player.accelY = 0;
+                this.accelY = 0;
                 break;
             }
             case 29: {
-                Player2 player = self;
-                if (self.active) {
-                    int key = player.screen.getEngine().pollKey();
-                    if (!player.isPlayer) {
-                        key = self.aiKey;
+                if (this.active) {
+                    int key = this.screen.getEngine().pollKey();
+                    if (!this.isPlayer) {
+                        key = this.aiKey;
                     }
                     // Key 4 moves up and key 8 moves down at 12288; any other key holds height.
                     if (key == 4) {
-                        player.velY = -12288;
+                        this.velY = -12288;
                     } else if (key == 8) {
-                        player.velY = 12288;
+                        this.velY = 12288;
                     } else {
-                        player.velY = 0;
+                        this.velY = 0;
                     }
                 }
-                player.accelY = 0;
+                this.accelY = 0;
                 break;
             }
             case 30: {
                 Sprite carrier;
-                Sprite s = self;
-                if ((carrier = Scene.actorAt(self.targetId)) != null) {
+                Sprite s = this;
+                if ((carrier = Scene.actorAt(this.targetId)) != null) {
                     // Hangs 1 px left of and 25 px below the carrier. The null check covers a
                     // carrier that is gone.
                     s.posX = carrier.posX - 1024;
@@ -1006,44 +984,42 @@ public final class Player2
                 break;
             }
             case 31: {
-                Player2 player = self;
-                self.accelY = 0;
-                player.velY = 0;
-                player.velX = 0;
+                this.accelY = 0;
+                this.velY = 0;
+                this.velX = 0;
                 // State 31 freezes the actor until its anim ends, then goes to state 5.
-                if (!player.isFrameEnd()) break;
-                player.setState(5);
-                player.active = true;
+                if (!this.isFrameEnd()) break;
+                this.setState(5);
+                this.active = true;
                 break;
             }
             case 33: {
-                Player2 player = self;
-                self.accelY = 0;
-                player.velY = 0;
-                player.velX = 0;
-                player.deathTimer++;
-                if (player.deathTimer > 100) {
+                this.accelY = 0;
+                this.velY = 0;
+                this.velX = 0;
+                this.deathTimer++;
+                if (this.deathTimer > 100) {
                     System.out.println("\u4F60\u5B8C\u86CB\u4E86\uFF5E\uFF5E\uFF5E\u54C8\u54C8\u54C8\u54C8");
                 }
-                GameEngine engine = player.screen.getEngine();
+                GameEngine engine = this.screen.getEngine();
                 int key = engine.pollKey();
-                if (!player.isPlayer) {
-                    key = self.aiKey;
+                if (!this.isPlayer) {
+                    key = this.aiKey;
                 }
                 // Key 16 moves to state 34 and takes 20 off deathTimer.
                 if (key == 16) {
-                    player.deathTimer -= 20;
-                    player.setState(34);
+                    this.deathTimer -= 20;
+                    this.setState(34);
                 }
                 engine.flush();
                 break;
             }
             case 35: {
-                self.updateFinish();
+                this.updateFinish();
                 break;
             }
             case 36: {
-                self.updateTimeOver();
+                this.updateTimeOver();
                 break;
             }
             default:
@@ -1051,85 +1027,85 @@ public final class Player2
         }
         // Flight is set by startFlying. After 80 px (81920) of travel, backward drift is braked.
         // Flight ends once braking is over and the actor has landed and gone to state 1.
-        if (self.flying) {
-            if (Math.abs(self.flyDistance) >= 81920) {
+        if (this.flying) {
+            if (Math.abs(this.flyDistance) >= 81920) {
                 boolean horizontal = false;
                 boolean vertical = false;
-                if (self.velX < 0 && self.forward) {
-                    self.accelX = 2048;
+                if (this.velX < 0 && this.forward) {
+                    this.accelX = 2048;
                 } else {
-                    self.accelX = 0;
+                    this.accelX = 0;
                     horizontal = true;
                 }
-                if (self.falling || self.fired && self.state != 1) {
-                    self.setSpeed(4096);
-                    self.setState(1);
+                if (this.falling || this.fired && this.state != 1) {
+                    this.setSpeed(4096);
+                    this.setState(1);
                     vertical = true;
                 }
                 if (horizontal && vertical) {
-                    self.flying = false;
+                    this.flying = false;
                 }
             }
             // flyDistance counts horizontal travel in either direction.
-            self.flyDistance += Math.abs(self.velX);
+            this.flyDistance += Math.abs(this.velX);
         }
         // AI: follow the waypoints stored in the tile map
-        if (!self.isPlayer) {
-            self.aiKey = 0;
-            if (self.nextIndex >= 0) {
+        if (!this.isPlayer) {
+            this.aiKey = 0;
+            if (this.nextIndex >= 0) {
                 // Waypoint record: byte 0 command, bytes 1-2 x and 3-4 y in pixels, byte 5
                 // priority, byte 6 key code, byte 7 duration.
-                byte[] data = scene.getTileData(self.nextIndex);
+                byte[] data = scene.getTileData(this.nextIndex);
                 int cmd = ByteReader.readUnsigned(data, 0, 1);
                 int px = ByteReader.readUnsigned(data, 1, 2) << 10;
                 int py = ByteReader.readUnsigned(data, 3, 2) << 10;
                 int l = px >> 10;
-                int r = l + self.camera.tileHeight;
+                int r = l + this.camera.tileHeight;
                 int t = py >> 10;
-                int b = t + self.camera.tileHeight;
+                int b = t + this.camera.tileHeight;
                 // Commands run when the waypoint box is reached. Otherwise the waypoint is skipped
                 // once crossesBoundary reports it was passed.
-                if (self.overlaps(l, t, r, b)) {
+                if (this.overlaps(l, t, r, b)) {
                     switch (cmd) {
                         case 0:
-                            self.pressDirection(self.forward);
+                            this.pressDirection(this.forward);
                             break;
                         case 2:
-                            self.velX = 0;
-                            if (18 != self.state) {
-                                self.prepareStand();
+                            this.velX = 0;
+                            if (18 != this.state) {
+                                this.prepareStand();
                             }
                             break;
                         case 5:
-                            self.animState = 2;
+                            this.animState = 2;
                             // The duration is read from nextIndex before advanceIndex makes it
                             // currentIndex. The key playback below reads byte 6 from that same
                             // record.
-                            self.animTimer = ByteReader.readUnsigned(scene.getTileData(self.nextIndex), 7, 1);
-                            self.active = true;
+                            this.animTimer = ByteReader.readUnsigned(scene.getTileData(this.nextIndex), 7, 1);
+                            this.active = true;
                             break;
                         case 6:
-                            if (self.state != 35) {
-                                self.finish();
+                            if (this.state != 35) {
+                                this.finish();
                             }
                             break;
                         case 7:
-                            if (!self.visible && self.getPlayer().nextIndex >= 0) {
-                                byte[] myData = scene.getTileData(self.nextIndex);
+                            if (!this.visible && this.getPlayer().nextIndex >= 0) {
+                                byte[] myData = scene.getTileData(this.nextIndex);
                                 int myPriority = ByteReader.readUnsigned(myData, 5, 1);
                                 // A higher partner priority starts a 45-frame timer on this racer,
                                 // and a lower one knocks this racer back. Equal values do nothing.
-                                byte[] partnerData = scene.getTileData(self.getPlayer().nextIndex);
+                                byte[] partnerData = scene.getTileData(this.getPlayer().nextIndex);
                                 int partnerPriority = ByteReader.readUnsigned(partnerData, 5, 1);
                                 if (partnerPriority > myPriority) {
-                                    self.resetPosition();
+                                    this.resetPosition();
                                     break;
                                 }
                                 if (partnerPriority < myPriority) {
-                                    self.tick = 40;
-                                    self.setState(25);
-                                    if (self.velY < 0) {
-                                        self.velY = 0;
+                                    this.tick = 40;
+                                    this.setState(25);
+                                    if (this.velY < 0) {
+                                        this.velY = 0;
                                     }
                                 }
                             }
@@ -1137,96 +1113,96 @@ public final class Player2
                         default:
                             break;
                     }
-                    self.advanceIndex();
-                } else if (crossesBoundary(scene.getTileData(self.currentIndex), data, self.posX >> 10, self.posY >> 10)) {
-                    self.advanceIndex();
+                    this.advanceIndex();
+                } else if (crossesBoundary(scene.getTileData(this.currentIndex), data, this.posX >> 10, this.posY >> 10)) {
+                    this.advanceIndex();
                 }
             }
             // animState 1 presses key 16. animState 2 replays the decoded byte-6 key for animTimer
             // frames.
-            if (self.animTimer > 0) {
-                switch (self.animState) {
+            if (this.animTimer > 0) {
+                switch (this.animState) {
                     case 1: {
-                        self.aiKey = 16;
+                        this.aiKey = 16;
                         break;
                     }
                     case 2: {
-                        byte[] animData = scene.getTileData(self.currentIndex);
-                        self.aiKey = Sprite.flagBit(ByteReader.readUnsigned(animData, 6, 1));
+                        byte[] animData = scene.getTileData(this.currentIndex);
+                        this.aiKey = Sprite.flagBit(ByteReader.readUnsigned(animData, 6, 1));
                         break;
                     }
                     default:
                         break;
                 }
-                --self.animTimer;
+                --this.animTimer;
             }
-        } else if (self.nextIndex >= 0) {
-            byte[] data = scene.getTileData(self.nextIndex);
+        } else if (this.nextIndex >= 0) {
+            byte[] data = scene.getTileData(this.nextIndex);
             int px = ByteReader.readUnsigned(data, 1, 2) << 10;
             int py = ByteReader.readUnsigned(data, 3, 2) << 10;
             int l = px >> 10;
-            int r = l + self.camera.tileHeight;
+            int r = l + this.camera.tileHeight;
             int t = py >> 10;
-            int b = t + self.camera.tileHeight;
-            if (self.overlaps(l, t, r, b)) {
-                self.advanceIndex();
-            } else if (crossesBoundary(scene.getTileData(self.currentIndex), data, self.posX >> 10, self.posY >> 10)) {
-                self.advanceIndex();
+            int b = t + this.camera.tileHeight;
+            if (this.overlaps(l, t, r, b)) {
+                this.advanceIndex();
+            } else if (crossesBoundary(scene.getTileData(this.currentIndex), data, this.posX >> 10, this.posY >> 10)) {
+                this.advanceIndex();
             }
         }
         // Input is ignored while inactive, but the state machine and waypoints above have already
         // run.
-        if (!self.active) {
+        if (!this.active) {
             return;
         }
-        GameEngine engine = self.screen.getEngine();
+        GameEngine engine = this.screen.getEngine();
         int key = engine.pollKey();
-        if (!self.isPlayer) {
-            key = self.aiKey;
+        if (!this.isPlayer) {
+            key = this.aiKey;
         }
         switch (key) {
             case 1:
-                self.pressLeft();
+                this.pressLeft();
                 return;
             case 2:
-                self.pressRight();
+                this.pressRight();
                 return;
             case 4:
-                if (self.state == 27 || self.state == 28 || self.state == 29) {
+                if (this.state == 27 || this.state == 28 || this.state == 29) {
                     break;
                 }
                 // Jump from the ground. The timer survives only in pressMode 1.
-                if (self.falling || self.fired) {
-                    self.saveState();
-                    self.velY = -15360;
-                    self.setState(13);
-                    if (self.pressMode != 1) {
-                        self.actionTimer = 0;
+                if (this.falling || this.fired) {
+                    this.saveState();
+                    this.velY = -15360;
+                    this.setState(13);
+                    if (this.pressMode != 1) {
+                        this.actionTimer = 0;
                     }
-                    self.screen.shakeScreen();
-                } else if (self.state == 13 && self.velY >= -3096) {
-                    self.velY = -15360;
-                    self.setState(16);
-                    self.screen.shakeScreen();
+                    this.screen.shakeScreen();
+                } else if (this.state == 13 && this.velY >= -3096) {
+                    this.velY = -15360;
+                    this.setState(16);
+                    this.screen.shakeScreen();
                 }
                 break;
             case 16:
                 return;
             case 64:
                 // A boost needs a full segment. Pressing again while boosting does nothing.
-                if (!self.boosting && self.energy >= 20480) {
-                    self.boosting = true;
-                    self.drainEnergy(20480);
-                    self.lastBoostTime = System.currentTimeMillis();
+                if (!this.boosting && this.energy >= 20480) {
+                    this.boosting = true;
+                    this.drainEnergy(20480);
+                    this.lastBoostTime = System.currentTimeMillis();
                 }
                 break;
             case 128:
                 return;
             case 256:
-                self.pressDirection(false);
+                this.pressDirection(false);
                 return;
             case 1024:
-                self.pressDirection(true);
+                this.pressDirection(true);
                 return;
             default:
                 break;

@@ -190,24 +190,23 @@ public final class Camera {
      * marked empty give 0. A walk that runs off the row array gives 1.
      */
     public final int tileAt(int x, int y) {
-        Camera gmap = this;
-        if ((x <= 0) || (y <= 0) || (x >= gmap.pixelWidth) || (y >= gmap.pixelHeight)) {
+        if ((x <= 0) || (y <= 0) || (x >= this.pixelWidth) || (y >= this.pixelHeight)) {
             // 边界外
             return 40;
         }
 
-        int sx = x / gmap.tileWidth;
-        int sy = y / gmap.tileHeight;
+        int sx = x / this.tileWidth;
+        int sy = y / this.tileHeight;
 
-        if (sy >= gmap.tileBlocks.length) {
+        if (sy >= this.tileBlocks.length) {
             // 边界外
             return 0;
         }
-        if (gmap.tileBlocks[sy][0] == 0) {
+        if (this.tileBlocks[sy][0] == 0) {
             return 0;
         }
-        if (gmap.tileBlocks[sy][0] == 1) {
-            return gmap.tileBlocks[sy][sx + 1];
+        if (this.tileBlocks[sy][0] == 1) {
+            return this.tileBlocks[sy][sx + 1];
         }
 
         // Sums run lengths from index 2 until they pass column sx, then returns that run's value.
@@ -216,13 +215,13 @@ public final class Camera {
             int _s = 0;
             int _i = 2;
             do {
-                _s += gmap.tileBlocks[sy][_i + 1];
+                _s += this.tileBlocks[sy][_i + 1];
                 // Run lengths are unsigned bytes, 0..255.
-                if (gmap.tileBlocks[sy][_i + 1] < 0) _s += 0x100;
+                if (this.tileBlocks[sy][_i + 1] < 0) _s += 0x100;
                 _i += 2;
             } while (_s < (sx + 1));
 
-            return gmap.tileBlocks[sy][_i - 2];
+            return this.tileBlocks[sy][_i - 2];
 
         } catch(Exception oops) {
             oops.printStackTrace();
@@ -332,32 +331,31 @@ public final class Camera {
      * height, then one record per tile row. Returns the tile image id, or -1 on any failure.
      */
     private int loadMapData() {
-        Camera gmap = this;
         try {
             InputStream ir = ByteReader.open("/res/m.bin", resourceId);
             int format = ByteReader.readByte(ir);
             if (format != 0) return -1;
 
             int bright = ByteReader.readByte(ir);
-            gmap.mapWidth = ByteReader.readInt(ir);
-            gmap.mapHeight = ByteReader.readInt(ir);
-            gmap.cellWidth = ByteReader.readByte(ir);
-            gmap.cellHeight = ByteReader.readByte(ir);
-            gmap.mapData = new byte[gmap.mapWidth * gmap.mapHeight];
-            gmap.pixelWidth = gmap.cellWidth * gmap.mapWidth;
-            gmap.pixelHeight = gmap.cellHeight * gmap.mapHeight;
-            ir.read(gmap.mapData);
+            this.mapWidth = ByteReader.readInt(ir);
+            this.mapHeight = ByteReader.readInt(ir);
+            this.cellWidth = ByteReader.readByte(ir);
+            this.cellHeight = ByteReader.readByte(ir);
+            this.mapData = new byte[this.mapWidth * this.mapHeight];
+            this.pixelWidth = this.cellWidth * this.mapWidth;
+            this.pixelHeight = this.cellHeight * this.mapHeight;
+            ir.read(this.mapData);
 
-            gmap.tileWidth  = ByteReader.readByte(ir);
-            gmap.tileHeight = ByteReader.readByte(ir);
+            this.tileWidth  = ByteReader.readByte(ir);
+            this.tileHeight = ByteReader.readByte(ir);
 
             // Tiles subdivide cells. With 16 px cells and 8 px tiles there are 2 tiles per cell
             // each way, so a map 20 cells wide has 40 tile columns.
-            gmap.subCellsX  = gmap.cellWidth / gmap.tileWidth;
-            gmap.subCellsY  = gmap.cellHeight / gmap.tileHeight;
-            int  tminix = gmap.mapWidth * gmap.subCellsX;
-            int  tminiy = gmap.mapHeight  * gmap.subCellsY;
-            gmap.tileBlocks = new byte[tminiy][];
+            this.subCellsX  = this.cellWidth / this.tileWidth;
+            this.subCellsY  = this.cellHeight / this.tileHeight;
+            int  tminix = this.mapWidth * this.subCellsX;
+            int  tminiy = this.mapHeight  * this.subCellsY;
+            this.tileBlocks = new byte[tminiy][];
             for(int row=0; row<tminiy; row++) {
                 int meta = ByteReader.readByte(ir);
                 // Row records: meta 0 is an empty row. Meta 1 is followed by one byte per tile
@@ -365,52 +363,52 @@ public final class Camera {
                 // pairs.
                 if (meta == 0) {
                     // empty rows
-                    gmap.tileBlocks[row] = new byte[1];
-                    gmap.tileBlocks[row][0] = 0; // meta
+                    this.tileBlocks[row] = new byte[1];
+                    this.tileBlocks[row][0] = 0; // meta
                 } else if (meta == 1) {
                     // full rows
-                    gmap.tileBlocks[row] = new byte[tminix + 1];
-                    ir.read(gmap.tileBlocks[row], 1, tminix);
-                    gmap.tileBlocks[row][0] = 1; // meta
+                    this.tileBlocks[row] = new byte[tminix + 1];
+                    ir.read(this.tileBlocks[row], 1, tminix);
+                    this.tileBlocks[row][0] = 1; // meta
                 } else {
                     int runlengh = ByteReader.readByte(ir);
                     if (runlengh < 0) runlengh += 256;
                     // The layout [meta, unused, value, length, ...] matches the pair walk in
                     // tileAt, which starts at index 2.
-                    gmap.tileBlocks[row] = new byte[2 + (runlengh * 2)];
-                    ir.read(gmap.tileBlocks[row], 2, runlengh * 2);
-                    gmap.tileBlocks[row][0] = 2; // meta
+                    this.tileBlocks[row] = new byte[2 + (runlengh * 2)];
+                    ir.read(this.tileBlocks[row], 2, runlengh * 2);
+                    this.tileBlocks[row][0] = 2; // meta
                 }
             }
 
             // 将每行的游程数据展开为逐tile的数据
-            gmap.expandedBlocks = new byte[gmap.tileBlocks.length][];
+            this.expandedBlocks = new byte[this.tileBlocks.length][];
             // Each expanded row is [meta, one value per tile column], as a full row already is, and
             // all empty rows share one zeroed array. The runs (5,3),(7,4) expand to 5,5,5,7,7,7,7.
-            int vleng = gmap.pixelWidth / gmap.tileWidth;
+            int vleng = this.pixelWidth / this.tileWidth;
             byte[] aclass = new byte[vleng];
-            for(int aad=0; aad<gmap.tileBlocks.length; aad++) {
-                if (gmap.tileBlocks[aad][0] == 0) {
-                    gmap.expandedBlocks[aad] = aclass;
+            for(int aad=0; aad<this.tileBlocks.length; aad++) {
+                if (this.tileBlocks[aad][0] == 0) {
+                    this.expandedBlocks[aad] = aclass;
                     continue;
                 }
-                if (gmap.tileBlocks[aad][0] == 1) {
-                    gmap.expandedBlocks[aad] = gmap.tileBlocks[aad];
+                if (this.tileBlocks[aad][0] == 1) {
+                    this.expandedBlocks[aad] = this.tileBlocks[aad];
                     continue;
                 }
                 byte[] miclass = new byte[vleng + 1];
-                miclass[0] = gmap.tileBlocks[aad][0];
+                miclass[0] = this.tileBlocks[aad][0];
 
                 int rowlen = 0;
                 int pf = 0;
                 for(int read=1; read <= vleng; read++) {
                     if (read > rowlen) {
                         pf += 2;
-                        rowlen += gmap.tileBlocks[aad][pf + 1] & 0xff;
+                        rowlen += this.tileBlocks[aad][pf + 1] & 0xff;
                     }
-                    miclass[read] = gmap.tileBlocks[aad][pf];
+                    miclass[read] = this.tileBlocks[aad][pf];
                 }
-                gmap.expandedBlocks[aad] = miclass;
+                this.expandedBlocks[aad] = miclass;
             }
 
             ir.close();
@@ -430,41 +428,40 @@ public final class Camera {
      * @param layer
      */
     public final void init(int mapId, int ovleryId, int layer) {
-        Camera gmap = this;
         try {
-            gmap.layerMode = layer;
-            gmap.resourceId = mapId;
+            this.layerMode = layer;
+            this.resourceId = mapId;
             int bright = loadMapData();
 
             // tileImageId is static, so the image is reloaded only when this instance has none or
             // the id differs from the last one loaded by any instance.
-            if (gmap.tileImage == null || tileImageId != bright) {
+            if (this.tileImage == null || tileImageId != bright) {
                 tileImageId = bright;
-                gmap.tileImage = null;
-                gmap.tileImage = ByteReader.readImage("/res/fpng.bin", bright);
+                this.tileImage = null;
+                this.tileImage = ByteReader.readImage("/res/fpng.bin", bright);
             }
             // Needs cellWidth, set by loadMapData above.
-            gmap.tileColumns = gmap.tileImage.getWidth() / gmap.cellWidth;
+            this.tileColumns = this.tileImage.getWidth() / this.cellWidth;
 
             // The overlay entry is read whatever the layer mode.
             InputStream nn = ByteReader.open("/res/bm.bin", ovleryId);
             // 首字节未使用
             ByteReader.readByte(nn);
             bright = ByteReader.readByte(nn);
-            gmap.overlayCols = ByteReader.readInt(nn);
-            gmap.overlayRows = ByteReader.readInt(nn);
-            gmap.overlayTileWidth  = ByteReader.readByte(nn);
-            gmap.overlayTileHeight = ByteReader.readByte(nn);
-            gmap.overlayData = new byte[gmap.overlayCols * gmap.overlayRows];
-            nn.read(gmap.overlayData);
+            this.overlayCols = ByteReader.readInt(nn);
+            this.overlayRows = ByteReader.readInt(nn);
+            this.overlayTileWidth  = ByteReader.readByte(nn);
+            this.overlayTileHeight = ByteReader.readByte(nn);
+            this.overlayData = new byte[this.overlayCols * this.overlayRows];
+            nn.read(this.overlayData);
             nn.close();
 
-            if (gmap.overlayImage == null || overlayImageId != bright) {
+            if (this.overlayImage == null || overlayImageId != bright) {
                 overlayImageId = bright;
-                gmap.overlayImage = null;
-                gmap.overlayImage = ByteReader.readImage("/res/bpng.bin", bright);
+                this.overlayImage = null;
+                this.overlayImage = ByteReader.readImage("/res/bpng.bin", bright);
             }
-            gmap.overlayColumns = gmap.overlayImage.getWidth() / gmap.overlayTileWidth;
+            this.overlayColumns = this.overlayImage.getWidth() / this.overlayTileWidth;
 
             // Created once, sized by the first loaded map's cell size, and kept for all later
             // maps. The size is the view rounded up to whole cells plus one more cell. A 240x320

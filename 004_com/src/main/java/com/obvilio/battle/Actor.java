@@ -70,63 +70,60 @@ public abstract class Actor {
     }
 
     protected final void selectTargets() {
-        Actor actor = this;
         // Only BattleScreen and Hero2 change targets[0]. Any other subclass keeps its previous
         // first target.
         if (this instanceof BattleScreen) {
-            actor.targets[0] = actor.world.tiles[0];
+            this.targets[0] = this.world.tiles[0];
         }
-        else if (actor instanceof Hero2) {
+        else if (this instanceof Hero2) {
             // Walks the living buttons that hold a hero. A roll above 5 stops on the current one;
             // otherwise the last match wins. If nothing matches, targets[0] is left as it was.
-            for (int i = 0; i < actor.world.buttons.length; ++i) {
-                if (actor.world.buttons[i] != null && actor.world.buttons[i].isAlive() && actor.world.buttons[i].enemy != null) {
-                    actor.targets[0] = actor.world.buttons[i];
+            for (int i = 0; i < this.world.buttons.length; ++i) {
+                if (this.world.buttons[i] != null && this.world.buttons[i].isAlive() && this.world.buttons[i].enemy != null) {
+                    this.targets[0] = this.world.buttons[i];
                     if (GameUtil.randomInt(10) > 5) {
                         break;
                     }
                 }
             }
         }
-        actor.targets[1] = null;
+        this.targets[1] = null;
         actionParams[0] = 0;
-        actor.actionParams[9] = actor.defense;
+        this.actionParams[9] = this.defense;
         // Attack is stored negated so applyEffects can add it to hp directly as damage.
-        actor.actionParams[1] = -actor.attack;
+        this.actionParams[1] = -this.attack;
         final GameConfig gameConfig = GameConfig.getInstance();
         // moveCost serves as the cutoff for the critical roll: the flag is set when randomInt(100)
         // falls below it.
-        actor.actionParams[4] = (gameConfig.rollCrit(actor.moveCost) ? 1 : 0);
+        this.actionParams[4] = (gameConfig.rollCrit(this.moveCost) ? 1 : 0);
     }
 
     protected final void setSkill(final int n) {
-        Actor actor = this;
         // Skill 0 hits tiles[0] alone. Any other skill targets both buttons[0] and buttons[1].
         if (n == 0) {
-            actor.targets[0] = actor.world.tiles[0];
-            actor.targets[1] = null;
+            this.targets[0] = this.world.tiles[0];
+            this.targets[1] = null;
         }
         else {
-            actor.targets[0] = actor.world.buttons[0];
-            actor.targets[1] = actor.world.buttons[1];
+            this.targets[0] = this.world.buttons[0];
+            this.targets[1] = this.world.buttons[1];
         }
         actionParams[0] = 1;
-        actor.actionParams[2] = n;
-        actor.actionParams[1] = actor.attack;
+        this.actionParams[2] = n;
+        this.actionParams[1] = this.attack;
     }
 
     protected final void setDefend(final int n) {
-        Actor actor = this;
         // Only an entry of world.views that is this actor itself becomes the target. n is the
         // TextInfo id read in applyEffects.
-        for (int i = 0; i < actor.world.views.length; ++i) {
-            if (actor.world.views[i] == actor) {
-                actor.targets[0] = actor.world.views[i];
+        for (int i = 0; i < this.world.views.length; ++i) {
+            if (this.world.views[i] == this) {
+                this.targets[0] = this.world.views[i];
             }
         }
-        actor.targets[1] = null;
+        this.targets[1] = null;
         actionParams[0] = 2;
-        actor.actionParams[3] = n;
+        this.actionParams[3] = n;
     }
 
     public final void updateAction() {
@@ -189,9 +186,8 @@ public abstract class Actor {
     }
 
     public final void startAction() {
-        Actor actor = this;
-        actor.state = 2;
-        switch (actor.actionParams[0]) {
+        this.state = 2;
+        switch (this.actionParams[0]) {
             default: {
                 break;
             }
@@ -200,23 +196,23 @@ public abstract class Actor {
                 break;
             }
             case 2: {
-                actor.setAniId(actor.getStatValue(2));
-                actor.timer = actor.animation.getFrameLength(actor.getStatValue(2));
+                this.setAniId(this.getStatValue(2));
+                this.timer = this.animation.getFrameLength(this.getStatValue(2));
                 break;
             }
             case 1: {
-                actor.setAniId(actor.getStatValue(1));
+                this.setAniId(this.getStatValue(1));
                 // The skill costs 30 mp when animation.index is 0 and 40 otherwise. addMp keeps mp
                 // from going below zero.
-                actor.addMp((actor.animation.index == 0) ? -30 : -40);
+                this.addMp((this.animation.index == 0) ? -30 : -40);
                 // A timer of 0 makes the skill resolve on the next updateAction.
-                actor.timer = 0;
+                this.timer = 0;
                 break;
             }
             case 0: {
-                actor.setAniId(actor.getStatValue(1));
+                this.setAniId(this.getStatValue(1));
                 // Only the low 16 bits pick the frame run whose length sets the timer.
-                actor.timer = actor.animation.getFrameLength(actor.getStatValue(1) & 0xFFFF);
+                this.timer = this.animation.getFrameLength(this.getStatValue(1) & 0xFFFF);
                 break;
             }
         }

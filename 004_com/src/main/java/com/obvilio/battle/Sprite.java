@@ -474,16 +474,15 @@ public class Sprite {
 		// If findPath returned null, reading its length throws and is caught here. The path then
 		// stays null and the sprite stays idle.
 		try {
-			Sprite bb = this;
-			if (bb.path.length >= 2) {
+			if (this.path.length >= 2) {
 			
 				bambooTiles = tileMap;
-				int px = bb.posX >> 10;
-				int py = bb.posY >> 10;
-				int x1 = bb.path[0][0] * bambooTiles.tileWidth + (bambooTiles.tileWidth >> 1);
-				int y1 = bb.path[0][1] * bambooTiles.tileHeight + (bambooTiles.tileHeight >> 1);
-				int x2 = bb.path[1][0] * bambooTiles.tileWidth + (bambooTiles.tileWidth >> 1);
-				int y2 = bb.path[1][1] * bambooTiles.tileHeight + (bambooTiles.tileHeight >> 1);
+				int px = this.posX >> 10;
+				int py = this.posY >> 10;
+				int x1 = this.path[0][0] * bambooTiles.tileWidth + (bambooTiles.tileWidth >> 1);
+				int y1 = this.path[0][1] * bambooTiles.tileHeight + (bambooTiles.tileHeight >> 1);
+				int x2 = this.path[1][0] * bambooTiles.tileWidth + (bambooTiles.tileWidth >> 1);
+				int y2 = this.path[1][1] * bambooTiles.tileHeight + (bambooTiles.tileHeight >> 1);
 				sx = Math.min(x1, x2);
 				int msx = Math.max(x1, x2);
 				sy = Math.min(y1, y2);
@@ -493,21 +492,21 @@ public class Sprite {
 				// centres before the path is followed. For example, px 50 with centres 56 and 72
 				// gives an offset of 6 pixels, which is 6144.
 				if (px < sx)
-					bb.pathOffsetX = sx - px;
+					this.pathOffsetX = sx - px;
 				else
 				if (msx < px)
-					bb.pathOffsetX = msx - px;
+					this.pathOffsetX = msx - px;
 				else
-					bb.pathOffsetX = 0;
+					this.pathOffsetX = 0;
 				if (py < sy)
-					bb.pathOffsetY = sy - py;
+					this.pathOffsetY = sy - py;
 				else
 				if (y1 < py)
-					bb.pathOffsetY = y1 - py;
+					this.pathOffsetY = y1 - py;
 				else
-					bb.pathOffsetY = 0;
-				bb.pathOffsetX <<= 10;
-				bb.pathOffsetY <<= 10;
+					this.pathOffsetY = 0;
+				this.pathOffsetX <<= 10;
+				this.pathOffsetY <<= 10;
 			}
 		}
 		catch (Exception e) {

@@ -675,15 +675,14 @@ public final class BattleScene {
                     int fx = effectX;
                     int fy = effectY;
                     Graphics t = g6;
-                    BattleScene thisBs = this;
                     t.setColor(16776960);
                     // Radius 12 shrinks by 2 per frame, so the effect finishes after six frames
                     // and resets to 12 for the next use.
-                    t.drawArc(fx - thisBs.ringSize, fy - thisBs.ringSize, 2 * thisBs.ringSize, 2 * thisBs.ringSize, 0, 360);
-                    thisBs.ringSize -= 2;
-                    if (thisBs.ringSize <= 0) {
-                        thisBs.ringSize = 12;
-                        thisBs.effectDone = true;
+                    t.drawArc(fx - this.ringSize, fy - this.ringSize, 2 * this.ringSize, 2 * this.ringSize, 0, 360);
+                    this.ringSize -= 2;
+                    if (this.ringSize <= 0) {
+                        this.ringSize = 12;
+                        this.effectDone = true;
                     }
                     break;
                 }
@@ -691,72 +690,70 @@ public final class BattleScene {
                     int fx = effectX;
                     int fy = effectY;
                     Graphics t = g6;
-                    BattleScene thisBs = this;
                     boolean xDone = false;
                     boolean yDone = false;
                     // The beam moves 10 px per frame in x and 20 px in y, clamped at the target.
                     // Done is only seen on the frame after both have arrived.
-                    if (thisBs.beamX < fx) {
-                        thisBs.beamX += 10;
-                        if (thisBs.beamX >= fx) thisBs.beamX = fx;
-                    } else if (thisBs.beamX > fx) {
-                        thisBs.beamX -= 10;
-                        if (thisBs.beamX <= fx) thisBs.beamX = fx;
-                    } else if (thisBs.beamX == fx) {
+                    if (this.beamX < fx) {
+                        this.beamX += 10;
+                        if (this.beamX >= fx) this.beamX = fx;
+                    } else if (this.beamX > fx) {
+                        this.beamX -= 10;
+                        if (this.beamX <= fx) this.beamX = fx;
+                    } else if (this.beamX == fx) {
                         xDone = true;
                     }
-                    if (thisBs.beamY < fy) {
-                        thisBs.beamY += 20;
-                        if (thisBs.beamY >= fy) thisBs.beamY = fy;
-                    } else if (thisBs.beamY > fy) {
-                        thisBs.beamY -= 20;
-                        if (thisBs.beamY <= fy) thisBs.beamY = fy;
-                    } else if (thisBs.beamY == fy) {
+                    if (this.beamY < fy) {
+                        this.beamY += 20;
+                        if (this.beamY >= fy) this.beamY = fy;
+                    } else if (this.beamY > fy) {
+                        this.beamY -= 20;
+                        if (this.beamY <= fy) this.beamY = fy;
+                    } else if (this.beamY == fy) {
                         yDone = true;
                     }
                     if (xDone && yDone) {
                         t.setColor(255);
                         t.drawArc(fx - 15, fy - 15, 30, 30, 0, 360);
-                        GameUtil.drawClippedLine(t, 0, thisBs.beamY, fx - 15, thisBs.beamY);
-                        GameUtil.drawClippedLine(t, thisBs.beamX, 12, thisBs.beamX, fy - 15);
-                        GameUtil.drawClippedLine(t, fx + 15, thisBs.beamY, 240, thisBs.beamY);
-                        GameUtil.drawClippedLine(t, thisBs.beamX, fy + 15, thisBs.beamX, 284);
-                        thisBs.effectDone = true;
+                        GameUtil.drawClippedLine(t, 0, this.beamY, fx - 15, this.beamY);
+                        GameUtil.drawClippedLine(t, this.beamX, 12, this.beamX, fy - 15);
+                        GameUtil.drawClippedLine(t, fx + 15, this.beamY, 240, this.beamY);
+                        GameUtil.drawClippedLine(t, this.beamX, fy + 15, this.beamX, 284);
+                        this.effectDone = true;
                     } else {
                         t.setColor(16711680);
-                        GameUtil.drawClippedLine(t, 0, thisBs.beamY, 240, thisBs.beamY);
-                        GameUtil.drawClippedLine(t, thisBs.beamX, 12, thisBs.beamX, 284);
+                        GameUtil.drawClippedLine(t, 0, this.beamY, 240, this.beamY);
+                        GameUtil.drawClippedLine(t, this.beamX, 12, this.beamX, 284);
                     }
                     break;
                 }
                 case 2: { // rotating ring
                     Graphics t = g6;
-                    BattleScene thisBs = this;
                     switch (ringPhase) {
                         case 0: {
-                            drawSpinRing(t, thisBs.ringX, thisBs.ringY, thisBs.ringRadius, thisBs.ringAngle, thisBs.ringColor, false, true);
-                            thisBs.ringRadius -= 4;
-                            thisBs.ringAngle = (thisBs.ringAngle + 15) % 360;
+                            drawSpinRing(t, this.ringX, this.ringY, this.ringRadius, this.ringAngle, this.ringColor, false, true);
+                            this.ringRadius -= 4;
+                            this.ringAngle = (this.ringAngle + 15) % 360;
                             // Radius 50 drops 4 per frame: 50, 46 ... 22, then 18 is clamped to
                             // 20. The ring then switches to phase 1 with the outer ring starting
                             // from 20.
-                            if (thisBs.ringRadius < 20) {
-                                thisBs.ringPhase = 1;
-                                thisBs.ringRadius = 20;
-                                thisBs.ringBaseRadius = thisBs.ringRadius;
+                            if (this.ringRadius < 20) {
+                                this.ringPhase = 1;
+                                this.ringRadius = 20;
+                                this.ringBaseRadius = this.ringRadius;
                             }
                             break;
                         }
                         case 1: {
-                            drawSpinRing(t, thisBs.ringX, thisBs.ringY, thisBs.ringRadius, thisBs.ringAngle, thisBs.ringColor, true, true);
-                            drawSpinRing(t, thisBs.ringX, thisBs.ringY, thisBs.ringBaseRadius, thisBs.ringAngle, thisBs.ringColor, true, false);
-                            thisBs.ringAngle = (thisBs.ringAngle + 15) % 360;
-                            thisBs.ringBaseRadius += 4;
+                            drawSpinRing(t, this.ringX, this.ringY, this.ringRadius, this.ringAngle, this.ringColor, true, true);
+                            drawSpinRing(t, this.ringX, this.ringY, this.ringBaseRadius, this.ringAngle, this.ringColor, true, false);
+                            this.ringAngle = (this.ringAngle + 15) % 360;
+                            this.ringBaseRadius += 4;
                             // The outer ring grows back out from 20 to 50 and restarts. The whole
                             // phase lasts ringLife frames, 30 from the disc command.
-                            if (thisBs.ringBaseRadius > 50) thisBs.ringBaseRadius = thisBs.ringRadius;
-                            thisBs.ringLife--;
-                            if (thisBs.ringLife <= 0) thisBs.effectDone = true;
+                            if (this.ringBaseRadius > 50) this.ringBaseRadius = this.ringRadius;
+                            this.ringLife--;
+                            if (this.ringLife <= 0) this.effectDone = true;
                             break;
                         }
                         default:
@@ -768,17 +765,16 @@ public final class BattleScene {
                     int fx = effectX;
                     int fy = effectY;
                     Graphics t = g6;
-                    BattleScene thisBs = this;
-                    if (thisBs.game.frameCount % 2 == 0) {
+                    if (this.game.frameCount % 2 == 0) {
                         t.setColor(255);
                     } else t.setColor(16777215);
-                    if (thisBs.beamLength > 72) {
-                        thisBs.effectDone = true;
+                    if (this.beamLength > 72) {
+                        this.effectDone = true;
                         break;
                     }
                     // The clip width grows 1 px per frame and reveals the callout. After it passes
                     // 72, that is after 73 frames, the effect is done.
-                    t.setClip(fx - 2, fy - 38, thisBs.beamLength++, 40);
+                    t.setClip(fx - 2, fy - 38, this.beamLength++, 40);
                     t.fillArc(fx - 2, fy - 2, 4, 4, 0, 360);
                     GameUtil.drawClippedLine(t, fx, fy, fx + 20, fy - 20);
                     GameUtil.drawClippedLine(t, fx + 20, fy - 20, fx + 70, fy - 20);
@@ -791,15 +787,14 @@ public final class BattleScene {
         }
         if (countdownActive) {
             Graphics g7 = g;
-            BattleScene _this = this;
             nowTime = GameScreen.timeMillis();
             // Time spent paused (pausedTime) is subtracted from the elapsed time.
-            long timeLeft = _this.countdownLength - (_this.nowTime - _this.pausedTime - _this.countdownStart);
+            long timeLeft = this.countdownLength - (this.nowTime - this.pausedTime - this.countdownStart);
             // On expiry the bonus group count is added to remaining and timed slot 5 starts
             // spawning. countdownActive turns off so this runs only once.
             if (timeLeft <= 0L) {
                 timeLeft = 0L;
-                _this.remaining += _this.bonusCount;
+                this.remaining += this.bonusCount;
                 timedFlags[5] = true;
                 countdownActive = false;
             }
@@ -811,16 +806,15 @@ public final class BattleScene {
         }
         if (this.dialogShown) {
             Graphics g8 = g;
-            BattleScene s = this;
             boolean needScroll = false;
             // The dialog text and key handling wait until drawTransition has reached its last
             // step.
-            boolean val = s.drawTransition(g8, true);
+            boolean val = this.drawTransition(g8, true);
             if (val) {
                 g8.setClip(0, 0, 240, 320);
                 int lineHeight = g8.getFont().getHeight() + 2;
-                GameUtil.drawOutlinedString(g8, s.dialogTitle, 28, 244, 20, 0, 9032420);
-                needScroll = GameUtil.drawWrappedText(g8, s.dialogText, s.dialogScroll, 1, 8, lineHeight + 157 - 18 + 112, 224, lineHeight, true, 0, 9032420);
+                GameUtil.drawOutlinedString(g8, this.dialogTitle, 28, 244, 20, 0, 9032420);
+                needScroll = GameUtil.drawWrappedText(g8, this.dialogText, this.dialogScroll, 1, 8, lineHeight + 157 - 18 + 112, 224, lineHeight, true, 0, 9032420);
             }
             int key;
             if ((((key = GameCanvas.pollKey()) == 16) || (key == 262144)) && (val)) {
@@ -828,15 +822,15 @@ public final class BattleScene {
                 // drawWrappedText returned. Closing sets dialogDismissed so the script's dialog
                 // command can continue.
                 if (needScroll) {
-                    if (s.dialogShown) {
-                        s.dialogDismissed = true;
+                    if (this.dialogShown) {
+                        this.dialogDismissed = true;
                     }
-                    s.dialogTitle = null;
-                    s.dialogText = null;
-                    s.dialogScroll = 0;
+                    this.dialogTitle = null;
+                    this.dialogText = null;
+                    this.dialogScroll = 0;
                     return;
                 }
-                s.dialogScroll++;
+                this.dialogScroll++;
             }
         }
     }

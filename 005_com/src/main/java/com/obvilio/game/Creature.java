@@ -59,154 +59,152 @@ public final class Creature extends Sprite {
 	public final void think() {
 		switch (identifier) {
 			case 5: {
-				Creature boss = this;
 				// Mode 4 falls on its aim line until past 4/5 of viewHeight below cameraY. Then it
 				// runs right (1) or left (2), and mode 3 jumps back up until it leaves the view.
-				switch (boss.mode) {
+				switch (this.mode) {
 					case 1: {
-						boss.velX = 4096;
-						boss.velY = boss.cluster.scrollDy;
+						this.velX = 4096;
+						this.velY = this.cluster.scrollDy;
 						// Post-decrement: with timer 6 the jump starts on the 8th frame.
-						if (boss.timer-- < 0) {
-							boss.velY = -4096 + boss.cluster.scrollDy;
-							boss.velX = GameUtil.randomInt(2730);
-							boss.mode = 3;
-							boss.setFrame(1);
+						if (this.timer-- < 0) {
+							this.velY = -4096 + this.cluster.scrollDy;
+							this.velX = GameUtil.randomInt(2730);
+							this.mode = 3;
+							this.setFrame(1);
 						}
 						break;
 					}
 					case 2: {
-						boss.velX = -4096;
-						boss.velY = boss.cluster.scrollDy;
-						if (boss.timer-- < 0) {
-							boss.velY = -4096 + boss.cluster.scrollDy;
-							boss.velX = GameUtil.randomInt(2730);
-							boss.mode = 3;
-							boss.setFrame(1);
+						this.velX = -4096;
+						this.velY = this.cluster.scrollDy;
+						if (this.timer-- < 0) {
+							this.velY = -4096 + this.cluster.scrollDy;
+							this.velX = GameUtil.randomInt(2730);
+							this.mode = 3;
+							this.setFrame(1);
 						}
 						break;
 					}
 					case 4: {
-						if (boss.posY > GameCanvas.cameraY + (boss.cluster.viewHeight << 2) / 5) {
-							boss.setFrame(boss.cellIndex);
-							if (boss.posX > GameCanvas.cameraX + boss.cluster.viewWidth / 2) {
-								boss.mode = 2;
-								boss.setFrame(Integer.MIN_VALUE);
+						if (this.posY > GameCanvas.cameraY + (this.cluster.viewHeight << 2) / 5) {
+							this.setFrame(this.cellIndex);
+							if (this.posX > GameCanvas.cameraX + this.cluster.viewWidth / 2) {
+								this.mode = 2;
+								this.setFrame(Integer.MIN_VALUE);
 							} else {
-								boss.mode = 1;
-								boss.setFrame(0);
+								this.mode = 1;
+								this.setFrame(0);
 							}
-							boss.timer = 6;
+							this.timer = 6;
 						}
 						break;
 					}
 					case 3: {
-						if (boss.posX < GameCanvas.cameraX || boss.posX > GameCanvas.cameraX + boss.cluster.viewWidth
-								|| boss.posY < GameCanvas.cameraY) {
-							boss.velY = -boss.velY;
-							if (boss.posY >= GameCanvas.cameraY) {
-								boss.velX = -boss.velX;
+						if (this.posX < GameCanvas.cameraX || this.posX > GameCanvas.cameraX + this.cluster.viewWidth
+								|| this.posY < GameCanvas.cameraY) {
+							this.velY = -this.velY;
+							if (this.posY >= GameCanvas.cameraY) {
+								this.velX = -this.velX;
 							}
-							boss.aimAtPlayer();
-							boss.mode = 4;
-							boss.lastTime2 = GameScreen.timeMillis();
-							boss.setFrame(1073741825);
+							this.aimAtPlayer();
+							this.mode = 4;
+							this.lastTime2 = GameScreen.timeMillis();
+							this.setFrame(1073741825);
 						}
 						break;
 					}
 				}
 				// Cells above 1 play once and then drop back two cells, keeping mirrorBits.
-				if (boss.cellIndex > 1 && boss.isAnimDone()) {
-					boss.setFrame(boss.cellIndex - 2 | boss.handleCommand);
+				if (this.cellIndex > 1 && this.isAnimDone()) {
+					this.setFrame(this.cellIndex - 2 | this.handleCommand);
 				}
 				break;
 			}
 			case 19: {
-				Creature missile = this;
-				Hero player = (Hero) missile.scene.getPlayer();
+				Hero player = (Hero) this.scene.getPlayer();
 				// While the player shoots, this flies straight up and is released 100 px (102400)
 				// above cameraY, which also clears player.shooting.
 				if (player.shooting) {
-					missile.velX = 0;
-					missile.velY = -20480;
-					if (missile.posY < GameCanvas.cameraY - 102400) {
-						missile.release();
+					this.velX = 0;
+					this.velY = -20480;
+					if (this.posY < GameCanvas.cameraY - 102400) {
+						this.release();
 						player.shooting = false;
 					}
 					break;
 				}
 
-				if (missile.health > 0) {
-					int left = missile.posX + (missile.borderX << 10);
-					int right = missile.posX + (missile.borderY << 10);
-					int top = missile.posY + (missile.borderZ << 10);
-					int bottom = missile.posY + (missile.borderW << 10);
+				if (this.health > 0) {
+					int left = this.posX + (this.borderX << 10);
+					int right = this.posX + (this.borderY << 10);
+					int top = this.posY + (this.borderZ << 10);
+					int bottom = this.posY + (this.borderW << 10);
 
 					// Edge checks run before the mode switch, so a new mode turns it away from the
 					// edge. The vertical check runs second, so it decides the mode when both hit.
 					if (left < GameCanvas.cameraX) {
-						missile.velX = 0;
-						missile.mode = 1;
-						missile.timer = 6 + GameUtil.randomInt(4);
-					} else if (right > GameCanvas.cameraX + missile.cluster.viewWidth) {
-						missile.velX = 0;
-						missile.mode = 2;
-						missile.timer = 6 + GameUtil.randomInt(4);
+						this.velX = 0;
+						this.mode = 1;
+						this.timer = 6 + GameUtil.randomInt(4);
+					} else if (right > GameCanvas.cameraX + this.cluster.viewWidth) {
+						this.velX = 0;
+						this.mode = 2;
+						this.timer = 6 + GameUtil.randomInt(4);
 					}
 
 					if (top < GameCanvas.cameraY) {
-						missile.mode = 4;
-						missile.timer = 4 + GameUtil.randomInt(4);
-					} else if (bottom > GameCanvas.cameraY + missile.cluster.viewHeight / 3) {
-						missile.mode = 3;
-						missile.timer = 12 + GameUtil.randomInt(4);
+						this.mode = 4;
+						this.timer = 4 + GameUtil.randomInt(4);
+					} else if (bottom > GameCanvas.cameraY + this.cluster.viewHeight / 3) {
+						this.mode = 3;
+						this.timer = 12 + GameUtil.randomInt(4);
 					}
 
-					switch (missile.mode) {
+					switch (this.mode) {
 						case 0: {
 							// Mode 0 is the starting state and holds until the sprite is 2 px
 							// (2048) below cameraY.
-							if (missile.posY > GameCanvas.cameraY + 2048) {
-								missile.mode = 4;
-								missile.timer = 6 + GameUtil.randomInt(4);
+							if (this.posY > GameCanvas.cameraY + 2048) {
+								this.mode = 4;
+								this.timer = 6 + GameUtil.randomInt(4);
 							}
 							break;
 						}
 						case 1: {
-							missile.velX = 3072;
-							missile.velY = missile.cluster.scrollDy;
+							this.velX = 3072;
+							this.velY = this.cluster.scrollDy;
 							// Pre-decrement: with timer 6 the next mode is picked on the 7th
 							// frame.
-							if (--missile.timer < 0) {
-								missile.mode = pickMode();
-								missile.timer = 6 + GameUtil.randomInt(4);
+							if (--this.timer < 0) {
+								this.mode = pickMode();
+								this.timer = 6 + GameUtil.randomInt(4);
 							}
 							break;
 						}
 						case 2: {
-							missile.velX = -3072;
-							missile.velY = missile.cluster.scrollDy;
-							if (--missile.timer < 0) {
-								missile.mode = pickMode();
-								missile.timer = 6 + GameUtil.randomInt(4);
+							this.velX = -3072;
+							this.velY = this.cluster.scrollDy;
+							if (--this.timer < 0) {
+								this.mode = pickMode();
+								this.timer = 6 + GameUtil.randomInt(4);
 							}
 							break;
 						}
 						case 3: {
-							missile.velX = 0;
-							missile.velY = -3072 + missile.cluster.scrollDy;
-							if (--missile.timer < 0) {
-								missile.mode = pickMode();
-								missile.timer = 6 + GameUtil.randomInt(4);
+							this.velX = 0;
+							this.velY = -3072 + this.cluster.scrollDy;
+							if (--this.timer < 0) {
+								this.mode = pickMode();
+								this.timer = 6 + GameUtil.randomInt(4);
 							}
 							break;
 						}
 						case 4: {
-							missile.velX = 0;
-							missile.velY = 3072 + missile.cluster.scrollDy;
-							if (--missile.timer < 0) {
-								missile.mode = pickMode();
-								missile.timer = 6 + GameUtil.randomInt(4);
+							this.velX = 0;
+							this.velY = 3072 + this.cluster.scrollDy;
+							if (--this.timer < 0) {
+								this.mode = pickMode();
+								this.timer = 6 + GameUtil.randomInt(4);
 							}
 							break;
 						}
@@ -215,18 +213,18 @@ public final class Creature extends Sprite {
 					long now = GameScreen.timeMillis();
 					// Integer division means a fireDelay of 1 needs 2000 elapsed units, because
 					// 1999 still gives 1.
-					if ((now - missile.lastTime2) / 1000L > missile.fireDelay) {
-						missile.lastTime2 = GameScreen.timeMillis();
+					if ((now - this.lastTime2) / 1000L > this.fireDelay) {
+						this.lastTime2 = GameScreen.timeMillis();
 
-						missile.setFrame(1);
+						this.setFrame(1);
 						// Shots start 32 px (32768) to either side and 6 px (6144) lower.
-						int leftX = missile.posX - 32768;
-						int rightX = missile.posX + 32768;
-						int shotY = missile.posY + 6144;
-						int shotSpeed = 5120 + missile.cluster.scrollDy;
+						int leftX = this.posX - 32768;
+						int rightX = this.posX + 32768;
+						int shotY = this.posY + 6144;
+						int shotSpeed = 5120 + this.cluster.scrollDy;
 
 						// fan of five shots, alternating between the left and right side
-						if (missile.shotCount++ % 2 == 0) {
+						if (this.shotCount++ % 2 == 0) {
 							// The five x speeds are symmetric around 0, and the middle shot falls
 							// fastest.
 							PlayerSprite.obtain(11, 0, leftX, shotY, -2048, shotSpeed, false);
@@ -244,19 +242,19 @@ public final class Creature extends Sprite {
 
 						// After two volleys one delay apart, it waits 5 and picks a fresh random
 						// side.
-						if (--missile.shotsLeft <= 0) {
-							missile.shotCount = GameUtil.randomInt(2);
-							missile.shotsLeft = 2;
-							missile.fireDelay = 5;
+						if (--this.shotsLeft <= 0) {
+							this.shotCount = GameUtil.randomInt(2);
+							this.shotsLeft = 2;
+							this.fireDelay = 5;
 						} else {
-							missile.fireDelay = 1;
+							this.fireDelay = 1;
 						}
 					}
 
-					Sprite frame = missile;
+					Sprite frame = this;
 					// Cell 1 is set when firing and cell 2 when hit. Both return to cell 0 once
 					// their animation finishes.
-					switch (missile.cellIndex) {
+					switch (this.cellIndex) {
 						case 1: {
 							if (frame.isAnimDone()) {
 								frame.setFrame(0);
@@ -270,18 +268,18 @@ public final class Creature extends Sprite {
 							break;
 						}
 					}
-				} else if (--missile.timer > 0) {
-					if (missile.timer % 4 == 0) {
-						int sx = missile.posX + (missile.borderX << 10);
-						int sy = missile.posY + (missile.borderZ << 10);
-						missile.spawnParticle(0, sx + (GameUtil.randomInt(missile.borderY << 1) << 10),
-								sy + (GameUtil.randomInt(missile.borderW << 1) << 10), false);
+				} else if (--this.timer > 0) {
+					if (this.timer % 4 == 0) {
+						int sx = this.posX + (this.borderX << 10);
+						int sy = this.posY + (this.borderZ << 10);
+						this.spawnParticle(0, sx + (GameUtil.randomInt(this.borderY << 1) << 10),
+								sy + (GameUtil.randomInt(this.borderW << 1) << 10), false);
 					}
-					missile.velX = 0;
-					missile.velY = missile.cluster.scrollDy;
+					this.velX = 0;
+					this.velY = this.cluster.scrollDy;
 				} else {
-					missile.release();
-					missile.scene.onEnemyKilled();
+					this.release();
+					this.scene.onEnemyKilled();
 				}
 				break;
 			}
@@ -330,13 +328,12 @@ public final class Creature extends Sprite {
 			case 19: {
 				setFrame(2);
 				Sprite bullet = other;
-				Creature enemy = this;
-				if (bullet.identifier == 8 && enemy.health > 0) {
+				if (bullet.identifier == 8 && this.health > 0) {
 					// Damage equals the hero's phase. Reaching 0 or less starts the 100-frame
 					// death sequence in think.
-					enemy.health -= Hero.getPhase();
-					if (enemy.health <= 0) {
-						enemy.timer = 100;
+					this.health -= Hero.getPhase();
+					if (this.health <= 0) {
+						this.timer = 100;
 					}
 				}
 				return true;

@@ -233,7 +233,6 @@ public final class Hero extends Sprite {
         reset2();
         updateFrames(false);
         cooldown = 0;
-        Hero hero = this;
         // 1335 is the same background color that tileColor returns for unlisted tile types.
         bufferGraphics.setColor(1335);
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
@@ -243,7 +242,7 @@ public final class Hero extends Sprite {
             for (int i = 0; i < bufferWidth; i++)
             {
                 int color;
-                if ((color = hero.tileColor(i * hero.dungeon.tileColumnWidth, y * hero.dungeon.tileRowHeight)) != 0)
+                if ((color = this.tileColor(i * this.dungeon.tileColumnWidth, y * this.dungeon.tileRowHeight)) != 0)
                 {
                     bufferGraphics.setColor(color);
                     bufferGraphics.fillRect(i, y, 1, 1);
@@ -365,7 +364,6 @@ public final class Hero extends Sprite {
                 onTouch();
             }
 
-            Hero hero = this;
             int[] reference = new int[1];
             Sprite[] sprite = BattleScene.getActiveUnits(reference);
 
@@ -376,24 +374,23 @@ public final class Hero extends Sprite {
                 // A portal is a type 20 sprite whose bounds (in pixels, hence << 10) contain the
                 // hero's origin. Only the first match is used.
                 if ((gfx = sprite[i]) != null && gfx.identifier == 20
-                        && hero.posX >= gfx.posX + (gfx.borderX<< 10) && hero.posX <= gfx.posX + (gfx.borderY << 10)
-                        && hero.posY >= gfx.posY + (gfx.borderZ<< 10) && hero.posY <= gfx.posY + (gfx.borderW<< 10))
+                        && this.posX >= gfx.posX + (gfx.borderX<< 10) && this.posX <= gfx.posX + (gfx.borderY << 10)
+                        && this.posY >= gfx.posY + (gfx.borderZ<< 10) && this.posY <= gfx.posY + (gfx.borderW<< 10))
                 {
                     Sprite portal = gfx;
-                    Hero self = hero;
                     int[] motion = new int[]
                     {
-                        self.posX, self.posY, self.stepX, self.stepY, self.velX, self.velY, 0, 0
+                        this.posX, this.posY, this.stepX, this.stepY, this.velX, this.velY, 0, 0
                     };
-                    self.inPortal = true;
+                    this.inPortal = true;
                     Unit portalUnit = (Unit) portal;
                     // addOffsets works on the array in place. Only position and step are copied
                     // back; velocity is kept.
                     portalUnit.addOffsets(motion);
-                    self.posX = motion[0];
-                    self.posY = motion[1];
-                    self.stepX = motion[2];
-                    self.stepY = motion[3];
+                    this.posX = motion[0];
+                    this.posY = motion[1];
+                    this.stepX = motion[2];
+                    this.stepY = motion[3];
                     specialBoolean = true;
                     break;
                 }
@@ -468,25 +465,24 @@ public final class Hero extends Sprite {
         // down). effectFrame 0 to 5 gives six sprites, placed from 12 out to 72 pixels.
         if (rageActive && showingEffect)
         {
-            Hero halfTheWolf = this;
             if (!vertical)
             {
-                if (halfTheWolf.horizontalMirror)
+                if (this.horizontalMirror)
                 {
-                    PlayerSprite.obtain(8, 6, halfTheWolf.posX - 12288 - 12288 * halfTheWolf.effectFrame, halfTheWolf.posY, 0, 0, false);
+                    PlayerSprite.obtain(8, 6, this.posX - 12288 - 12288 * this.effectFrame, this.posY, 0, 0, false);
                 }
                 else
                 {
-                    PlayerSprite.obtain(8, 6, halfTheWolf.posX + 12288 + 12288 * halfTheWolf.effectFrame, halfTheWolf.posY, 0, 0, false);
+                    PlayerSprite.obtain(8, 6, this.posX + 12288 + 12288 * this.effectFrame, this.posY, 0, 0, false);
                 }
             }
-            else if (halfTheWolf.horizontalMirror)
+            else if (this.horizontalMirror)
             {
-                PlayerSprite.obtain(8, 6, halfTheWolf.posX, halfTheWolf.posY + 12288 + 12288 * halfTheWolf.effectFrame, 0, 0, false);
+                PlayerSprite.obtain(8, 6, this.posX, this.posY + 12288 + 12288 * this.effectFrame, 0, 0, false);
             }
             else
             {
-                PlayerSprite.obtain(8, 6, halfTheWolf.posX, halfTheWolf.posY - 12288 - 12288 * halfTheWolf.effectFrame, 0, 0, false);
+                PlayerSprite.obtain(8, 6, this.posX, this.posY - 12288 - 12288 * this.effectFrame, 0, 0, false);
             }
 
             effectFrame++;
@@ -553,15 +549,13 @@ public final class Hero extends Sprite {
             return;
         }
 
-        Hero koko = this;
 
         for (int i = 0; i < 17; ++i)
         {
-            if (koko.effectStatus[i] >= 0)
+            if (this.effectStatus[i] >= 0)
             {
-                long startT = koko.effectStartTimes[i];
+                long startT = this.effectStartTimes[i];
                 int index = i;
-                Hero sura = koko;
                 Object itsuka = null;
                 long touka = 0L;
                 Object hakka = null;
@@ -570,61 +564,61 @@ public final class Hero extends Sprite {
                 // Integer division means an effect runs at least that many whole thousands.
                 if ((expired = (GameScreen.timeMillis() - startT) / 1000L >= GameScreen.itemDurations[index] ? 1 : 0) != 0)
                 {
-                    sura.effectStatus[index] = -1;
+                    this.effectStatus[index] = -1;
                     switch (index)
                     {
                         case 0:
                             // Shield and rage share the saved* fields filled in activatePower.
-                            sura.shieldActive = false;
-                            sura.frameStand = sura.savedFrameStand;
-                            sura.frameStandVertical = sura.savedFrameStandVertical;
-                            sura.frameWalk = sura.savedFrameWalk;
-                            sura.frameWalkVertical = sura.savedFrameWalkVertical;
-                            sura.frameAttack = sura.savedFrameAttack;
-                            sura.frameAttackVertical = sura.savedFrameAttackVertical;
-                            sura.setIdleFrame(sura.handleCommand);
+                            this.shieldActive = false;
+                            this.frameStand = this.savedFrameStand;
+                            this.frameStandVertical = this.savedFrameStandVertical;
+                            this.frameWalk = this.savedFrameWalk;
+                            this.frameWalkVertical = this.savedFrameWalkVertical;
+                            this.frameAttack = this.savedFrameAttack;
+                            this.frameAttackVertical = this.savedFrameAttackVertical;
+                            this.setIdleFrame(this.handleCommand);
                             break;
                         case 1:
-                            sura.rageActive = false;
-                            sura.frameStand = sura.savedFrameStand;
-                            sura.frameStandVertical = sura.savedFrameStandVertical;
-                            sura.frameWalk = sura.savedFrameWalk;
-                            sura.frameWalkVertical = sura.savedFrameWalkVertical;
-                            sura.frameAttack = sura.savedFrameAttack;
-                            sura.frameAttackVertical = sura.savedFrameAttackVertical;
-                            sura.setIdleFrame(sura.handleCommand);
+                            this.rageActive = false;
+                            this.frameStand = this.savedFrameStand;
+                            this.frameStandVertical = this.savedFrameStandVertical;
+                            this.frameWalk = this.savedFrameWalk;
+                            this.frameWalkVertical = this.savedFrameWalkVertical;
+                            this.frameAttack = this.savedFrameAttack;
+                            this.frameAttackVertical = this.savedFrameAttackVertical;
+                            this.setIdleFrame(this.handleCommand);
                             break;
                         case 2:
-                            sura.invincible = false;
+                            this.invincible = false;
                             break;
                         case 3:
-                            sura.hasted = false;
+                            this.hasted = false;
                             break;
                         case 4:
-                            sura.frozen = false;
+                            this.frozen = false;
                             break;
                         case 5:
-                            sura.attracting = false;
+                            this.attracting = false;
                             break;
                         case 9:
-                            sura.trapActive = false;
+                            this.trapActive = false;
                             // Rewrites the same 12 tile positions activatePower used for the trap,
                             // with value 9 instead of 10. The two lists must keep the same offsets
                             // and pieces.
                             int tileX = BattleScene.units[1].posX >> 10;
                             int tileY = BattleScene.units[1].posY >> 10;
-                            sura.dungeon.setTile(tileX - 18, tileY - 18, 0, 9);
-                            sura.dungeon.setTile(tileX - 6, tileY - 18, 1, 9);
-                            sura.dungeon.setTile(tileX + 6, tileY - 18, 1, 9);
-                            sura.dungeon.setTile(tileX + 18, tileY - 18, 2, 9);
-                            sura.dungeon.setTile(tileX - 18, tileY - 6, 6, 9);
-                            sura.dungeon.setTile(tileX - 18, tileY + 6, 6, 9);
-                            sura.dungeon.setTile(tileX + 18, tileY - 6, 7, 9);
-                            sura.dungeon.setTile(tileX + 18, tileY + 6, 7, 9);
-                            sura.dungeon.setTile(tileX - 18, tileY + 18, 3, 9);
-                            sura.dungeon.setTile(tileX - 6, tileY + 18, 4, 9);
-                            sura.dungeon.setTile(tileX + 6, tileY + 18, 4, 9);
-                            sura.dungeon.setTile(tileX + 18, tileY + 18, 5, 9);
+                            this.dungeon.setTile(tileX - 18, tileY - 18, 0, 9);
+                            this.dungeon.setTile(tileX - 6, tileY - 18, 1, 9);
+                            this.dungeon.setTile(tileX + 6, tileY - 18, 1, 9);
+                            this.dungeon.setTile(tileX + 18, tileY - 18, 2, 9);
+                            this.dungeon.setTile(tileX - 18, tileY - 6, 6, 9);
+                            this.dungeon.setTile(tileX - 18, tileY + 6, 6, 9);
+                            this.dungeon.setTile(tileX + 18, tileY - 6, 7, 9);
+                            this.dungeon.setTile(tileX + 18, tileY + 6, 7, 9);
+                            this.dungeon.setTile(tileX - 18, tileY + 18, 3, 9);
+                            this.dungeon.setTile(tileX - 6, tileY + 18, 4, 9);
+                            this.dungeon.setTile(tileX + 6, tileY + 18, 4, 9);
+                            this.dungeon.setTile(tileX + 18, tileY + 18, 5, 9);
                             break;
                         default:
                             break;
@@ -632,7 +626,7 @@ public final class Hero extends Sprite {
 
                     // Re-picks the upgrade frame set, except while a shield or rage frame is still
                     // the current cell.
-                    sura.updateFrames(true);
+                    this.updateFrames(true);
                 }
             }
         }
@@ -885,37 +879,36 @@ public final class Hero extends Sprite {
             BattleScene.showShopHint();
         }
 
-        Hero emitter = this;
-        if (emitter.emitting)
+        if (this.emitting)
         {
             // Old counter values 0, 4, 8 and 12 fire, giving four bullets over 13 frames. Each
             // bullet spawns where the hero will be after the pending step.
-            if (emitter.emitCounter++ % 4 == 0)
+            if (this.emitCounter++ % 4 == 0)
             {
-                if (emitter.vertical)
+                if (this.vertical)
                 {
-                    if (emitter.horizontalMirror)
+                    if (this.horizontalMirror)
                     {
-                        emitter.spawnBullet(10 | emitter.handleCommand, emitter.posX + emitter.stepX, emitter.posY + emitter.stepY);
+                        this.spawnBullet(10 | this.handleCommand, this.posX + this.stepX, this.posY + this.stepY);
                     }
                     else
                     {
-                        emitter.spawnBullet(10, emitter.posX + emitter.stepX, emitter.posY + emitter.stepY);
+                        this.spawnBullet(10, this.posX + this.stepX, this.posY + this.stepY);
                     }
                 }
-                else if (emitter.horizontalMirror)
+                else if (this.horizontalMirror)
                 {
-                    emitter.spawnBullet(9 | emitter.handleCommand, emitter.posX + emitter.stepX, emitter.posY + emitter.stepY);
+                    this.spawnBullet(9 | this.handleCommand, this.posX + this.stepX, this.posY + this.stepY);
                 }
                 else
                 {
-                    emitter.spawnBullet(9, emitter.posX + emitter.stepX, emitter.posY + emitter.stepY);
+                    this.spawnBullet(9, this.posX + this.stepX, this.posY + this.stepY);
                 }
             }
 
-            if (emitter.emitCounter > 12)
+            if (this.emitCounter > 12)
             {
-                emitter.emitting = false;
+                this.emitting = false;
             }
         }
     }
@@ -1064,9 +1057,8 @@ public final class Hero extends Sprite {
 
     private void attack()
     {
-        Hero hero = this;
         // A running rage trail blocks a new attack until effectFrame reaches 5.
-        if (hero.rageActive && hero.showingEffect && hero.effectFrame < 5)
+        if (this.rageActive && this.showingEffect && this.effectFrame < 5)
         {
             return;
         }
@@ -1074,21 +1066,21 @@ public final class Hero extends Sprite {
         {
             // Only stand or walk frames switch to attack; an attack that is already playing is
             // left alone.
-            if (hero.cellIndex == hero.frameStand || hero.cellIndex == hero.frameWalk)
+            if (this.cellIndex == this.frameStand || this.cellIndex == this.frameWalk)
             {
-                hero.setFrame(hero.frameAttack | hero.handleCommand);
+                this.setFrame(this.frameAttack | this.handleCommand);
             }
-            else if (hero.cellIndex == hero.frameStandVertical || hero.cellIndex == hero.frameWalkVertical)
+            else if (this.cellIndex == this.frameStandVertical || this.cellIndex == this.frameWalkVertical)
             {
-                hero.setFrame(hero.frameAttackVertical | hero.handleCommand);
+                this.setFrame(this.frameAttackVertical | this.handleCommand);
             }
 
             // 22 and 23 are the rage attack frames, reachable only while rage has set frameAttack
             // to them.
-            if (hero.cellIndex == 22 || hero.cellIndex == 23)
+            if (this.cellIndex == 22 || this.cellIndex == 23)
             {
-                hero.showingEffect = true;
-                hero.effectFrame = 0;
+                this.showingEffect = true;
+                this.effectFrame = 0;
             }
 
         }

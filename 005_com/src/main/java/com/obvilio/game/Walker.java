@@ -121,9 +121,8 @@ public final class Walker extends Sprite {
                         for (int step = 0; this.posX + 8192 + (step * 12 << 10) < targets[i][0] << 10; ++step) {
                             Walker u;
                             if ((u = (Walker)spawnInRange(0, this.posX + 8192 + (step * 12 << 10), this.posY)) != null) {
-                                Walker self = this;
                                 Walker walker = u;
-                                u.parent = self;
+                                u.parent = this;
                             }
                         }
                     } else if (this.cellIndex != 0) {
@@ -144,9 +143,8 @@ public final class Walker extends Sprite {
                         for (int step = 0; this.posY + 16384 + (step * 12 << 10) < targets[i][1] << 10; ++step) {
                             Walker u;
                             if ((u = (Walker)spawnInRange(1, this.posX, this.posY + 16384 + (step * 12 << 10))) != null) {
-                                Walker self = this;
                                 Walker walker = u;
-                                u.parent = self;
+                                u.parent = this;
                             }
                         }
                     } else if (this.cellIndex != 0) {

@@ -276,24 +276,20 @@ public final class Player extends Actor
     for (int k = 0; k < counter[0]; k++) {
       Actor actor = actors[k];
       if (actor != null && actor.type == 20) {
-        Player me = this;
         int actorX = actor.posX;
         // Bounds are in pixels and positions are fixed-point (<< 10), so bounds are shifted before
         // comparing. The first trigger containing the player wins.
         int left = actor.boundMinX << 10;
-        if (me.posX >= actorX + left) {
-          Player me2 = this;
+        if (this.posX >= actorX + left) {
           actorX = actor.posX;
           left = actor.boundMaxX << 10;
-          if (me2.posX <= actorX + left) {
-            Player me3 = this;
+          if (this.posX <= actorX + left) {
             actorX = actor.posY;
             left = actor.boundMinY << 10;
-            if (me3.posY >= actorX + left) {
-              Player me4 = this;
+            if (this.posY >= actorX + left) {
               actorX = actor.posY;
               left = actor.boundMaxY << 10;
-              if (me4.posY <= actorX + left) {
+              if (this.posY <= actorX + left) {
                 teleported = true;
                 int[] motion = new int[] { this.posX, this.posY, this.velX, this.velY, this.nextVelX, this.nextVelY, 0, 0 };
                 this.teleporting = true;
@@ -567,14 +563,11 @@ public final class Player extends Actor
           this.stuckCounter = 4;
           break;
         case 16:
-          Player me1 = this;
-          Player me2 = this;
-          Player me3 = this;
-          boolean atkMax = (me2.attackFrame == 10) && (me3.hurtFrame == 11);
+          boolean atkMax = (this.attackFrame == 10) && (this.hurtFrame == 11);
           // The attack is held back only while the shield frame set is active (attackFrame 10,
           // hurtFrame 11) and moveTimer > 0. A spread sets moveTimer to 10, so it blocks
           // re-attacking for 10 ticks.
-          int timerE = atkMax ? me1.moveTimer > 0 ? 1 : 0 : 0;
+          int timerE = atkMax ? this.moveTimer > 0 ? 1 : 0 : 0;
           if (timerE == 0) {
             attackIfReady();
           }
