@@ -210,19 +210,19 @@ public final class TileMap {
         // For the row [2, 0, 5, 3, 7, 4] and sx 4: 3 < 5, then 7 >= 5, so it returns 7.
         try {
             if (this.tileBlocks[sy][0] == 1) return this.tileBlocks[sy][sx + 1];
-            int _s = 0;
-            int _i = 2;
+            int covered = 0;
+            int pair = 2;
             do {
-                _s += this.tileBlocks[sy][_i + 1];
+                covered += this.tileBlocks[sy][pair + 1];
                 // Run lengths are unsigned bytes, 0..255.
-                if (this.tileBlocks[sy][_i + 1] < 0) _s += 0x100;
-                _i += 2;
-            } while (_s < (sx + 1));
+                if (this.tileBlocks[sy][pair + 1] < 0) covered += 0x100;
+                pair += 2;
+            } while (covered < (sx + 1));
 
-            return this.tileBlocks[sy][_i - 2];
+            return this.tileBlocks[sy][pair - 2];
 
-        } catch(Exception oops) {
-            oops.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
             return 1;
         }
     }
@@ -245,25 +245,25 @@ public final class TileMap {
             for(int x=x0, sx=(x0 % bufferWidth); x<=x1; x+=cellWidth) {
                 // 先绘制背景板，并忽略地图层中的-1项
                 if (layerMode == 2) {
-                    int ourTile;
+                    int overlayTile;
                     try {
                         // Indices wrap modulo the overlay size, so the overlay repeats across the
                         // map.
                         int indexX = (x / overlayTileWidth) % overlayCols;
                         int indexY = (y / overlayTileHeight) % overlayRows;
-                        int indexIndex = (indexY * overlayCols) + indexX;
-                        ourTile = this.overlayData[indexIndex];
+                        int overlayIndex = (indexY * overlayCols) + indexX;
+                        overlayTile = this.overlayData[overlayIndex];
                         // Overlay bytes are unsigned tile numbers, 0..255.
-                        if (ourTile < 0) ourTile += 256;
+                        if (overlayTile < 0) overlayTile += 256;
                     } catch (Exception e) {
                         continue;
                     }
 
                     g.setClip(sx, sy, overlayTileWidth, overlayTileHeight);
-                    int indexXX = ourTile % overlayColumns;
-                    int indexYY = ourTile / overlayColumns;
-                    g.drawImage(overlayImage, sx - (indexXX * overlayTileWidth),
-                            sy - (indexYY * overlayTileHeight),
+                    int sourceCol = overlayTile % overlayColumns;
+                    int sourceRow = overlayTile / overlayColumns;
+                    g.drawImage(overlayImage, sx - (sourceCol * overlayTileWidth),
+                            sy - (sourceRow * overlayTileHeight),
                             Graphics.TOP | Graphics.LEFT);
                 }
 
@@ -271,8 +271,8 @@ public final class TileMap {
                 try {
                     int mapRow = y / cellHeight;
                     int mapCol = x / cellWidth;
-                    int vvxx = (mapRow * mapWidth) + mapCol;
-                    mapTiles = this.mapData[vvxx];
+                    int cellIndex = (mapRow * mapWidth) + mapCol;
+                    mapTiles = this.mapData[cellIndex];
                     if (mapTiles < -1) mapTiles += 256;    // 转为无符号值，-1保留表示空
                 } catch (Exception e) {
                     continue;
@@ -335,7 +335,7 @@ public final class TileMap {
             int format = ResourceReader.readByte(ir);
             if (format != 0) return -1;
 
-            int bright = ResourceReader.readByte(ir);
+            int imageId = ResourceReader.readByte(ir);
             this.mapWidth = ResourceReader.readShort(ir);
             this.mapHeight = ResourceReader.readShort(ir);
             this.cellWidth = ResourceReader.readByte(ir);
@@ -352,31 +352,31 @@ public final class TileMap {
             // each way, so a map 20 cells wide has 40 tile columns.
             this.subCellsX  = this.cellWidth / this.tileWidth;
             this.subCellsY  = this.cellHeight / this.tileHeight;
-            int  tminix = this.mapWidth * this.subCellsX;
-            int  tminiy = this.mapHeight  * this.subCellsY;
-            this.tileBlocks = new byte[tminiy][];
-            for(int fuckio=0; fuckio<tminiy; fuckio++) {
+            int  tileCols = this.mapWidth * this.subCellsX;
+            int  tileRows = this.mapHeight  * this.subCellsY;
+            this.tileBlocks = new byte[tileRows][];
+            for(int row=0; row<tileRows; row++) {
                 int meta = ResourceReader.readByte(ir);
                 // Row records: meta 0 is an empty row. Meta 1 is followed by one byte per tile
                 // column. Any other value is followed by a run count and that many (value, length)
                 // pairs.
                 if (meta == 0) {
                     // empty rows
-                    this.tileBlocks[fuckio] = new byte[1];
-                    this.tileBlocks[fuckio][0] = 0; // meta
+                    this.tileBlocks[row] = new byte[1];
+                    this.tileBlocks[row][0] = 0; // meta
                 } else if (meta == 1) {
                     // full rows
-                    this.tileBlocks[fuckio] = new byte[tminix + 1];
-                    ir.read(this.tileBlocks[fuckio], 1, tminix);
-                    this.tileBlocks[fuckio][0] = 1; // meta
+                    this.tileBlocks[row] = new byte[tileCols + 1];
+                    ir.read(this.tileBlocks[row], 1, tileCols);
+                    this.tileBlocks[row][0] = 1; // meta
                 } else {
-                    int runlengh = ResourceReader.readByte(ir);
-                    if (runlengh < 0) runlengh += 256;
+                    int runCount = ResourceReader.readByte(ir);
+                    if (runCount < 0) runCount += 256;
                     // The layout [meta, unused, value, length, ...] matches the pair walk in
                     // getTileAt, which starts at index 2.
-                    this.tileBlocks[fuckio] = new byte[2 + (runlengh * 2)];
-                    ir.read(this.tileBlocks[fuckio], 2, runlengh * 2);
-                    this.tileBlocks[fuckio][0] = 2; // meta
+                    this.tileBlocks[row] = new byte[2 + (runCount * 2)];
+                    ir.read(this.tileBlocks[row], 2, runCount * 2);
+                    this.tileBlocks[row][0] = 2; // meta
                 }
             }
 
@@ -384,37 +384,37 @@ public final class TileMap {
             this.expandedBlocks = new byte[this.tileBlocks.length][];
             // Each expanded row is [meta, one value per tile column], as a full row already is, and
             // all empty rows share one zeroed array. The runs (5,3),(7,4) expand to 5,5,5,7,7,7,7.
-            int vleng = this.pixelWidth / this.tileWidth;
-            byte[] aclass = new byte[vleng];
-            for(int aad=0; aad<this.tileBlocks.length; aad++) {
-                if (this.tileBlocks[aad][0] == 0) {
-                    this.expandedBlocks[aad] = aclass;
+            int tilesPerRow = this.pixelWidth / this.tileWidth;
+            byte[] emptyRow = new byte[tilesPerRow];
+            for(int row=0; row<this.tileBlocks.length; row++) {
+                if (this.tileBlocks[row][0] == 0) {
+                    this.expandedBlocks[row] = emptyRow;
                     continue;
                 }
-                if (this.tileBlocks[aad][0] == 1) {
-                    this.expandedBlocks[aad] = this.tileBlocks[aad];
+                if (this.tileBlocks[row][0] == 1) {
+                    this.expandedBlocks[row] = this.tileBlocks[row];
                     continue;
                 }
-                byte[] miclass = new byte[vleng + 1];
-                miclass[0] = this.tileBlocks[aad][0];
+                byte[] expanded = new byte[tilesPerRow + 1];
+                expanded[0] = this.tileBlocks[row][0];
 
                 int rowlen = 0;
                 int pf = 0;
-                for(int read=1; read <= vleng; read++) {
+                for(int read=1; read <= tilesPerRow; read++) {
                     if (read > rowlen) {
                         pf += 2;
-                        rowlen += this.tileBlocks[aad][pf + 1] & 0xff;
+                        rowlen += this.tileBlocks[row][pf + 1] & 0xff;
                     }
-                    miclass[read] = this.tileBlocks[aad][pf];
+                    expanded[read] = this.tileBlocks[row][pf];
                 }
-                this.expandedBlocks[aad] = miclass;
+                this.expandedBlocks[row] = expanded;
             }
 
             ir.close();
-            return bright;
+            return imageId;
 
-        } catch (Exception ss) {
-            ss.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return -1;
         } finally {
             if (ir != null) {
@@ -427,42 +427,42 @@ public final class TileMap {
     /**
      * 加载地图，或包括背景板
      * @param mapId
-     * @param ovleryId
+     * @param overlayId
      * @param layer
      */
-    public final void load(int mapId, int ovleryId, int layer) {
+    public final void load(int mapId, int overlayId, int layer) {
         try {
             this.layerMode = layer;
             this.resourceId = mapId;
-            int bright = loadMapData();
+            int imageId = loadMapData();
 
             // tileImageId is static, so the image is reloaded only when this instance has none or
             // the id differs from the last one loaded by any instance.
-            if (this.tileImage == null || tileImageId != bright) {
-                tileImageId = bright;
+            if (this.tileImage == null || tileImageId != imageId) {
+                tileImageId = imageId;
                 this.tileImage = null;
-                this.tileImage = ResourceReader.loadImage("/res/fpng.bin", bright);
+                this.tileImage = ResourceReader.loadImage("/res/fpng.bin", imageId);
             }
             // Needs cellWidth, set by loadMapData above.
             this.tileColumns = this.tileImage.getWidth() / this.cellWidth;
 
             // The overlay entry is read whatever the layer mode.
-            InputStream nn = ResourceReader.openStream("/res/bm.bin", ovleryId);
+            InputStream stream = ResourceReader.openStream("/res/bm.bin", overlayId);
             // 首字节未使用
-            ResourceReader.readByte(nn);
-            bright = ResourceReader.readByte(nn);
-            this.overlayCols = ResourceReader.readShort(nn);
-            this.overlayRows = ResourceReader.readShort(nn);
-            this.overlayTileWidth  = ResourceReader.readByte(nn);
-            this.overlayTileHeight = ResourceReader.readByte(nn);
+            ResourceReader.readByte(stream);
+            imageId = ResourceReader.readByte(stream);
+            this.overlayCols = ResourceReader.readShort(stream);
+            this.overlayRows = ResourceReader.readShort(stream);
+            this.overlayTileWidth  = ResourceReader.readByte(stream);
+            this.overlayTileHeight = ResourceReader.readByte(stream);
             this.overlayData = new byte[this.overlayCols * this.overlayRows];
-            nn.read(this.overlayData);
-            nn.close();
+            stream.read(this.overlayData);
+            stream.close();
 
-            if (this.overlayImage == null || overlayImageId != bright) {
-                overlayImageId = bright;
+            if (this.overlayImage == null || overlayImageId != imageId) {
+                overlayImageId = imageId;
                 this.overlayImage = null;
-                this.overlayImage = ResourceReader.loadImage("/res/bpng.bin", bright);
+                this.overlayImage = ResourceReader.loadImage("/res/bpng.bin", imageId);
             }
             this.overlayColumns = this.overlayImage.getWidth() / this.overlayTileWidth;
 
