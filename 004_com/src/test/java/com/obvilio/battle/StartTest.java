@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 4: the MIDlet boots through the splash and the sound question to the main menu. */
+/** The MIDlet boots through the splash and the sound question to the main menu. */
 public class StartTest {
     @Test
     public void bootsToMainMenu() throws Exception {
