@@ -12,177 +12,177 @@ public final class ResourceReader
     {
     }
 
-    public static byte readByte(InputStream inputstream)
+    public static byte readByte(InputStream stream)
         throws IOException
     {
-        inputstream.read(byteBuf);
+        stream.read(byteBuf);
         return byteBuf[0];
     }
 
-    public static short readShort(InputStream inputstream)
+    public static short readShort(InputStream stream)
         throws IOException
     {
-        inputstream.read(shortBuf);
+        stream.read(shortBuf);
         // Little-endian: bytes 0x34 0x12 give 0x1234.
         return (short)(shortBuf[1] << 8 | shortBuf[0] & 0xff);
     }
 
     // Little-endian read; the most significant byte keeps its sign.
-    public static int readSignedInt(byte abyte0[], int i, int j)
+    public static int readSignedInt(byte data[], int offset, int length)
     {
-        int k = 0;
-        // Example: bytes 0xFF 0xFF with j of 2 give -1, and bytes 0x34 0x12 give 0x1234.
-        for(int l = j - 1; l >= 0; l--)
-            if(l == j - 1)
-                k |= abyte0[l + i];
+        int value = 0;
+        // Example: bytes 0xFF 0xFF with a length of 2 give -1, and bytes 0x34 0x12 give 0x1234.
+        for(int n = length - 1; n >= 0; n--)
+            if(n == length - 1)
+                value |= data[n + offset];
             else
-                k = k << 8 | abyte0[l + i] & 0xff;
+                value = value << 8 | data[n + offset] & 0xff;
 
-        return k;
+        return value;
     }
 
     // Big-endian unsigned read.
-    public static int readUnsignedInt(byte abyte0[], int i, int j)
+    public static int readUnsignedInt(byte data[], int offset, int length)
     {
-        int k = 0;
+        int value = 0;
         // Example: bytes 0x12 0x34 give 0x1234. With four bytes and the top bit set, the int is
         // negative.
-        for(int l = 0; l < j; l++)
-            k = k << 8 | abyte0[l + i] & 0xff;
+        for(int n = 0; n < length; n++)
+            value = value << 8 | data[n + offset] & 0xff;
 
-        return k;
+        return value;
     }
 
-    public static Image loadImage(String s, int i)
+    public static Image loadImage(String file, int index)
     {
-        byte abyte0[] = readEntry(s, i);
-        Image image1 = Image.createImage(abyte0, 0, abyte0.length);
+        byte data[] = readEntry(file, index);
+        Image image = Image.createImage(data, 0, data.length);
         System.gc();
-        return image1;
+        return image;
     }
 
     // Header: 2-byte value, four 1-byte values, 2-byte text length in bytes, then UTF-16LE characters.
-    public static String loadString(String s, int i, int ai[])
+    public static String loadString(String file, int index, int header[])
     {
-        byte abyte0[] = readEntry(s, i);
-        String s1 = null;
-        if(abyte0 != null)
+        byte data[] = readEntry(file, index);
+        String text = null;
+        if(data != null)
         {
-            // ai needs at least five slots.
-            ai[0] = readSignedInt(abyte0, 0, 2);
-            ai[1] = readSignedInt(abyte0, 2, 1);
-            ai[2] = readSignedInt(abyte0, 3, 1);
-            ai[3] = readSignedInt(abyte0, 4, 1);
-            ai[4] = readSignedInt(abyte0, 5, 1);
-            int j = readSignedInt(abyte0, 6, 2);
+            // header needs at least five slots.
+            header[0] = readSignedInt(data, 0, 2);
+            header[1] = readSignedInt(data, 2, 1);
+            header[2] = readSignedInt(data, 3, 1);
+            header[3] = readSignedInt(data, 4, 1);
+            header[4] = readSignedInt(data, 5, 1);
+            int byteLength = readSignedInt(data, 6, 2);
             // The length is in bytes. A length of 6 gives three characters from bytes 8 to 13, and
             // an odd length drops the last byte.
-            char ac[] = new char[j / 2];
-            for(int k = 0; k < ac.length; k++)
+            char chars[] = new char[byteLength / 2];
+            for(int n = 0; n < chars.length; n++)
             {
-                ac[k] = (char)readSignedInt(abyte0, (k << 1) + 8, 2);
+                chars[n] = (char)readSignedInt(data, (n << 1) + 8, 2);
             }
 
-            s1 = new String(ac);
+            text = new String(chars);
             System.gc();
         }
-        return s1;
+        return text;
     }
 
     // The resource starts with an entry count followed by one offset per entry.
-    public static InputStream openStream(String s, int i)
+    public static InputStream openStream(String file, int index)
     {
-        int j = 0;
-        int k = 0;
-        InputStream inputstream1 = null;
+        int offset = 0;
+        int count = 0;
+        InputStream stream = null;
         try
         {
             // The lookup goes through String's class, so paths need a leading '/' to avoid
             // resolving relative to java/lang.
-            inputstream1 = s.getClass().getResourceAsStream(s);
-            inputstream1.read(intBuf);
-            k = readSignedInt(intBuf, 0, 4);
-            for(int l = 0; l < k; l++)
+            stream = file.getClass().getResourceAsStream(file);
+            stream.read(intBuf);
+            count = readSignedInt(intBuf, 0, 4);
+            for(int entry = 0; entry < count; entry++)
             {
-                inputstream1.read(intBuf);
-                if(l == i)
-                    j = readSignedInt(intBuf, 0, 4);
+                stream.read(intBuf);
+                if(entry == index)
+                    offset = readSignedInt(intBuf, 0, 4);
             }
 
             // Offsets count from the end of the table, 4 + 4 × count bytes into the resource,
             // since every offset is read first.
-            inputstream1.skip(j);
+            stream.skip(offset);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
             // Any failure, including a missing resource, returns null.
-            inputstream1 = null;
+            stream = null;
         }
-        return inputstream1;
+        return stream;
     }
 
     // Entry length is the distance to the next entry's offset.
-    public static byte[] readEntry(String s, int i)
+    public static byte[] readEntry(String file, int index)
     {
-        byte abyte0[] = null;
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        InputStream inputstream = null;
+        byte data[] = null;
+        int offset = 0;
+        int length = 0;
+        int count = 0;
+        InputStream stream = null;
         try
         {
-            inputstream = s.getClass().getResourceAsStream(s);
+            stream = file.getClass().getResourceAsStream(file);
 
-            inputstream.read(intBuf);
-            l = readSignedInt(intBuf, 0, 4);
-            for(int i1 = 0; i1 < l; i1++)
+            stream.read(intBuf);
+            count = readSignedInt(intBuf, 0, 4);
+            for(int entry = 0; entry < count; entry++)
             {
-                inputstream.read(intBuf);
-                if(i1 == i)
+                stream.read(intBuf);
+                if(entry == index)
                 {
-                    j = readSignedInt(intBuf, 0, 4);
+                    offset = readSignedInt(intBuf, 0, 4);
                     continue;
                 }
                 // Example: offsets 0 and 120 make entry 0 120 bytes long. The last entry has no
-                // following offset, so k stays 0 and the array is empty.
-                if(i1 == i + 1)
+                // following offset, so length stays 0 and the array is empty.
+                if(entry == index + 1)
                 {
-                    int j1 = readSignedInt(intBuf, 0, 4);
-                    k = j1 - j;
+                    int next = readSignedInt(intBuf, 0, 4);
+                    length = next - offset;
                 }
             }
 
-            inputstream.skip(j);
-            abyte0 = new byte[k];
-            int i2 = 0;
-            while(i2 < k)
+            stream.skip(offset);
+            data = new byte[length];
+            int done = 0;
+            while(done < length)
             {
-                int j2 = inputstream.read(abyte0, i2, k - i2);
-                if(j2 < 0)
+                int got = stream.read(data, done, length - done);
+                if(got < 0)
                     break;
-                i2 += j2;
+                done += got;
             }
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
-            abyte0 = null;
+            data = null;
         }
         finally
         {
-            if(inputstream != null)
+            if(stream != null)
             {
                 try
                 {
-                    inputstream.close();
+                    stream.close();
                 }
                 catch(IOException ioexception)
                 {
                 }
             }
         }
-        return abyte0;
+        return data;
     }
 
     /**

@@ -15,164 +15,164 @@ public final class ImageLoader
     {
     }
 
-    public static byte readByte(InputStream inputstream)
+    public static byte readByte(InputStream stream)
         throws IOException
     {
-        inputstream.read(byteBuf);
+        stream.read(byteBuf);
         return byteBuf[0];
     }
 
-    public static short readShort(InputStream inputstream)
+    public static short readShort(InputStream stream)
         throws IOException
     {
-        inputstream.read(shortBuf);
+        stream.read(shortBuf);
         return (short)(shortBuf[1] << 8 | shortBuf[0] & 0xff);
     }
 
     // Little-endian read; the most significant byte keeps its sign.
-    private static int readSignedInt(byte abyte0[], int i, int j)
+    private static int readSignedInt(byte data[], int offset, int length)
     {
-        int k = 0;
-        for(int l = j - 1; l >= 0; l--)
-            if(l == j - 1)
-                k |= abyte0[l + i];
+        int value = 0;
+        for(int n = length - 1; n >= 0; n--)
+            if(n == length - 1)
+                value |= data[n + offset];
             else
-                k = k << 8 | abyte0[l + i] & 0xff;
+                value = value << 8 | data[n + offset] & 0xff;
 
-        return k;
+        return value;
     }
 
-    public static Image loadImage(String s, int i)
+    public static Image loadImage(String file, int index)
     {
-        byte abyte0[] = readEntry(s, i);
-        Image image1 = Image.createImage(abyte0, 0, abyte0.length);
+        byte data[] = readEntry(file, index);
+        Image image = Image.createImage(data, 0, data.length);
         System.gc();
-        return image1;
+        return image;
     }
 
     // The entry is UTF-16LE text whose first unit is skipped.
-    public static String loadString(String s, int i)
+    public static String loadString(String file, int index)
     {
-        byte abyte0[] = readEntry(s, i);
-        char ac[] = new char[abyte0.length / 2 - 1];
-        for(int k = 1; k < abyte0.length / 2; k++)
-            ac[k - 1] = (char)readSignedInt(abyte0, k << 1, 2);
-        String s1 = new String(ac);
+        byte data[] = readEntry(file, index);
+        char chars[] = new char[data.length / 2 - 1];
+        for(int n = 1; n < data.length / 2; n++)
+            chars[n - 1] = (char)readSignedInt(data, n << 1, 2);
+        String text = new String(chars);
         System.gc();
-        return s1;
+        return text;
     }
 
     // Header: 2-byte value, four 1-byte values, 2-byte text length in bytes, then UTF-16LE characters.
-    public static String loadText(String s, int i, int ai[])
+    public static String loadText(String file, int index, int header[])
     {
-        byte abyte0[] = readEntry(s, i);
-        String s1 = null;
-        if(abyte0 != null)
+        byte data[] = readEntry(file, index);
+        String text = null;
+        if(data != null)
         {
-            ai[0] = readSignedInt(abyte0, 0, 2);
-            ai[1] = readSignedInt(abyte0, 2, 1);
-            ai[2] = readSignedInt(abyte0, 3, 1);
-            ai[3] = readSignedInt(abyte0, 4, 1);
-            ai[4] = readSignedInt(abyte0, 5, 1);
-            int j = readSignedInt(abyte0, 6, 2);
-            char ac[] = new char[j / 2];
-            for(int k = 0; k < ac.length; k++)
+            header[0] = readSignedInt(data, 0, 2);
+            header[1] = readSignedInt(data, 2, 1);
+            header[2] = readSignedInt(data, 3, 1);
+            header[3] = readSignedInt(data, 4, 1);
+            header[4] = readSignedInt(data, 5, 1);
+            int byteLength = readSignedInt(data, 6, 2);
+            char chars[] = new char[byteLength / 2];
+            for(int n = 0; n < chars.length; n++)
             {
-                ac[k] = (char)readSignedInt(abyte0, (k << 1) + 8, 2);
+                chars[n] = (char)readSignedInt(data, (n << 1) + 8, 2);
             }
 
-            s1 = new String(ac);
+            text = new String(chars);
             System.gc();
         }
-        return s1;
+        return text;
     }
 
-    public static InputStream openResource(String s)
+    public static InputStream openResource(String file)
     {
-        return ImageLoader.class.getResourceAsStream(s);
+        return ImageLoader.class.getResourceAsStream(file);
     }
 
-    // Opens the packed resource positioned at the start of entry i.
-    public static InputStream openEntry(String s, int i)
+    // Opens the packed resource positioned at the start of entry index.
+    public static InputStream openEntry(String file, int index)
     {
-        int j = 0;
-        int k = 0;
-        InputStream inputstream1 = null;
+        int offset = 0;
+        int count = 0;
+        InputStream stream = null;
         try
         {
-            inputstream1 = openResource(s);
-            inputstream1.read(intBuf);
-            k = readSignedInt(intBuf, 0, 4);
-            for(int l = 0; l < k; l++)
+            stream = openResource(file);
+            stream.read(intBuf);
+            count = readSignedInt(intBuf, 0, 4);
+            for(int entry = 0; entry < count; entry++)
             {
-                inputstream1.read(intBuf);
-                if(l == i)
-                    j = readSignedInt(intBuf, 0, 4);
+                stream.read(intBuf);
+                if(entry == index)
+                    offset = readSignedInt(intBuf, 0, 4);
             }
-            inputstream1.skip(j);
+            stream.skip(offset);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
-            inputstream1 = null;
+            stream = null;
         }
-        return inputstream1;
+        return stream;
     }
 
     // Entry length is the distance to the next entry's offset, or to the end for the last entry.
-    public static byte[] readEntry(String s, int i)
+    public static byte[] readEntry(String file, int index)
     {
-        byte abyte0[] = null;
-        int j = 0;
-        int k = -1;
-        int l = 0;
-        InputStream inputstream = null;
+        byte data[] = null;
+        int offset = 0;
+        int length = -1;
+        int count = 0;
+        InputStream stream = null;
         try
         {
-            inputstream = openResource(s);
+            stream = openResource(file);
 
-            inputstream.read(intBuf);
-            l = readSignedInt(intBuf, 0, 4);
-            for(int i1 = 0; i1 < l; i1++)
+            stream.read(intBuf);
+            count = readSignedInt(intBuf, 0, 4);
+            for(int entry = 0; entry < count; entry++)
             {
-                inputstream.read(intBuf);
-                if(i1 == i)
+                stream.read(intBuf);
+                if(entry == index)
                 {
-                    j = readSignedInt(intBuf, 0, 4);
+                    offset = readSignedInt(intBuf, 0, 4);
                     continue;
                 }
-                if(i1 == i + 1)
+                if(entry == index + 1)
                 {
-                    int j1 = readSignedInt(intBuf, 0, 4);
-                    k = j1 - j;
+                    int next = readSignedInt(intBuf, 0, 4);
+                    length = next - offset;
                 }
             }
 
-            inputstream.skip(j);
-            if(k < 0)
+            stream.skip(offset);
+            if(length < 0)
             {
                 // The last entry runs to the end of the file.
                 java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
                 int c;
-                while((c = inputstream.read()) >= 0)
+                while((c = stream.read()) >= 0)
                     out.write(c);
-                abyte0 = out.toByteArray();
+                data = out.toByteArray();
             }
             else
             {
-                abyte0 = new byte[k];
+                data = new byte[length];
                 int n = 0;
-                while(n < k)
-                    n += inputstream.read(abyte0, n, k - n);
+                while(n < length)
+                    n += stream.read(data, n, length - n);
             }
-            inputstream.close();
+            stream.close();
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
-            abyte0 = null;
+            data = null;
         }
-        return abyte0;
+        return data;
     }
 
     private static byte byteBuf[] = new byte[1];

@@ -15,157 +15,157 @@ public final class ByteReader
     {
     }
 
-    public static byte readByte(InputStream inputstream)
+    public static byte readByte(InputStream stream)
         throws IOException
     {
-        inputstream.read(byteBuf);
+        stream.read(byteBuf);
         return byteBuf[0];
     }
 
     // Little-endian 2-byte read: bytes 0x34 0x12 give 0x1234.
-    public static short readInt(InputStream inputstream)
+    public static short readInt(InputStream stream)
         throws IOException
     {
-        inputstream.read(shortBuf);
+        stream.read(shortBuf);
         return (short)(shortBuf[1] << 8 | shortBuf[0] & 0xff);
     }
 
     // Little-endian read; the most significant byte keeps its sign.
-    public static int readSigned(byte abyte0[], int i, int j)
+    public static int readSigned(byte data[], int offset, int length)
     {
-        int k = 0;
-        for(int l = j - 1; l >= 0; l--)
-            if(l == j - 1)
-                k |= abyte0[l + i];
+        int value = 0;
+        for(int n = length - 1; n >= 0; n--)
+            if(n == length - 1)
+                value |= data[n + offset];
             else
-                k = k << 8 | abyte0[l + i] & 0xff;
+                value = value << 8 | data[n + offset] & 0xff;
 
-        return k;
+        return value;
     }
 
     // Little-endian unsigned read: bytes 0xFF 0xFF give 65535.
-    public static int readUnsigned(byte abyte0[], int i, int j)
+    public static int readUnsigned(byte data[], int offset, int length)
     {
-        int k = 0;
-        for(int l = j - 1; l >= 0; l--)
-            k = k << 8 | abyte0[l + i] & 0xff;
+        int value = 0;
+        for(int n = length - 1; n >= 0; n--)
+            value = value << 8 | data[n + offset] & 0xff;
 
-        return k;
+        return value;
     }
 
-    public static Image readImage(String s, int i)
+    public static Image readImage(String file, int index)
     {
-        byte abyte0[] = readEntry(s, i);
-        Image image1 = Image.createImage(abyte0, 0, abyte0.length);
+        byte data[] = readEntry(file, index);
+        Image image = Image.createImage(data, 0, data.length);
         System.gc();
-        return image1;
+        return image;
     }
 
     // Header: 2-byte line count, four 1-byte values, 2-byte text length in bytes, then UTF-16LE
     // characters.
-    public static String readText(String s, int i, int ai[])
+    public static String readText(String file, int index, int header[])
     {
-        byte abyte0[] = readEntry(s, i);
-        String s1 = null;
-        if(abyte0 != null)
+        byte data[] = readEntry(file, index);
+        String text = null;
+        if(data != null)
         {
-            ai[0] = readSigned(abyte0, 0, 2);
-            ai[1] = readSigned(abyte0, 2, 1);
-            ai[2] = readSigned(abyte0, 3, 1);
-            ai[3] = readSigned(abyte0, 4, 1);
-            ai[4] = readSigned(abyte0, 5, 1);
-            int j = readSigned(abyte0, 6, 2);
-            char ac[] = new char[j / 2];
-            for(int k = 0; k < ac.length; k++)
+            header[0] = readSigned(data, 0, 2);
+            header[1] = readSigned(data, 2, 1);
+            header[2] = readSigned(data, 3, 1);
+            header[3] = readSigned(data, 4, 1);
+            header[4] = readSigned(data, 5, 1);
+            int byteLength = readSigned(data, 6, 2);
+            char chars[] = new char[byteLength / 2];
+            for(int n = 0; n < chars.length; n++)
             {
-                ac[k] = (char)readSigned(abyte0, (k << 1) + 8, 2);
+                chars[n] = (char)readSigned(data, (n << 1) + 8, 2);
             }
 
-            s1 = new String(ac);
+            text = new String(chars);
             System.gc();
         }
-        return s1;
+        return text;
     }
 
-    // Returns the stream positioned at entry i, or null on any failure.
-    public static InputStream open(String s, int i)
+    // Returns the stream positioned at entry index, or null on any failure.
+    public static InputStream open(String file, int index)
     {
-        int j = 0;
-        int k = 0;
-        InputStream inputstream1 = null;
+        int offset = 0;
+        int count = 0;
+        InputStream stream = null;
         try
         {
-            inputstream1 = ByteReader.class.getResourceAsStream(s);
-            inputstream1.read(intBuf);
-            k = readSigned(intBuf, 0, 4);
-            for(int l = 0; l < k; l++)
+            stream = ByteReader.class.getResourceAsStream(file);
+            stream.read(intBuf);
+            count = readSigned(intBuf, 0, 4);
+            for(int entry = 0; entry < count; entry++)
             {
-                inputstream1.read(intBuf);
-                if(l == i)
-                    j = readSigned(intBuf, 0, 4);
+                stream.read(intBuf);
+                if(entry == index)
+                    offset = readSigned(intBuf, 0, 4);
             }
-            skip(inputstream1, j);
+            skip(stream, offset);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
-            inputstream1 = null;
+            stream = null;
         }
-        return inputstream1;
+        return stream;
     }
 
     // Entry length is the distance to the next entry's offset, so the last entry reads as empty.
-    public static byte[] readEntry(String s, int i)
+    public static byte[] readEntry(String file, int index)
     {
-        byte abyte0[] = null;
-        int j = 0;
-        int k = 0;
-        int l = 0;
-        InputStream inputstream = null;
+        byte data[] = null;
+        int offset = 0;
+        int length = 0;
+        int count = 0;
+        InputStream stream = null;
         try
         {
-            inputstream = ByteReader.class.getResourceAsStream(s);
+            stream = ByteReader.class.getResourceAsStream(file);
 
-            inputstream.read(intBuf);
-            l = readSigned(intBuf, 0, 4);
-            for(int i1 = 0; i1 < l; i1++)
+            stream.read(intBuf);
+            count = readSigned(intBuf, 0, 4);
+            for(int entry = 0; entry < count; entry++)
             {
-                inputstream.read(intBuf);
-                if(i1 == i)
+                stream.read(intBuf);
+                if(entry == index)
                 {
-                    j = readSigned(intBuf, 0, 4);
+                    offset = readSigned(intBuf, 0, 4);
                     continue;
                 }
-                if(i1 == i + 1)
+                if(entry == index + 1)
                 {
-                    int j1 = readSigned(intBuf, 0, 4);
-                    k = j1 - j;
+                    int next = readSigned(intBuf, 0, 4);
+                    length = next - offset;
                 }
             }
 
-            skip(inputstream, j);
-            abyte0 = new byte[k];
-            for(int n = 0; n < k; n += inputstream.read(abyte0, n, k - n));
+            skip(stream, offset);
+            data = new byte[length];
+            for(int n = 0; n < length; n += stream.read(data, n, length - n));
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
-            abyte0 = null;
+            data = null;
         }
         finally
         {
-            if(inputstream != null)
+            if(stream != null)
             {
                 try
                 {
-                    inputstream.close();
+                    stream.close();
                 }
                 catch(IOException ioexception)
                 {
                 }
             }
         }
-        return abyte0;
+        return data;
     }
 
     // A buffered stream may skip less than asked, so this skips until n bytes are passed.
