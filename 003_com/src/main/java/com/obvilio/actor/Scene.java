@@ -265,8 +265,8 @@ public final class Scene {
 			case 3:
 				{
 					stream = ByteReader.open("/res/s.bin", levelType);
-					instance.cellWidth = ByteReader.readInt(stream);
-					instance.cellHeight = ByteReader.readInt(stream);
+					instance.cellWidth = ByteReader.readShort(stream);
+					instance.cellHeight = ByteReader.readShort(stream);
 					break;
 				}
 			case 4:

@@ -74,14 +74,14 @@ public final class BitmapFont {
 			ByteReader.readByte(stream);
 			ByteReader.readByte(stream);
 			BitmapFont sheet = new BitmapFont();
-			int count = ByteReader.readInt(stream);
+			int count = ByteReader.readShort(stream);
 			sheet.regionX = new short[count];
 			sheet.regionY = new short[count];
 			sheet.regionW = new short[count];
 			sheet.regionH = new short[count];
 			for (int i = 0; i < count; i++) {
-				sheet.regionX[i] = ByteReader.readInt(stream);
-				sheet.regionY[i] = ByteReader.readInt(stream);
+				sheet.regionX[i] = ByteReader.readShort(stream);
+				sheet.regionY[i] = ByteReader.readShort(stream);
 				sheet.regionW[i] = (short) (ByteReader.readByte(stream) & 0xff);
 				sheet.regionH[i] = (short) (ByteReader.readByte(stream) & 0xff);
 			}
@@ -91,8 +91,8 @@ public final class BitmapFont {
 			byte patch[] = null;
 			sheet.images = new Image[imageCount];
 			if (imageCount > 1) {
-				patchOffset = ByteReader.readInt(stream);
-				patchLength = ByteReader.readInt(stream);
+				patchOffset = ByteReader.readShort(stream);
+				patchLength = ByteReader.readShort(stream);
 			}
 			byte pngData[] = ByteReader.readEntry("/res/apng.bin", index);
 			for (int i = 0; i < imageCount; i++) {

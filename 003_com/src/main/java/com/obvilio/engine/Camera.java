@@ -337,8 +337,8 @@ public final class Camera {
             if (format != 0) return -1;
 
             int imageId = ByteReader.readByte(ir);
-            this.mapWidth = ByteReader.readInt(ir);
-            this.mapHeight = ByteReader.readInt(ir);
+            this.mapWidth = ByteReader.readShort(ir);
+            this.mapHeight = ByteReader.readShort(ir);
             this.cellWidth = ByteReader.readByte(ir);
             this.cellHeight = ByteReader.readByte(ir);
             this.mapData = new byte[this.mapWidth * this.mapHeight];
@@ -448,8 +448,8 @@ public final class Camera {
             // 首字节未使用
             ByteReader.readByte(stream);
             imageId = ByteReader.readByte(stream);
-            this.overlayCols = ByteReader.readInt(stream);
-            this.overlayRows = ByteReader.readInt(stream);
+            this.overlayCols = ByteReader.readShort(stream);
+            this.overlayRows = ByteReader.readShort(stream);
             this.overlayTileWidth  = ByteReader.readByte(stream);
             this.overlayTileHeight = ByteReader.readByte(stream);
             this.overlayData = new byte[this.overlayCols * this.overlayRows];

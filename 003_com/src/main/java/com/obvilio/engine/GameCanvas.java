@@ -114,23 +114,23 @@ public final class GameCanvas {
             ByteReader.readByte(ar);
             int sid = ByteReader.readByte(ar);
             np.sheetId = (short)sid;
-            np.groupCount = ByteReader.readInt(ar);
+            np.groupCount = ByteReader.readShort(ar);
             np.groupSizes = new short[np.groupCount];
             np.groupFrameIds = new short[np.groupCount][];
             np.groupOffsetX = new byte[np.groupCount][];
             np.groupOffsetY = new byte[np.groupCount][];
             for (int i=0; i<np.groupCount; i++) {
-                np.groupSizes[i] = ByteReader.readInt(ar);
+                np.groupSizes[i] = ByteReader.readShort(ar);
                 np.groupFrameIds[i] = new short[np.groupSizes[i]];
                 np.groupOffsetX[i] = new byte[np.groupSizes[i]];
                 np.groupOffsetY[i] = new byte[np.groupSizes[i]];
                 for (int k=0; k<np.groupSizes[i]; k++) {
-                    np.groupFrameIds[i][k] = ByteReader.readInt(ar);
+                    np.groupFrameIds[i][k] = ByteReader.readShort(ar);
                     np.groupOffsetX[i][k] = ByteReader.readByte(ar);
                     np.groupOffsetY[i][k] = ByteReader.readByte(ar);
                 }
             }
-            np.actionCount = ByteReader.readInt(ar);
+            np.actionCount = ByteReader.readShort(ar);
             np.boxLefts = new byte[np.actionCount];
             np.boxRights = new byte[np.actionCount];
             np.boxTops = new byte[np.actionCount];
@@ -142,17 +142,17 @@ public final class GameCanvas {
                 np.boxRights[a] = ByteReader.readByte(ar);
                 np.boxTops[a] = ByteReader.readByte(ar);
                 np.boxBottoms[a] = ByteReader.readByte(ar);
-                np.frameLengths[a] = ByteReader.readInt(ar);
+                np.frameLengths[a] = ByteReader.readShort(ar);
                 np.sequences[a] = new short[np.frameLengths[a]];
                 for (int step=0; step<np.frameLengths[a]; step++) {
                     // Steps are unsigned, so groups 0..255 can be addressed.
                     np.sequences[a][step] = (short)(ByteReader.readByte(ar) & 0xff);
                 }
             }
-            np.extentLeft = ByteReader.readInt(ar);
-            np.extentRight = ByteReader.readInt(ar);
-            np.extentTop = ByteReader.readInt(ar);
-            np.extentBottom = ByteReader.readInt(ar);
+            np.extentLeft = ByteReader.readShort(ar);
+            np.extentRight = ByteReader.readShort(ar);
+            np.extentTop = ByteReader.readShort(ar);
+            np.extentBottom = ByteReader.readShort(ar);
             ar.close();
 
             np.sheet = BitmapFont.load(sid, cacheState);

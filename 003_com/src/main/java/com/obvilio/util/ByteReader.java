@@ -23,7 +23,7 @@ public final class ByteReader
     }
 
     // Little-endian 2-byte read: bytes 0x34 0x12 give 0x1234.
-    public static short readInt(InputStream stream)
+    public static short readShort(InputStream stream)
         throws IOException
     {
         stream.read(shortBuf);
