@@ -99,9 +99,9 @@ public abstract class Sprite {
      */
     abstract public void update();
 
-    public final void paint(Graphics g, int frame, int x, int y) {
-        paintFrame(g, frame, x, y, 0);
+    public final void paint(Graphics g, int x, int y, int frame) {
+        paintFrame(g, x, y, frame, 0);
     }
-    public void paintFrame(Graphics g, int frame, int x, int y, int includeFlags) {
+    public void paintFrame(Graphics g, int x, int y, int frame, int includeFlags) {
     }
 }
