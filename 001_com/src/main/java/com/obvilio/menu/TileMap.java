@@ -378,9 +378,8 @@ public final class TileMap {
 		int type = ResourceReader.readSignedInt(events[i], 0, 1);
 		switch (type) {
 			case 0: {
-				int i2 = i;
-				int cx = ResourceReader.readUnsignedInt(events[i2], 22, 2);
-				int cy = ResourceReader.readUnsignedInt(events[i2], 24, 2);
+				int cx = ResourceReader.readUnsignedInt(events[i], 22, 2);
+				int cy = ResourceReader.readUnsignedInt(events[i], 24, 2);
 				// Coordinates are in 12-pixel cells and are then shifted into the 1/1024-pixel
 				// units used for positions. Cell 5 becomes 60 px, or 61440.
 				int x = cx * 12;
@@ -401,19 +400,18 @@ public final class TileMap {
 				break;
 			}
 			case 1: {
-				int i2 = i;
 				PlayerSprite p = ((PlayerSprite) this.hero);
-				int arg = ResourceReader.readUnsignedInt(events[i2], 22, 1);
+				int arg = ResourceReader.readUnsignedInt(events[i], 22, 1);
 				p.handleCommand(arg);
 				// Bytes 23 and 24 are optional. Each one is read only when the record is long
 				// enough to hold it.
-				if (events[i2].length > 23
-						&& ResourceReader.readUnsignedInt(events[i2], 23, 1) > 0) {
-					triggered[i2] = true;
+				if (events[i].length > 23
+						&& ResourceReader.readUnsignedInt(events[i], 23, 1) > 0) {
+					triggered[i] = true;
 				}
 				if (arg == 4) {
-					if (events[i2].length > 24) {
-						int b = ResourceReader.readUnsignedInt(events[i2], 24, 1);
+					if (events[i].length > 24) {
+						int b = ResourceReader.readUnsignedInt(events[i], 24, 1);
 						if (b < 0) {
 							b += 256;
 						}
@@ -427,13 +425,12 @@ public final class TileMap {
 				break;
 			}
 			case 2: {
-				int i2 = i;
-				int state = ResourceReader.readUnsignedInt(events[i2], 22, 1);
+				int state = ResourceReader.readUnsignedInt(events[i], 22, 1);
 				switch (state) {
 					case 2:
 						this.stage.state = 24;
-						triggered[i2] = true;
-						int line = ResourceReader.readUnsignedInt(events[i2], 23, 1);
+						triggered[i] = true;
+						int line = ResourceReader.readUnsignedInt(events[i], 23, 1);
 						this.stage.loadText("/res/h.bin", line);
 						break;
 					default: {
@@ -450,12 +447,11 @@ public final class TileMap {
 				break;
 			}
 			case 3: {
-				int i2 = i;
 				// Type 3 never sets triggered. While the hero stays inside, it spawns on every
 				// tenth pass, when the counter wraps from 9 to 0.
 				if (frameCounter == 0) {
-					int px = ResourceReader.readSignedInt(events[i2], 2, 2);
-					int py = ResourceReader.readSignedInt(events[i2], 4, 2);
+					int px = ResourceReader.readSignedInt(events[i], 2, 2);
+					int py = ResourceReader.readSignedInt(events[i], 4, 2);
 					Sprite p = this.spawnSprite(18, -1);
 					if (p != null) {
 						p.posX = px << 10;
@@ -475,20 +471,18 @@ public final class TileMap {
 				triggered[i] = true;
 				break;
 			case 6: {
-				int i2 = i;
-				int spriteType = ResourceReader.readUnsignedInt(events[i2], 22, 1);
-				int dur = ResourceReader.readUnsignedInt(events[i2], 23, 1);
-				int idx = ResourceReader.readUnsignedInt(events[i2], 24, 1);
+				int spriteType = ResourceReader.readUnsignedInt(events[i], 22, 1);
+				int dur = ResourceReader.readUnsignedInt(events[i], 23, 1);
+				int idx = ResourceReader.readUnsignedInt(events[i], 24, 1);
 				PlayerSprite p = (PlayerSprite) this.hero;
 				p.handleCommand(spriteType);
 				this.stage.showTimedMessage(dur, idx);
-				triggered[i2] = true;
+				triggered[i] = true;
 				break;
 			}
 			case 7: {
-				int i2 = i;
-				int variant = ResourceReader.readUnsignedInt(events[i2], 22, 1);
-				int dur = ResourceReader.readUnsignedInt(events[i2], 23, 1);
+				int variant = ResourceReader.readUnsignedInt(events[i], 22, 1);
+				int dur = ResourceReader.readUnsignedInt(events[i], 23, 1);
 				Sprite p = this.spawnSprite(44, -1);
 				if (p != null) {
 					p.setFrame(variant);
@@ -496,19 +490,18 @@ public final class TileMap {
 					pc.setFlags(dur);
 					// Multiplication binds tighter than the shift, so this is (cell * cellWidth)
 					// << 10. With cell 3 and cellWidth 16 that is 48 pixels, or 49152.
-					p.posX = ResourceReader.readUnsignedInt(events[i2], 24, 2)
+					p.posX = ResourceReader.readUnsignedInt(events[i], 24, 2)
 							* this.screen.cellWidth << 10;
-					p.posY = ResourceReader.readUnsignedInt(events[i2], 26, 2)
+					p.posY = ResourceReader.readUnsignedInt(events[i], 26, 2)
 							* this.screen.cellHeight << 10;
 				}
-				triggered[i2] = true;
+				triggered[i] = true;
 				break;
 			}
 			case 8: {
-				int i2 = i;
 				PlayerSprite p = ((PlayerSprite) hero);
 				p.respawn();
-				triggered[i2] = true;
+				triggered[i] = true;
 				break;
 			}
 		}
@@ -747,14 +740,13 @@ public final class TileMap {
 							CompositeSprite.load(spriteInfo[i][0], 2);
 							int type = spriteInfo[i][0];
 							int cnt = spriteInfo[i][1];
-							int t = type;
 							// A type whose slots already exist keeps its old slots and count. This
 							// covers slots that dispose kept for locked types.
-							if (spriteSlots[t] == null) {
-								spriteSlots[t] = new Sprite[cnt];
+							if (spriteSlots[type] == null) {
+								spriteSlots[type] = new Sprite[cnt];
 								for (int j = 0; j < cnt; j++) {
-									spriteSlots[t][j] = Sprite.create(t,
-											CompositeSprite.getCached(t));
+									spriteSlots[type][j] = Sprite.create(type,
+											CompositeSprite.getCached(type));
 								}
 							}
 						}
