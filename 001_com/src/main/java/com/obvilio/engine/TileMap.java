@@ -410,7 +410,6 @@ public final class TileMap {
                 this.expandedBlocks[row] = expanded;
             }
 
-            ir.close();
             return imageId;
 
         } catch (Exception e) {

@@ -78,7 +78,6 @@ public final class GameData {
                 infos.put(new Integer(id), info);
             }
 
-            service.close();
             // The map is replaced only after every record is read. On failure the empty map from
             // the constructor stays.
             this.itemInfos = infos;
@@ -104,7 +103,6 @@ public final class GameData {
                 infos.put(new Integer(id), info);
             }
 
-            service.close();
             this.textInfos = infos;
         } catch (Exception e) {
             e.printStackTrace();

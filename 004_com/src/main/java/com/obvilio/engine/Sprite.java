@@ -183,7 +183,6 @@ public final class Sprite
       // The first byte of the stream is skipped.
       stream.read();
       cache[id] = new Sprite(stream, id);
-      stream.close();
       cacheStates[id] = index;
     } catch (Exception ex) {
       ex.printStackTrace();

@@ -625,7 +625,6 @@ public final class TileMap {
                 // 创建缓存后重置
                 reset();
             }
-            is.close();
         } catch (Exception e) {
             System.out.println("Exception: load map file error " + e);
             e.printStackTrace();
