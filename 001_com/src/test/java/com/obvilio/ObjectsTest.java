@@ -26,12 +26,14 @@ public class ObjectsTest {
         race.handset.display().keyPressed(Handset.DOWN);
         Handset.waitFor("landing lets go", 5000, () -> race.heroInt("state") != 29);
         race.handset.display().keyReleased(Handset.DOWN);
-        Handset.waitFor("a spawned creature", 8000, () -> race.spawned(18));
+        Handset.waitFor("a spawned creature", 8000, () -> race.spawned(18) != null);
+        assertTrue("the spawner places it by its offset from the view's corner",
+                Handset.getInt(race.spawned(18), "posX") > Handset.getInt(race.view(), "cameraX"));
         race.waitState(Race.EVENT_TEXT, 8000);
         race.press(Handset.SOFT_RIGHT);
         race.waitState(Race.PLAY, 2000);
         Handset.waitFor("the checkpoint", 5000, () -> race.heroInt("posX") >= 360 << 10);
-        Handset.waitFor("the head block", 8000, () -> race.spawned(29)
+        Handset.waitFor("the head block", 8000, () -> race.spawned(29) != null
                 && Handset.getInt(race.hero(), "posX") > 440 << 10);
         Handset.waitFor("the goal ride", 8000, () -> race.heroInt("posX") >= 556 << 10);
         race.press(Handset.UP);

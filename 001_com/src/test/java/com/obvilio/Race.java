@@ -120,15 +120,15 @@ final class Race {
         waitState(PLAY, 10000);
     }
 
-    /** True when a dynamic slot (past the level's fixed slots) holds a creature of this type. */
-    boolean spawned(int type) throws Exception {
+    /** A creature of this type in a dynamic slot (past the level's fixed slots), or null. */
+    Object spawned(int type) throws Exception {
         Object[] sprites = (Object[]) Handset.getStatic(hero(), "com.obvilio.menu.TileMap", "sprites");
         int first = (Integer) Handset.getStatic(hero(), "com.obvilio.menu.TileMap", "firstDynamicSlot");
         for (int i = first; i < sprites.length; i++) {
             if (sprites[i] != null && Handset.getInt(sprites[i], "type") == type) {
-                return true;
+                return sprites[i];
             }
         }
-        return false;
+        return null;
     }
 }

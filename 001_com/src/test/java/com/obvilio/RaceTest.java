@@ -64,9 +64,9 @@ public class RaceTest {
         int time = race.heroInt("timeLeft");
         Handset.waitFor("the clock", 5000, () -> race.heroInt("timeLeft") > time + 20000);
         Handset.waitFor("the spring", 5000, () -> race.heroInt("state") == 27);
-        Handset.waitFor("the key hint", 5000, () -> race.spawned(44));
+        Handset.waitFor("the key hint", 5000, () -> race.spawned(44) != null);
         race.press(Handset.FIRE);
-        assertTrue("the hint goes on its key", !race.spawned(44));
+        assertTrue("the hint goes on its key", race.spawned(44) == null);
         Image screen = race.handset.screen();
         int[] px = new int[1];
         screen.getRGB(px, 0, 1, 26, 16, 1, 1);

@@ -448,16 +448,17 @@ public final class TileMap {
 			}
 			case 3: {
 				// Type 3 never sets triggered. While the hero stays inside, it spawns on every
-				// tenth pass, when the counter wraps from 9 to 0.
+				// tenth pass, when the counter wraps from 9 to 0, at the offset in bytes 2 to 5 from
+				// the view's top-left corner.
 				if (frameCounter == 0) {
 					int px = ResourceReader.readSignedInt(events[i], 2, 2);
 					int py = ResourceReader.readSignedInt(events[i], 4, 2);
 					Sprite p = this.spawnSprite(18, -1);
 					if (p != null) {
 						p.posX = px << 10;
-						p.posX = this.stage.getEngine().cameraX;
+						p.posX += this.stage.getEngine().cameraX;
 						p.posY = py << 10;
-						p.posY = this.stage.getEngine().cameraY;
+						p.posY += this.stage.getEngine().cameraY;
 					}
 				}
 				this.frameCounter++;

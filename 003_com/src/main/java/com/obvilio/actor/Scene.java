@@ -1065,7 +1065,7 @@ public final class Scene {
 		case 3:
 			{
 				// This handler runs every frame while the player overlaps, so eventTick lets it
-				// spawn only once in 10 calls.
+				// spawn only once in 10 calls, at the offset in bytes 2 to 5 from the view's corner.
 				if (eventTick == 0)
 				{
 					final int x = ByteReader.readUnsigned(eventScripts[id], 2, 2);
@@ -1074,9 +1074,9 @@ public final class Scene {
 					if (sp != null)
 					{
 						sp.posX = (x << 10);
-						sp.posX = game.getEngine().viewX;
+						sp.posX += game.getEngine().viewX;
 						sp.posY = y << 10;
-						sp.posY = game.getEngine().viewY;
+						sp.posY += game.getEngine().viewY;
 					}
 				}
 				eventTick = (eventTick + 1) % 10;
