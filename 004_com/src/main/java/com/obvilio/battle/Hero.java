@@ -201,7 +201,7 @@ public final class Hero
 			outputStream.writeInt(this.exp);
 		} catch (Exception e)
 		{
-
+			throw new RuntimeException(e.toString());
 		}
 	}
 

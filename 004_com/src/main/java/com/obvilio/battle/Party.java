@@ -251,8 +251,8 @@ public final class Party
 	}
 
 	/**
-	 * The field order here must match load() exactly. Any write failure is swallowed, so the
-	 * output may be partial.
+	 * The field order here must match load() exactly. A write failure is thrown on, so that
+	 * GameUtil.saveGame keeps the old record rather than a partial one.
 	 */
 	public final void save(DataOutputStream outputStream)
 	{
@@ -291,7 +291,7 @@ public final class Party
 			}
 		} catch (Exception e)
 		{
-
+			throw new RuntimeException(e.toString());
 		}
 	}
 
