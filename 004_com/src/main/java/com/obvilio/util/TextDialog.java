@@ -119,7 +119,7 @@ public final class TextDialog {
                         this.closeDialog();
                         break;
                     case 7:
-                        this.scrollOffset = Math.min(-1, ++this.scrollOffset);
+                        this.scrollOffset = Math.min(this.optionTexts.length - 1, ++this.scrollOffset);
                         break;
                 }
 
