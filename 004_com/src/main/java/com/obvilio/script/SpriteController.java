@@ -21,7 +21,9 @@ public final class SpriteController
     }
 
     /**
-     * Action 0 removes the sprite from the manager. Any other value adds it.
+     * The sprite comes from the manager's table, so it is registered already. Action 0 removes it
+     * and reactivates its trigger; any other value goes through addToManager, which removes it
+     * without that.
      */
     public final void runAction(int spriteId, int action)
       {
