@@ -414,11 +414,10 @@ public final class GameStage {
                                 int tileRow = GameUtil.readInt(blockData[arg[1]], 16, 2);
                                 int regColW = GameUtil.readInt(blockData[arg[1]], 18, 2);
                                 int regionH = GameUtil.readInt(blockData[arg[1]], 20, 2);
-                                // Passes only while the player is inside the area and the area is
-                                // not yet marked. The trigger loop below runs after the script in
-                                // the same frame and marks the area on entry, so the script must
-                                // already be waiting here when the player arrives.
-                                if (this.player.intersects(tileCol, tileRow, regColW, regionH) && !triggered[arg[1]])
+                                // Passes while the player is inside the area, or once the trigger
+                                // loop below has marked it on entry, so an area entered while an
+                                // earlier command held the script still counts.
+                                if (this.player.intersects(tileCol, tileRow, regColW, regionH) || triggered[arg[1]])
                                     blocking = false;
                                 else blocking = true;
                                 break;
